@@ -7,15 +7,19 @@
  * track to restart. updateCamera() picks a target view from the player's state and any focus
  * actor, eases the view toward it, then clamps, shakes and publishes it in cameraBounds.
  */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly all state is static: Actor reads and writes it, and this class reads Actor's statics in
@@ -27,16 +31,32 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     static SpriteSheet bodyFont;
     static SpriteSheet arrowSprite = null;
     static SpriteSheet currentPage = null;
-    private static SpriteSheet[] levelSheets = new SpriteSheet[2];
+    static SpriteSheet recolorSprite, fadeSprite;
+    /**
+     * Slot l is the sheet drawTile uses for tile layer l; loadSpriteSet fills and prepares both.
+     */
+    private static SpriteSheet[] levelSheets = new SpriteSheet[2]; //Level graphic sheets
+    /**
+     * Allocated with 52 entries in createSprites; entry 0 and entry 22 hold the two characters
+     * shown in the level intro.
+     */
     public static SpriteSheet[] sprites2;
 
     private static Image backgroundImage;
     private static Image backgroundImage2;
     private static Random random;
+    /**
+     * Every drawing method here paints through this one field, so it must hold a Graphics before
+     * any screen method runs.
+     */
     private static Graphics graphics;
     /**
      * In state 8, input is cleared on every frame while this is above zero, and it drops by one
      * per frame. showNotify() only opens state 14 once it has reached zero.
+     *
+     * Reset to 2 each time a level starts from startLevel.
+     *
+     * startLevel sets this back to 2 on a fresh start of any stage whose kind is not 4.
      */
     static int fadeTimer = 2;
     /**
@@ -114,6 +134,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * age of 10 gives 10<<8 = 2560, which becomes 512 after one call.
      */
     public static int cameraBias;
+    /**
+     * cameraFallSpeed starts at -2048, which drawParticles turns into a speed of exactly 32.
+     */
     public static int cameraFallSpeed = -2048;
     public static int fadeLevel;
     public static int fadeCounter;
@@ -133,7 +156,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static int followDelay;
     public static Actor cameraFocus;
 
+    /**
+     * Undo stack for setPixel, filled in pairs: the old map byte, then its index. lastBank
+     * points at the last filled slot and is -1 when the stack is empty, so 500 slots hold 250
+     * edits.
+     */
     static int[] pathBuffer = new int[500];
+    /**
+     * loadMap sets this back to -1 each time a map is read.
+     */
     static int lastBank = -1;
     /**
      * The shake amplitude in pixels. When dirty is set it stays constant, otherwise it shrinks by
@@ -150,6 +181,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Indexed by currentStage, so stages 0 to 8 exist. Kind 4 confines actors to a band and
      * changes several camera rules.
+     *
+     * Indexed by currentStage, so it has nine entries; a value of 4 selects the alternate stage
+     * paths throughout the class.
+     *
+     * Indexed by currentStage, so only stages 0 to 8 are valid; kind 4 switches the intro to
+     * sprites2[22], skips measuring the map layer in startLevel, hides the stats counter in the
+     * HUD and picks jumpFrames[0] in drawPowerBar.
+     *
+     * Indexed by currentStage; kind 4 enables particles and changes how the intro exits.
+     *
+     * Indexed by currentStage, nine entries to match resourceNames; kind 4 skips the layer sheets,
+     * fixes the map width at 288, wraps getTile lookups and enables drawBossHud and
+     * setupBossLevel.
      */
     static final int[] levelKinds = {
         0, 0, 4, 0, 2, 4, 2, 3, 3
@@ -173,9 +217,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     /**
      * stats[2] accumulates milliseconds spent in state 8 while cameraFollowing is false.
+     *
+     * Slot 2 is read as elapsed milliseconds, since callers divide it by 1000. Slots 0 and 3 feed
+     * the kill and collected counts on the results screen, and slot 1 feeds the item count.
      */
     public static int[] stats = new int[5];
 
+    /**
+     * These score tables are all indexed by coinCount, so coinCount must stay in 0..2.
+     */
     private static final int[] baseScores = {
         200, 300, 500
     };
@@ -191,13 +241,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static final int[] bonusTierC = {
         50, 100, 150
     };
+    /**
+     * Intro animation state: animSeq of -1 means no sequence is running, so the next intro frame
+     * picks one and restarts animFrame and animTick2 at 0.
+     */
     static int animSeq = -1;
     static int animFrame = 0;
     static int animTick2 = 0;
+    /**
+     * Pixel offset by which the intro text has scrolled up; it grows by one per frame and wraps to
+     * 0 after the whole text has passed.
+     */
     static int dialogState = 0;
     public static int coinCount = 0;
+    /**
+     * Row of animFrameTable that is currently shown and navigated.
+     */
     private static int currentSection = 0;
     public static int menuCursor;
+    /**
+     * One row per currentSection and one entry per menuCursor position. updateOptionsMenu uses a
+     * row's length as the number of items it can navigate, and drawDialogBox checks the entry
+     * under the cursor for 13 or 80 to pick its text.
+     */
+    // Menu item ids shown in each menu section
+    /**
+     * One row per menu, indexed by the menu number that drawMenu and handleNavigation (via
+     * currentSection) receive; each value is an index into string bank 0 used as the item label.
+     * Value 28 is dropped or relabelled depending on Dialog, and 24 and 87 get an on/off suffix.
+     */
     private static int[][] animFrameTable = {
         {1, 3, 34, 28, 5, 4, 6, 7, 8},
         {12, 13, 4, 6, 0, 8},
@@ -209,9 +281,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         {46, 47},
         {35, 36}
     };
+    /**
+     * Title string index in bank 0 for each menu, or -1 to draw the menu without a title line.
+     */
     private static int[] animFrameIndex = {
         0, -1, 3, 0, 79, 4, 4, 6, 34
     };
+    /**
+     * Three parallel arrays form a stack of at most 8 saved menu states; cacheHead is the index of
+     * the top entry and -1 means empty, so a ninth push or a pop on an empty stack goes out of the
+     * array bounds.
+     */
     private static int[] cacheKeys = new int[8];
     private static int[] cacheValues = new int[8];
     private static int[] cacheStamps = new int[8];
@@ -219,6 +299,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     static boolean loaded = false;
     static int gameMode = 0;
     static boolean firstRun = true;
+    /**
+     * Holds the gameMode 1 time limit in seconds for each stage, which is compared against
+     * stats[2] / 1000.
+     *
+     * Per-level second counts that drawMenu shows through formatTime in gameMode 1, indexed by
+     * menuCursor.
+     */
     static final int[] levelCosts = {
         210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510
     };
@@ -228,7 +315,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static Actor enemyActor;
     public static Actor focusObject;
     public static Actor doorActor;
+    /**
+     * Maximum of the player's main bar in health units; it starts at 52 and grows by 12 each time
+     * updatePointer finishes an upgrade.
+     *
+     * Default for a plain stage; resetPlayerState recomputes it from bonusScore or the game mode.
+     */
     public static byte barMax = 52;
+    /**
+     * Units of the bar still to be animated after barMax grows; drawHudBars lowers it by one per
+     * frame until it reaches 0.
+     */
     public static int barDrain;
     public static int barFill;
     public static int ammo;
@@ -240,9 +337,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static Actor altCameraTarget;
     public static int barHeight;
     public static int hudStep;
+    //Two sheet indices (and an unused slot) per stage
     static byte[] frameTable = {
         2, 3, -1, 2, 3, -1, -1, -1, -1, 2, 3, -1, 0, 1, -1, -1, -1, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1
     };
+    /**
+     * Palette index per stage and layer, read at currentStage * 3 + layer just like the sheet
+     * indices.
+     */
     static byte[] flagTable = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0
@@ -257,75 +359,175 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * takes 14 bytes per slot, 8400 in all.
      */
     public static int maxActors = 600;
+    /**
+     * drawGameFrame scans this array only up to actorCount and skips null slots.
+     *
+     * Slots are never compacted: removeActor nulls an entry and pushes its index onto
+     * effectTimers, so loops over actorCount must skip null entries.
+     */
     public static Actor[] actors = new Actor[maxActors];
     public static int actorCount;
     public static int effectCount;
+    /**
+     * Rebuilt on every frame: drawGameFrame sets drawCount to 0 and then refills the list through
+     * insertActor.
+     */
     public static Actor[] drawList = new Actor[maxActors];
     public static int drawCount;
+    /**
+     * Used as a stack of freed indices into actors, with freeCount as its height; addActor pops
+     * from it before it appends.
+     */
     public static int[] effectTimers = new int[maxActors];
     public static int freeCount = 0;
     public static int maxItems = 10;
     public static Actor[] extraObjects = new Actor[maxItems];
     public static int extraCount;
+    /**
+     * Holds one 14-byte record per save slot, the slot being the actor's counter value.
+     */
     public static byte[] saveBuffer = new byte[maxActors * 14];
+    /**
+     * A slot set to -99 belongs to a removed actor; loadLevel clears all slots on a fresh load.
+     */
     public static byte[] actorSlotFlags = new byte[maxActors];
     public static Actor[] bullets;
     private static byte[] levelData;
     private static byte saveChecksum;
     static SpriteSheet mapLayer;
+    /**
+     * Per-stage resource, indexed by stage number in loadSection and loadMap.
+     */
     private static String[] resourceNames = {
         "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"
     };
+    /**
+     * One flag per entry of sprites2, set by markUsedSprites and read by loadStep steps 20 to 71.
+     */
     private static int[] keyStates = new int[52];
     public static int bonusScore = 0;
     public static int bonusTimer2 = 0;
+    /**
+     * Map width and height in tiles; readMapLayer overwrites both on every call, so the last layer
+     * it reads sets them.
+     */
     private static int mapWidth;
     private static int dataOffsetB;
     public static int levelPixelWidth;
     private static int levelHeight;
+    /**
+     * Per tile layer: A holds one image index per tile, with 0xFF meaning empty, and B packs two
+     * flip bits per tile.
+     */
     private static byte[][] streamChunksA = new byte[2][];
     private static byte[][] streamChunksB = new byte[2][];
+    /**
+     * Tile values that getTile and setTile read and write, one byte per map cell.
+     */
     private static byte[] pixelBuffer;
     private static int lastCamera;
+    /**
+     * Despite its name, holds the 256-entry sine table that sin and asin read; loadSinTable must
+     * run first.
+     */
     static int[] palette;
     /**
      * There are 13 text groups. changeState() rewrites entry [1][0] in place.
+     *
+     * Thirteen banks, each null until loadStrings fills it; getString on an unfilled bank throws
+     * NullPointerException.
      */
     private static String[][] textTable = new String[13][];
     static String languageCode;
+    /**
+     * Separator codes compared inside formatNumber: space, comma or period.
+     */
     static int modeIdle = 0;
     static int modeActive = 1;
     static int modeDone = 2;
+    /**
+     * Name of the archive last opened. closeStream keeps it, so a repeat openStream with the same
+     * name returns early and seekEntry reopens lazily.
+     */
     private static String localeName;
     private static InputStream dataStream;
+    /**
+     * Bytes consumed since the current file was opened, which makes it an absolute offset that
+     * skipTo compares with dataIndex values.
+     */
     private static int dataPosition;
+    /**
+     * Total entry count across all blocks; it bounds the last block's size.
+     */
     private static short blockTotal;
+    /**
+     * Offsets of the current block's entries plus one extra end offset, so entry i spans
+     * dataIndex[i] to dataIndex[i + 1].
+     */
     private static int[] dataIndex;
     private static short blockCount;
+    /**
+     * First entry id of each block, in ascending order as seekEntry's scan requires.
+     */
     private static short[] blockStarts;
     private static int currentBlock;
     private static byte[] dataBytes;
 
+    /**
+     * Current x of the scrolling Dialog item text; drawMenu lowers it by one per draw and resets
+     * it to 240 once it goes below zero.
+     */
     static int clipX = 240;
     public static boolean allCleared = false;
+    /**
+     * One byte array per event of each script: the event's raw bytes followed by two bytes
+     * recording where its steps begin.
+     */
     public static byte[][][] levelScripts;
     public static short[] mapColumns;
+    /**
+     * Per-script tick counter: -1 idle, -2 finished, 0 and up running.
+     */
     public static short[] mapRows;
+    /**
+     * Per-script, per-event offset of the next step within that event's bytes; an event is
+     * finished once this reaches its two trailing bytes.
+     */
     public static int[][] scriptOffsets;
     public static boolean hideHud;
     public static boolean lowDetail;
+    /**
+     * Index of the script to start when the current one ends: -1 none, -2 after resetLevels
+     * started a different script.
+     */
     public static int activeIndex;
     public static int lastDirection;
 
+    // extra argument bytes of the opcodes 100 and up
     static final int[] commandSizes = {6, 2, 2, 0, 2, 6, 2, 2};
     /**
      * changeState() reads the byte at 3 and uses it as an offset from 9 to choose the start menu
      * section.
+     *
+     * Save image; the offsets used here are byte 2 for the firstRun flag, byte 3 for the last
+     * slot, bytes 4 and 5 for unlocking slots 1 and 2, 6, 9 and 12 plus slot for per-slot values,
+     * 15 + slot*9 + level for per-level bytes, 159 + slot*18 + level*2 for per-level shorts and
+     * 114 + level for mode 1 unlocks.
+     *
+     * Little-endian buffer read by drawMenu at offsets 4 + item, 6 + coinCount, 114 + level, 123 +
+     * 2 * level, 141 + 2 * level and 159 + 18 * coinCount + 2 * level.
+     *
+     * bonusScore is read at 12 + coinCount and bonusTimer2 at 15 + 9 * coinCount + currentStage,
+     * so each coinCount value owns a row of nine stage bytes.
      */
     static byte[] saveData = new byte[512];
     static int flagSlot0;
     static int flagSlot1;
     static int flagSlot2;
+    /**
+     * Keys held during the current frame, including ones pressed and released within it; reset to
+     * flagSlot2 at each latch.
+     */
     static int flagSlot3;
     static int blockX;
     static int blockY;
@@ -333,6 +535,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     static int flagSlot6;
     static int frameIndex2;
 
+    /**
+     * The last four tapped masks, oldest first; null before the first matchKeySequence call and
+     * after a match.
+     */
     static int[] cheatBuffer;
     static final int[][] cheatCodes = {
         {
@@ -347,6 +553,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     };
 
     private static int messageTimer;
+    /**
+     * One slot per clip; loadSoundBank fills all 37 and playSoundClip indexes it directly, so ids
+     * must stay below 37.
+     */
     public static byte[][] soundData = new byte[37][];
     public static Player currentPlayer;
     public static boolean musicEnabled = true;
@@ -377,23 +587,31 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     static int inputY;
     static int buttonMask = 0;
     public static boolean keyRepeat;
+    // state of the LZMA range decoder used for compressed resources
     static byte[] inputBuffer;
     static int inputLength;
+    /**
+     * Kept in longs so the unsigned 32-bit range and code never turn negative.
+     */
     static long rangeValue;
     static long codeValue;
     static byte[] outputBuffer;
     static int inputPos;
+    /**
+     * Adaptive 11-bit probabilities that the next bit is 0, where 0x800 would mean certainty.
+     */
     private static short[] probs;
     public static boolean effectActive;
     public static int effectTimer;
     public static int coinsTotal;
+    // one 240 x 24 strip of ARGB pixels, drawn repeatedly down the target area
     static int[] frameBuffer = new int[240 * 24];
     static int[] particleAngles;
     static int[] particleSizes;
 
     /**
      * The random generator is seeded from the clock. State 0 makes the first paint() run
-     * initGame(), and frameCount2 starts at -1 to mean that there is no previous state.
+     * createSprites(), and frameCount2 starts at -1 to mean that there is no previous state.
      */
     Game() {
         setFullScreenMode(true);
@@ -467,7 +685,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // update.
             switch (errorCode) {
                 case 0:
-                    initGame();
+                    createSprites();
                     break;
                 case 1:
                     loadLogo();
@@ -486,7 +704,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     drawIntroScreen();
                     break;
                 case 7:
-                    drawStatsScreen();
+                    updateHelpInput();
                     break;
                 case 8:
                     // Input is cleared before runFrame() and the counter drops afterward. With the
@@ -700,6 +918,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // The loop ends only when the state becomes 11, and then the MIDlet is destroyed.
         GloftPOPZ.instance.destroyApp(true);
+    }
+
+    /**
+     * Called once from GloftPOPZ.destroyApp: stops the sound and, once the save has been read in
+     * state 1, writes it back to the record store.
+     */
+    static final void shutdown(boolean save) {
+        stopAllMusic();
+        if (save && errorCode > 1) {
+            syncSave(true);
+        }
     }
 
     private static void setClipRect(int clipX, int clipY, int width, int height) {
@@ -1033,5 +1262,6237 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             result = -limit;
         }
         return result;
+    }
+
+    /*
+     * Draws every screen of a 240x320 canvas game, from staged loading and the title to the options,
+     * pause, score, level-list and help screens, plus the in-game frame, all through static fields
+     * shared by these methods. Each screen method paints into the shared Graphics graphics, then polls
+     * wasPressed and moves on with changeState or popState. setPixel keeps an undo stack in pathBuffer,
+     * so the outline that showSelectionBox writes into the map bytes can be rolled back by
+     * restorePixels from clearCurrentObject. drawGameFrame gathers the visible actors into drawList
+     * and draws them, then layers markers, an aiming trail, a fade overlay, power bars and a meter on
+     * top.
+     */
+    /**
+     * Works only when the focus has rows == 1. It turns pixel bounds into 24-pixel cells and
+     * writes value 20 on a two-cell-thick frame. For bounds 48,72,120,144 you get x1=2, y1=3,
+     * x2=5, y2=6: columns 1, 2, 5 and 6 over rows 3..5, and rows 2, 3, 6 and 7 over columns 2..4.
+     * It writes through setPixel so clearCurrentObject can undo it.
+     */
+    public static final void showSelectionBox(Actor obj) {
+        cameraFocus = obj;
+        if (cameraFocus.rows == 1) {
+            int x1 = cameraFocus.bounds[0] / 24;
+            int y1 = cameraFocus.bounds[1] / 24;
+            int x2 = cameraFocus.bounds[2] / 24;
+            int y2 = cameraFocus.bounds[3] / 24;
+            // A zero edge skips the whole pair of lines on that axis, so x1 - 1 or y1 - 1 never
+            // becomes -1.
+            if (x1 != 0 && x2 != 0) {
+                for (int i = y1; i < y2; i++) {
+                    setPixel(x1, i, 20);
+                    setPixel(x1 - 1, i, 20);
+                    setPixel(x2, i, 20);
+                    setPixel(x2 + 1, i, 20);
+                }
+            }
+            if (y1 != 0 && y2 != 0) {
+                for (int j = x1; j < x2; j++) {
+                    setPixel(j, y1, 20);
+                    setPixel(j, y1 - 1, 20);
+                    setPixel(j, y2, 20);
+                    setPixel(j, y2 + 1, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads cameraFocus.rows, so a focus must be set first. It restores only under the same rows
+     * == 1 test that showSelectionBox used to write the outline.
+     */
+    public static final void clearCurrentObject() {
+        if (cameraFocus.rows == 1) {
+            restorePixels();
+        }
+        cameraFocus = null;
+    }
+
+    // Writes a tile and pushes its old value and index so restorePixels can undo it.
+    static final void setPixel(int x, int y, int val) {
+        int index;
+        if ((index = x + y * mapWidth) >= pixelBuffer.length) {
+            return;
+        }
+        pathBuffer[++lastBank] = pixelBuffer[index];
+        pathBuffer[++lastBank] = index;
+        pixelBuffer[index] = (byte) val;
+    }
+
+    /**
+     * Pops the index first, then the old value, matching the order setPixel pushed them. Restoring
+     * in reverse order means a cell written twice ends with the first value saved, its true
+     * original. The loop stops once lastBank drops back to -1.
+     */
+    static final void restorePixels() {
+        while (lastBank > 0) {
+            int index = pathBuffer[lastBank--];
+            pixelBuffer[index] = (byte) pathBuffer[lastBank--];
+        }
+    }
+
+    /**
+     * Same write as setPixel but with no undo record, so restorePixels never reverts it.
+     */
+    static final void setPixelDirect(int x, int y, int val) {
+        int index;
+        if ((index = x + y * mapWidth) >= pixelBuffer.length) {
+            return;
+        }
+        pixelBuffer[index] = (byte) val;
+    }
+
+    /**
+     * Keeps only the size of val, so -3 and 3 both store 3; the direction travels separately in
+     * dirty.
+     */
+    static final void setPendingMode(int val, boolean reverse) {
+        dirty = reverse;
+        shakeTicks = Math.abs(val);
+    }
+
+    private static void drawMessage(String s, String s3) {
+        drawMessageWithBackground(s, s3, true);
+    }
+
+    private static void drawMessageWithBackground(String s, String s3, boolean drawBg) {
+        drawMessageFull(s, s3, drawBg, false);
+    }
+
+    /**
+     * When dirty2 is set, the soft-key labels are skipped unless force is true; drawDialogBox
+     * passes true so its own labels still appear. s3 is drawn at the left edge and s at the right,
+     * both along the bottom row of the screen.
+     */
+    private static void drawMessageFull(String s, String s3, boolean drawBg, boolean force) {
+        if (dirty2 && !force) {
+            return;
+        }
+        String tmp = s;
+        String tmp2 = s3;
+        String result = tmp;
+        fontSmall.currentPalette = 0;
+        if (tmp2 != null && tmp2 != "") {
+            if (drawBg) {
+                arrowSprite.drawAnimPart(graphics, 18, 0, 0, 320, 0, 0, 0);
+            }
+            fontSmall.drawTextAt(graphics, tmp2, 1, 321, 36);
+        }
+        if (result != null && result != "") {
+            if (drawBg) {
+                arrowSprite.drawAnimPart(graphics, 19, 0, 240, 320, 0, 0, 0);
+            }
+            fontSmall.drawTextAt(graphics, result, 236, 321, 40);
+        }
+    }
+
+    /**
+     * The text defaults to string 14 and changes to 27 or 44 when the selected menu entry is 13 or
+     * 80.
+     */
+    private static void drawDialogBox() {
+        String string;
+        string = getString(0, 14);
+        if (animFrameTable[currentSection][menuCursor] == 13) {
+            string = getString(0, 27);
+        } else if (animFrameTable[currentSection][menuCursor] == 80) {
+            string = getString(0, 44);
+        }
+        int i = fontSmall.measureTextHeight(string, 230);
+        // Text longer than two lines at width 230 makes the box taller by the extra lines and
+        // moves it up by half that amount, so it stays centred. For 4 lines and a line step of 16,
+        // t = 32, and the box starts at y = 113 with a height of 92.
+        if (i > 2) {
+            int t = (i - 2) * fontSmall.getLineStep();
+            graphics.setClip(0, 130 - t / 2 - 1, 240, 60 + t);
+            graphics.setColor(0);
+            graphics.fillRect(0, 130 - t / 2 - 1, 239, 59 + t);
+            graphics.setColor(16777215);
+            graphics.drawRect(0, 130 - t / 2 - 1, 239, 59 + t);
+        } else {
+            graphics.setClip(0, 130, 240, 60);
+            graphics.setColor(0);
+            graphics.fillRect(0, 130, 239, 59);
+            graphics.setColor(16777215);
+            graphics.drawRect(0, 130, 239, 59);
+        }
+        fontSmall.drawTextBlockWidth(graphics, string, 120, 160, 230, 3);
+        // Narrows the clip to the bottom 40 pixels before forcing the labels, so they draw even
+        // though dirty2 hides them on other screens.
+        graphics.setClip(0, 280, 240, 40);
+        drawMessageFull(getString(0, 16), getString(0, 15), true, true);
+    }
+
+    /**
+     * Each call repaints the logo and progress bar, then runs the one load step that belongs to
+     * the current animFrame2, which spreads the loading over many calls.
+     */
+    private static void loadLogo() throws Exception {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        try {
+            if (introImage == null) {
+                introImage = Image.createImage("/logo.png");
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(introImage, 120, 160, 3);
+        drawProgressBar(animFrame2, 50);
+        if (animFrame2 == 1) {
+            syncSave(false);
+            // A zero save byte at offset 2 marks the first run.
+            firstRun = readByteAt(saveData, 2) == 0;
+            loadSinTable();
+        } else if (animFrame2 == 16) {
+            loadResource(3);
+            loadResource(0);
+            loadResource(1);
+            loadResource(2);
+            languageCode = getString(0, 89);
+        } else if (animFrame2 == 31) {
+            // The stream opened here stays open until frame 37, so chunk 0 is read from "/2" while
+            // it is open.
+            openStream("/2");
+            arrowSprite = loadChunk(0);
+        } else if (animFrame2 == 35 || animFrame2 == 36) {
+            // nothing to load on these frames
+        } else if (animFrame2 == 37) {
+            closeStream();
+        } else if (animFrame2 == 38 || animFrame2 == 39) {
+            // nothing to load on these frames
+        } else if (animFrame2 == 40) {
+            initDialog();
+        } else if (animFrame2 >= 50) {
+            introImage = null;
+            changeState(26);
+        }
+        // Runs on every call, not only after a load step.
+        System.gc();
+    }
+
+    private static void drawLoadingScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        try {
+            if (introImage == null) {
+                introImage = Image.createImage("/u.png");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // Shows the image with text 40, then text 41, then text 42, each while animFrame2 is below
+        // the next step of 50. From 150 on it switches to state 23 and drops the image.
+        if (animFrame2 < 50) {
+            graphics.drawImage(introImage, 120, 160, 3);
+            bodyFont.drawTextBlock(graphics, getString(0, 40), 120, 240, 3);
+        } else if (animFrame2 < 100) {
+            bodyFont.drawTextBlock(graphics, getString(0, 41), 120, 160, 3);
+        } else if (animFrame2 < 150) {
+            bodyFont.drawTextBlock(graphics, getString(0, 42), 120, 160, 3);
+        } else {
+            changeState(23);
+            introImage = null;
+        }
+    }
+
+    // the menus load both images again when they next need them
+    private static void releaseBackground() {
+        backgroundImage2 = null;
+        backgroundImage = null;
+    }
+
+    /**
+     * Takes image set i of chunk 2 for the main background and image 0 of chunk 3 for the overlay.
+     * It then clears the cache slot and loadedBank, so only the extracted images stay referenced.
+     * An exception is only printed, which can leave the images null.
+     */
+    private static void loadBackground(int i) {
+        try {
+            openStream("/1");
+            loadedBank = loadChunk(2);
+            loadedBank.buildImages(i, 0, -1, -1);
+            backgroundImage = loadedBank.imageCache[i][0];
+            loadedBank = loadChunk(3);
+            loadedBank.buildImages(0, 0, -1, -1);
+            backgroundImage2 = loadedBank.imageCache[0][0];
+            loadedBank.imageCache[0][0] = null;
+            loadedBank = null;
+            closeStream();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void drawTitleScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        // Loads only while backgroundImage is null, so if an earlier load failed it is tried again
+        // on a later frame.
+        if (backgroundImage == null) {
+            loadBackground(0);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.drawImage(backgroundImage2, 120, 15, 17);
+        drawFrameAt(169, 0);
+        fontSmall.currentPalette = 1;
+        // Blinks the prompt: it shows for 5 values of animFrame2 out of every 10.
+        if (animFrame2 % 10 < 5) {
+            fontSmall.drawTextAt(graphics, getString(0, 9), 120, 160, 0x11);
+        }
+        bodyFont.drawTextBlock(graphics, getString(0, 43), 120, 300, 3);
+        if (wasPressed(65568)) {
+            changeState(2);
+        }
+    }
+
+    private static void drawOptionsScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        fontSmall.drawTextAt(graphics, getString(0, 21), 120, 160, 3);
+        drawMessage(getString(0, 16), getString(0, 15));
+        // Both music flags always change together, and only the enabling branch requests track 0.
+        if (wasPressed(131072)) {
+            musicEnabled = false;
+            musicEnabled2 = false;
+            changeState(18);
+        } else if (wasPressed(262144)) {
+            musicEnabled = true;
+            musicEnabled2 = true;
+            changeState(18);
+            requestTrack(0, 1);
+        }
+    }
+
+    private static void drawPauseScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        fontSmall.currentPalette = 1;
+        fontSmall.drawTextAt(graphics, getString(0, 45), 120, 80, 3);
+        fontSmall.currentPalette = 0;
+        fontSmall.drawTextBlock(graphics, getString(0, 27), 120, 160, 3);
+        drawMessage(getString(0, 16), getString(0, 15));
+        if (wasPressed(131072)) {
+            unloadLevel();
+            changeState(2);
+            return;
+        }
+        if (wasPressed(262144)) {
+            // Mode 1 restarts the level with false; every other mode passes true.
+            if (gameMode == 1) {
+                startLevel(false);
+            } else {
+                startLevel(true);
+            }
+        }
+    }
+
+    /**
+     * menuTimer acts as a page number from 0 to 4 and wraps both ways. Pages 0 to 3 list seven
+     * stored values that menuCursor scrolls; page 4 shows two summary values.
+     */
+    private static void drawScoreScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
+        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        fontSmall.currentPalette = 1;
+        fontSmall.drawTextAt(graphics, getString(0, 5), 120, 10, 0x11);
+        fontSmall.currentPalette = 0;
+        if (menuTimer == 3) {
+            fontSmall.drawTextAt(graphics, getString(0, 35), 120, 72, 3);
+        } else if (menuTimer == 4) {
+            fontSmall.drawTextAt(graphics, getString(0, 36), 120, 72, 3);
+        } else {
+            fontSmall.drawTextBlockWidth(graphics, getString(0, 29 + menuTimer), 120, 72, 150 + 7, 3);
+        }
+        arrowSprite.drawAnimPart(graphics, 20, animFrame2 % arrowSprite.getAnimFrameCount(20), 15, 70, 0, 0, 0);
+        arrowSprite.drawAnimPart(graphics, 21, animFrame2 % arrowSprite.getAnimFrameCount(21), 240 - 15, 70, 0, 0, 0);
+        if (menuTimer == 4) {
+            int k = 0;
+            // Shown as value/60, a colon, then the remainder padded to two digits, so 125 becomes
+            // "2:05".
+            short timecard = readShortAt(saveData, 213);
+            String value = new StringBuffer().append(timecard / 60).append(":").toString();
+            int rest2 = timecard % 60;
+            if (rest2 < 10) {
+                value = new StringBuffer().append(value).append("0").toString();
+            }
+            value = new StringBuffer().append(value).append(rest2).toString();
+            fontSmall.drawTextAt(graphics, getString(0, 73), 3, 70 + 80, 0x14);
+            fontSmall.drawTextAt(graphics, value, 240 - 3, 150, 0x18);
+            fontSmall.drawTextAt(graphics, getString(0, 70), 3, 70 + 101, 0x14);
+            value = new StringBuffer().append("").append(readShortAt(saveData, 215)).toString();
+            fontSmall.drawTextAt(graphics, value, 240 - 3, 70 + 101, 0x18);
+        } else {
+            int offset_y = 0;
+            int point = 70 + 47;
+            int j = 0;
+            for (; j < 7; j++) {
+                String text = new StringBuffer().append(optionLabel(2, 0)).append(" ").append(menuCursor + j + 1).toString();
+                fontSmall.drawTextAt(graphics, text, 18, point + j * 21, 0x14);
+                // Each page owns 9 shorts starting at offset 42, so the offset is 42 + page*18 +
+                // entry*2. For page 1, cursor 2 and j 0 that is 42 + 18 + 4 = 64. A cursor of 0 to
+                // 2 shows entries cursor to cursor+6.
+                text = formatNumber((long) readShortAt(saveData, 42 + menuTimer * 9 * 2 + (menuCursor + j) * 2));
+                fontSmall.drawTextAt(graphics, text, 240 - 18, point + j * 21, 0x18);
+            }
+            // The scroll arrows appear only where the cursor can still move, which is between 0
+            // and 2.
+            if (menuCursor > 0) {
+                arrowSprite.drawAnimPart(graphics, 22, animFrame2 % arrowSprite.getAnimFrameCount(22), 120, 107, 0, 0, 0);
+            }
+            if (menuCursor < 2) {
+                arrowSprite.drawAnimPart(graphics, 23, animFrame2 % arrowSprite.getAnimFrameCount(23), 120, 269, 0, 0, 0);
+            }
+        }
+        drawMessage(getString(0, 18), "");
+        if (wasPressed(16388)) {
+            // Vertical scrolling is ignored on page 4, which has no table.
+            if (menuCursor > 0 && menuTimer < 4) {
+                menuCursor--;
+            }
+        } else if (wasPressed(33024)) {
+            if (menuCursor < 2 && menuTimer < 4) {
+                menuCursor++;
+            }
+        } else if (wasPressed(8256)) {
+            menuTimer++;
+            if (menuTimer > 4) {
+                menuTimer = 0;
+            }
+        } else if (wasPressed(4112)) {
+            menuTimer--;
+            if (menuTimer < 0) {
+                menuTimer = 4;
+            }
+        } else if (wasPressed(131072)) {
+            popState();
+        }
+    }
+
+    private static void drawLevelMenu() {
+        // animTick picks the list: 0 gives 13 entries whose text starts at string 48; any other
+        // value gives 8 entries starting at string 61.
+        int maxEntries = animTick == 0 ? 13 : 8;
+        String levels = getString(0, (animTick == 0 ? 48 : 61) + menuCursor);
+        graphics.setClip(0, 0, 240, 320);
+        // Paints black while frameCount2 is 14 or no background is loaded; otherwise it dims the
+        // background image.
+        if (frameCount2 == 14 || backgroundImage == null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        } else {
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
+        }
+        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        fontSmall.currentPalette = 1;
+        fontSmall.drawTextAt(graphics, getString(0, 6), 120, 10, 0x11);
+        int lines = bodyFont.measureTextHeight(levels, 240 - 10);
+        // Centres the text block around y = 160. For 3 lines and a step of 16, y = 160 - 32 = 128
+        // and h = 3*16 + 31 = 79. The thin bars drawn next frame the title strip and the bottom
+        // edge.
+        int y = 160 - (lines + 1) * bodyFont.getLineStep() / 2;
+        int h = lines * bodyFont.getLineStep() + 31;
+        fillSolidRect(graphics, 0, y - 5, 240, h, -2147483648);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, y - 7, 240, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, y - 6, 240, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, y + 13, 240, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, y + 14, 240, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, y + h - 6, 240, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, y + h - 5, 240, 1);
+        y--;
+        bodyFont.currentPalette = 1;
+        bodyFont.drawTextBlock(graphics, getString(0, animTick == 0 ? 46 : 47), 120, y, 0x11);
+        y += 22;
+        bodyFont.currentPalette = 0;
+        bodyFont.drawTextBlockWidth(graphics, levels, 120, y, 240 - 10, 0x11);
+        levels = new StringBuffer().append(menuCursor + 1).append("/").append(maxEntries).toString();
+        bodyFont.drawTextBlock(graphics, levels, 120, 271, 0x11);
+        arrowSprite.drawAnimPart(graphics, 20, animFrame2 % arrowSprite.getAnimFrameCount(20), 88, 320 - 45, 0, 0, 0);
+        arrowSprite.drawAnimPart(graphics, 21, animFrame2 % arrowSprite.getAnimFrameCount(21), 240 - 88, 320 - 45, 0, 0, 0);
+        drawMessage(getString(0, 18), "");
+        if (wasPressed(131072)) {
+            popState();
+        } else if (wasPressed(4112)) {
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = maxEntries - 1;
+            }
+        } else if (wasPressed(8256)) {
+            menuCursor++;
+            if (menuCursor >= maxEntries) {
+                menuCursor = 0;
+            }
+        }
+    }
+
+    public static final void drawHelpScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        fontSmall.drawTextBlock(graphics, getString(0, 69), 120, 160, 3);
+        drawMessage("", getString(0, 17));
+        if (wasPressed(327712)) {
+            // When no dialog is running, it opens one with text 26 followed by "..." and switches
+            // to state 7. If a dialog is already running, it goes to state 2.
+            if (Dialog.isIdle()) {
+                changeState(7);
+                Dialog.show(new StringBuffer().append(getString(0, 26)).append("...").toString(), 0);
+                return;
+            }
+            changeState(2);
+        }
+    }
+
+    private static void updateHelpInput() {
+        // Turns the pressed key into a Dialog code, or 0 when none is pressed. Only the first
+        // match in this chain counts.
+        int key = 0;
+        if (wasPressed(16388)) {
+            key = 21;
+        } else if (wasPressed(33024)) {
+            key = 32;
+        } else if (wasPressed(4112)) {
+            key = 23;
+        } else if (wasPressed(8256)) {
+            key = 24;
+        } else if (wasPressed(131072)) {
+            key = 26;
+        } else if (wasPressed(327712)) {
+            key = 25;
+        }
+        // A true result ends the dialog: it goes to state 2 when frameCount2 is 27, otherwise back
+        // to the previous state.
+        if (Dialog.handleInput(key)) {
+            if (frameCount2 == 27) {
+                changeState(2);
+            } else {
+                popState();
+            }
+        } else {
+            Dialog.draw(graphics);
+        }
+    }
+
+    private static void updateOptionsMenu() {
+        int b = 0;
+        // Cheat results 0, 1 and 2 each flip one switch; any other value changes nothing.
+        if ((b = matchKeySequence()) == 0) {
+            allCleared = !allCleared;
+        } else if (b == 1) {
+            Actor.paused = !Actor.paused;
+        } else if (b == 2) {
+            autoplay = !autoplay;
+        }
+        // The menu is repainted only on the call where animFrame2 is 1, and any key press resets
+        // animFrame2 to 0.
+        if (animFrame2 == 1) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+            fontSmall.currentPalette = 0;
+            drawMenu(currentSection, 120);
+            if (dirty2) {
+                drawDialogBox();
+            }
+        }
+        if (stateSet()) {
+            animFrame2 = 0;
+        }
+
+        // While the dialog box is showing, cursor movement is blocked, but handleMenuInput still
+        // runs so the box can be answered.
+        if (!dirty2) {
+            handleNavigation(animFrameTable[currentSection].length);
+        }
+        handleMenuInput(currentSection);
+    }
+
+    private static void drawGameFrame() {
+        setClipRect(0, 0, 240, 320);
+        drawCount = 0;
+        // An actor is drawn when isTargetHit is true or it has flag 0x10 or 0x100 set. Extra
+        // objects are added only while hasActiveSlot is true, and player2 last, each unless it has
+        // flag 0x80.
+        for (int i = 0; i < actorCount; ++i) {
+            Actor a;
+            if (actors[i] != null
+                && ((a = actors[i]).isTargetHit() || ((a.flags & 0x10) != 0) || ((a.flags & 0x100) != 0)))
+            {
+                insertActor(a);
+            }
+        }
+        if (hasActiveSlot()) {
+            for (int i = 0; i < extraCount; ++i) {
+                Actor a;
+                if (extraObjects[i] != null
+                    && (a = extraObjects[i]).isTargetHit()
+                    && (a.flags & 0x80) == 0)
+                {
+                    insertActor(a);
+                }
+            }
+        }
+        if ((player2.flags & 0x80) == 0) {
+            insertActor(player2);
+        }
+        for (int i = 0; i < drawCount; i++) {
+            // While the fade effect is on, actors with mode -1 or below are held back here and
+            // drawn after the overlay instead. An actor's target is drawn right after its host.
+            if (!effectActive || drawList[i].mode > -1) {
+                Actor a;
+                a = drawList[i];
+                a.updateAndDraw();
+                if (a.target != null
+                    && a.target.isTargetHit()
+                    && (a.target.flags & 0x80) == 0)
+                {
+                    a.target.updateAndDraw();
+                }
+            }
+        }
+        Actor focus = player2;
+        if (Actor.twoPlayer) {
+            focus = altActor;
+        }
+        // For self-hosted kind-65 actors below the focus, the height is the sum of anim part 3,
+        // part 2 times rows, and part 4. A marker is drawn at y = 300 only when the focus is above
+        // the actor's posY but within that height of it.
+        for (int i = 0; i < actorCount; ++i) {
+            if (actors[i] != null
+                && actors[i].kind == 65
+                && actors[i].hostActor == actors[i]
+                && actors[i].mode2 != -1
+                && focus.posY < actors[i].posY
+                && !actors[i].isTargetHit())
+            {
+                int[] coords = new int[4];
+                int height = 0;
+                actors[i].sprite.fillAnimRect(coords, 3, 0, 0, 0, 0, 0);
+                height += coords[3] - coords[1];
+                actors[i].sprite.fillAnimRect(coords, 2, 0, 0, 0, 0, 0);
+                height += (coords[3] - coords[1]) * actors[i].rows;
+                actors[i].sprite.fillAnimRect(coords, 4, 0, 0, 0, 0, 0);
+                height += coords[3] - coords[1];
+                if (focus.posY <= actors[i].posY - height) {
+                    continue;
+                }
+                sprites2[6].drawAnimPart(
+                    graphics, 44, actors[i].mode2,
+                    actors[i].posX - scrollX, 320 - 20,
+                    0, 0, 0);
+            }
+        }
+        // In states 46 to 50, a line joins the aim point to the partner point, with a dot drawn
+        // every 16 pixels starting 8 pixels from the aim.
+        if (altActor != null && altActor.state >= 46 && altActor.state <= 50) {
+            graphics.setColor(16777215);
+            graphics.drawLine(
+                Actor.aimX - scrollX,
+                Actor.aimY - scrollY,
+                Actor.partnerSlot - scrollX,
+                Actor.activeSlot - scrollY);
+            boolean left = (Actor.partnerSlot - Actor.aimX) > 0 ? false : true;
+            int x = 240 / 30;
+            int depth = 0;
+            for (x = Actor.aimX + x * (left ? -1 : 1);
+                ((!left) && (x < Actor.partnerSlot))
+                || (left && (x > Actor.partnerSlot));
+                x += (240 / 15) * (left ? -1 : 1))
+            {
+                depth = (x - Actor.aimX) * 2 * cos(Actor.menuState) / sin(Actor.menuState);
+                depth *= left ? -1 : 1;
+                // Rounds half away from zero, so 5 becomes 3 and -5 becomes -3.
+                depth = depth >= 0 ? (depth + 1) / 2 : (depth - 1) / 2;
+                altActor.sprite.drawAnimPart(
+                    graphics, 53, Actor.entityCount,
+                    x - scrollX, (Actor.aimY - depth) - scrollY,
+                    0, 0, 0);
+            }
+            // Moves the dot animation one frame per call and wraps at the frame count of part 53.
+            Actor.entityCount++;
+            if (Actor.entityCount >= altActor.sprite.getAnimFrameCount(53)) {
+                Actor.entityCount = 0;
+            }
+        }
+        if (Actor.cooldown2 > 0) {
+            Actor.cooldown2--;
+            // When the cooldown reaches 0 while the effect is on and its timer is 0, a shake
+            // starts.
+            if (Actor.cooldown2 == 0 && effectActive && effectTimer == 0) {
+                startShake(10, 1, 0);
+            }
+        }
+        if (effectActive) {
+            // A positive timer gives an alpha of (10 - timer)*255/10 and counts down, so the
+            // overlay darkens. A negative timer gives -timer and counts up to 0, which ends the
+            // effect. At timer 4 the alpha is 6*255/10 = 153, and the RGB part comes from
+            // coinsTotal.
+            int val = effectTimer >= 0
+                ? (10 - effectTimer)
+                : -effectTimer;
+            val = val * 255 / 10;
+            val <<= 24;
+            val |= coinsTotal;
+            fillSolidRect(graphics, 0, 0, 240, 320, val);
+            if (effectTimer > 0) {
+                effectTimer--;
+            } else if (effectTimer < 0) {
+                effectTimer++;
+                if (effectTimer == 0) {
+                    effectActive = false;
+                }
+            }
+            Actor swap;
+            // Draws player2, kinds 27, 53 and 0x22, and actors with mode -1 or below on top of the
+            // overlay.
+            for (int i = 0; i < drawCount; i++) {
+                if (drawList[i].mode <= -1
+                    || drawList[i] == player2
+                    || drawList[i].kind == 27
+                    || drawList[i].kind == 53
+                    || drawList[i].kind == 0x22)
+                {
+                    swap = drawList[i];
+                    swap.updateAndDraw();
+                    if (swap.target != null
+                        && swap.target.isTargetHit()
+                        && (swap.target.flags & 0x80) == 0)
+                    {
+                        swap.target.updateAndDraw();
+                    }
+                }
+            }
+        }
+        Actor actor;
+        // A power bar appears for live, engaged actors of kinds 27, 53, 61 and 72, and for kind 34
+        // with mode2 1. Kind 34 also gets one when ammo is positive, with mode2 0, or with mode2 1
+        // and linkId above 0.
+        for (int i = 0; i < actorCount; i++) {
+            if ((actor = actors[i]) == null) {
+                continue;
+            } else if ((actor.kind == 27
+                    || actor.kind == 53
+                    || (actor.kind == 34 && actor.mode2 == 1)
+                    || actor.kind == 61
+                    || actor.kind == 72) && actor.engaged && actor.health > 0)
+            {
+                drawPowerBar(actor);
+            } else if (actor.kind == 34
+                && actor.mode2 == 0
+                && ammo > 0
+                && actor.health > 0)
+            {
+                drawPowerBar(actor);
+            } else if (actor.kind == 34
+                && actor.mode2 == 1
+                && ammo > 0
+                && actor.health > 0
+                && actor.linkId > 0)
+            {
+                drawPowerBar(actor);
+            }
+        }
+        // The meter sits 22 pixels above the top bound of the linked actor, else of player2's
+        // attached actor, else of player2. With a linked actor it is centred between that actor
+        // and player2. It is hidden while hasActiveSlot is true.
+        if (Actor.meterValue > 0 && !hasActiveSlot()) {
+            int meterX;
+            int meterY;
+            if (Actor.linkedActor != null) {
+                meterX = (player2.posX + Actor.linkedActor.posX) / 2;
+                meterY = Actor.linkedActor.bounds[1] - 22;
+            } else if (player2.attached != null) {
+                meterX = player2.attached.posX;
+                meterY = player2.attached.bounds[1] - 22;
+            } else {
+                meterX = player2.posX;
+                meterY = player2.bounds[1] - 22;
+            }
+            drawProgressBar(graphics, meterX - scrollX, meterY - scrollY, 40, Actor.meterValue, 0);
+        }
+    }
+
+
+    /*
+     * Runs the in-game loop and its drawing on a Canvas, with every piece of game state kept in static
+     * fields so that all methods share it without passing it around. Each tick, runFrame counts the
+     * actors near the player and then runs waves and scripts. It then moves either every active actor
+     * or only a fixed set of special actors, depending on whether the camera is free. After that it
+     * recycles the scenery, moves the camera and calls renderScene to draw the map, actors, HUD and
+     * effects. drawResults scores a finished stage, stores the results in saveData once, and then
+     * shows a tally that reveals itself frame by frame. A stage whose levelKinds entry is 4 uses its
+     * own draw order, backdrop, platform and obstacle code.
+     */
+	// Inserts the actor into the sorted draw list.
+	private static void insertActor(Actor lb) {
+		// On kind-4 stages the list is ordered by age. A kind-41 actor with state 3 or more skips
+		// the scan and goes to the front, and kinds 37 and 61 are placed after such entries. On
+		// other stages, actors with an equal group go after the existing ones; for example,
+		// inserting group 2 into groups [1,2,2,3] gives index 3.
+		int index = 0;
+		if (levelKinds[currentStage] == 4) {
+			if (lb.kind != 41 || lb.state < 3) {
+				for (; index < drawCount && (drawList[index].age < lb.age || (lb.kind == 37 || lb.kind == 61) && drawList[index].kind == 41 && drawList[index].state >= 3); index++)
+					;
+			}
+		} else {
+			for (; index < drawCount && (drawList[index]).group <= lb.group; index++)
+				;
+		}
+		// Entries are shifted right by one to open the slot, so drawCount must be below the
+		// array's capacity.
+		for (int shift = drawCount; shift > index; shift--)
+			drawList[shift] = drawList[shift - 1];
+
+		drawList[index] = lb;
+		drawCount++;
+	}
+
+	/**
+	 * The chaser and aiTarget are picked again only when the current chaser is not kind 34 and
+	 * player2 is not in state 124 to 126; otherwise the previous choice is kept.
+	 */
+	private static void updateActors() {
+		if ((Actor.chaser == null || Actor.chaser.kind != 34)
+				&& (Actor.chaser == null || player2.state != 124 && player2.state != 125 && player2.state != 126)) {
+			Actor.chaser = null;
+			Actor.aiTarget = null;
+			for (int i = 0; i < actorCount; i++) {
+				// The bitwise & of two 0/1 values acts as a logical and, so only the first hit
+				// kind-38 actor becomes aiTarget, and never on kind-4 stages.
+				if (((Actor.aiTarget == null ? 1 : 0) & (levelKinds[currentStage] != 4 ? 1 : 0)) != 0 && actors[i] != null
+						&& actors[i].kind == 38 && actors[i].isTargetHit())
+					Actor.aiTarget = actors[i];
+
+				if (actors[i] != null && (actors[i].kind == 27 || actors[i].kind == 53) && actors[i].isTargetHit()
+						&& actors[i].posY < player2.posY + 100 && actors[i].posY > player2.posY - 20
+						&& actors[i].playerFacingMe()) {
+					if (Actor.chaser == null) {
+						Actor.chaser = actors[i];
+					} else {
+						// distance2 is recomputed on both candidates before they are compared, so
+						// the nearest qualifying kind 27 or 53 actor becomes the chaser.
+						// Qualifying means it lies between 20 px above and 100 px below the player
+						// and is facing the player.
+						Actor.chaser.computeGap();
+						actors[i].computeGap();
+						if (actors[i].distance2 < Actor.chaser.distance2)
+							Actor.chaser = actors[i];
+					}
+				}
+			}
+
+		}
+		// The player moves first, followed by the actors attached to it, so that the other actors
+		// see the player's new position.
+		player2.move();
+		if (player2.target2 != null)
+			player2.target2.move();
+
+		if (player2.target != null)
+			player2.target.move();
+
+		for (int i = 0; i < actorCount; i++) {
+			// An actor is updated when flag 0x100 is clear and either its distance is below 2 with
+			// flag 0x20 clear, or flag 0x10 is set; kind 15 is always updated. The null check
+			// after move allows for the slot being cleared during the move.
+			if (actors[i] != null && (actors[i].flags & 0x100) == 0
+					&& (actors[i].distance < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)
+					|| actors[i] != null && actors[i].kind == 15) {
+				actors[i].move();
+				if (actors[i] != null && actors[i].target != null)
+					actors[i].target.move();
+
+			}
+		}
+
+	}
+
+	/**
+	 * Applies the same activity filter as updateActors, but only a fixed set of kinds and
+	 * kind/state pairs is moved. This is the path used while the camera is following or locked, or
+	 * during the intro.
+	 */
+	private static void updateSpecialActors() {
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] != null && (actors[i].flags & 0x100) == 0
+					&& (actors[i].distance < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
+				if (actors[i].kind == 30 || actors[i].kind == 47 || actors[i].kind == 50 || actors[i].kind == 55
+						|| actors[i].kind == 56 || actors[i].kind == 65 || actors[i].kind == 66
+						|| actors[i].kind == 2 && actors[i].target2 != null && actors[i].target2.kind == 65
+						|| actors[i].kind == 29 || actors[i].kind == 57 || actors[i].kind == 3
+						|| actors[i].kind == 68 && actors[i].state == 5
+						|| actors[i].kind == 53 && (actors[i].state == 26 || actors[i].state == 12
+								|| actors[i].state == 19 || actors[i].state == 20 || actors[i].state == 21
+								|| actors[i].state == 27)) {
+					if (actors[i].kind == 65 && lowDetail)
+						continue;
+
+					actors[i].move();
+				}
+				if (actors[i] != null && ((actors[i].kind == 53 || actors[i].kind == 27) && actors[i].health <= 0
+						|| actors[i].kind == 75))
+					actors[i].move();
+			}
+		}
+
+		Actor.updatePool();
+	}
+
+	/**
+	 * With autoplay on, key 2048 cycles Actor.activeIndex through 0..2 while the anchor is hit,
+	 * and toggles the cutscene otherwise.
+	 */
+	private static void runFrame() {
+		try {
+			if (autoplay && wasPressed(2048)) {
+				if (anchorObject != null && anchorObject.isTargetHit()) {
+					Actor.activeIndex++;
+					if (Actor.activeIndex > 2)
+						Actor.activeIndex = 0;
+				} else {
+					Actor.cutscene = !Actor.cutscene;
+				}
+			}
+			// effectCount is rebuilt from zero each frame. It counts engaged kind 27 or 34 actors
+			// that still have health.
+			effectCount = 0;
+			flagA = false;
+			for (int i = 0; i < actorCount; i++) {
+				Actor lb;
+				if ((lb = actors[i]) != null) {
+					if (lb.isNearPlayer() && player2.state == 93) {
+						flagA = true;
+						if (lb.animSpeed == 0)
+							(lb).animSpeed = -1;
+					}
+					if ((lb.kind == 27 || lb.kind == 34) && lb.engaged && lb.health > 0)
+						effectCount++;
+				}
+			}
+			if (gameMode == 2)
+				Actor.updateWaves();
+
+			if (hasActiveSlot())
+				updateLevel();
+
+			// Free actor movement runs only while the camera is neither following nor locked and
+			// counterA is not 1. In gameMode 1 the stage ends when the elapsed seconds exceed the
+			// limit; for stage 0 that happens at 211 s.
+			if (!cameraFollowing && cameraLockTicks == 0 && counterA != 1) {
+				updateActors();
+				Actor.updateProjectile2();
+				Actor.idleTicks++;
+				if (gameMode == 1 && stats[2] / 1000 > levelCosts[currentStage])
+					changeState(12);
+			} else {
+				updateSpecialActors();
+			}
+			Actor.updatePool();
+			// In low-detail mode, scripts and special actors are run in a loop within this one
+			// frame until no slot is active. The flag is then cleared and input is reset.
+			if (lowDetail) {
+				while (hasActiveSlot() && lowDetail) {
+					updateLevel();
+					updateSpecialActors();
+				}
+				lowDetail = false;
+				resetInputState();
+			}
+			updateObstacles();
+			updateCamera(actionOne);
+			renderScene();
+			if (counterA == 1)
+				updateIntro();
+			if (animLock >= 1) {
+				// The player's gap to the level centre is halved each frame while it exceeds 5 px,
+				// for example 100, then 50, then 25. At animLock 50 the state changes, and the
+				// early return skips the pause check.
+				if (Math.abs(player2.posX - levelPixelWidth / 2) > 5)
+					player2.posX += (levelPixelWidth / 2 - player2.posX) / 2;
+				animLock++;
+				if (animLock >= 50) {
+					changeState(15);
+					return;
+				}
+			}
+			// The pause menu opens only during free play: not while following, not in the intro
+			// and not during the centring animation.
+			if (wasPressed(131072) && !cameraFollowing && counterA != 1 && animLock < 1) {
+				menuCursor = 0;
+				changeState(14);
+			}
+			return;
+		} catch (Exception ex) {
+			// A failing frame is logged and abandoned, which leaves any updates already made in
+			// place.
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	private static void renderScene() {
+		Object unused = null;
+		Graphics savedGraphics = graphics;
+		// Maps scrollX in 0..levelPixelWidth-240 linearly onto a shift of 0..-(lastCamera-240).
+		// For example, lastCamera 480, width 960 and scrollX 360 give -240*360/720 = -120.
+		cameraShift = -(lastCamera - 240) * scrollX / (levelPixelWidth - 240);
+		if (levelKinds[(int) currentStage] == 4)
+			cameraShift = -(lastCamera / 24 * 24) / 2 - (scrollX / 3);
+
+		if (levelKinds[currentStage] != 4) {
+			graphics.setClip(0, 0, 240, 320);
+			if (mapLayer != null)
+				mapLayer.drawAnimated(graphics, 0, true, cameraShift, 0, 0, 0, 0);
+
+			drawMap(scrollX, scrollY);
+		}
+		drawBackdrop();
+		// graphics is restored to its value on entry, so any target assigned by the map and
+		// backdrop steps does not carry into later draws.
+		graphics = savedGraphics;
+		drawPlatforms();
+		drawParticles(120, 140);
+		drawGameFrame();
+		if (Actor.attackActive)
+			drawMessageBox(0);
+
+		Actor.updatePoolPosition();
+		Actor.updateProjectileView();
+		// The HUD is hidden while a script runs with the camera following, and also when errorCode
+		// is 21 with bonusTimer at 2. In gameMode 1 the remaining time shows "00 : 00" once the
+		// limit has passed.
+		if ((!hasActiveSlot() || !cameraFollowing) && (errorCode != 21 || bonusTimer != 2)) {
+			drawHudBars();
+			if (gameMode == 1) {
+				String s1 = "00 : 00";
+				if (levelCosts[currentStage] - stats[2] / 1000 > 0)
+					s1 = formatTime(levelCosts[currentStage] - stats[2] / 1000);
+
+				fontSmall.currentPalette = 0;
+				fontSmall.drawTextAt(graphics, s1, 200, 30, 3);
+			}
+		}
+		updateCurtain(-1);
+		if (hasActiveSlot() && cameraFollowing)
+			drawMessageWithBackground(getString(0, 20), "", false);
+
+		// flashFrames counts down once per drawn frame, and the glow slides off-screen as it
+		// falls.
+		if (flashFrames > 0) {
+			drawEdgeGlow();
+			flashFrames--;
+		}
+	}
+
+	// Draws a fading orange gradient along all four screen edges.
+	private static void drawEdgeGlow() {
+		if (cachedImage == null) {
+			int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0, spare5 = 0, spare6 = 0, spare7 = 0, spare8 = 0, spare9 = 0,
+					spare10 = 0, spare11 = 0, spare12 = 0, spare13 = 0, spare14 = 0;
+			// A 20x320 ARGB strip is built once. Alpha falls linearly with the column (255 at
+			// column 0, 128 at column 10), red stays 197, and green and blue are 0. Row 0 is
+			// computed and then copied into every other row.
+			int[] pixels = new int[6400];
+			for (int row = 0; row < 320; row++) {
+				if (row == 0) {
+					for (int col = 0; col < 20; col++)
+						pixels[col + row * 20] = (255 - 255 * col / 20 & 0xff) << 24
+								| (197 - 0 * col / 20 & 0xff) << 16 | (0 - 0 * col / 20 & 0xff) << 8
+								| 0 - 0 * col / 20 & 0xff;
+				} else {
+					System.arraycopy(pixels, 0, pixels, row * 20, 20);
+				}
+			}
+			cachedImage = Image.createRGBImage(pixels, 20, 320, true);
+		}
+		// The MIDP transforms place the strip on each edge: none for the left, mirror for the
+		// right, and rotate 90 or mirror-rotate 90 for the top and bottom, where a 20x240 region
+		// becomes 240x20. At flashFrames 20 each strip is fully on-screen, and at 0 it sits just
+		// outside the screen.
+		graphics.drawRegion(cachedImage, 0, 0, 20, 320, 0, flashFrames - 20, 0, 0);
+		graphics.drawRegion(cachedImage, 0, 0, 20, 320, 2, 240 - flashFrames, 0, 0);
+		graphics.drawRegion(cachedImage, 0, 0, 20, 240, 5, 0, flashFrames - 20, 0);
+		graphics.drawRegion(cachedImage, 0, 0, 20, 240, 7, 0, 320 - flashFrames, 0);
+	}
+
+	static final void drawBackdrop() {
+		if (levelKinds[currentStage] == 4) {
+			SpriteSheet sprite = sprites2[28];
+			sprites2[28].scaleY = 100;
+			sprite.scaleX = 100;
+			// hudTop and hudBottom are reused here as horizontal offsets. They scale the player's
+			// offset from centre to at most 18 and 12 px, so the two layers drift at different
+			// rates.
+			hudTop = -18 * (player2.posX - levelPixelWidth / 2) / (levelPixelWidth / 2);
+			hudBottom = -12 * (player2.posX - levelPixelWidth / 2) / (levelPixelWidth / 2);
+			graphics.setColor(6517877);
+			// Fills the lower band from y 157 to the bottom edge, since 157 + 163 = 320.
+			graphics.fillRect(0, 157, 240, 163);
+			sprites2[28].drawAllParts(graphics, 1, hudTop, 157, 0, 0, 0);
+			sprites2[28].drawAllParts(graphics, 2, hudBottom, 157, 0, 0, 0);
+		}
+	}
+
+	static final void drawPlatforms() {
+		if (levelKinds[currentStage] == 4) {
+			if (sprites == null) {
+				sprites = new Actor[2];
+				int index = 0;
+				while (index < sprites.length) {
+					sprites[index] = new Actor();
+					sprites[index].sprite = getCatalog(28);
+					sprites[index].kind = 43;
+					sprites[index].setState(0);
+					// The term "- index * -520 / 2" adds 260 per index, so the second platform
+					// starts 260 age units after the first, each with a jitter of -6..0.
+					sprites[index].age = (cameraBias >> 8) - 520 + randomRange(-6, 0) - index * -520 / 2;
+					sprites[index].posX = randomRange(0, levelPixelWidth);
+					sprites[index].posY = 260;
+					index++;
+				}
+			}
+			graphics.setClip(0, 157, 240, 163);
+			int index = 0;
+			while (index < sprites.length) {
+				// A platform whose age passes (cameraBias >> 8) - 96 is recycled 520 units back
+				// with fresh jitter and a new x position.
+				if (sprites[index].age > (cameraBias >> 8) - 96) {
+					sprites[index].age = (cameraBias >> 8) - 520 + randomRange(-6, 0);
+					sprites[index].posX = randomRange(0, levelPixelWidth / 2);
+					sprites[index].posY = 260;
+				}
+				sprites[index].draw(scrollX, scrollY);
+				// Copies are drawn 240 px apart on both sides, 300 / alpha times each, which
+				// requires alpha to be nonzero; alpha 100 gives three copies per side. The saved
+				// posX is restored afterwards.
+				if (sprites[index].alpha < 300) {
+					int baseY = sprites[index].posX;
+					for (int step = 1; step < 300 / sprites[index].alpha + 1; step++) {
+						sprites[index].posX = baseY + 240 * step;
+						sprites[index].draw(scrollX, scrollY);
+						sprites[index].posX = baseY - 240 * step;
+						sprites[index].draw(scrollX, scrollY);
+					}
+					sprites[index].posX = baseY;
+				}
+				index++;
+			}
+		}
+	}
+
+	public static final void updateObstacles() {
+		if (levelKinds[currentStage] == 4) {
+			if (bullets == null) {
+				bullets = new Actor[20];
+				// The 20 obstacles are built once, with ages stepping back from player2.age by
+				// 24..72 each. Each starts off-screen on the left (-144..0) or the right
+				// (288..432) and is registered through addActor.
+				int startX = player2.age;
+				int index = 0;
+				while (index < bullets.length) {
+					startX -= randomRange(24, 72);
+					bullets[index] = new Actor();
+					bullets[index].counter = -1;
+					(bullets[index]).distance = 0;
+					bullets[index].kind = 41;
+					bullets[index].sprite = getCatalog(26);
+					bullets[index].setState(randomRange(6, 8));
+					bullets[index].group = 0;
+					if (randomRange(0, 2) == 0)
+						(bullets[index]).posX = randomRange(-144, 0);
+					else
+						bullets[index].posX = randomRange(288, 432);
+					bullets[index].posY = 260;
+					bullets[index].age = startX;
+					addActor(bullets[index]);
+					index++;
+				}
+			}
+			int index = 0;
+			while (index < bullets.length) {
+				// At most one obstacle is recycled per call because of the return. It is placed
+				// 24..72 units behind its predecessor, and index 0 wraps to the last entry.
+				if (bullets[index].age > (cameraBias >> 8) - 96) {
+					int prev;
+					if ((prev = index - 1) < 0)
+						prev = bullets.length - 1;
+
+					bullets[index].setState(randomRange(6, 8));
+					if (randomRange(0, 2) == 0)
+						(bullets[index]).posX = randomRange(-144, 0);
+					else
+						(bullets[index]).posX = randomRange(288, 432);
+
+					bullets[index].age = bullets[prev].age - randomRange(24, 72);
+					return;
+				}
+				index++;
+			}
+		}
+	}
+
+	public static final void incrementStat(int index) {
+		stats[index]++;
+	}
+
+	public static final void resetStats() {
+		for (int index = 0; index < 5; index++)
+			stats[index] = 0;
+	}
+
+	private static void drawResults() {
+		// Scoring and saving run only when animFrame2 is 1, so the save is written once per
+		// results screen.
+		if (animFrame2 == 1) {
+			unloadLevel();
+			// For example, coinCount 0 with 10 kills, 5 collected and 200 s gives 200 + 15*50 +
+			// 200 = 1150. A time of 600 s or more earns no time bonus.
+			int maxScore = baseScores[coinCount] + stats[0] * rankThresholdsB[coinCount]
+					+ stats[3] * rankThresholdsB[coinCount];
+			int seconds = stats[2] / 1000;
+			int timeBonus = 0;
+			if (seconds < 180)
+				timeBonus = bonusTierA[coinCount];
+			else if (seconds < 300)
+				timeBonus = bonusTierB[coinCount];
+			else if (seconds < 600)
+				timeBonus = bonusTierC[coinCount];
+
+			int total = maxScore + timeBonus;
+			if (gameMode == 2) {
+				// In gameMode 2 the largest time and kill count are kept as shorts at offsets 213
+				// and 215.
+				short bestTime = readShortAt(saveData, 213);
+				short bestKills = readShortAt(saveData, 215);
+				int time = stats[2] / 1000;
+				int kills = stats[0];
+				if (time > bestTime)
+					writeShort(saveData, 213, (short) time);
+
+				if (kills > bestKills)
+					writeShort(saveData, 215, (short) kills);
+			} else if (gameMode == 1) {
+				// In gameMode 1, each stage keeps its best total at 96 + 2*stage and its best time
+				// at 123 + 2*stage. The time is capped at the limit, and 0 means no time has been
+				// stored yet.
+				if (total > readShortAt(saveData, 96 + currentStage * 2))
+					writeShort(saveData, 96 + currentStage * 2, (short) total);
+
+				int seconds2;
+				if ((seconds2 = stats[2] / 1000) > levelCosts[currentStage])
+					seconds2 = levelCosts[currentStage];
+
+				short bestTime;
+				if ((bestTime = readShortAt(saveData, 123 + currentStage * 2)) == 0
+						|| seconds2 < bestTime)
+					writeShort(saveData, 123 + currentStage * 2, (short) seconds2);
+			} else {
+				// Each coinCount owns nine shorts; for example, coinCount 1 at stage 2 uses offset
+				// 42 + 18 + 4 = 64.
+				if (total > readShortAt(saveData, 42 + coinCount * 9 * 2 + currentStage * 2))
+					writeShort(saveData, 42 + coinCount * 9 * 2 + currentStage * 2, (short) total);
+
+				writeShort(saveData, 141 + currentStage * 2, (short) Actor.actionCount);
+				int collected;
+				if ((collected = stats[3]) > readShortAt(saveData, 159 + coinCount * 9 * 2 + currentStage * 2))
+					writeShort(saveData, 159 + coinCount * 9 * 2 + currentStage * 2, (short) collected);
+
+				// This needs Actor.actionCount to be nonzero; 8 collected out of 10 gives 80 and
+				// sets the stage flag.
+				if (collected * 100 / Actor.actionCount >= 80)
+					writeByte(saveData, 114 + currentStage, 1);
+
+				writeByte(saveData, 12 + coinCount, (int) (byte) bonusScore);
+				writeByte(saveData, 15 + coinCount * 9 + currentStage, (int) (byte) bonusTimer2);
+				// The stage is advanced before the progress bytes are written, so offset 9 +
+				// coinCount holds the next stage and offset 6 + coinCount keeps the highest stage
+				// reached.
+				currentStage++;
+				writeByte(saveData, 3, coinCount);
+				writeByte(saveData, 9 + coinCount, currentStage);
+				if (readByteAt(saveData, 6 + coinCount) < currentStage)
+					writeByte(saveData, 6 + coinCount, currentStage);
+
+				if (currentStage >= 9)
+					if (coinCount == 0)
+						writeByte(saveData, 4, 1);
+					else if (coinCount == 1)
+						writeByte(saveData, 5, 1);
+
+				syncSave(true);
+			}
+		}
+		if (backgroundImage == null)
+			loadBackground(0);
+
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+		fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
+		arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+		if (gameMode == 2) {
+			fontSmall.currentPalette = 0;
+			int total = 0;
+			int kills = stats[0];
+			// The gameMode 2 tally scores kills*50 plus seconds*10, so 12 kills and 95 s show
+			// 1550, with the time printed as 1:35.
+			if (animFrame2 > 0) {
+				fontSmall.drawTextAt(graphics, getString(0, 70), 15, 120, 6);
+				fontSmall.drawTextAt(graphics, "" + kills, 225, 120, 10);
+				total += kills * (rankThresholdsB[0]);
+			}
+			if (animFrame2 > 10) {
+				fontSmall.drawTextAt(graphics, getString(0, 73), 15, 140, 6);
+				int seconds;
+				int timeBonus = (seconds = stats[2] / 1000) * 10;
+				String s1 = seconds / 60 + ":";
+				// A zero is padded in for seconds below 10, so 65 s prints as 1:05.
+				int rest;
+				if ((rest = seconds % 60) < 10)
+					s1 = s1 + "0";
+
+				fontSmall.drawTextAt(graphics, s1 + rest, 226, 140, 10);
+				total += timeBonus;
+			}
+			fontSmall.drawTextAt(graphics, getString(0, 75), 15, 200, 6);
+			fontSmall.drawTextAt(graphics, "" + formatNumber((long) total), 225, 200, 10);
+		} else {
+			fontSmall.currentPalette = 0;
+			int row = 0;
+			// The four labels appear at 10-frame intervals, and each value appears with its label;
+			// the item count is shown but adds nothing to the total.
+			while (row < 4) {
+				if (animFrame2 > 10 * row)
+					fontSmall.drawTextAt(graphics, getString(0, 70 + row), 15, 100 + 20 * row, 6);
+				row++;
+			}
+			int total = baseScores[coinCount];
+			int kills = stats[0];
+			if (animFrame2 > 0) {
+				fontSmall.drawTextAt(graphics, "" + kills, 225, 100, 10);
+				total += kills * rankThresholdsB[coinCount];
+			}
+			if (animFrame2 > 10) {
+				int items = stats[1];
+				fontSmall.drawTextAt(graphics, "" + items, 225, 120, 10);
+			}
+			if (animFrame2 > 20) {
+				int collected = stats[3];
+				fontSmall.drawTextAt(graphics, "" + collected + "/" + Actor.actionCount, 225,
+						140, 10);
+				total += collected * rankThresholdsB[coinCount];
+			}
+			if (animFrame2 > 30) {
+				int seconds = stats[2] / 1000;
+				int timeBonus = 0;
+				if (seconds < 180)
+					timeBonus = bonusTierA[coinCount];
+				else if (seconds < 300)
+					timeBonus = bonusTierB[coinCount];
+				else if (seconds < 600)
+					timeBonus = bonusTierC[coinCount];
+
+				String s1 = seconds / 60 + ":";
+				int rest;
+				if ((rest = seconds % 60) < 10)
+					s1 = s1 + "0";
+
+				fontSmall.drawTextAt(graphics, s1 + rest, 226, 160, 10);
+				total += timeBonus;
+			}
+			fontSmall.drawTextAt(graphics, getString(0, 75), 15, 220, 6);
+			fontSmall.drawTextAt(graphics, "" + formatNumber((long) total), 225, 220, 10);
+		}
+		// The second prompt line is dropped when no next stage follows.
+		if (gameMode == 1 || gameMode == 2 || gameMode == 0 && currentStage >= 9)
+			drawMessage(getString(0, 76), "");
+		else
+			drawMessage(getString(0, 76), getString(0, 17));
+		if (gameMode == 1 || gameMode == 2) {
+			if (wasPressed(131072)) {
+				changeState(2);
+				return;
+			}
+		} else if (wasPressed(327712)) {
+			if (currentStage < 9)
+				changeState(9);
+		} else if (wasPressed(131072)) {
+			menuCursor = 0;
+			changeState(2);
+		}
+	}
+
+	/**
+	 * Draws a 2 px bar across the bottom of the screen, which requires max to be nonzero; 30 of
+	 * 120 fills 60 px and shows 25%.
+	 */
+	static final void drawProgressBar(int value, int max) {
+		graphics.setClip(0, 280, 240, 40);
+		graphics.setColor(4737096);
+		graphics.fillRect(0, 280, 240, 2);
+		if (value > 0) {
+			graphics.setColor(16711680);
+			graphics.fillRect(0, 280, value * 240 / max, 2);
+		}
+		fontSmall.drawTextAt(graphics, "" + (value * 100 / max) + "%", 120, 290, 17);
+	}
+
+
+    /*
+     * Runs the per-frame screen logic of the game canvas: the level intro, level start, the main menu
+     * and its input, the curtain bars, the HUD bars, the upgrade pointer and enemy power bars. Every
+     * routine draws through the shared static graphics object and reads the shared frame counter
+     * animFrame2, so they all rely on one another's static fields rather than on parameters. The menu
+     * is a table of item ids per section, walked with menuCursor; pushState and popState keep a small
+     * stack of (errorCode, section, cursor) so submenus can return to where they were opened. Level
+     * choices end in loadLevel, which switches to state 9, and startLevel later switches to the play
+     * state 8 once loading and the start input are both done. Per-slot progress lives in the saveData
+     * byte array at fixed offsets and is written back with syncSave.
+     */
+    /**
+     * All game state is held in static fields shared by the static screen routines below, so the order
+     * in which those routines run each frame matters more than any instance state.
+     */
+    /**
+     * Draws one frame of the intro for currentStage, with animFrame2 as the clock: up to frame 87
+     * a progress bar, from 90 to 101 a character sliding in, after 102 an idle loop with a prompt
+     * that blinks on for 5 of every 10 frames.
+     */
+    private static void drawLevelIntro() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        if (animFrame2 <= 87) {
+            drawProgressBar(animFrame2, 87);
+        } else if (animFrame2 > 102 && animFrame2 % 10 < 5) {
+            fontSmall.drawTextAt(graphics, getString(0, 9), 120, 290, 17);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // Before frame 90 the animation state is kept cleared so the slide always starts from the
+        // first frame of its sequence.
+        if (animFrame2 < 90) {
+            animSeq = -1;
+            animFrame = 0;
+            animTick2 = 0;
+        } else if (animFrame2 < 102) {
+            // The character slides into place between frames 90 and 102
+            if (levelKinds[currentStage] == 4) {
+                int unusedX = 0;
+                // Climbs from 340 at frame 90 to 340 - 1100/12 = 249 at frame 101, close to the
+                // resting y of 240 used after frame 102.
+                int slideY = 340 - 100 * (animFrame2 - 90) / 12;
+                // A sequence that has run past its last frame is restarted, so the animation loops
+                // for as long as the slide lasts.
+                if (animSeq == -1 || animFrame >= sprites2[22].getAnimFrameCount(animSeq)) {
+                    animSeq = 0;
+                    animFrame = 0;
+                    animTick2 = 0;
+                }
+                sprites2[22].drawAnimPart(graphics, animSeq, animFrame, 120, slideY, 0, 0, 0);
+                animTick2++;
+                // Each frame is held for getFrameDuration ticks before advancing, e.g. a duration
+                // of 3 shows it for three calls.
+                if (animTick2 >= sprites2[22].getFrameDuration(animSeq, animFrame)) {
+                    animFrame++;
+                    animTick2 = 0;
+                }
+            } else {
+                // Moves left from 270 at frame 90 to 270 - 1650/12 = 133 at frame 101, close to
+                // the resting x of 120 used afterwards.
+                int slideX = 270 - 150 * (animFrame2 - 90) / 12;
+                int unusedY = 0;
+                if (animSeq == -1 || animFrame >= sprites2[0].getAnimFrameCount(animSeq)) {
+                    animSeq = 2;
+                    animFrame = 0;
+                    animTick2 = 0;
+                }
+                sprites2[0].drawAnimPart(graphics, animSeq, animFrame, slideX, 280, 1, 0, 0);
+                animTick2++;
+                if (animTick2 >= sprites2[0].getFrameDuration(animSeq, animFrame)) {
+                    animFrame++;
+                    animTick2 = 0;
+                }
+                // Clearing on the last slide frame makes the idle branch pick a fresh sequence
+                // instead of carrying on the slide sequence 2.
+                if (animFrame2 == 101) {
+                    animSeq = -1;
+                    animFrame = 0;
+                    animTick2 = 0;
+                }
+            }
+        } else if (levelKinds[currentStage] == 4) {
+            if (animSeq == -1 || animFrame >= sprites2[22].getAnimFrameCount(animSeq)) {
+                animSeq = 0;
+                animFrame = 0;
+                animTick2 = 0;
+            }
+            sprites2[22].drawAnimPart(graphics, animSeq, animFrame, 120, 240, 0, 0, 0);
+            animTick2++;
+            if (animTick2 >= sprites2[22].getFrameDuration(animSeq, animFrame)) {
+                animFrame++;
+                animTick2 = 0;
+            }
+        } else {
+            if (animSeq == -1 || animFrame >= sprites2[0].getAnimFrameCount(animSeq)) {
+                // A new idle sequence of 160 plus randomRange(0, 3) is chosen each time the
+                // previous one ends.
+                animSeq = 160 + randomRange(0, 3);
+                animFrame = 0;
+                animTick2 = 0;
+            }
+            sprites2[0].drawAnimPart(graphics, animSeq, animFrame, 120, 280, 1, 0, 0);
+            animTick2++;
+            if (animTick2 >= sprites2[0].getFrameDuration(animSeq, animFrame)) {
+                animFrame++;
+                animTick2 = 0;
+            }
+        }
+        if (gameMode == 2) {
+            fontSmall.currentPalette = 0;
+            fontSmall.drawTextAt(graphics, getString(0, 36), 120, 13, 17);
+            // The clip keeps the scrolling text inside a band 98 pixels high starting at y 97.
+            graphics.setClip(0, 97, 240, 98);
+            bodyFont.currentPalette = 0;
+            String text = getString(2, 22);
+            // The text starts at y 195, the bottom of the band, and moves up by dialogState; it
+            // only scrolls once the progress bar is done and while the drawing still reports a
+            // value above 98.
+            int textBottom = bodyFont.layoutText(graphics, text, 120, 195 - dialogState, 230, -1, -1, 17, 0);
+            if (animFrame2 > 87 && textBottom > 98) {
+                dialogState++;
+            }
+            // Once the offset exceeds the text height plus the band height, the text has fully
+            // left the band and starts again from the bottom.
+            if (dialogState > bodyFont.measureTextWidth(text, 230) + 98) {
+                dialogState = 0;
+            }
+            graphics.setClip(0, 0, 240, 320);
+            return;
+        }
+        fontSmall.currentPalette = 0;
+        // Stage numbers are shown 1-based, so stage 0 is labelled 1.
+        fontSmall.drawTextAt(graphics, new StringBuffer().append(getString(0, 10)).append(" ").append(currentStage + 1).toString(), 120, 3, 17);
+        // String ids are not consecutive: stages 0 to 3 use ids 0 to 3, stage 4 uses 5 and stages
+        // 5 to 8 use 7 to 10, e.g. stage 6 reads id 8.
+        if (currentStage < 4) {
+            fontSmall.drawTextAt(graphics, getString(2, 0 + currentStage), 120, 23, 17);
+        } else if (currentStage == 4) {
+            fontSmall.drawTextAt(graphics, getString(2, 0 + currentStage + 1), 120, 23, 17);
+        } else {
+            fontSmall.drawTextAt(graphics, getString(2, 0 + currentStage + 2), 120, 23, 17);
+        }
+        if (gameMode == 0) {
+            bodyFont.currentPalette = 1;
+            // French text gets a space before the colon.
+            bodyFont.drawTextAt(graphics, new StringBuffer().append(getString(0, 79)).append(languageCode.equals("FR") ? " :" : ":").toString(), 15, 62, 20);
+            bodyFont.currentPalette = 0;
+            // The value shown is the string 29, 30 or 31 chosen by the selected slot in coinCount.
+            bodyFont.drawTextAt(graphics, getString(0, 29 + coinCount), 225, 62, 24);
+        }
+        graphics.setClip(0, 97, 240, 98);
+        bodyFont.currentPalette = 0;
+        Object placeholder = null;
+        String text;
+        // The body text skips ids the same way as the title, offset by 11: stage 4 reads 16 and
+        // stage 5 reads 18.
+        if (currentStage < 4) {
+            text = getString(2, 11 + currentStage);
+        } else if (currentStage == 4) {
+            text = getString(2, 11 + currentStage + 1);
+        } else {
+            text = getString(2, 11 + currentStage + 2);
+        }
+        int textBottom = bodyFont.layoutText(graphics, text, 120, 195 - dialogState, 230, -1, -1, 17, 0);
+        if (animFrame2 > 87 && textBottom > 98) {
+            dialogState++;
+        }
+        if (dialogState > bodyFont.measureTextWidth(text, 230) + 98) {
+            dialogState = 0;
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Called each frame while a level loads; it starts play only when loadStep reports the
+     * step for this frame done, input mask 65568 was pressed and the blinking prompt phase (after
+     * frame 102) is reached.
+     */
+    private static void startLevel() {
+        drawLevelIntro();
+        if (loadStep(animFrame2) && wasPressed(65568) && animFrame2 > 102) {
+            writeShort(Actor.saveData, 0, (short) 0);
+            resetPlayerState();
+            initLevel();
+            createPointer();
+            stopShake();
+            // With charge 0 and bossHits 160 the two curtain bars start by covering the full
+            // 320-pixel height and updateCurtain opens them 20 pixels per call, reaching 0 after 8
+            // calls.
+            bossHits = 160;
+            charge = 0;
+            if (levelKinds[currentStage] != 4) {
+                int[] tmp = new int[4];
+                mapLayer.fillAnimRect(tmp, 0, 0, -1, 0, 0, 0);
+                // Stored value is the difference between entries 2 and 0 of the rectangle returned
+                // for frame 0 of the map layer.
+                lastCamera = tmp[2] - tmp[0];
+            }
+            fadeTimer = 2;
+            changeState(8);
+        }
+        System.gc();
+    }
+
+    /**
+     * Draws the menu frame and routes input: the navigation helper is skipped while a confirmation
+     * prompt is open, so menuCursor still points at the item that opened it when handleMenuInput
+     * reads it.
+     */
+    private static void drawMainMenu() {
+        int result;
+        // matchKeySequence result 0 toggles allCleared, which opens every level in level select;
+        // result 1 toggles Actor.paused.
+        if ((result = matchKeySequence()) == 0) {
+            allCleared = !allCleared;
+        } else if (result == 1) {
+            Actor.paused = !Actor.paused;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // Loaded on demand because loadLevel drops the image to free memory.
+        if (backgroundImage == null) {
+            loadBackground(0);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
+        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        fontSmall.currentPalette = 0;
+        drawMenu(currentSection, 120);
+        fontSmall.currentPalette = 0;
+        if (dirty2) {
+            drawDialogBox();
+        } else {
+            // Section 2 is the level list, whose table row holds a single entry, so its length
+            // comes from itemCount instead.
+            handleNavigation(currentSection == 2 ? itemCount : animFrameTable[currentSection].length);
+        }
+        handleMenuInput(currentSection);
+    }
+
+    /**
+     * Must be paired with popState; the cursor starts at 0 in the new submenu while the old one is
+     * kept for return.
+     */
+    public static final void pushState() {
+        cacheHead++;
+        cacheKeys[cacheHead] = errorCode;
+        cacheValues[cacheHead] = currentSection;
+        cacheStamps[cacheHead] = menuCursor;
+        menuCursor = 0;
+    }
+
+    /**
+     * Restores the saved screen and cursor and resets animFrame2 so time-based effects restart on
+     * the restored screen.
+     */
+    public static final void popState() {
+        errorCode = cacheKeys[cacheHead];
+        currentSection = cacheValues[cacheHead];
+        menuCursor = cacheStamps[cacheHead];
+        cacheHead--;
+        animFrame2 = 0;
+    }
+
+    /**
+     * Handles one frame of menu input for the given section: with a prompt open, 131072 cancels
+     * and 262144 confirms the item at the cursor; otherwise 131072 goes back and 327712 selects.
+     */
+    private static void handleMenuInput(int screen) {
+        if (dirty2) {
+            // A confirmation prompt is open
+            if (wasPressed(131072)) {
+                dirty2 = false;
+                animFrame2 = 0;
+                return;
+            }
+            if (wasPressed(262144)) {
+                playSound(19);
+                dirty2 = false;
+                // Item 8 confirmed sets errorCode 11, item 13 restarts the level, item 0 resets
+                // the game to state 2, and item 80 rewrites the save.
+                if (animFrameTable[screen][menuCursor] == 8) {
+                    errorCode = 11;
+                    return;
+                }
+                if (animFrameTable[screen][menuCursor] == 13) {
+                    startLevel(false);
+                    return;
+                }
+                if (animFrameTable[screen][menuCursor] == 0) {
+                    unloadLevel();
+                    changeState(2);
+                    return;
+                }
+                if (animFrameTable[screen][menuCursor] == 80) {
+                    resetSave();
+                    return;
+                }
+                // Confirming a new game over a used slot clears that slot's progress bytes, its 9
+                // level bytes and its 9 level shorts, e.g. slot 1 clears bytes 7, 10 and 13, bytes
+                // 24 to 32 and shorts at 177 to 193, then saves and starts level 0.
+                if (animFrameTable[screen][menuCursor] == 29 || animFrameTable[screen][menuCursor] == 30
+                        || animFrameTable[screen][menuCursor] == 31) {
+                    popState();
+                    writeByte(saveData, 6 + coinCount, 0);
+                    writeByte(saveData, 9 + coinCount, 0);
+                    writeByte(saveData, 12 + coinCount, 0);
+                    for (int slot = 0; slot < 9; slot++) {
+                        writeByte(saveData, 15 + coinCount * 9 + slot, 0);
+                        writeShort(saveData, 159 + coinCount * 9 * 2 + slot * 2, (short) 0);
+                    }
+                    syncSave(true);
+                    loadLevel(0);
+                    return;
+                }
+            }
+        } else if (wasPressed(131072)) {
+            if (screen == 2 || screen == 7 || screen == 5 || screen == 6 || screen == 4 || screen == 8) {
+                popState();
+                // Leaving section 5 lands on section 3 only when the stored level of the last slot
+                // is between 1 and 8, otherwise on section 0.
+                if (screen == 5) {
+                    if (readByteAt(saveData, 9 + readByteAt(saveData, 3)) != 0
+                            && readByteAt(saveData, 9 + readByteAt(saveData, 3)) < 9) {
+                        currentSection = 3;
+                        return;
+                    }
+                    currentSection = 0;
+                    return;
+                }
+                if (screen == 6) {
+                    return;
+                }
+            } else if (screen == 1) {
+                changeState(8);
+                return;
+            }
+        } else if (wasPressed(327712)) {
+            if (screen == 2) {
+                // In mode 1 a level whose unlock byte at 114 + index is 0 cannot be chosen unless
+                // allCleared is set; the early return also skips the sound.
+                if (gameMode == 1 && readByteAt(saveData, 114 + menuCursor) == 0 && !allCleared) {
+                    return;
+                }
+                playSound(19);
+                // The index is kept before popping because popState restores the older cursor; two
+                // pops unwind the level list and the screen that opened it.
+                int savedIndex = menuCursor;
+                popState();
+                popState();
+                loadLevel(savedIndex);
+                return;
+            }
+            // The selected item id, not its position, decides the action; each case that breaks
+            // ends with the select sound.
+            switch (animFrameTable[screen][menuCursor]) {
+                case 0:
+                    dirty2 = true;
+                    break;
+                // Item 1 starts a new game through slot selection with loaded false, while item 3
+                // goes to the same section with loaded true to choose a level.
+                case 1:
+                    pushState();
+                    menuCursor = 0;
+                    currentSection = 4;
+                    gameMode = 0;
+                    loaded = false;
+                    break;
+                case 2:
+                    gameMode = 0;
+                    // Item 2 continues with the slot stored at byte 3 and the level stored for
+                    // that slot.
+                    coinCount = readByteAt(saveData, 3);
+                    loadLevel(readByteAt(saveData, 9 + coinCount));
+                    break;
+                case 3:
+                    gameMode = 0;
+                    pushState();
+                    menuCursor = 0;
+                    currentSection = 4;
+                    loaded = true;
+                    break;
+                case 4:
+                    pushState();
+                    menuCursor = 0;
+                    // errorCode 14 opens section 6, which lacks item 80 of section 5.
+                    currentSection = errorCode == 14 ? 6 : 5;
+                    break;
+                case 5:
+                    pushState();
+                    changeState(4);
+                    menuCursor = 0;
+                    menuTimer = 0;
+                    break;
+                case 6:
+                    pushState();
+                    menuCursor = 0;
+                    currentSection = 7;
+                    break;
+                case 7:
+                    pushState();
+                    changeState(6);
+                    break;
+                case 8:
+                    dirty2 = true;
+                    break;
+                case 12:
+                    changeState(8);
+                    break;
+                case 13:
+                    dirty2 = true;
+                    break;
+                case 24:
+                    // Both music flags flip together; turning music off stops it and clears
+                    // currentTrack so a later request restarts playback, while turning it on in
+                    // state 2 restarts track 0.
+                    musicEnabled2 = !musicEnabled2;
+                    musicEnabled = !musicEnabled;
+                    animFrame2 = 0;
+                    if (!musicEnabled2) {
+                        stopAllMusic();
+                        currentTrack = -1;
+                        break;
+                    } else if (errorCode == 2) {
+                        requestTrack(0, 1);
+                        break;
+                    }
+                    break;
+                case 28:
+                    // Ignored while a dialog is still showing.
+                    if (Dialog.isFinished()) {
+                        setSaveFlag(0);
+                        pushState();
+                        changeState(7);
+                        int unusedIndex = 0;
+                        Dialog.show(new StringBuffer().append(getString(0, 26)).append("...").toString(), 0);
+                    }
+                    break;
+                case 29:
+                case 30:
+                case 31:
+                    // The cursor 0 to 2 is the slot; slots 1 and 2 stay locked until their bytes 4
+                    // and 5 are non-zero.
+                    coinCount = menuCursor;
+                    if (coinCount == 1 && readByteAt(saveData, 4) == 0) {
+                        return;
+                    }
+                    if (coinCount == 2 && readByteAt(saveData, 5) == 0) {
+                        return;
+                    }
+                    if (loaded) {
+                        if (allCleared) {
+                            itemCount = 9;
+                        } else {
+                            // Levels offered are the stored progress plus one, capped at 9, e.g.
+                            // progress 3 gives 4 levels.
+                            itemCount = readByteAt(saveData, 6 + coinCount) + 1;
+                            if (itemCount > 9) {
+                                itemCount = 9;
+                            }
+                        }
+                        pushState();
+                        menuCursor = 0;
+                        currentSection = 2;
+                        break;
+                    } else if (readByteAt(saveData, 6 + coinCount) > 0) {
+                        dirty2 = true;
+                        break;
+                    } else {
+                        popState();
+                        loadLevel(0);
+                        break;
+                    }
+                default:
+                    if (animFrameTable[screen][menuCursor] == 34) {
+                        pushState();
+                        menuCursor = 0;
+                        currentSection = 8;
+                    } else if (animFrameTable[screen][menuCursor] == 35) {
+                        gameMode = 1;
+                        itemCount = 9;
+                        pushState();
+                        menuCursor = 0;
+                        currentSection = 2;
+                    } else if (animFrameTable[screen][menuCursor] == 36) {
+                        gameMode = 2;
+                        // Mode 2 starts only when isGameWon holds; otherwise it returns at once
+                        // without the sound.
+                        if (isGameWon()) {
+                            popState();
+                            loadLevel(0);
+                            break;
+                        }
+                        return;
+                    } else if (animFrameTable[screen][menuCursor] == 46
+                            || animFrameTable[screen][menuCursor] == 47) {
+                        animTick = menuCursor;
+                        pushState();
+                        changeState(5);
+                        menuCursor = 0;
+                    } else if (animFrameTable[screen][menuCursor] == 80) {
+                        dirty2 = true;
+                    } else if (animFrameTable[screen][menuCursor] == 87) {
+                        firstRun = !firstRun;
+                        animFrame2 = 0;
+                        // Byte 2 stores the inverse of firstRun: 0 when set, 1 when clear.
+                        writeByte(saveData, 2, (byte) (firstRun ? 0 : 1));
+                        syncSave(true);
+                    }
+                    break;
+            }
+            playSound(19);
+        }
+    }
+
+    /**
+     * Dropping both background images before switching to state 9 lets the menu reload them lazily
+     * later.
+     */
+    static final void loadLevel(int stage) {
+        backgroundImage2 = null;
+        backgroundImage = null;
+        currentStage = stage;
+        changeState(9);
+    }
+
+    /**
+     * sprites2 must exist before the common sprites load, and the dialog system is set up before
+     * the first state change.
+     */
+    private static void createSprites() throws Exception {
+        sprites2 = new SpriteSheet[52];
+        loadCommonSprites();
+        loadSoundBank();
+        Dialog.init(GloftPOPZ.instance, GloftPOPZ.canvas, 240, 320);
+        String censoredProp;
+        if ((censoredProp = ((MIDlet) GloftPOPZ.instance).getAppProperty("GL-Censored")) != null) {
+            String trimmed;
+            String lower;
+            (lower = (trimmed = censoredProp.trim()).toLowerCase()).compareTo("true");
+        }
+        changeState(1);
+    }
+
+    /**
+     * Moves the bar height bossHits toward charge by 20 per call, snapping once within 20, e.g.
+     * from 0 toward 160 it goes 20, 40 and so on; each bar is bossHits high, so at 160 they meet
+     * and cover the screen.
+     */
+    private static void updateCurtain(int frame) {
+        // Move the black bars towards their target height in steps of 20
+        if (charge != bossHits) {
+            int diff;
+            if ((diff = charge - bossHits) > -20 && diff < 20) {
+                bossHits = charge;
+            } else {
+                bossHits += diff > 0 ? 20 : -20;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (bossHits > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, bossHits);
+            graphics.fillRect(0, 320 - bossHits, 240, bossHits);
+        }
+    }
+
+    /**
+     * Rebuilds the four HUD actors on arrowSprite with fixed animations and positions, then the
+     * upgrade pointer, and clears the optional HUD references.
+     */
+    private static void createPointer() {
+        ghost = null;
+        ghost = new Actor();
+        ghost.sprite = arrowSprite;
+        ghost.setState(7);
+        ghost.posX = 0;
+        ghost.posY = 0;
+        enemyActor = null;
+        enemyActor = new Actor();
+        enemyActor.sprite = arrowSprite;
+        enemyActor.setState(8);
+        enemyActor.posX = 96;
+        enemyActor.posY = 80;
+        focusObject = null;
+        focusObject = new Actor();
+        focusObject.sprite = arrowSprite;
+        focusObject.setState(14);
+        focusObject.posX = 273;
+        focusObject.posY = 278;
+        doorActor = null;
+        doorActor = new Actor();
+        doorActor.sprite = arrowSprite;
+        doorActor.setState(13);
+        doorActor.posX = 176;
+        doorActor.posY = 259;
+        createPointerSprite();
+        hudBar = null;
+        altCameraTarget = null;
+    }
+
+    /**
+     * Draws the HUD each frame unless counterA is at least 1; a positive cameraLockTicks runs the
+     * player-switch sequence, otherwise the bar of the current player is shown.
+     */
+    private static void drawHudBars() {
+        if (counterA >= 1) {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        int shake = 0;
+        boolean playerBar;
+        if (cameraLockTicks > 0) {
+            if (cameraLockTicks == 27) {
+                // The label x starts at 300 when the count is 27; after 6 more frames above 20 it
+                // is 300 - 6*30 = 120, the screen centre, and it slides off again once the count
+                // drops below 7.
+                hudAlpha = 300;
+            }
+            if (cameraLockTicks != 7) {
+                cameraLockTicks--;
+            }
+            if (Actor.twoPlayer) {
+                enemyActor.setState(9);
+                if (cameraLockTicks > 7) {
+                    focusObject.posX -= 4;
+                }
+            } else {
+                enemyActor.setState(8);
+                if (cameraLockTicks > 7) {
+                    focusObject.posX += 4;
+                }
+            }
+            int labelY;
+            // The label follows the active actor's screen y less 160, falling back to 80 when that
+            // would be above 15.
+            if ((labelY = (Actor.twoPlayer ? altActor.posY : player2.posY) - 160 - scrollY) < 15) {
+                labelY = 80;
+            }
+            drawPanel(0, labelY, 240, 60);
+            if (cameraLockTicks > 20 || cameraLockTicks < 7) {
+                hudAlpha -= 30;
+            }
+            fontSmall.drawTextAt(graphics, getString(0, Actor.twoPlayer ? 77 : 78), hudAlpha, labelY + 23, 17);
+            if (cameraLockTicks <= 20 && cameraLockTicks >= 7 && animFrame2 % 10 < 5) {
+                fontSmall.drawTextBlockWidth(graphics, getString(0, 39), 120, 220, 240, 17);
+            }
+            if (cameraLockTicks == 17) {
+                if (Actor.twoPlayer) {
+                    ghost.setState(12);
+                } else {
+                    ghost.setState(7);
+                }
+            }
+            // The HUD offset goes from -5 at 26 down to -45 at 18, is -50 at 17 and returns to -5
+            // at 8, so the portrait and the bar swap at 17 while the HUD is raised furthest.
+            if (cameraLockTicks > 17) {
+                shake = (cameraLockTicks - 27) * 5;
+            } else if (cameraLockTicks > 7) {
+                shake = (cameraLockTicks - 7) * -5;
+            } else {
+                shake = 0;
+            }
+            // Pressing during the hold or the late part of the sequence jumps straight to 6,
+            // setting the portrait as at 17.
+            if (cameraLockTicks < 22 && cameraLockTicks > 6 && wasPressed(65568)) {
+                cameraLockTicks = 6;
+                if (Actor.twoPlayer) {
+                    ghost.setState(12);
+                } else {
+                    ghost.setState(7);
+                }
+            }
+            if (cameraLockTicks >= 17) {
+                playerBar = !Actor.twoPlayer;
+            } else {
+                playerBar = Actor.twoPlayer;
+            }
+        } else {
+            playerBar = Actor.twoPlayer;
+            if (Actor.twoPlayer) {
+                focusObject.posX = 197;
+                focusObject.posY = 278;
+            } else {
+                focusObject.posX = 273;
+                focusObject.posY = 278;
+            }
+        }
+        // The offset is added only for drawing and then removed, so the stored position is
+        // unchanged.
+        ghost.posY += shake;
+        ghost.animate(0, 0);
+        ghost.draw();
+        ghost.posY -= shake;
+        focusObject.animate(0, 0);
+        focusObject.draw();
+        if (playerBar) {
+            graphics.setColor(15289387);
+            // The second player's bar is 71 pixels at 150 health.
+            graphics.fillRect(45, 20 + shake, altActor.health * 71 / 150, 1);
+            graphics.setColor(16751710);
+            graphics.fillRect(45, 20 + shake + 1, altActor.health * 71 / 150, 1);
+            graphics.setColor(9188641);
+            graphics.fillRect(45, 20 + shake + 2, altActor.health * 71 / 150, 1);
+            graphics.setColor(14896935);
+            graphics.fillRect(45, 20 + shake + 3, altActor.health * 71 / 150, 1);
+        } else {
+            // The marker sits at the larger of barMax - barDrain and barMax - 12, scaled by
+            // 141/100, e.g. barMax 64 with no drain gives x 25 + 90 = 115.
+            if (barMax > 52) {
+                arrowSprite.drawAllParts(graphics, 12, 25 + (barMax - barDrain > barMax - 12 ? barMax - barDrain : barMax - 12)
+                        * 141 / 100, 15 + shake, 0, 0, 0);
+            }
+            graphics.setColor(16744576);
+            // The four-pixel band drawn first shows health plus cooldown behind the four coloured
+            // one-pixel rows of health.
+            graphics.fillRect(48, 21 + shake, (player2.health + player2.cooldown) * 141 / 100, 4);
+            // While barDrain is positive the bar grows by one unit per frame toward barMax; while
+            // barFill is positive it grows toward health the same way.
+            if (barDrain > 0) {
+                graphics.setColor(15289387);
+                graphics.fillRect(48, 21 + shake, (barMax - barDrain) * 141 / 100, 1);
+                graphics.setColor(16751710);
+                graphics.fillRect(48, 21 + shake + 1, (barMax - barDrain) * 141 / 100, 1);
+                graphics.setColor(9188641);
+                graphics.fillRect(48, 21 + shake + 2, (barMax - barDrain) * 141 / 100, 1);
+                graphics.setColor(14896935);
+                graphics.fillRect(48, 21 + shake + 3, (barMax - barDrain) * 141 / 100, 1);
+                barDrain--;
+            } else if (barFill > 0) {
+                graphics.setColor(15289387);
+                graphics.fillRect(48, 21 + shake, (player2.health - barFill) * 141 / 100, 1);
+                graphics.setColor(16751710);
+                graphics.fillRect(48, 21 + shake + 1, (player2.health - barFill) * 141 / 100, 1);
+                graphics.setColor(9188641);
+                graphics.fillRect(48, 21 + shake + 2, (player2.health - barFill) * 141 / 100, 1);
+                graphics.setColor(14896935);
+                graphics.fillRect(48, 21 + shake + 3, (player2.health - barFill) * 141 / 100, 1);
+                barFill--;
+            } else {
+                graphics.setColor(15289387);
+                graphics.fillRect(48, 21 + shake, player2.health * 141 / 100, 1);
+                graphics.setColor(16751710);
+                graphics.fillRect(48, 21 + shake + 1, player2.health * 141 / 100, 1);
+                graphics.setColor(9188641);
+                graphics.fillRect(48, 21 + shake + 2, player2.health * 141 / 100, 1);
+                graphics.setColor(14896935);
+                graphics.fillRect(48, 21 + shake + 3, player2.health * 141 / 100, 1);
+            }
+        }
+        drawBossHud();
+        if (errorCode == 8) {
+            arrowSprite.drawAllParts(graphics, 40, 240, 320, 0, 0, 0);
+        }
+        // The stat counter at x 85 is drawn only outside kind 4 stages and mode 2; kind 4 stages
+        // draw doorActor instead while anchorObject is null.
+        if (levelKinds[currentStage] != 4) {
+            if (gameMode != 2) {
+                graphics.setClip(0, 0, 240, 320);
+                fontSmall.drawTextAt(graphics, new StringBuffer().append("").append(stats[3]).toString(), 85,
+                        25 + shake, 20);
+                return;
+            }
+        } else if (anchorObject == null) {
+            doorActor.animate(0, 0);
+            doorActor.draw();
+        }
+    }
+
+    private static void createPointerSprite() {
+        boss = new Actor();
+        boss.sprite = getCatalog(25);
+    }
+
+    /**
+     * Keeps the pointer at the screen centre in world coordinates and advances it by boss.state
+     * once each animation ends: states 0 to 2 step to animation 6 + frameIndex, states 3 to 5
+     * return to play state 8.
+     */
+    private static void updatePointer() {
+        boss.posX = 120 + scrollX;
+        boss.posY = 160 + scrollY;
+        boss.updateAndDraw();
+        switch (boss.state) {
+            case 0:
+            case 1:
+            case 2:
+                if (boss.isFinished()) {
+                    boss.setState(6 + frameIndex);
+                    frameIndex++;
+                    return;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+                if (boss.isFinished()) {
+                    changeState(8);
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+                if (boss.isFinished()) {
+                    // After three steps the bar maximum grows by 12 and frameIndex 88 marks the
+                    // drain phase; three lines are drawn from the pointer to the bar end at y 23
+                    // until drawHudBars has run barDrain down to 0, then health is filled to
+                    // barMax.
+                    if (frameIndex == 3) {
+                        barMax += 12;
+                        barDrain = barMax - player2.health;
+                        frameIndex = 88;
+                        return;
+                    }
+                    if (frameIndex == 88) {
+                        graphics.setColor(16305415);
+                        graphics.drawLine(boss.bounds[0] - scrollX, boss.bounds[1] - scrollY,
+                                46 + (barMax - barDrain) * 141 / 100, 23);
+                        graphics.setColor(15963916);
+                        graphics.drawLine(boss.bounds[0] - 1 - scrollX, boss.bounds[1] - scrollY,
+                                45 + (barMax - barDrain) * 141 / 100, 23);
+                        graphics.drawLine(boss.bounds[0] + 1 - scrollX, boss.bounds[1] - scrollY,
+                                47 + (barMax - barDrain) * 141 / 100, 23);
+                        if (barDrain <= 0) {
+                            player2.health = barMax;
+                            frameIndex = 0;
+                            return;
+                        }
+                        break;
+                    } else {
+                        boss.setState(3 + frameIndex);
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws an enemy power bar for kinds 34, 61 and 72 (only in mode2 1), taking its maximum from
+     * tables indexed by slot or by stage kind; kinds 27 and 53 draw nothing.
+     */
+    private static void drawPowerBar(Actor actor) {
+        int barX = 0;
+        int barWidth = 0;
+        int barHeight = 0;
+        int barMaxValue = 0;
+        int barY = 0;
+        if (actor.kind == 27) {
+            return;
+        }
+        if (actor.kind == 53) {
+            return;
+        }
+        if (actor.kind == 34) {
+            barWidth = 200;
+            barHeight = 5;
+            barX = 20;
+            if (actor.mode2 == 0) {
+                barMaxValue = Actor.bossHealth[coinCount];
+            } else {
+                barMaxValue = Actor.fallDelays[coinCount];
+            }
+            barY = 295;
+        } else if (actor.kind == 61) {
+            barWidth = 200;
+            barHeight = 5;
+            barX = 20;
+            if (levelKinds[currentStage] == 4) {
+                barMaxValue = Actor.jumpFrames[0];
+            } else {
+                barMaxValue = Actor.jumpFrames[1];
+            }
+            barY = 295;
+        } else if (actor.kind == 72) {
+            if (actor.mode2 != 1) {
+                return;
+            }
+            barWidth = 200;
+            barHeight = 5;
+            barX = 20;
+            barMaxValue = Actor.damageTable[coinCount];
+            barY = 255;
+        }
+        graphics.setColor(16777215);
+        graphics.drawRect(barX, barY, barWidth + 1, barHeight);
+        // Green above half, blinking red below
+        if (actor.health > barMaxValue >> 1) {
+            graphics.setColor(65280);
+        } else {
+            graphics.setColor(animFrame2 % 2 == 0 ? 16711680 : 16777215);
+        }
+        int filled;
+        // A living actor always shows at least one pixel, e.g. health 1 of 300 over 200 pixels
+        // computes 0 and is drawn as 1.
+        if ((filled = actor.health * barWidth / barMaxValue) == 0 && actor.health > 0) {
+            filled = 1;
+        }
+        graphics.fillRect(barX + 1, barY + 1, filled, barHeight - 1);
+    }
+
+
+    /*
+     * Holds the game's shared static state and the helpers built on it. openStream reads a packed
+     * archive header that lists the first entry id of each block. seekEntry and readEntry then locate
+     * an entry by id, switching to a companion file named after the archive plus a block number when
+     * the id lies in a later block. loadStrings parses such entries into numbered string banks, which
+     * getString and the menu code read. Little-endian helpers read and write the saveData buffer,
+     * whose bytes drawMenu checks to pick colours, labels and percentages. formatNumber groups digits
+     * by languageCode, and handleNavigation moves menuCursor through the list drawMenu paints, both
+     * skipping the same Dialog-dependent item.
+     */
+    // String banks, resource archive reading, number formatting, and menu drawing and navigation.
+    /**
+     * Relies on cos(a) = sin(90 - a), so angles are in degrees and the result has the same scale
+     * as sin.
+     */
+    public static final int cos(int angle) {
+        return sin(90 - angle);
+    }
+
+    /**
+     * Returns a value in [min, max) when max > min by making a random int non-negative and taking
+     * it modulo the span; a draw of -10 with min 3 and max 7 gives 3 + 10 % 4 = 5. Equal bounds
+     * return max without drawing.
+     */
+    public static final int randomRange(int min, int max) {
+        if (max != min) {
+            int value;
+            if ((value = random.nextInt()) < 0) {
+                value *= -1;
+            }
+            return min + value % (max - min);
+        }
+        return max;
+    }
+
+    // Approximates the length of the vector (dx, dy) without a square root.
+    public static final int approxDistance(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        // Computes longer + shorter - shorter/2 - shorter/4 + shorter/8 with truncating shifts;
+        // for (3, 4) that is 7 - 1 - 0 + 0 = 6, against a true length of 5.
+        int shorter = dx > dy ? dy : dx;
+        return dx + dy - (shorter >> 1) - (shorter >> 2) + (shorter >> 3);
+    }
+
+    /**
+     * Reads entry id from whichever archive openStream opened last, so that archive must already
+     * be open; a missing entry reaches load as null.
+     */
+    static final SpriteSheet loadChunk(int id) throws Exception {
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(readEntry(id), 0);
+        return sheet;
+    }
+
+    static final SpriteSheet getCatalog(int index) {
+        return sprites2[index];
+    }
+
+    /**
+     * Pulls the entry from archive "/14" and closes the stream before parsing, so bank id gets the
+     * strings stored under entry id.
+     */
+    private static void loadResource(int id) throws Exception {
+        openStream("/14");
+        byte[] data = readEntry(id);
+        closeStream();
+        loadStrings(id, data);
+    }
+
+    private static void releaseStrings(int index) {
+        clearStrings(index);
+    }
+
+    /**
+     * Entry layout: a 4-byte little-endian string count, then one 2-byte little-endian byte length
+     * per string, then the string bodies back to back. Null data leaves the bank untouched, and
+     * any exception is swallowed, leaving strings after the failure point null.
+     */
+    static final void loadStrings(int index, byte[] data) {
+        if (data == null) {
+            return;
+        }
+        try {
+            InputStream in = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(in);
+            DataInputStream strIn = null;
+            // Little-endian assembly, so bytes 03 00 00 00 give a count of 3.
+            int strCount = (0xff & dataIn.read()) | ((0xff & dataIn.read()) << 8) | ((0xff & dataIn.read()) << 16) | ((0xff & dataIn.read()) << 24);
+            short[] strLen = new short[strCount];
+            for (int i = 0; i < strCount; i++) {
+                // Lengths are stored as unsigned 16-bit values but kept in a short.
+                strLen[i] = (short) ((0xff & dataIn.read()) | ((0xff & dataIn.read()) << 8));
+            }
+            textTable[index] = new String[strCount];
+            for (int i = 0; i < strCount; i++) {
+                byte[] buf = new byte[strLen[i]];
+                // readUTF expects a two-byte big-endian length before the text
+                byte[] utf = new byte[buf.length + 2];
+                dataIn.read(buf, 0, buf.length);
+                utf[0] = (byte) (buf.length >> 8);
+                utf[1] = (byte) buf.length;
+                System.arraycopy(buf, 0, utf, 2, buf.length);
+                in = new ByteArrayInputStream(utf);
+                strIn = new DataInputStream(in);
+                // readUTF decodes the body as Java's modified UTF-8, using the big-endian prefix
+                // built just above.
+                textTable[index][i] = strIn.readUTF();
+            }
+            dataIn.close();
+            in.close();
+            strIn.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Drops the bank so its strings can be collected; getString on that bank afterwards throws.
+     */
+    static final void clearStrings(int index) {
+        textTable[index] = null;
+    }
+
+    /**
+     * No bounds or null checks, so the bank must be loaded and the index in range.
+     */
+    static final String getString(int bank, int index) {
+        return textTable[bank][index];
+    }
+
+    /**
+     * Groups digits in threes from the right and prefixes "- " for negatives. EN 1234567 gives
+     * "1,234,567", DE gives "1.234.567", and FR leaves 1234 as "1234" but gives "12 345".
+     * languageCode must be set before the call.
+     */
+    public static final String formatNumber(long num) {
+        boolean positive = num >= 0L;
+        String numStr = String.valueOf(Math.abs(num));
+        // Some languages leave numbers below five digits ungrouped.
+        boolean groupLongOnly = false;
+        // Unlisted codes, and those in the groupLongOnly branches, keep the space separator.
+        int separator = modeIdle;
+        if (languageCode.equals("EN")) {
+            separator = modeActive;
+        } else if (languageCode.equals("DE") || languageCode.equals("GE") || languageCode.equals("IT")) {
+            separator = modeDone;
+        } else if (languageCode.equals("SP")) {
+            groupLongOnly = true;
+        } else if (languageCode.equals("FR")) {
+            groupLongOnly = true;
+        } else if (languageCode.equals("BR") || languageCode.equals("PT-BR")) {
+            separator = modeDone;
+        } else if (languageCode.equals("RU")) {
+            groupLongOnly = true;
+        } else if (languageCode.equals("TR")) {
+            separator = modeDone;
+        } else if (languageCode.equals("CZ")) {
+            groupLongOnly = true;
+        }
+        String result;
+        // Fewer than five digits with groupLongOnly set: the number is returned ungrouped.
+        if (groupLongOnly && numStr.length() < 5) {
+            result = numStr;
+        } else {
+            result = "";
+            // Walks from the right end three digits at a time. For 1234567, end 7 takes "567", end
+            // 4 prepends "234" and a separator, and end 1 clamps the start to 0 and prepends "1".
+            for (int end = numStr.length(); end > 0; end -= 3) {
+                String space = " ";
+                if (separator == modeDone) {
+                    space = ".";
+                } else if (separator == modeActive) {
+                    space = ",";
+                }
+                if (!groupLongOnly || numStr.length() >= 5) {
+                    // No separator before the rightmost group.
+                    if (end != numStr.length()) {
+                        result = new StringBuffer().append(space).append(result).toString();
+                    }
+                    result = new StringBuffer().append(numStr.substring(end - 3 < 0 ? 0 : end - 3, end)).append(result).toString();
+                }
+            }
+        }
+        if (!positive) {
+            result = new StringBuffer().append("- ").append(result).toString();
+        }
+        return result;
+    }
+
+    /**
+     * Each write helper returns the offset just past what it wrote, so calls can be chained along
+     * a record.
+     */
+    static final int writeByte(byte[] data, int offset, int value) {
+        data[offset++] = (byte) value;
+        return offset;
+    }
+
+    /**
+     * Low byte first, so 0x1234 is stored as 34 12.
+     */
+    static final int writeShort(byte[] data, int offset, short value) {
+        int offset2 = offset + 1;
+        data[offset] = (byte) (value & 255);
+        int offset3 = offset2 + 1;
+        data[offset2] = (byte) ((value >>> 8) & 255);
+        return offset3;
+    }
+
+    /**
+     * Stores the four bytes from lowest to highest, matching readIntAt.
+     */
+    static final int writeInt(byte[] data, int offset, int value) {
+        int offset2 = offset + 1;
+        data[offset] = (byte) (value & 255);
+        int offset3 = offset2 + 1;
+        data[offset2] = (byte) ((value >>> 8) & 255);
+        int offset4 = offset3 + 1;
+        data[offset3] = (byte) ((value >>> 16) & 255);
+        int offset5 = offset4 + 1;
+        data[offset4] = (byte) ((value >>> 24) & 255);
+        return offset5;
+    }
+
+    /**
+     * Returns a signed byte, so stored values of 128 to 255 read back negative; callers here only
+     * compare against zero or cursor counts.
+     */
+    static final byte readByteAt(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    /**
+     * Inverse of writeShort; the sign comes from the high byte, so FF FF reads as -1.
+     */
+    static final short readShortAt(byte[] data, int offset) {
+        int offset2 = offset + 1;
+        return (short) ((0xff & data[offset]) | ((0xff & data[offset2]) << 8));
+    }
+
+    static final int readIntAt(byte[] data, int offset) {
+        int offset2 = offset + 1;
+        int offset3 = offset2 + 1;
+        int offset4 = offset3 + 1;
+        return (0xff & data[offset]) | ((0xff & data[offset2]) << 8) | ((0xff & data[offset3]) << 16) | ((0xff & data[offset4]) << 24);
+    }
+
+    /**
+     * Header layout: 2-byte total entry count, 2-byte block count, one 2-byte starting id per
+     * block, then block 0's offset table. With a total of 10 and starts {0, 6}, block 0 holds 6
+     * entries and its table has 7 ints.
+     */
+    static final void openStream(String file) throws Exception {
+        // Returns even when the stream has since been closed; seekEntry reopens it on demand.
+        if (localeName != null && file.compareTo(localeName) == 0) {
+            return;
+        }
+        if (dataStream != null) {
+            closeStream();
+        }
+        localeName = file;
+        dataStream = loadCompressedResource(localeName);
+        blockTotal = (short) readUnsignedShort();
+        blockCount = (short) readUnsignedShort();
+        blockStarts = new short[blockCount];
+        int i = 0;
+        while (i < blockCount) {
+            blockStarts[i] = (short) readUnsignedShort();
+            i++;
+        }
+        // Block 0's offset table follows the header directly, so it is read now while the stream
+        // is positioned there.
+        currentBlock = 0;
+        loadIntLevel();
+    }
+
+    // Reads the entry offset table of the current block.
+    private static void loadIntLevel() throws Exception {
+        // The entry count is the gap to the next block's start, or to blockTotal for the last
+        // block. One more offset than entries is read so the last entry's end is known. This reads
+        // from the current position, which must be at the start of the table.
+        int num = 0;
+        if (currentBlock == blockCount - 1) {
+            num = blockTotal - blockStarts[currentBlock];
+        } else {
+            num = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+        }
+        dataIndex = new int[num + 1];
+        int i = 0;
+        while (i < num + 1) {
+            dataIndex[i] = readUnsignedInt();
+            i++;
+        }
+    }
+
+    /**
+     * Only the stream and dataPosition are reset; block tables and currentBlock stay, so later
+     * seeks in the same block reuse them. System.gc requests memory release after the stream is
+     * dropped.
+     */
+    static final void closeStream() throws Exception {
+        if (dataStream != null) {
+            dataStream.close();
+            dataStream = null;
+        }
+        dataPosition = 0;
+        System.gc();
+    }
+
+    /**
+     * Finds the block with the highest starting id not above id. With starts {0, 6}, id 8 maps to
+     * block 1 and entry 2. It reopens the right file when the block changes, positions the stream
+     * on the entry's data and returns its size.
+     */
+    static final int seekEntry(int id) throws Exception {
+        int block = 0;
+        int size = 0;
+        int pos = 0;
+        for (block = blockCount - 1; block >= 0; block--) {
+            if (blockStarts[block] <= id) {
+                break;
+            }
+        }
+        if (currentBlock != block) {
+            currentBlock = block;
+            closeStream();
+            if (currentBlock != 0) {
+                dataStream = loadCompressedResource(new StringBuffer().append(localeName).append(".").append(currentBlock).toString());
+            } else {
+                dataStream = loadCompressedResource(localeName);
+                // Block 0's file begins with the archive header, which is skipped so the offset
+                // table that follows can be read and dataPosition matches file offsets.
+                readUnsignedShort();
+                readUnsignedShort();
+                for (int skip = 0; skip < blockCount; skip++) {
+                    readUnsignedShort();
+                }
+            }
+            loadIntLevel();
+        } else if (dataStream == null) {
+            if (currentBlock != 0) {
+                dataStream = loadCompressedResource(new StringBuffer().append(localeName).append(".").append(currentBlock).toString());
+            } else {
+                dataStream = loadCompressedResource(localeName);
+            }
+        }
+        int entry = id - blockStarts[currentBlock];
+        pos = dataIndex[entry];
+        // One less than the offset gap because the entry's first byte is consumed below. Offsets
+        // 100 and 150 give 49 bytes after the stream is placed at 101. Equal offsets give -1,
+        // which readEntry turns into null.
+        size = (dataIndex[entry + 1] - dataIndex[entry]) - 1;
+        skipTo(pos);
+        readUnsignedByte();
+        return size;
+    }
+
+    /**
+     * Returns null for an empty entry; loadStrings and loadChunk pass that along rather than reading.
+     */
+    static final byte[] readEntry(int id) throws Exception {
+        int size = seekEntry(id);
+        if (size < 0) {
+            return null;
+        }
+        byte[] tmp = new byte[size];
+        readFully(tmp, 0, tmp.length);
+        return tmp;
+    }
+
+    /**
+     * The stream only moves forward, so a target behind the current position reopens the current
+     * block's file and skips target bytes from its start. A target ahead skips only the
+     * difference.
+     */
+    static final void skipTo(int target) throws Exception {
+        if (dataPosition == target) {
+            return;
+        }
+        int skip = 0;
+        if (dataPosition > target) {
+            closeStream();
+            if (currentBlock != 0) {
+                dataStream = loadCompressedResource(new StringBuffer().append(localeName).append(".").append(currentBlock).toString());
+            } else {
+                dataStream = loadCompressedResource(localeName);
+            }
+            skip = target;
+        } else {
+            skip = target - dataPosition;
+        }
+        skipBytes(skip);
+    }
+
+    /**
+     * Discards bytes through a shared 256-byte scratch buffer via readFully so dataPosition stays
+     * accurate; 600 bytes are read as 256, 256 and 88.
+     */
+    static final void skipBytes(int count) throws Exception {
+        if (count == 0) {
+            return;
+        }
+        if (dataBytes == null) {
+            dataBytes = new byte[256];
+        }
+        int tmp = 256;
+        while (count > tmp) {
+            readFully(dataBytes, 0, tmp);
+            count -= tmp;
+        }
+        if (count > 0) {
+            readFully(dataBytes, 0, count);
+        }
+    }
+
+    /**
+     * At end of stream the -1 is returned and dataPosition is not advanced.
+     */
+    static final int readUnsignedByte() throws Exception {
+        int value = dataStream.read();
+        if (value >= 0) {
+            dataPosition++;
+        }
+        return value;
+    }
+
+    /**
+     * Little-endian, low byte first, like every multi-byte field in the archive.
+     */
+    static final int readUnsignedShort() throws Exception {
+        int b1 = readUnsignedByte();
+        int b2 = readUnsignedByte();
+        return (0xff & b1) | ((0xff & b2) << 8);
+    }
+
+    static final int readUnsignedInt() throws Exception {
+        int b1 = readUnsignedByte();
+        int b2 = readUnsignedByte();
+        int b3 = readUnsignedByte();
+        int b4 = readUnsignedByte();
+        return (0xff & b1) | ((0xff & b2) << 8) | ((0xff & b3) << 16) | ((0xff & b4) << 24);
+    }
+
+    /**
+     * Loops because a single read may return fewer bytes than asked. dataPosition is advanced by
+     * the full length once at the end.
+     */
+    static final int readFully(byte[] data, int offset, int length) throws Exception {
+        int off = offset;
+        int len = length;
+        int read = 0;
+        while (len > 0) {
+            read = dataStream.read(data, off, len);
+            len -= read;
+            off += read;
+        }
+        dataPosition += length;
+        return length;
+    }
+
+    /**
+     * Label of item in menu, looked up in bank 0 through the menu's row of animFrameTable.
+     */
+    private static String optionLabel(int menu, int item) {
+        return getString(0, animFrameTable[menu][item]);
+    }
+
+    /**
+     * Zero shows "--:--"; otherwise mm:ss with zero padding, so 75 gives "01:15" and 210 gives
+     * "03:30". Minutes above 99 make the text wider.
+     */
+    private static String formatTime(int seconds) {
+        if (seconds == 0) {
+            return "--:--";
+        }
+        int min = seconds / 60;
+        int sec = seconds % 60;
+        return new StringBuffer().append(min < 10 ? "0" : "").append(min).append(":").append(sec < 10 ? "0" : "").append(sec).toString();
+    }
+
+    /**
+     * Menu 2 is drawn as a scrolling level list around a detail box for menuCursor. Other menus
+     * are a centred vertical list. Every path ends by drawing the two soft-key labels via
+     * drawMessage. fontSmall, bodyFont, arrowSprite, graphics and string banks 0 and 2 must be
+     * ready.
+     */
+    private static void drawMenu(int menu, int x) {
+        if (animFrameIndex[menu] != -1) {
+            fontSmall.currentPalette = 1;
+            fontSmall.drawTextAt(graphics, getString(0, animFrameIndex[menu]), 120, 10, 17);
+        }
+        // In menus 0 and 3 the item with label 28 is left out while Dialog is disabled, so it is
+        // not counted toward the height.
+        int count = menu == 2 ? itemCount : animFrameTable[menu].length;
+        if ((menu == 0 || menu == 3) && !Dialog.isEnabled()) {
+            count--;
+        }
+        // Centres rows 21 px apart; nine items give 160 - 94 + 15 = 81 as the first row's y.
+        int y = 160 - count * 21 / 2 + 15;
+        if (menu == 2) {
+            y += 10;
+        }
+        if (menu == 2) {
+            int mainSize = 2;
+            if (gameMode == 1) {
+                mainSize = 4;
+            }
+            // Detail box height is a 21 px title row, 15 px per body line and 6 px padding: 87 in
+            // gameMode 1 with four lines, 57 otherwise.
+            int selectH = 21 + (mainSize * 15) + 6;
+            // The box is centred on y 177. maxUp and maxDown are how many 21 px neighbour rows fit
+            // between y 80 and the box, and between the box and y 275. For height 57 the box
+            // starts at 149, leaving 3 rows each way.
+            int selectY = 177 - (selectH / 2);
+            int maxUp = (selectY - 80) / 21;
+            int maxDown = (275 - (selectY + selectH)) / 21;
+            // Both counts are capped by the items that actually exist above and below the cursor.
+            int up = menuCursor < maxUp ? menuCursor : maxUp;
+            int down = (itemCount - menuCursor) - 1 < maxDown ? (itemCount - menuCursor) - 1 : maxDown;
+            drawFrame(selectY);
+            String option = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(menuCursor + 1).toString();
+            // A zero byte at 114 + level selects palette 2 for that level's label in gameMode 1;
+            // the same byte decides the right soft key further down.
+            if (gameMode == 1 && readByteAt(saveData, 114 + menuCursor) == 0) {
+                fontSmall.currentPalette = 2;
+            } else {
+                fontSmall.currentPalette = 1;
+            }
+            fontSmall.drawTextAt(graphics, option, x, selectY, 3);
+            // Two 100 px gradients from x 20 and x 120, with the colour arguments swapped so they
+            // mirror about the centre line.
+            drawGradientRect(graphics, 20, selectY + 9, 100, (mainSize * 15) + 4, 0, -1442840576, 0);
+            drawGradientRect(graphics, 120, selectY + 9, 100, (mainSize * 15) + 4, -1442840576, 0, 0);
+            if (gameMode == 1) {
+                bodyFont.currentPalette = 0;
+                // Bank 2 names are not contiguous: cursors 0 to 3 use strings 0 to 3, cursor 4
+                // uses 5, and cursor 5 uses 7.
+                if (menuCursor < 4) {
+                    bodyFont.drawTextAt(graphics, getString(2, 0 + menuCursor), 120, (selectY + 21) - 3, 3);
+                } else if (menuCursor == 4) {
+                    bodyFont.drawTextAt(graphics, getString(2, (0 + menuCursor) + 1), 120, (selectY + 21) - 3, 3);
+                } else {
+                    bodyFont.drawTextAt(graphics, getString(2, (0 + menuCursor) + 2), 120, (selectY + 21) - 3, 3);
+                }
+                bodyFont.currentPalette = 1;
+                // A zero byte shows string 86. Otherwise 82 or 83 is shown, depending on whether
+                // the stored time at 123 + 2 * cursor is positive.
+                if (readByteAt(saveData, 114 + menuCursor) == 0) {
+                    bodyFont.drawTextAt(graphics, getString(0, 86), 120, (selectY + 21 + 15) - 3, 3);
+                } else {
+                    bodyFont.drawTextAt(graphics, getString(0, 82 + (readShortAt(saveData, 123 + (menuCursor * 2)) > 0 ? 0 : 1)), 120, (selectY + 21 + 15) - 3, 3);
+                }
+                bodyFont.currentPalette = 0;
+                bodyFont.drawTextAt(graphics, getString(0, 84), 80, (selectY + 21 + 30) - 3, 3);
+                // The levelCosts time is shown above the stored time for the same level; a stored
+                // 0 appears as "--:--".
+                String str = formatTime(levelCosts[menuCursor]);
+                bodyFont.drawTextAt(graphics, str, 180, (selectY + 21 + 30) - 3, 3);
+                bodyFont.drawTextAt(graphics, getString(0, 85), 80, (selectY + 21 + 45) - 3, 3);
+                String str2 = formatTime(readShortAt(saveData, 123 + (menuCursor * 2)));
+                bodyFont.drawTextAt(graphics, str2, 180, (selectY + 21 + 45) - 3, 3);
+            } else {
+                bodyFont.currentPalette = 0;
+                if (menuCursor < 4) {
+                    bodyFont.drawTextAt(graphics, getString(2, 0 + menuCursor), 120, (selectY + 21) - 3, 3);
+                } else if (menuCursor == 4) {
+                    bodyFont.drawTextAt(graphics, getString(2, (0 + menuCursor) + 1), 120, (selectY + 21) - 3, 3);
+                } else {
+                    bodyFont.drawTextAt(graphics, getString(2, (0 + menuCursor) + 2), 120, (selectY + 21) - 3, 3);
+                }
+                bodyFont.currentPalette = 1;
+                // Shows 82 when the cursor is below the count byte at 6 + coinCount, otherwise 83.
+                bodyFont.drawTextAt(graphics, getString(0, 82 + (menuCursor < readByteAt(saveData, 6 + coinCount) ? 0 : 1)), 80, (selectY + 21 + 15) - 3, 3);
+                String str3 = "";
+                int percent = 0;
+                // Percent is 100 * short at 159 + 18 * coinCount + 2 * cursor, divided by the
+                // short at 141 + 2 * cursor; 30 of 40 gives 75. The positive-divisor check avoids
+                // division by zero, and anything else shows 0%.
+                if (menuCursor < readByteAt(saveData, 6 + coinCount) && readShortAt(saveData, 141 + (menuCursor * 2)) > 0) {
+                    percent = (100 * readShortAt(saveData, 159 + ((coinCount * 9) * 2) + (menuCursor * 2))) / readShortAt(saveData, 141 + (menuCursor * 2));
+                }
+                str3 = new StringBuffer().append(str3).append(percent).append("%").toString();
+                bodyFont.currentPalette = 0;
+                bodyFont.drawTextAt(graphics, str3, 188, (selectY + 21 + 15) - 3, 6);
+                arrowSprite.drawAnimPart(graphics, 10, 0, 178, ((selectY + 21 + 15) - 3) + 1, 0, 0, 0);
+            }
+            drawGradientRect(graphics, 120, (selectY + (mainSize * 15)) + 13, 100, 1, -1427721419, 15119157, 0);
+            drawGradientRect(graphics, 20, (selectY + (mainSize * 15)) + 13, 100, 1, 15119157, -1427721419, 0);
+            // Neighbours above are placed at selectY - 21 * (distance + 1), so the nearest sits 42
+            // px above the box, leaving the 21 px slot for the up arrow.
+            int upIndex = menuCursor - 1;
+            while (up > 0) {
+                String str4 = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(upIndex + 1).toString();
+                if (gameMode == 1 && readByteAt(saveData, 114 + upIndex) == 0) {
+                    fontSmall.currentPalette = 2;
+                } else {
+                    fontSmall.currentPalette = 0;
+                }
+                fontSmall.drawTextAt(graphics, str4, x, selectY - (21 * (menuCursor - upIndex + 1)), 3);
+                up--;
+                upIndex--;
+            }
+            // Neighbours below start 21 px under the box, leaving the slot directly under it for
+            // the down arrow.
+            int downIndex = menuCursor + 1;
+            while (down > 0) {
+                String str5 = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(downIndex + 1).toString();
+                if (gameMode == 1 && readByteAt(saveData, 114 + downIndex) == 0) {
+                    fontSmall.currentPalette = 2;
+                } else {
+                    fontSmall.currentPalette = 0;
+                }
+                fontSmall.drawTextAt(graphics, str5, x, selectY + selectH + (21 * (downIndex - menuCursor)), 3);
+                down--;
+                downIndex++;
+            }
+            // Arrows show only where more items exist in that direction; the frame cycles with
+            // animFrame2 modulo the animation's frame count.
+            if (menuCursor > 0) {
+                arrowSprite.drawAnimPart(graphics, 22, animFrame2 % arrowSprite.getAnimFrameCount(22), 120, selectY - 21, 0, 0, 0);
+            }
+            if (menuCursor < itemCount - 1) {
+                arrowSprite.drawAnimPart(graphics, 23, animFrame2 % arrowSprite.getAnimFrameCount(23), 120, selectY + selectH, 0, 0, 0);
+            }
+        } else {
+            // row and visible advance only for drawn items, so leaving out the Dialog item keeps
+            // the highlight frame and text rows aligned.
+            int row = 0;
+            int visible = -1;
+            int item = 0;
+            while (item < animFrameTable[menu].length) {
+                visible++;
+                if ((menu == 0 || menu == 3) && !Dialog.isEnabled() && animFrameTable[menu][item] == 28) {
+                    visible--;
+                } else {
+                    int textX = x;
+                    if (menuCursor == item) {
+                        drawFrameAt(y, visible);
+                    }
+                    String option2 = optionLabel(menu, item);
+                    // While Dialog is enabled, its item is relabelled with string 91 for status 1
+                    // or 90 for status 0; other statuses keep the table label.
+                    if (Dialog.isEnabled() && animFrameTable[menu][item] == 28) {
+                        if (Dialog.getStatus() == 1) {
+                            option2 = getString(0, 91);
+                        } else if (Dialog.getStatus() == 0) {
+                            option2 = getString(0, 90);
+                        }
+                    }
+                    if ((menu == 0 || menu == 3) && Dialog.isEnabled() && animFrameTable[menu][item] == 28) {
+                        fontSmall.currentPalette = 1;
+                        // Blinking marker, drawn while flag 0 is clear, on during 5 of every 10
+                        // animation frames.
+                        if (isSaveFlagClear(0) && animFrame2 % 10 < 5) {
+                            arrowSprite.drawAllParts(graphics, 7, 200, 21 * row + y - SpriteSheet.textHeight / 2, 0, 0, 0);
+                        }
+                    } else if (menu == 8) {
+                        // Menu 8 item 1 uses palette 2 until isGameWon is true.
+                        if (item != 1 || isGameWon()) {
+                            fontSmall.currentPalette = menuCursor == item ? 1 : 0;
+                        } else {
+                            fontSmall.currentPalette = 2;
+                        }
+                    } else if (menu == 4) {
+                        // Menu 4 items after the first use palette 2 while their saveData byte at
+                        // 4 + item - 1 is zero.
+                        if (item <= 0 || readByteAt(saveData, 4 + item - 1) != 0) {
+                            fontSmall.currentPalette = menuCursor == item ? 1 : 0;
+                        } else {
+                            fontSmall.currentPalette = 2;
+                        }
+                    } else {
+                        fontSmall.currentPalette = menuCursor == item ? 1 : 0;
+                    }
+                    // Items 24 and 87 append string 22 or 23 from musicEnabled2 and firstRun
+                    // respectively.
+                    if (animFrameTable[menu][item] == 24) {
+                        String prefix = new StringBuffer().append(option2).append(": ").append(musicEnabled2 ? getString(0, 22) : getString(0, 23)).toString();
+                        fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
+                    } else if (animFrameTable[menu][item] == 87) {
+                        String prefix = new StringBuffer().append(option2).append(": ").append(firstRun ? getString(0, 22) : getString(0, 23)).toString();
+                        fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
+                    } else if (animFrameTable[menu][item] == 28) {
+                        // Clips to a 140 by 22 window so the scrolling text is cut at its edges;
+                        // the full 240 by 320 clip is restored afterwards.
+                        graphics.setClip(50, 21 * row + y - 11, 140, 22);
+                        // Scrolls the text one pixel left per frame unless the status is 1
+                        int scrollX;
+                        if (Dialog.getStatus() != 1) {
+                            scrollX = clipX;
+                            clipX = scrollX - 1;
+                        } else {
+                            scrollX = textX;
+                        }
+                        fontSmall.drawTextAt(graphics, option2, scrollX, 21 * row + y, 3);
+                        if (clipX < 0) {
+                            clipX = 240;
+                        }
+                        graphics.setClip(0, 0, 240, 320);
+                    } else {
+                        fontSmall.drawTextAt(graphics, option2, textX, 21 * row + y, 3);
+                    }
+                    row++;
+                }
+                item++;
+            }
+            // Description text under the list at y 248, 230 px wide: string 37 + cursor for menu
+            // 8, and 32 + cursor - 1 for a menu 4 item whose byte is zero.
+            if (menu == 8) {
+                if (menuCursor != 1 || isGameWon()) {
+                    bodyFont.currentPalette = 0;
+                    bodyFont.drawTextBlockWidth(graphics, getString(0, 37 + menuCursor), 120, 248, 230, 3);
+                }
+            } else if (menu == 4 && menuCursor > 0 && readByteAt(saveData, 4 + menuCursor - 1) == 0) {
+                bodyFont.currentPalette = 0;
+                bodyFont.drawTextBlockWidth(graphics, getString(0, 32 + menuCursor - 1), 120, 248, 230, 3);
+            }
+        }
+        // In the cases below, the left label is string 18 and the right label is string 88 when
+        // the current choice passes its check, or empty when it does not.
+        if (menu == 4) {
+            if (menuCursor > 0 && readByteAt(saveData, 4 + menuCursor - 1) == 0) {
+                drawMessage(getString(0, 18), "");
+                return;
+            } else {
+                drawMessage(getString(0, 18), getString(0, 88));
+                return;
+            }
+        }
+        if (menu == 8) {
+            if (menuCursor != 1 || isGameWon()) {
+                drawMessage(getString(0, 18), getString(0, 88));
+                return;
+            } else {
+                drawMessage(getString(0, 18), "");
+                return;
+            }
+        }
+        if (menu == 2) {
+            if (gameMode != 1 || readByteAt(saveData, 114 + menuCursor) != 0 || allCleared) {
+                drawMessage(getString(0, 18), getString(0, 88));
+                return;
+            } else {
+                drawMessage(getString(0, 18), "");
+                return;
+            }
+        }
+        // Menus 5 and 6 show string 19 on the right for their first two items.
+        if (menu == 5 || menu == 6) {
+            if (menuCursor < 2) {
+                drawMessage(getString(0, 18), getString(0, 19));
+                return;
+            } else {
+                drawMessage(getString(0, 18), getString(0, 88));
+                return;
+            }
+        }
+        // Menus 5 and 6 have already returned, so only menus 1 and 7 get string 18 on the left
+        // here.
+        drawMessage((menu == 1 || menu == 7 || menu == 5 || menu == 6) ? getString(0, 18) : "", getString(0, 88));
+    }
+
+    /**
+     * Up is checked before down, so only one move happens per call. currentSection 2 stops at the
+     * ends, while other sections wrap. maxItems of zero or less is ignored.
+     */
+    private static void handleNavigation(int maxItems) {
+        if (maxItems <= 0) {
+            return;
+        }
+        if (wasPressed(16388)) {
+            if (currentSection == 2 && menuCursor <= 0) {
+                return;
+            }
+            // Adding maxItems - 1 modulo maxItems steps back one without going negative; cursor 0
+            // of 5 becomes 4.
+            menuCursor = (menuCursor + (maxItems - 1)) % maxItems;
+            // Steps again past the Dialog item that drawMenu leaves out, using the currentSection
+            // row, which must match the menu being drawn.
+            if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && animFrameTable[currentSection][menuCursor] == 28) {
+                menuCursor = (menuCursor + (maxItems - 1)) % maxItems;
+            }
+            playSound(36);
+            return;
+        }
+        if (wasPressed(33024)) {
+            // In the level list the cursor stops at the last of itemCount entries instead of
+            // wrapping.
+            if (currentSection == 2 && menuCursor >= itemCount - 1) {
+                return;
+            }
+            menuCursor = (menuCursor + 1) % maxItems;
+            if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && animFrameTable[currentSection][menuCursor] == 28) {
+                menuCursor = (menuCursor + 1) % maxItems;
+            }
+            playSound(36);
+        }
+    }
+
+
+    /*
+     * Runs scripted cutscenes, keeps the save data and latches key input for a MIDP canvas. loadLevels
+     * splits a byte blob into per-script event arrays. resetLevels starts a script, and each
+     * updateLevel call advances its tick, moving the camera or actors and firing action, flag, sound,
+     * state and chaining opcodes on their frames. Save data is a 512-byte array mirrored to record 1
+     * of a record store by syncSave. Key callbacks gather masks that updateInputState latches once per
+     * frame, and the query methods read only the latched values.
+     */
+    /**
+     * Draws a band 200 pixels wide (x 20 to 220) and 20 tall around row y, as two mirrored
+     * gradients meeting at x 120, with one-pixel lines of the other colour pair above and below.
+     */
+    private static void drawFrame(int y) {
+    	int CFL = -1429334016;
+    	int CFD =  13506560;
+    	int CFDD= -1427721419;
+    	int CFDL =  15119157;
+    	drawGradientRect(graphics,120,y-10-1,100,20,CFL,CFD,0);	
+    	drawGradientRect(graphics,20,y-10-1,100,20,CFD,CFL,0);	
+    	drawGradientRect(graphics,120,y-10-2,100,1,CFDD,CFDL,0);	
+    	drawGradientRect(graphics,20,y-10-2,100,1,CFDL,CFDD,0);
+    	drawGradientRect(graphics,120,y+10-1,100,1,CFDD,CFDL,0);	
+    	drawGradientRect(graphics,20,y+10-1,100,1,CFDL,CFDD,0);	
+    }
+
+    /**
+     * Stacks frames 21 pixels apart, so index 2 is centred at y + 42.
+     */
+    private static void drawFrameAt(int y, int duplicity) {
+    	int df = 21;
+    	drawFrame(y + df*duplicity);
+    }
+
+    /**
+     * A level counts only if its target short at 141 + 2i is nonzero and one of its three round
+     * shorts at 159, 177 or 195 + 2i reaches it. For a target of 500 with rounds 300, 520 and 0,
+     * the level passes.
+     */
+    private static boolean isGameWon() {
+    	if(allCleared)return true;
+    	for(int i=0;i<9;i++) {
+	    	short target = readShortAt(saveData,141+i*2);
+	    	// a level is lost when no round reached its target
+	    	if(target == 0
+	    			|| readShortAt(saveData,159+i*2)<target && readShortAt(saveData,177+i*2)<target && readShortAt(saveData,195+i*2)<target)
+	    		return false;
+    	}
+    	return true;
+    }
+
+    /**
+     * Walks the data once to measure each event, using the same argument sizes updateLevel reads,
+     * then copies the event into levelScripts; any mismatch between the two would misalign every later
+     * opcode. Numbers are little-endian.
+     */
+    public static final void loadLevels(byte[] d) {
+    	if(d == null) return;
+		int j = 0;
+		// Reading starts after the count byte at index 0.
+		j++;
+		// first byte: level count
+		short n = (short) d[0];
+		levelScripts = new byte[n][][];
+		mapColumns = new short[n];
+		scriptOffsets  = new int [n][];
+		for(int i=0;i<n;i++) {
+			/*
+			 * 00-01: level id
+			 * 02: event count
+			 * 03-04: skipped
+			 * each event:
+			 * 00: event type, 01: skipped, types 2 and 3 carry a 2 byte actor id
+			 * then a 2 byte step count, each step:
+			 * 00-01: frame, 02: opcode count, then the opcodes with their arguments
+			 * */
+			mapColumns[i] = (short)((d[j]&0xFF)+((d[j+1]&0xFF)<<8));
+			j += 2;
+			byte count = d[j++];
+			j += 2;
+			levelScripts[i] = new byte[count][];
+			scriptOffsets[i] = new int[count];
+			for(int e=0;e<count;e++) {
+				int start = j;
+				byte type = d[j++];
+				j++;
+				switch(type) {
+				case 2:
+					j += 2;
+					break;
+				case 3:
+					j += 2;
+					break;
+				default:
+					break;
+				}
+				short steps = (short)((d[j]&0xFF)+((d[j+1]&0xFF)<<8));
+				j += 2;
+				// Offset of the first step, kept so a script can be rewound.
+				int body = j;
+				for(int s=0;s<steps;s++) {
+					j += 2;
+					byte ops = d[j++];
+					for(int o=0;o<ops;o++) {
+						byte op;
+						if((op = d[j++]) >= 100) {
+							j += opcodeLength(op);
+						} else {
+							switch(op) {
+							case 11:
+							case 12:
+							case 21:
+							case 31:
+							case 41:
+								j += 2;
+								j += 2;
+								break;
+							case 22:
+								j += 2;
+								break;
+							case 23:
+							case 24:
+							case 43:
+							case 44:
+								j += 4;
+								break;
+							case 25:
+								j += 2;
+								break;
+							case 32:
+							case 42:
+								j++;
+								break;
+							case 34:
+							case 35:
+							case 36:
+								// 34 to 36 carry a 2-byte actor id plus one to three 2-byte
+								// arguments: 34 takes 2 + 2 = 4 bytes and 36 takes 6 + 2 = 8.
+								j += ((op - 34) % 3 + 1 << 1) + 2;
+								break;
+							case 37:
+							case 38:
+							case 39:
+								j += (op - 34) % 3 + 1 << 1;
+								break;
+							// Unknown opcodes take no argument bytes here, the same as in
+							// updateLevel.
+							default:
+								break;
+							}
+						}
+					}
+				}
+				int len = j - start;
+				levelScripts[i][e] = new byte[len + 2];
+				scriptOffsets[i][e] = body - start;
+				System.arraycopy(d, start, levelScripts[i][e], 0, len);
+				// the start of the steps is kept in the last two bytes
+				levelScripts[i][e][len] = (byte) (scriptOffsets[i][e] & 0xFF);
+				levelScripts[i][e][len + 1] = (byte) (scriptOffsets[i][e] >> 8 & 0xFF);
+			}
+		}
+		mapRows = new short[n];
+		resetShortWorking();
+    }
+
+    /**
+     * Marks every script idle, drops any chained script and rewinds each event's cursor from its
+     * two trailing bytes.
+     */
+    public static final void resetShortWorking(){
+    	hideHud = false;
+    	activeIndex = -1;
+    	if(mapRows != null)
+    		for(int i=0;i<mapRows.length;i++) mapRows[i] = -1;
+    	if(mapColumns != null)
+    		for(int i=0;i<mapColumns.length;i++) {
+    			byte[][] events = levelScripts[i];
+    			for(int e=0;e<events.length;e++) {
+    				byte[] k = events[e];
+    				scriptOffsets[i][e] = (k[k.length-2]&0xFF)+((k[k.length-1]<<8)&0xFF);
+    			}
+    		}
+    }
+
+    public static final void clearLevels(){levelScripts = null;mapColumns = null;mapRows=null;scriptOffsets=null;}
+
+    /**
+     * Starts script i at tick 0. When the camera is following, it also enters a cutscene, clears
+     * input and stops both player actors.
+     */
+    public static final void resetLevels(int i){
+    	if(cameraFollowing) {
+    		cameraReset = true;
+    		charge = 35;
+    		resetInputState();
+    		player2.velX=0; player2.stepX=0; player2.velY = 0; player2.stepY = 0;
+    		altActor.velX=0; altActor.stepX=0; altActor.velY = 0; altActor.stepY = 0;
+    	}
+		mapRows[i] = 0;
+		if(activeIndex >= 0 && i != activeIndex) {
+			activeIndex = -2;
+		}
+		Actor.sceneTimer = 0;
+    }
+
+    /**
+     * Once no script is running, the cutscene ends and charge drops to 0; a pending lastDirection of 308
+     * is consumed here into state 15.
+     */
+    public static final void closeLevel(int id) {
+    	boolean done = true;
+    	mapRows[id] = -2;
+		for(int i=0;i<mapRows.length;i++) if(mapRows[i]>=0) done=false;
+    	if(done) {cameraReset=false;charge=0;}
+		onScriptClosed();
+        if(lastDirection == 308) {lastDirection = -1;changeState(15);}
+    }
+
+    /**
+     * A closed script may have stopped or changed the music; the stage track comes back, and
+     * requestTrack leaves it alone when it is still playing.
+     */
+    private static void onScriptClosed() {
+        resumeState();
+    }
+
+    public static final int checkLevelId(int id) {
+		for(int i=0;i<mapColumns.length;i++) if(mapColumns[i]==id) return i;
+		return -1;
+    }
+
+    /**
+     * Whenever this answers false, it also stops camera following.
+     */
+    public static final boolean hasActiveSlot(){
+    	if(hideHud) {
+    		cameraFollowing = false;
+			return false;
+		}
+		if(mapRows != null)
+			for(int i=0;i<mapRows.length;i++) if(mapRows[i]>=0) return true;
+		cameraFollowing = false;
+		return false;
+    }
+
+    /**
+     * Each event holds at one step until the tick reaches that step's frame. Until then, move and
+     * scale opcodes interpolate toward their targets; on that tick the step's other opcodes fire
+     * and the cursor moves on. A script is closed when all its events reach their ends.
+     */
+    public static final void updateLevel() {
+    	if(hideHud) return;
+		cameraVelX = 0;
+		cameraVelY = 0;
+		Actor target = null;
+		if(wasPressed(131072)) {
+			lowDetail = true;
+		}
+		for(int i=0;i<mapColumns.length;i++) {
+			if(mapRows[i]<0)continue;
+			boolean done = true;
+			byte[][] b = levelScripts[i];
+			// dm is this call's tick; the stored counter is already one ahead.
+			short dm = mapRows[i]++;
+			for(int j=0;j<b.length;j++) {
+				Actor a = null;
+				byte[] k = b[j];
+				if(scriptOffsets[i][j]>=k.length-2) continue;
+				byte type = k[0];
+				switch(type) {
+				case 2: {
+					int ac = (k[2]&0xFF)+((k[3]&0xFF)<<8);
+					a = findObjIndex(ac);
+				}break;
+				case 3:{
+					short ex=(short)((k[2]&0xFF)+((k[3]&0xFF)<<8));
+					// Spawned actors are keyed by actor id, script and event, so the event finds
+					// its actor again on later ticks: ex 5, script 1, event 2 gives 327680 + 256 +
+					// 2 = 327938.
+					int id = (ex<<16)+(i<<8)+j;
+					if((a = findItem(id)) == null) {
+						player2.spawn(0, ex, 0, 200);
+						a = Actor.lastSpawned;
+		                Actor.lastSpawned = null;
+		                a.group = id;
+		                a.isUnit = false;
+						addItem(a);
+					}
+				}break;
+				default:
+					break;
+				}
+				if(a!=null)a.cHit = true;
+				// run the opcodes of the current step
+				int dmx = scriptOffsets[i][j];
+				int mx = 0, my = 0;
+				short scaleTo = 0;
+				short moveEnd = -1;
+				short scaleEnd = -1;
+				short frame = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
+				dmx += 2;
+				byte cm = k[dmx++];
+				for(int dd=0;dd<cm;dd++) {
+					byte op;
+					if((op = k[dmx++]) >= 100) {
+						dmx += runExtendedOpcode(op, k, dmx, dm, frame);
+					} else {
+					switch(op) {
+					case 11:
+					case 12:
+					case 21:
+					case 31:
+					case 41: {
+						short x = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
+						dmx += 2;
+						short y = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
+						dmx += 2;
+						if(dm <= frame) {
+							mx = x;
+							my = y;
+							// For 21, a negative coordinate keeps that axis at the actor's
+							// position.
+							if(op == 21) {
+								if(x<0)mx=a.posX;
+								if(y<0)my=a.posY;
+							}
+							// Opcode 12 centres the point in a 240 by 320 view; 11 and 12 keep the
+							// view inside the world.
+							if(op == 12) {mx -= 120;my -= 160;}
+							if(op == 11 || op == 12) {
+								if(mx < 0) mx = 0;
+								else
+								if(mx > levelPixelWidth-240)mx = levelPixelWidth-240;
+								if(my < 0) my = 0;
+								else
+								if(my > levelHeight-320)my = levelHeight-320;
+							}
+							moveEnd = frame;
+						}
+						// A spawned actor placed by a frame-0 move appears at the point at once
+						// instead of sliding there.
+						if(type == 3 && dm == 0 && frame == 0) {
+							a.posX = x;
+							a.posY = y;
+						}
+					}continue;
+					case 22:
+					case 32:
+					case 42:
+						if(frame <= dm) {
+							int v = k[dmx];
+							if(op == 22) v = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
+							// Single-byte actions are read as 0 to 255.
+							if(v < 0) v += 256;
+							a.setAction(v);
+						}
+						if(op == 22) {dmx += 2;continue;}
+						dmx++;
+						continue;
+					case 23:
+					case 43:
+						if(frame <= dm) {
+							int v = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8)
+									+(k[dmx+2]&0xFF)<<16+((k[dmx+3]&0xFF)<<24);
+							a.flags |= v>>16;
+							a.isUnit = (a.flags&1)!=0;
+						}
+						dmx += 4;
+						continue;
+					case 24:
+					case 44:
+						if(frame <= dm) {
+							int v = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8)
+									+(k[dmx+2]&0xFF)<<16+((k[dmx+3]&0xFF)<<24);
+							a.flags &= ~(v>>16);
+							a.isUnit = (a.flags&1)!=0;
+						}
+						dmx += 4;
+						continue;
+					case 25: {
+						short s = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
+						dmx += 2;
+						if(dm <= frame) {
+							scaleTo = s;
+							scaleEnd = frame;
+						}
+					}continue;
+					case 34:
+					case 35:
+					case 36: {
+						int kcc = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
+						dmx+=2;
+						// 34 to 36 look up an actor by id before the shared argument reading
+						// below.
+						target = findObjIndex(kcc);
+					}break;
+					case 37:
+					case 38:
+					case 39:
+						break;
+					default:
+						continue;
+					}
+					// scene command with one to three arguments
+					int argc = (op-34)%3+1;
+					int arg3 = -1;
+					int arg2 = -1;
+					int arg1 = -1;
+					if(argc>=1) {
+						arg1 = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
+						dmx+=2;
+					}
+					if(argc>=2) {
+						arg2 = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
+						dmx+=2;
+					}
+					if(argc>=3) {
+						arg3 = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
+						dmx+=2;
+					}
+					if(target != null) {
+						target = null;
+					} else if(frame == dm) {
+						handleSceneCommand(arg1, arg2, arg3, argc);
+					}
+					}
+				} // for(int dd=0;dd<cm;dd++) ...
+				// The cursor moves on once the step's frame is reached or passed; dmx then points
+				// at the next step.
+				if(frame == dm) {scriptOffsets[i][j] = dmx;}
+				else
+				if(frame < dm) {scriptOffsets[i][j] = dmx;}
+				if(scriptOffsets[i][j]<k.length-2) {
+					done = false;
+				}
+				else if(type == 3) removeItem(a);
+				// Dividing the remaining distance by the ticks left lands exactly on the target:
+				// from x 40 toward 100, with moveEnd 5 at tick 2, the steps are 60/4, 45/3, 30/2
+				// and 15/1, each 15. Type 1 events move the camera, and cameraVelX and cameraVelY hold this
+				// tick's step.
+				if(moveEnd >= 0) {
+					if(type == 1) {
+						cameraVelX = (mx-scrollX)/(moveEnd-dm+1);
+						scrollX += cameraVelX;
+						cameraVelY = (my-scrollY)/(moveEnd-dm+1);
+						scrollY += cameraVelY;
+					}else
+					if(a != null) {
+						a.posX += (mx-a.posX)/(moveEnd-dm+1);
+						a.posY += (my-a.posY)/(moveEnd-dm+1);
+						a.updateBoxes();
+					}
+				}
+				if(scaleEnd >= 0 && a != null) {
+					// Scale uses the same division and is copied to both the actor and its sprite.
+					a.scale += (scaleTo-a.scale)/(scaleEnd-dm+1);
+					SpriteSheet p1 = a.sprite;
+					SpriteSheet p2 = a.sprite;
+					int sc = a.scale;
+					a.scaleX = sc;
+					p2.scaleY = sc;
+					p1.scaleX = sc;
+					a.scaleY = sc;
+					a.updateBoxes();
+				}
+			} // for(int j=0;j<b.length;j++) ...
+			if(done) {
+				closeLevel(i);
+				// When this script finishes, the chained script starts unless skip was pressed,
+				// and this script's own event cursors are rewound.
+				if(activeIndex >= 0 && !lowDetail) {
+					resetLevels(activeIndex);
+					byte[][] events = levelScripts[i];
+					for(int e=0;e<events.length;e++) {
+						byte[] k = events[e];
+						scriptOffsets[i][e] = (k[k.length-2]&0xFF)+((k[k.length-1]<<8)&0xFF);
+					}
+				}
+			}
+		} // for(int i=0;i<mapColumns.length;i++) ...
+    }
+
+    /**
+     * Only two-argument commands act: 0, 1 and 2 set charge to 160, 35 and 0, and 3 switches to
+     * state 15.
+     */
+    static final void handleSceneCommand(int cmd, int arg2, int arg3, int argc) {
+    	if(argc == 1) return;
+    	if(argc == 2) {
+    		switch(cmd) {
+    		case 0:
+    			charge = 160;
+    			return;
+    		case 1:
+    			charge = 35;
+    			return;
+    		case 2:
+    			charge = 0;
+    			return;
+    		case 3:
+    			changeState(15);
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    static final int opcodeLength(int op) {
+    	return commandSizes[op-100];
+    }
+
+    /**
+     * Always returns the argument length so the caller can skip the arguments, but acts only on
+     * the tick equal to the step's frame; a step first reached after its frame skips these
+     * effects.
+     */
+    static final int runExtendedOpcode(int op, byte[] k, int pos, int tick, int frame) {
+    	int len = opcodeLength(op);
+    	if(tick != frame) return len;
+    	switch(op) {
+    	case 100: {
+    		short id = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		pos += 2;
+    		short x = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		pos += 2;
+    		short y = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		findObjIndex(id).setTarget(x, y);
+    	}break;
+    	case 101: {
+    		short id = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		// While activeIndex is -2, the next 101 clears it to -1 instead of choosing a script.
+    		if(activeIndex != -2) {
+    			activeIndex = checkLevelId(id);
+    			break;
+    		}
+    		activeIndex = -1;
+    	}break;
+    	case 102: {
+    		short z = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		// Negative values call stopAllMusic, values below 18 go to queueMusic and the rest go to
+    		// playSound.
+    		if(z<0) {
+    			stopAllMusic();
+    			break;
+    		}
+    		if(z<18) {
+    			queueMusic(z);
+    			break;
+    		}
+    		playSound(z);
+    	}break;
+    	case 103:
+    		stopAllMusic();
+    		break;
+    	case 104: {
+    		short z = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		setPendingMode(z, true);
+    	}break;
+    	case 105: {
+    		short mode = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		pos += 2;
+    		short x = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		pos += 2;
+    		short y = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		// A hit clears lowDetail and switches to state 21.
+    		if(mode == 1) {
+    			if(setDialogText(8, 3, x, y)) {
+    				lowDetail = false;
+    				changeState(21);
+    			}
+    			break;
+    		}
+    		if(setDialogText(2, 4+currentStage, x, y)) {
+    			lowDetail = false;
+    			changeState(21);
+    		}
+    	}break;
+    	default:
+    		break;
+    	}
+    	return len;
+    }
+
+    public static final void resetSave() {
+    	// the first two bytes survive a reset
+    	byte first = readByteAt(saveData, 0);
+    	byte second = readByteAt(saveData, 1);
+    	saveData = new byte[512];
+    	writeByte(saveData, 0, first);
+    	writeByte(saveData, 1, second);
+    	// The cleared data is written at once, and the next run is flagged as a first run.
+    	syncSave(true);
+    	firstRun = true;
+    }
+
+    /**
+     * Opens the store, creating it if absent. On an empty store, a read leaves saveData as it is and
+     * a write adds the record, which becomes record 1. Any exception ends the call quietly.
+     */
+    public static final void syncSave(boolean write) {
+    	try {
+    		RecordStore store;
+    		if((store = RecordStore.openRecordStore("/pop.sav", true)).getNumRecords() <= 0) {
+    			if(!write) {
+    				store.closeRecordStore();
+    				return;
+    			}
+    			store.addRecord(saveData, 0, 512);
+    		} else if(write) {
+    			store.setRecord(1, saveData, 0, 512);
+    		} else {
+    			store.getRecord(1, saveData, 0);
+    		}
+    		store.closeRecordStore();
+    		return;
+    	} catch(Exception e) {
+    		return;
+    	}
+    }
+
+    public static final boolean isSaveFlagClear(int i) {
+    	if(readByteAt(saveData, i) == 0) {return true;}
+    	return false;
+    }
+
+    /**
+     * Every flag set is written to the store immediately.
+     */
+    public static final void setSaveFlag(int i) {
+    	writeByte(saveData, i, 1);
+    	syncSave(true);
+    }
+
+    /**
+     * Digits '0' to '9' (codes 48 to 57) map to 1 through 512, '#' to 1024 and '*' to 2048; the
+     * negative codes take the bits from 4096 up, and any other code gives 0.
+     */
+    private static int keyCodeToMask(int k) {
+    	switch(k) {
+    	case -7:
+    		return 131072;
+    	case -6:
+    		return 262144;
+    	case -5:
+    		return 65536;
+    	case -4:
+    		return 8192;
+    	case -3:
+    		return 4096;
+    	case -2:
+    		return 32768;
+    	case -1:
+    		return 16384;
+    	case 35:
+    		return 1024;
+    	case 42:
+    		return 2048;
+    	case 48:
+    		return 1;
+    	case 49:
+    		return 2;
+    	case 50:
+    		return 4;
+    	case 51:
+    		return 8;
+    	case 52:
+    		return 16;
+    	case 53:
+    		return 32;
+    	case 54:
+    		return 64;
+    	case 55:
+    		return 128;
+    	case 56:
+    		return 256;
+    	case 57:
+    		return 512;
+    	default:
+    		return 0;
+    	}
+    }
+
+    // returns the index of the key sequence just completed, or -1
+    private static int matchKeySequence() {
+    	if(cheatBuffer == null) {
+    		cheatBuffer = new int[cheatCodes[0].length];
+    	}
+    	// History advances only on frames with a tap, so idle frames don't break a sequence; two
+    	// keys tapped in one frame store a combined mask, which no sequence matches.
+    	if(stateSet()) {
+    		for(int i=0;i<cheatBuffer.length-1;i++) {
+    			cheatBuffer[i] = cheatBuffer[i+1];
+    		}
+    		cheatBuffer[cheatBuffer.length-1] = flagSlot0;
+    		for(int i=0;i<cheatCodes.length;i++) {
+    			boolean match = true;
+    			for(int j=0;j<cheatCodes[i].length;j++) {
+    				if(cheatBuffer[j] != cheatCodes[i][j]) {
+    					match = false;
+    					break;
+    				}
+    			}
+    			if(match) {
+    				// Clearing the history means a sequence can't reuse the taps of the one just
+    				// matched.
+    				cheatBuffer = null;
+    				return i;
+    			}
+    		}
+    	}
+    	return -1;
+    }
+
+    /**
+     * Must run once per frame before the queries, since taps and releases stay visible only until
+     * the next call.
+     */
+    public static final void updateInputState() {
+       	if(flagSlot0 != 0) 
+       		frameIndex2 = 0;
+    	++frameIndex2;
+       	// flagSlot3 differs from flagSlot2 only after a release, so blockX counts frames held without any
+       	// release, restarting at 0 on the release frame.
+       	if(flagSlot3 != flagSlot2) {
+		    blockX = -1;
+    	}
+    	if(flagSlot3 != 0)
+    		++blockX;
+    	flagSlot3 = flagSlot2;
+       	flagSlot0 = flagSlot1;
+       	flagSlot5 = flagSlot6;
+    	flagSlot1 = 0;
+	    flagSlot6 = 0;
+    }
+
+    /**
+     * In state 8, during player state 177 or with items present, the tap is still recorded but
+     * held state isn't updated, and clearInputFlags gets every bit except 131072.
+     */
+    protected final void keyPressed(int k)
+	{
+		flagSlot1 |= keyCodeToMask(k);
+		if(errorCode == 8 && player2 != null && player2.state == 177 || errorCode == 8 && counterA >= 1) {
+			clearInputFlags(-131073);
+			return;
+		}
+		flagSlot3 |= flagSlot1;
+		flagSlot2 |= flagSlot1;
+	}
+
+    /**
+     * A release leaves flagSlot3 until the next latch, so a press shorter than a frame still reads as
+     * held for that frame.
+     */
+    protected final void keyReleased(int k)
+    {
+		flagSlot6 |= keyCodeToMask(k);
+    	flagSlot2 &= ~flagSlot6;
+    }
+
+	public static final boolean isHeld(int k) {
+		if((flagSlot3 & k) != 0){return true;}
+		return false;
+	}
+
+	public static final boolean wasPressed(int k) {
+		if((flagSlot0&k)!=0){return true;}
+		return false;
+	}
+
+	public static final boolean hasReleasedState(int k) {
+		if((flagSlot5&k)!=0){return true;}
+		return false;
+	}
+
+	public static final boolean stateSet() {
+		if(flagSlot0 != 0)return true;
+		return false;
+	}
+
+
+    /*
+     * Holds the canvas's shared static state and several services built on it: seven input flag words,
+     * a bank of 37 sound clips played through one Player at a time, a queued music track that a
+     * repeated update starts, stops or resumes, paged dialog panels, an LZMA decoder that turns packed
+     * resources into streams, and a shake switch. Sound goes from loadSoundBank into soundData, then
+     * through playSoundClip, and back via playerUpdate, whose flags updateMusic reads on its next
+     * call. setDialogText fills a dialog that updateDialog then draws and advances once per frame,
+     * after initDialog has run.
+     */
+	public final static void resetInputState()
+	{
+		flagSlot3 = 0;
+		blockX = 0;
+		flagSlot0 = 0;
+		flagSlot5 = 0;
+		flagSlot1 = 0;
+		flagSlot6 = 0;
+		flagSlot2 = 0;
+		Actor.clearFlags();
+	}
+
+	/**
+	 * Clears only the bits set in mask from every word; with mask 0x3 a word holding 0x7 becomes
+	 * 0x4.
+	 */
+	public final static void clearInputFlags(int mask)
+	{
+		flagSlot3 &= ~mask;
+		blockX &= ~mask;
+		flagSlot0 &= ~mask;
+		flagSlot5 &= ~mask;
+		flagSlot1 &= ~mask;
+		flagSlot6 &= ~mask;
+		flagSlot2 &= ~mask;
+	}
+
+	private static void drawIntroScreen()
+	{
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		// Only state 6 shows the background image, dimmed by a translucent black layer drawn over
+		// it.
+		if(errorCode == 6 && backgroundImage != null)
+		{
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			fillSolidRect(graphics, 0, 0, 240, 320, 0xb0000000);
+		}
+		// Text is kept to the top 280 rows; the full clip is restored before the bottom message
+		// line is drawn.
+		graphics.setClip(0, 0, 240, 280);
+		String text = "222";
+		if(errorCode == 6)
+			text = getString(1, 0);
+		if(errorCode == 24)
+			bodyFont.drawTextBlock(graphics, text, 120, 160, 3);
+		else
+		{
+			// scrolling text restarts from the bottom once it has left the screen
+			bodyFont.drawTextBlock(graphics, text, 120, messageTimer, 17);
+			// Each call moves the text up one pixel.
+			messageTimer--;
+			// With a measured extent of 100, the text restarts once messageTimer reaches -107.
+			if(bodyFont.measureTextWidth(text, 240) + messageTimer < -6)
+				messageTimer = 280;
+		}
+		graphics.setClip(0, 0, 240, 320);
+		drawMessage((errorCode == 24) ? "" : getString(0, 18), (errorCode == 6) ? "" : getString(0, 17));
+		// The checks form one chain, so the first matching mask wins; the two masks with empty
+		// bodies take their keys without acting and keep the later checks from running.
+		if(wasPressed(262144) && errorCode == 20)
+			changeState(9);
+		else if(wasPressed(327712) && errorCode == 24)
+			changeState(27);
+		else if(isHeld(65568))
+			;
+		else if(isHeld(16388))
+			;
+		else if(isHeld(33024))
+			messageTimer -= 5;
+		else if(wasPressed(131072) && errorCode != 24)
+			popState();
+	}
+
+	/**
+	 * Entries are read in order 0 to 36; if reading fails part way, the later slots stay null and
+	 * playSoundClip skips them.
+	 */
+	public static final void loadSoundBank()
+	{
+		try
+		{
+			openStream("/17");
+			for(int idx = 0; idx < 37; idx++)
+				soundData[idx] = readEntry(idx);
+			closeStream();
+		}
+		catch(Exception exc)
+		{
+			exc.printStackTrace();
+		}
+		System.gc();
+	}
+
+	public static final void playSoundClip(int soundId)
+	{
+		// Ids below 18 clear hoverButton and others are remembered, which lets playerUpdate tell
+		// an effect clip ending from a music track ending.
+		if(soundId < 18)
+			hoverButton = -1;
+		else
+			hoverButton = soundId;
+		try
+		{
+			// A missing or empty clip leaves currentPlayer as it was; startPlayback has just
+			// closed it, so its own calls on the null player throw and are caught there.
+			if(soundData[soundId] != null && soundData[soundId].length > 0)
+			{
+				// the format is picked from the "RIFF" or "MThd" header, anything else is AMR
+				char type = 'a';
+				if(soundData[soundId][0] == 82 && soundData[soundId][1] == 73 && soundData[soundId][2] == 70 &&
+					soundData[soundId][3] == 70)
+					type = 'w';
+				else if(soundData[soundId][0] == 77 && soundData[soundId][1] == 84 && soundData[soundId][2] ==
+					104 && soundData[soundId][3] == 100)
+					type = 'm';
+				switch(type)
+				{
+					default:
+						currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]),
+							"audio/amr");
+					break;
+					
+					case 'w':
+						currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]),
+							"audio/x-wav");
+					break;
+					
+					case 'm':
+						currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]),
+							"audio/midi");
+					break;
+				}
+				// The player is realized and given the canvas as listener but not started; callers
+				// set loops and start it.
+				currentPlayer.realize();
+				currentPlayer.addPlayerListener(GloftPOPZ.canvas);
+				System.gc();
+			}
+		}
+		catch(Exception exc)
+		{
+			exc.printStackTrace();
+		}
+	}
+
+	public static final void stopSoundClip()
+	{
+		if(currentPlayer != null)
+		{
+			currentPlayer.deallocate();
+			currentPlayer.close();
+			currentPlayer = null;
+		}
+		System.gc();
+	}
+
+	public static final void queueMusic(int track)
+	{
+		requestTrack(track, -1);
+	}
+
+	/**
+	 * Queues a track for updateMusic instead of playing it now; track 7, a negative id, music
+	 * being off or the track already being current leave everything unchanged.
+	 */
+	public static final void requestTrack(int track, int volume)
+	{
+		if(track == 7)
+			return;
+		if(musicEnabled2 && track >= 0)
+		{
+			if(track == currentTrack)
+				return;
+			currentSoundId = track;
+			// A count of 1 plays the track once; updateMusic repeats it while the count is above 1
+			// and every time when it is -1.
+			lastMusicId = 1;
+			// musicPlaying makes updateMusic stop the current sound first; soundPlaying is what
+			// makes updateMusic act at all.
+			musicPlaying = true;
+			soundPlaying = true;
+			// Any track saved for resuming after an effect is dropped, since a new one was asked
+			// for.
+			pressedButton = -1;
+		}
+	}
+
+	public static final void stopAllMusic()
+	{
+		// The saved track is cleared first so nothing resumes after this stop.
+		pressedButton = -1;
+		stopSoundClip();
+		currentTrack = -1;
+		if(isRunning)
+			resumeSoundId = -1;
+	}
+
+	public static final void playSound(int soundId)
+	{
+		startPlayback(soundId, 1, true);
+	}
+
+	public static final void startPlayback(int soundId, int loops, boolean force)
+	{
+		if(musicEnabled && soundId >= 0)
+		{
+			long now;
+			// In state 8 a sound within 2000 ms of the last one is dropped; the time only moves
+			// forward when a sound actually plays.
+			if((now = System.currentTimeMillis()) - lastSoundTime <= 2000L && errorCode == 8)
+				return;
+			lastSoundTime = now;
+			// An interrupted music track in 0..7 is saved so playerUpdate and updateMusic can
+			// bring it back when this clip ends.
+			if(currentTrack >= 0 && currentTrack <= 7)
+				pressedButton = currentTrack;
+			stopSoundClip();
+			playSoundClip(soundId);
+			try
+			{
+				currentPlayer.setLoopCount(loops);
+				currentPlayer.start();
+			}
+			catch(Exception e) {}
+		}
+	}
+
+	/**
+	 * Runs on the Player's own events and acts only on end of media or an error: a finished music
+	 * track is marked gone with soundPlaying set, and a finished effect clip with id 18 or more,
+	 * while a track is saved, starts a 12-step countdown in currentLevel.
+	 */
+	public final void playerUpdate(Player player, String event, Object object)
+	{
+		try
+		{
+			if(event.equals("endOfMedia") || event.equals("error"))
+				if(hoverButton == -1 && currentTrack >= 0)
+				{
+					soundPlaying = true;
+					currentTrack = -1;
+				}
+				else if(hoverButton >= 18 && pressedButton != -1)
+					currentLevel = 12;
+		}
+		catch(Exception exc)
+		{
+			exc.printStackTrace();
+			currentTrack = -1;
+		}
+	}
+
+	public static final void updateMusic()
+	{
+		// While isRunning, every call stops all sound and does nothing else.
+		if(isRunning)
+		{
+			stopAllMusic();
+			return;
+		}
+		if(currentLevel > -1)
+		{
+			// From 12, the first twelve calls return here; the thirteenth brings the count to -1
+			// and requeues the saved track.
+			currentLevel--;
+			if(currentLevel != -1)
+				return;
+			if(pressedButton != -1)
+			{
+				currentSoundId = pressedButton;
+				musicPlaying = true;
+				soundPlaying = true;
+				pressedButton = -1;
+			}
+		}
+		if(!soundPlaying)
+			return;
+		// Cleared at once so each request or end event is handled by only one call.
+		soundPlaying = false;
+		boolean replay = false;
+		if(musicPlaying)
+		{
+			musicPlaying = false;
+			stopAllMusic();
+		}
+		// Only ids under 18 count as music here; at a count of 1 no further track is chosen.
+		if(currentTrack >= 0 && currentTrack < 18)
+			if(lastMusicId == -1)
+			{
+				currentSoundId = currentTrack;
+				replay = true;
+			}
+			else if(lastMusicId > 1)
+			{
+				lastMusicId--;
+				currentSoundId = currentTrack;
+				replay = true;
+			}
+			else
+				currentSoundId = -1;
+		// A pending id starts only if it differs from the current track, unless a replay was
+		// chosen.
+		if(currentSoundId >= 0 && (replay || currentSoundId != currentTrack))
+			try
+			{
+				playSoundClip(currentSoundId);
+				currentPlayer.realize();
+				currentPlayer.addPlayerListener(GloftPOPZ.canvas);
+				currentPlayer.prefetch();
+				currentPlayer.start();
+				// currentTrack changes only after start succeeds, and the pending id is cleared so
+				// the next call does not start it again.
+				currentTrack = currentSoundId;
+				currentSoundId = -1;
+			}
+			catch(Exception exc)
+			{
+				exc.printStackTrace();
+			}
+	}
+
+	/**
+	 * A from of -1 means no dialog: it returns false and changes nothing.
+	 */
+	public final static boolean setDialogText(int type, int index, int from, int to)
+	{
+		if(from == -1)
+			return false;
+		bonusTimer = type;
+		if(type == 0 || type == 4 || type == 5 || type == 7)
+			choiceTexts[0] = getString(index, from);
+		else if(type == 8)
+		{
+			choiceTexts[0] = getString(index, from);
+			choiceTexts[1] = getString(index, to);
+		}
+		else
+		{
+			if(to < from)
+				to = from;
+			// From 4 to 6 gives three entries; a to below from is raised to from, giving one. The
+			// arrays hold 15, so a range must not exceed 15 entries.
+			choiceCount = to - from + 1;
+			// each entry starts with a digit that selects the panel position
+			for(int k2 = 0; k2 < choiceCount; k2++)
+			{
+				String entry = getString(index, from + k2);
+				// An entry "2Hello" gives position 2 and text "Hello".
+				choiceValues[k2] = entry.charAt(0) - '0';
+				choiceTexts[k2] = entry.substring(1, entry.length()).trim();
+			}
+			choiceIndex = 0;
+		}
+		// animTick3 is the first line shown and inputY the reveal progress used by updateDialog;
+		// camera velocities are zeroed while the dialog is up.
+		animTick3 = 0;
+		inputY = 1;
+		cameraVelX = 0;
+		cameraVelY = 0;
+		return true;
+	}
+
+	/**
+	 * Must run before drawPanel and before dialog types 1 to 3, which use dialog and dialogBuffer.
+	 */
+	public final static void initDialog()
+	{
+		dialog = new Actor();
+		dialog.sprite = arrowSprite;
+		dialog.posX = 0;
+		// Fills all 2400 ints with black at alpha 0xC0, the translucent fill drawPanel stamps.
+		for(int k2 = 0; k2 < dialogBuffer.length; k2++)
+			dialogBuffer[k2] = 0xC0000000;
+	}
+
+	/**
+	 * The fill is stamped in 10-row strips with w as scan length, so w*10 must not exceed 2400,
+	 * that is w up to 240; the last strip may run up to 9 rows past h.
+	 */
+	public final static void drawPanel(int x, int y, int w, int h)
+	{
+		if(h > 320)
+		{
+			y = 5;
+			h = 310;
+		}
+		for(int row = 0; row < h; row += 10)
+			graphics.drawRGB(dialogBuffer, 0, w, x, y + row, w, 10, true);
+		// Two border lines sit outside the fill, light outer and dark inner; full-width panels get
+		// no side lines.
+		graphics.setColor(0x4dd3ea);
+		graphics.drawLine(x, y - 2, x + w, y - 2);
+		graphics.drawLine(x, y + h + 1, x + w, y + h + 1);
+		if(w < 240)
+		{
+			graphics.drawLine(x - 2, y, x - 2, y + h);
+			graphics.drawLine(x + w + 1, y, x + w + 1, y + h);
+		}
+		graphics.setColor(0x3274c2);
+		graphics.drawLine(x, y - 1, x + w, y - 1);
+		graphics.drawLine(x, y + h, x + w, y + h);
+		if(w < 240)
+		{
+			graphics.drawLine(x - 1, y, x - 1, y + h);
+			graphics.drawLine(x + w, y, x + w, y + h);
+		}
+	}
+
+	private static void updateDialog()
+	{
+		graphics.setClip(0, 0, 240, 320);
+		drawBackdrop();
+		int panelY = 0;
+		switch(bonusTimer)
+		{
+			case 0:
+			case 4:
+			case 5:
+			{
+				int top;
+				if(bonusTimer != 4 && bonusTimer != 5)
+					top = 240;
+				else
+					top = 60;
+				int boxH;
+				// If the measure returns 80, boxH is 84; 240 + 84 = 324 exceeds 317, so top
+				// becomes 233 and the panel ends at 317.
+				if((boxH = bodyFont.measureTextWidth(choiceTexts[0], 240) + 4) < 60)
+					boxH = 60;
+				if(top + boxH > 317)
+					top = 317 - boxH;
+				if(bonusTimer != 4 && bonusTimer != 5)
+				{
+					drawPanel(0, top, 240, boxH);
+					arrowSprite.drawAnimPart(graphics, 24, animFrame2 % arrowSprite.getAnimFrameCount(24), 232,
+						top + boxH - 8, 0, 0, 0);
+				}
+				else
+					drawPanel(0, top, 240, 240);
+				if(bonusTimer != 4 && bonusTimer != 5)
+					bodyFont.drawTextBlockWidth(graphics, choiceTexts[0], 120, top + boxH / 2, 230, 3);
+				else
+					bodyFont.drawTextBlockWidth(graphics, choiceTexts[0], 120, top + 120, 230, 3);
+				// The panel stays open until confirm is pressed or a key in buttonMask is held.
+				if(!wasPressed(65568) && !isHeld(buttonMask))
+					break;
+				if(bonusTimer == 5)
+				{
+					changeState(15);
+					return;
+				}
+				changeState(8);
+				return;
+			}
+			
+			case 1:
+			case 2:
+			case 3:
+				graphics.setClip(0, 0, 240, 320);
+				// Each entry's digit places the panel, 1 at y 198 and 2 or 3 at y 10, each with
+				// its own actor state; any other digit leaves the panel at y 0 and the actor state
+				// unchanged.
+				if(choiceValues[choiceIndex] == 1)
+				{
+					panelY = 198;
+					dialog.setState(8);
+				}
+				else if(choiceValues[choiceIndex] == 2)
+				{
+					panelY = 10;
+					dialog.setState(9);
+				}
+				else if(choiceValues[choiceIndex] == 3)
+				{
+					panelY = 10;
+					dialog.setState(2);
+				}
+				drawPanel(0, panelY, 240, 80);
+				dialog.posY = panelY + 0;
+				dialog.draw(0, 0);
+				// Palette 1 is used only on a later page of an entry, when keyRepeat was taken
+				// from bodyFont.colorTagOn as the previous page ended.
+				bodyFont.currentPalette = (keyRepeat && animTick3 > 0) ? 1 : 0;
+				bodyFont.setLineGap(4);
+				bodyFont.drawTextLayout(graphics, choiceTexts[choiceIndex], 50, panelY + 4, 185, animTick3, 5, inputY,
+					20);
+				bodyFont.setLineGap(3);
+				drawMessageWithBackground(getString(0, 20), getString(0, 17), false);
+				if(wasPressed(327712))
+				{
+					boolean pageShown = false;
+					boolean advance = false;
+					// A press while the page is still revealing shows it whole; a press on a fully
+					// shown page moves on five lines.
+					int lineBreak = bodyFont.getLineBreak(choiceTexts[choiceIndex], 185, animTick3, 5);
+					if(inputY < lineBreak)
+						inputY = lineBreak;
+					else
+					{
+						pageShown = true;
+						keyRepeat = bodyFont.colorTagOn;
+					}
+					if(pageShown)
+					{
+						animTick3 += 5;
+						int lines = bodyFont.measureTextHeight(choiceTexts[choiceIndex], 185);
+						if(lines > 5)
+						{
+							int lineStep = 5;
+							// 12 lines make three pages, indices 0 to 2; after the third,
+							// animTick3 is 15 and 15 / 5 = 3 > 2, so the next entry follows.
+							if(animTick3 / lineStep > (lines + lineStep - 1) / lineStep - 1)
+								advance = true;
+						}
+						else
+							advance = true;
+					}
+					if(advance)
+					{
+						if(choiceIndex < choiceCount)
+							choiceIndex++;
+						animTick3 = 0;
+						inputY = 1;
+					}
+				}
+				else if(wasPressed(131072))
+				{
+					// Back skips every remaining entry, which ends the dialog below.
+					choiceIndex = choiceCount;
+					keyRepeat = false;
+				}
+				else if(inputY < bodyFont.getLineBreak(choiceTexts[choiceIndex], 185, animTick3, 5))
+					inputY += 3;
+				// Type 1 in stage 9 resets to stage 0 and goes to state 2, type 3 goes to 15,
+				// every other type to 8.
+				if(choiceIndex == choiceCount)
+					if(bonusTimer == 1)
+						if(currentStage == 9)
+						{
+							currentStage = 0;
+							unloadLevel();
+							changeState(2);
+						}
+						else
+							changeState(8);
+					else if(bonusTimer == 3)
+						changeState(15);
+					else
+						changeState(8);
+			break;
+			
+			case 8:
+				updateIntro();
+				return;
+			
+			default:
+			break;
+		}
+	}
+
+	static final void drawMessageBox(int index)
+	{
+		String text = getString(3, index);
+		// Three lines at a step of 16 give a box 58 rows high, starting at y 262.
+		int boxH = bodyFont.measureTextHeight(text, 200) * bodyFont.getLineStep() + 10;
+		fillSolidRect(graphics, 0, 320 - boxH, 240, boxH, 0x80000000);
+		bodyFont.currentPalette = 0;
+		bodyFont.drawTextBlockWidth(graphics, text, 240 / 2, 320 - boxH / 2, 200, 3);
+		graphics.setColor(0x3274c2);
+		graphics.fillRect(0, 320 - boxH - 2, 240, 1);
+		graphics.setColor(0x4dd3ea);
+		graphics.fillRect(0, 320 - boxH - 1, 240, 1);
+	}
+
+	static final int readInputByte()
+	{
+		// Past the end it returns 0xff instead of throwing.
+		if(inputPos == inputLength)
+			return 0xff;
+		return inputBuffer[inputPos++] & 0xff;
+	}
+
+	static final void initRangeDecoder(byte[] buffer, int length)
+	{
+		inputBuffer = buffer;
+		inputLength = length;
+		inputPos = 0;
+		codeValue = 0L;
+		rangeValue = 0xffffffffL;
+		// The format's first byte is zero, so five bytes leave code within 32 bits.
+		for(int k2 = 0; k2 < 5; k2++)
+			codeValue = (codeValue << 8) | readInputByte();
+	}
+
+	static final int decodeBit(int probIndex)
+	{
+		// bound splits the range by the chance of a 0; a 0 moves the probability 1/32 of the way
+		// toward 0x800 (0x400 to 0x420), a 1 moves it 1/32 toward 0 (0x400 to 0x3E0).
+		long bound = (rangeValue >> 11) * probs[probIndex];
+		int delta;
+		if(codeValue < bound)
+		{
+			rangeValue = bound;
+			delta = 0x800 - probs[probIndex];
+			probs[probIndex] += delta >> 5;
+			// Once the range falls below 2^24 it shifts up a byte and a new input byte enters
+			// code, keeping 24 bits of precision.
+			if(rangeValue < 0x1000000L)
+			{
+				codeValue = (codeValue << 8) | readInputByte();
+				rangeValue <<= 8;
+			}
+			return 0;
+		}
+		rangeValue -= bound;
+		codeValue -= bound;
+		probs[probIndex] -= probs[probIndex] >> 5;
+		if(rangeValue < 0x1000000L)
+		{
+			codeValue = (codeValue << 8) | readInputByte();
+			rangeValue <<= 8;
+		}
+		return 1;
+	}
+
+	/**
+	 * While the bits match the byte at distance rep0, MSB first, each bit uses probabilities at
+	 * 0x100 or 0x200 chosen by the match bit; after the first mismatch the rest use the plain
+	 * tree. The 9-bit result keeps its leading 1 for the caller to mask.
+	 */
+	static final int decodeLiteral(int probBase, byte prev)
+	{
+		int sym = 1;
+		do
+		{
+			int matchBit = (prev >> 7) & 1;
+			prev <<= 1;
+			int bit = decodeBit(probBase + (((1 + matchBit) << 8) + sym));
+			sym = (sym << 1) | bit;
+			if(matchBit != bit)
+			{
+				for(; sym < 0x100; sym = (sym << 1) | decodeBit(probBase + sym))
+					;
+				return sym;
+			}
+		}
+		while(sym < 0x100);
+		return sym;
+	}
+
+	static final int decodeBitTree(int probBase)
+	{
+		int sym = 1;
+		while((sym = (sym << 1) | decodeBit(probBase + sym)) < 0x100)
+			;
+		return sym;
+	}
+
+	/**
+	 * Decodes numBits MSB first; removing the leading marker gives 0 to 2^numBits - 1, so bits 1,
+	 * 0, 1 make sym 13 and return 5.
+	 */
+	static final int decodeBitTreeReverse(int probBase, int numBits)
+	{
+		int sym = 1;
+		for(int i = numBits; i > 0; i--)
+			sym = (sym << 1) + decodeBit(probBase + sym);
+		return sym - (1 << numBits);
+	}
+
+	static final int decodeLength(int probBase, int posState)
+	{
+		// Choice bits pick 0-7 or 8-15 from 3-bit trees chosen by posState, or 16-271 from a
+		// shared 8-bit tree; the caller adds 2.
+		if(decodeBit(probBase + 0) == 0)
+			return decodeBitTreeReverse(probBase + 2 + (posState << 3), 3);
+		if(decodeBit(probBase + 1) == 0)
+			return 8 + decodeBitTreeReverse(probBase + 2 + 128 + (posState << 3), 3);
+		return 16 + decodeBitTreeReverse(probBase + 2 + 256, 8);
+	}
+
+	/**
+	 * LSB first: the first bit decoded becomes bit 0 of the result.
+	 */
+	static final int decodeReverseBits(int probBase, int numBits)
+	{
+		int sym = 1;
+		int result = 0;
+		for(int i = 0; i < numBits; i++)
+		{
+			int bit = decodeBit(probBase + sym);
+			sym = (sym << 1) + bit;
+			result |= bit << i;
+		}
+		return result;
+	}
+
+	/**
+	 * Each bit has a fixed even chance: the range halves and code is compared with it, on local
+	 * copies written back at the end.
+	 */
+	static final int decodeDirectBits(int numBits)
+	{
+		long localRange = rangeValue;
+		long localCode = codeValue;
+		int result = 0;
+		for(int i = numBits; i > 0; i--)
+		{
+			localRange >>= 1;
+			result <<= 1;
+			if(localCode >= localRange)
+			{
+				localCode -= localRange;
+				result |= 1;
+			}
+			if(localRange < 0x1000000L)
+			{
+				localRange <<= 8;
+				localCode = (localCode << 8) | readInputByte();
+			}
+		}
+		rangeValue = localRange;
+		codeValue = localCode;
+		return result;
+	}
+
+	/**
+	 * Decodes into outputBuffer using the standard LZMA probability layout: match flags at 0, rep
+	 * flags from 192 to 240, position slots at 0x1B0, special positions at 0x2B0, align at 0x322,
+	 * lengths at 0x332 and 0x534, literals from 0x736. isRepValue is the 12-value state; rep0 to
+	 * rep3 are the last four distances, kept one-based so copies read outPos - rep0.
+	 */
+	static final void decompressLzma(int probCount, int lc, int lp, int pb, byte[] input, int outSize)
+	{
+		int length = input.length;
+		int numProbs = 0x736 + (0x300 << (lc + lp));
+		short[] localProbs = probs;
+		int isRepValue = 0;
+		int prevWasMatch = 0;
+		int prevByte = 0;
+		int rep0 = 1, rep1 = 1, rep2 = 1, rep3 = 1;
+		int outPos = 0;
+		int posMask = (1 << pb) - 1;
+		int litPosMask = (1 << lp) - 1;
+		if(probCount < numProbs * 2)
+			return;
+		for(int p = 0; p < numProbs; p++)
+			localProbs[p] = 0x400;
+		initRangeDecoder(input, length);
+		while(outPos < outSize)
+		{
+			int posState = outPos & posMask;
+			if(decodeBit(0 + (isRepValue << 4) + posState) == 0)
+			{
+				// The literal context comes from the low lp bits of the position and the top lc
+				// bits of the previous byte, with 0x300 probabilities each.
+				int litBase = 0x736 + (0x300 * (((outPos & litPosMask) << lc) + ((prevByte & 0xff) >> (8 - lc))));
+				if(isRepValue < 4)
+					isRepValue = 0;
+				else if(isRepValue < 10)
+					isRepValue -= 3;
+				else
+					isRepValue -= 6;
+				if(prevWasMatch != 0)
+				{
+					prevByte = decodeLiteral(litBase, outputBuffer[outPos - rep0]) & 0xff;
+					prevWasMatch = 0;
+				}
+				else
+					prevByte = decodeBitTree(litBase) & 0xff;
+				outputBuffer[outPos++] = (byte)prevByte;
+			}
+			else
+			{
+				prevWasMatch = 1;
+				int len;
+				if(decodeBit(192 + isRepValue) == 1)
+				{
+					if(decodeBit(204 + isRepValue) == 0)
+					{
+						// A short rep copies one byte from rep0 and decodes no length.
+						if(decodeBit(240 + (isRepValue << 4) + posState) == 0)
+						{
+							isRepValue = (isRepValue < 7) ? 9 : 11;
+							prevByte = outputBuffer[outPos - rep0] & 0xff;
+							outputBuffer[outPos++] = (byte)prevByte;
+							continue;
+						}
+					}
+					else
+					{
+						int chosen;
+						if(decodeBit(216 + isRepValue) == 0)
+							chosen = rep1;
+						else
+						{
+							if(decodeBit(228 + isRepValue) == 0)
+								chosen = rep2;
+							else
+							{
+								chosen = rep3;
+								rep3 = rep2;
+							}
+							rep2 = rep1;
+						}
+						// The chosen distance moves to the front and the ones before it shift
+						// down.
+						rep1 = rep0;
+						rep0 = chosen;
+					}
+					len = decodeLength(0x534, posState);
+					isRepValue = (isRepValue < 7) ? 8 : 11;
+				}
+				else
+				{
+					rep3 = rep2;
+					rep2 = rep1;
+					rep1 = rep0;
+					isRepValue = (isRepValue < 7) ? 7 : 10;
+					len = decodeLength(0x332, posState);
+					int posSlot;
+					// min(len, 3) picks one of four 64-entry slot trees.
+					if((posSlot = decodeBitTreeReverse(0x1B0 + ((((len < 4) ? len : 3)) << 6), 6)) >= 4)
+					{
+						int numDirect = (posSlot >> 1) - 1;
+						// Slot 6 gives numDirect 2 and dist 8; two reverse bits make 8 to 11, and
+						// the increment below makes 9 to 12 bytes back.
+						int dist = ((2 | (posSlot & 1)) << numDirect);
+						if(posSlot < 14)
+							rep0 = dist +
+								decodeReverseBits(0x2b0 + dist - posSlot - 1, numDirect);
+						else
+							rep0 = (dist + (decodeDirectBits(numDirect - 4) << 4)) +
+								decodeReverseBits(0x322, 4);
+					}
+					else
+						rep0 = posSlot;
+					rep0++;
+				}
+				// Lengths start at 2, and the copy stops at outSize even mid-match.
+				len += 2;
+				do
+				{
+					prevByte = outputBuffer[outPos - rep0] & 0xff;
+					outputBuffer[outPos++] = (byte)prevByte;
+				}
+				while(--len > 0 && outPos < outSize);
+			}
+		}
+	}
+
+	/**
+	 * The property byte is lc + 9*lp + 45*pb, so 93 gives pb 2, lp 0, lc 3 and 7990 probabilities;
+	 * the output size is the low four bytes of bytes 5 to 12, little-endian.
+	 */
+	public final static void decompressBlock(byte[] data) throws Exception
+	{
+		byte[] header = new byte[13];
+		byte[] payload = new byte[data.length - 13];
+		System.arraycopy(data, 0, header, 0, 13);
+		System.arraycopy(data, 13, payload, 0, payload.length);
+		int[] props = new int[5];
+		for(int k2 = 0; k2 < 5; k2++)
+			props[k2] = header[k2] & 0xff;
+		int outSize = 0;
+		for(int k2 = 0; k2 < 4; k2++)
+			outSize += (header[k2 + 5] & 0xff) << (k2 << 3);
+		int rest = props[0];
+		int pbCount = 0;
+		while(rest >= 45)
+		{
+			rest -= 45;
+			pbCount++;
+		}
+		int lpCount = 0;
+		while(rest >= 9)
+		{
+			rest -= 9;
+			lpCount++;
+		}
+		int lc = rest;
+		int numProbs = 0x736 + (0x300 << (lc + lpCount));
+		outputBuffer = new byte[outSize];
+		probs = new short[numProbs];
+		decompressLzma(numProbs * 2, lc, lpCount, pbCount, payload, outSize);
+		// Only the decoder state is released; outputBuffer stays for the caller.
+		probs = null;
+		inputBuffer = null;
+		System.gc();
+	}
+
+	/**
+	 * The resource holds a big-endian 4-byte length and then that many LZMA bytes; the static
+	 * buffer is cleared so only the returned stream holds the output. Any failure returns null.
+	 */
+	public final static InputStream loadCompressedResource(String path)
+	{
+		try
+		{
+			DataInputStream stream;
+			byte[] data = new byte[(stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt()];
+			stream.readFully(data);
+			stream.close();
+			decompressBlock(data);
+			final ByteArrayInputStream result = new ByteArrayInputStream(outputBuffer);
+			outputBuffer = null;
+			return result;
+		}
+		catch(Exception exc)
+		{
+			return null;
+		}
+	}
+
+	static final void startShake(int timer, int dir, int amount)
+	{
+		effectActive = true;
+		effectTimer = timer;
+		// The amount is kept in coinsTotal; a dir of 1 stores the timer negated.
+		coinsTotal = amount;
+		if(dir == 1)
+			effectTimer *= -1;
+	}
+
+	static final void stopShake()
+	{
+		effectActive = false;
+		effectTimer = 0;
+	}
+
+
+    /*
+     * Draws the game's screen effects onto a 240 by 320 canvas and runs the intro sequence, all
+     * through static state. The rectangle, gradient and ellipse fills write ARGB pixels into the
+     * shared frameBuffer strip and hand it to SpriteSheet.drawPixelsClipped, so the strip holds only
+     * the last call's contents. The progress bar and slider use Graphics primitives directly.
+     * Particles exist only on stages whose levelKinds entry is 4: initParticles allocates them,
+     * drawParticles moves and draws them each frame, and clearParticles drops them. updateIntro slides
+     * two text lines in and leaves through changeState or the anchor actor.
+     */
+	/**
+	 * The clip limits each 240-pixel-wide strip to the rectangle, so w above 240 leaves the right
+	 * part unfilled; the clip is reset to the full screen afterwards, and drawing exceptions are
+	 * discarded.
+	 */
+	static final void fillSolidRect( Graphics g, int x, int y, int w, int h, int color ) {
+ 
+		for ( int i = 0; i < frameBuffer.length; i++ ) {
+			frameBuffer[ i ] = color;
+		}
+
+		g.setClip( x, y, w, h );
+
+		// Stepping by 24 tiles strips down the area; the clip trims the last one when h is not a
+		// multiple of 24.
+		for ( int i = y; i < y + h; i += 24 ) {
+ 
+			try {
+				SpriteSheet.drawPixelsClipped( g, frameBuffer, 0, 240, x, i, 240, 24, true );
+			} catch ( Exception e1 ) { }
+		}
+
+		g.setClip( 0,0,240,320 );
+	}
+
+	// dir == 1 blends top to bottom, otherwise left to right
+	static final void drawGradientRect( Graphics g, int x, int y, int w, int h, int color1, int color2, int dir ) {
+
+ 
+		int c1a = ( color1 >> 24 ) & 0xff;
+		int c1r = ( color1 >> 16 ) & 0xff;
+		int c1g = ( color1 >> 8 ) & 0xff;
+		int c1b = color1 & 0xff;
+
+ 
+		int c2a = ( color2 >> 24 ) & 0xff;
+		int c2r = ( color2 >> 16 ) & 0xff;
+		int c2g = ( color2 >> 8 ) & 0xff;
+		int c2b = color2 & 0xff;
+
+ 
+		int tmp1 = 0, tmp2 = 0, tmp3 = 0, tmp4 = 0;
+
+ 
+		g.setClip( x, y, w, h );
+
+
+		for ( int i = y; i < y + h; i += 24 ) {
+
+ 
+			if ( dir == 1 ) {
+
+		 
+				for ( int l = 0; l < 24; l++ ) {
+
+		 
+					 // Each row blends by its offset from y over h, so the colour changes down the
+					 // whole rectangle, not per strip. With red 255 to 0 and h 48, row 24 gets 255
+					 // - 6120/48 = 128.
+					 tmp4 = c1a - ( ( ( c1a - c2a ) * ( l + i - y ) ) / h );
+
+		 
+					 tmp1 = c1r - ( ( ( c1r - c2r ) * ( l + i - y ) ) / h );
+					 tmp2 = c1g - ( ( ( c1g - c2g ) * ( l + i - y ) ) / h );
+					 tmp3 = c1b - ( ( ( c1b - c2b ) * ( l + i - y ) ) / h );
+
+					 for ( int j = 0; j < 240; j++ ) {
+						  frameBuffer[ j + ( l * 240) ] =
+						 		( ( tmp4 & 0xff) << 24 ) | ( ( tmp1 & 0xff ) << 16 ) | ( ( tmp2 & 0xff ) << 8 ) | ( tmp3 & 0xff );
+					 }
+
+				}
+
+		 
+			} else {
+
+		 
+				for ( int l = 0; l < 24; l++ ) {
+
+					if ( h > 24 &&  i + 24 > y + h && l > i - y - h ) break;
+
+
+					// Horizontal blends are identical on every row, so only row 0 is computed and
+					// the rest copied from it.
+					if ( l == 0 ) {
+
+		 
+						for ( int j = 0; j < 240; j++ ) {
+
+		 
+							// Column j blends over w, and integer division truncates; j runs to
+							// 240 regardless of w, and the clip hides the excess.
+							tmp4 = c1a - ( ( ( c1a - c2a ) * j ) / w );
+
+		 
+							tmp1 = c1r - ( ( ( c1r - c2r ) * j ) / w );
+							tmp2 = c1g - ( ( ( c1g - c2g ) * j ) / w );
+							tmp3 = c1b - ( ( ( c1b - c2b ) * j ) / w );
+
+						  frameBuffer[ j + ( l * 240) ] = ( ( tmp4 & 0xff) << 24 ) | ( ( tmp1 & 0xff ) << 16 ) | ( ( tmp2 & 0xff ) << 8 ) | ( tmp3 & 0xff );
+						}
+
+		 
+					} else System.arraycopy( frameBuffer, 0, frameBuffer, l * 240, 240 );
+				}
+			}
+
+			try {
+				SpriteSheet.drawPixelsClipped( g, frameBuffer, 0, 240, x, i, 240, 24, true );
+			} catch ( Exception e1 ) { }
+		}
+
+		g.setClip( 0,0, 240, 320 );
+	}
+
+	/**
+	 * Draws at most 240 by 24 pixels because the strip is that size. A pixel is inside when
+	 * (w/2)²·dy² + (h/2)²·dx² ≤ (w/2)²·(h/2)²; with w = h = 10, pixel (0,5) gives 625 ≤ 625 and is
+	 * filled.
+	 */
+	static final void fillEllipse( Graphics g, int x, int y, int w, int h, int color ) {
+
+		g.setClip( x, y, w, h );
+
+		for ( int j = 0; j < h; j++ )
+			for ( int i = 0; i < w; i++ ) {
+				if ( i >= 240 || j >= 24 )
+					continue;
+
+				int xdelta = i - w / 2;
+				int ydelta = j - h / 2;
+
+				if ( ( ( w / 2) * ( w / 2) * ( ydelta * ydelta) + ( h / 2) * ( h / 2) * ( xdelta * xdelta) <= ( w / 2) * ( w / 2) * ( h / 2) * ( h / 2) ) )
+					frameBuffer[ i + ( j * 240 ) ] = color;
+				else
+					frameBuffer[ i + ( j * 240) ] = 0xffffff;
+			}
+
+		try {
+			SpriteSheet.drawPixelsClipped( g, frameBuffer, 0, 240, x, y, w, h, true );
+		} catch ( Exception e1 ) { }
+
+		g.setClip( 0, 0, 240, 320 );
+	}
+
+	static final void drawProgressBar( Graphics g, int x, int y, int maxWidth, int value, int dir ) {
+
+		g.setClip( 0, 0, 240, 320 );
+
+		// Clamping to maxWidth - 1 keeps the red fill inside the white outline.
+		if ( value > maxWidth - 1 ) value = maxWidth - 1;
+
+		// dir 1 gives a vertical bar centred on y that fills upward from its bottom; otherwise a
+		// horizontal bar centred on x fills from the left.
+		if ( dir == 1 ) {
+
+			g.setColor( 0xffffff );
+			g.drawRect( x, y - maxWidth/2, 5, maxWidth );
+
+			g.setColor( 0xff0000 );
+			g.fillRect( x + 1, y + maxWidth/2 - value, 4, value );
+
+		} else {
+
+			g.setColor( 0xffffff );
+			g.drawRect( x - maxWidth/2, y, maxWidth, 5 );
+
+			g.setColor( 0xff0000 );
+			g.fillRect( x - maxWidth/2 + 1, y + 1, value, 4 );
+		}
+	}
+
+	static final void drawSlider( Graphics g, int x, int y, int width, int value ) {
+
+		g.setColor( 0x55000A );
+		g.fillRect( x - width - 1, y - 1, width * 2 + 2, 9 );
+ 
+		// Each pass draws a narrower rectangle, one pixel in on each side, with a colour moved
+		// further along the blend, so the centre ends lightest.
+		for ( int l = 0; l < width; l++ ) {
+			g.setColor( ( ( ( 236 + ( ( ( 255 - 236 ) * l ) / width) ) << 16 ) + ( ( ( 21 + ( ( ( 246 - 21 ) * l ) / width) ) << 8 ) + ( 0 + ( ( ( 255 - 12 ) * l ) / width) ) ) ) );
+			g.fillRect( x - width + l, y, width * 2 - l * 2, 7 );
+		}
+
+ 
+		g.setColor( 0x552E00 );
+		// The knob sits value/10 pixels right of x, so value 100 puts it at x + 10; three stacked
+		// rectangles form border, body and highlight.
+		g.fillRect( x + value / 10 - 2, y - 3, 5, 13 );
+
+		g.setColor( 0xFFFF8A );
+		g.fillRect( x + value / 10 - 1, y - 2, 3, 11 );
+
+		g.setColor( 0xffffff );
+		g.fillRect( x + value / 10 - 0, y - 1, 1, 9 );
+	}
+
+	static final void initParticles() {
+
+		// Allocates nothing for other stage kinds; drawParticles checks the same condition before
+		// using these arrays.
+		if ( levelKinds[ currentStage ] != 4 ) return;
+
+		particleAngles = new int[ 10 ];
+		particleSizes = new int[ 10 ];
+
+		for ( int i = 0; i < 10; i++ ) {
+			particleAngles[ i ] = i * 25;
+			particleSizes[ i ] = randomRange( 20, 256 );
+		}
+	}
+
+	// particles move outward from (x, y) along their angle, faster with the fall speed
+	static final void drawParticles( int x, int y ) {
+
+		if ( levelKinds[ currentStage ] != 4 ) return;
+
+		graphics.setClip( 0,0,240,320 );
+		graphics.setColor( 0xFFFFFF );
+
+ 
+		for ( int i = 0; i < 10; i++ ) {
+
+			// A positive cameraFallSpeed makes speed negative and shrinks particles; zero freezes
+			// them.
+			int speed = ( ( 32 * cameraFallSpeed ) / -2048 );
+			int size = 0;
+
+ 
+			// Grows by size·speed/256: with speed 32, 100 becomes 112. Reaching 256 restarts it
+			// between 20 and 128.
+			particleSizes[ i ] += ( ( particleSizes[ i ] * speed ) >> 8 );
+
+			if ( particleSizes[ i ] >= 256 ) particleSizes[ i ] = randomRange( 20, 128 );
+
+ 
+			// Distance from the origin is the size scaled by 140/256, so under 140 pixels.
+			size = ( ( particleSizes[ i ] * 140 ) >> 8 );
+
+ 
+			int angle = particleAngles[ i ];
+			// palette is used as a 256-entry table indexed modulo 256, x reading entry angle and y
+			// entry 64 - angle, each scaled by distance/256.
+			int h1 = x + ( ( size * palette[angle & 255] ) >> 8 );
+			int h2 = y -  ( ( size * palette[64-angle & 255]) >> 8 );
+
+			// Square side is size/64, at least 1 pixel.
+			if ( ( size = particleSizes[ i ] / 64 ) < 1 ) size = 1;
+			graphics.fillRect( ( int ) h1, ( int ) h2, size, size );
+		}
+	}
+
+	static final void clearParticles() {
+		particleAngles = null;
+		particleSizes = null;
+	}
+
+	private static void updateIntro() {
+
+		// Reset to 70 every frame, so the press branch values only last if this method stops
+		// running.
+		charge = 70;
+
+		int top = -120, bot = 360;
+
+ 
+		// Ticks 1–8 flash white on even counts; ticks 9–14 move the first line's position from -80
+		// to 120 in steps of 40; ticks 15–20 move the second from 320 to 120; after that both stay
+		// at 120.
+		if ( animTick3 < 8 ) {
+
+			animTick3++;
+
+ 
+			if ( animTick3 % 2 < 1 ) {
+				graphics.setColor( 0xffffff );
+				graphics.fillRect( 0, 70, 240, 180 );
+			}
+
+			 
+		} else if ( animTick3 < 14 ) {
+
+			animTick3++;
+
+ 
+			top = -120; 
+			top += ( animTick3 - 8 ) * 40;
+			bot = 360;
+
+			 
+		} else if ( animTick3 < 20 ) {
+
+			top = 120;
+
+			animTick3++;
+
+			bot = 360; 
+			bot -= ( animTick3 - 14 ) * 40;
+
+		 
+		} else {
+
+			bot = top = 120;
+		}
+
+		fontSmall.drawTextBlock( graphics, choiceTexts[ 0 ], top, 35, 3 );
+		fontSmall.drawTextBlock( graphics, choiceTexts[ 1 ], bot, 285, 3 );
+
+		graphics.setColor( 0 );
+		graphics.fillRect( 0, 296, 240, 24 );
+
+ 
+		drawMessageWithBackground( getString( 0, 2 ), "", false );
+
+ 
+		// Kind-4 stages skip changeState and instead hand control to anchorObject with input
+		// reset.
+		if ( wasPressed( 131072 ) ) {
+
+ 
+			if ( levelKinds[ currentStage ] != 4 ) {
+				charge = 35;
+				changeState( 8 );
+
+			} else {
+
+				charge = 0;
+				counterA = 2;
+
+				anchorObject.chooseNextAction();
+				resetInputState();
+			}
+		}
+	}
+
+
+    /*
+     * Loads a stage in numbered steps, spawns its actors from packed level records, keeps a per-actor
+     * snapshot so a stage can be rebuilt from saved state, draws the two tile layers and a HUD gauge
+     * for kind-4 stages, and answers tile and sine lookups. A caller drives loadStep with rising step
+     * numbers until it returns true; a stream opened at one step is read by later steps and closed
+     * further on, so the order matters. startLevel then resets per-stage state and rebuilds actors
+     * through loadLevel, and unloadLevel drops everything loadStep built. All state is static and
+     * shared by every method, so a stage's map, sheets and actor table exist only once at a time.
+     */
+    /**
+     * Every member shown is static, so any instance reads and writes the same single game state.
+     */
+    /**
+     * Only for kind-4 stages while anchorObject is null; the two actors are created lazily on the first
+     * call and stay until unloadLevel or startLevel clears altCameraTarget.
+     */
+    private static void drawBossHud() {
+        if ((levelKinds[currentStage] == 4) && (anchorObject == null)) {
+            if (hudBar == null) {
+
+                hudBar = new Actor();
+                hudBar.sprite = arrowSprite;
+                hudBar.setState(0);
+                hudBar.posX = 220;
+                hudBar.posY = 200;
+
+                barHeight = 50;
+            }
+
+            if (altCameraTarget == null) {
+                altCameraTarget = new Actor();
+
+                altCameraTarget.sprite = getCatalog(16);
+                altCameraTarget.setState(3);
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+
+            hudBar.animate(0, 0);
+            hudBar.draw();
+
+            // The red fill rises from y 196 by barHeight pixels, inside the 101-pixel white frame;
+            // with barHeight 50 it covers y 146 to 195.
+            graphics.setColor(0xFF0000);
+            graphics.fillRect(223, 196 - barHeight, 3, barHeight);
+
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(222, 95, 4, 101);
+
+            altCameraTarget.animate(0, 0);
+            altCameraTarget.draw();
+
+            // After six calls the second actor is moved to y 480, below the 320-pixel screen, so
+            // it stops showing; hudStep is not reset here.
+            hudStep++;
+
+            if (hudStep >= 6) {
+                altCameraTarget.posY = 480;
+            }
+        }
+    }
+
+    /**
+     * loadStep calls this with phases 0 to 3 at steps 14 to 17: 0 opens the stream and loads both
+     * layer sheets, 1 closes it, 2 builds images from the stored pixels, and 3 only collects
+     * garbage.
+     */
+    private static void loadSpriteSet(int phase) throws Exception {
+        if ((levelKinds[currentStage] == 4)
+                && ((phase == 0) || (phase == 2))) return;
+        if (phase == 0) { //Sprite sheets
+            openStream("/15");
+
+            levelSheets[0] = loadChunk(frameTable[(currentStage * 3) + 0]);
+            levelSheets[1] = loadChunk(frameTable[(currentStage * 3) + 1]);
+        } else if (phase == 1) {
+            closeStream();
+        } else if (phase == 2) {
+            int dx, dy;
+
+            dx = -1;
+            dy = -1;
+
+            byte palette0 = flagTable[(currentStage * 3) + 0];
+
+            // currentPalette must be set because drawTile picks images from
+            // imageCache[currentPalette].
+            levelSheets[0].currentPalette = palette0;
+
+            levelSheets[0].buildImages(palette0, 0, dx, dy);
+            // Pixel data is dropped once images exist; buildImages cannot run again on this sheet
+            // without reloading it.
+            levelSheets[0].releasePixelData();
+
+            byte palette1 = flagTable[(currentStage * 3) + 1];
+
+            levelSheets[1].currentPalette = palette1;
+
+            levelSheets[1].buildImages(palette1, 0, dx, dy);
+            levelSheets[1].releasePixelData();
+        }
+
+        System.gc();
+    }
+
+    private static void collectGarbage() {
+        System.gc();
+    }
+
+    /**
+     * Covers the 240 by 320 screen with 24-pixel tiles, column by column, starting at the tile
+     * under the camera's top-left corner.
+     */
+    private static void drawMap(int camX, int camY) {
+        // Integer division truncates toward zero, so a negative camY is shifted one tile down
+        // first to get the row above; with camY -10 the first row becomes -34 / 24 = -1.
+        if (camY < 0)
+            camY -= 24;
+
+        int tileX0 = camX / 24;
+        int tileY0 = camY / 24;
+
+        int tileX1 = (camX + 240 - 1) / 24;
+        int tileY1 = (camY + 320 - 1) / 24;
+
+        setClipRect(0, 0, 240, 320);
+
+        // The shift is undone before offsets are computed, so with camY -10 row -1 is drawn at y
+        // -14.
+        if (camY < 0)
+            camY += 24;
+
+        // Pixel offset of the first column; with camX 50, tileX0 is 2 and the column starts at x
+        // -2.
+        int offX = -camX + (tileX0 * 24);
+        for (int col = tileX0; col <= tileX1; col++) {
+            int offY = -camY + (tileY0 * 24) + 0;
+
+            for (int row = tileY0; row <= tileY1; row++) {
+                drawTile(graphics, offX, offY, col + (row * mapWidth));
+
+                offY += 24;
+            }
+
+            offX += 24;
+        }
+    }
+
+    /**
+     * Draws both layers for one map cell, layer 0 first so layer 1 lands on top; a layer whose
+     * byte is 0xFF is skipped.
+     */
+    private static void drawTile(Graphics g, int x, int y, int key) {
+
+        for (int l = 0; l < 2; l++) {
+            if ((key < 0) || (key >= streamChunksA[l].length)) errorCode = 11;
+
+            if ((streamChunksA[l][key] & 0xFF) == 0xFF) continue;
+
+            int t = 0;
+            int v = streamChunksA[l][key] & 0xFF;
+
+            // Each byte of the B layer packs four tiles, the first in the top two bits; for key 5
+            // the byte is 1 and the shift is (3 - 1) * 2 = 4.
+            int flips;
+
+            //Two flip bits per tile, four tiles per byte
+            if ((flips = (((streamChunksB[l][key >> 2]) & 0xFF) >> ((3 - (key & 3)) << 1)) & 3) != 0) {
+                // In MIDP Sprite transforms, 2 is a horizontal mirror and 1 is a mirror rotated
+                // 180 degrees, which is a vertical flip; both bits give 3, a plain 180-degree
+                // rotation.
+                if ((flips & 1) != 0) t = 2;
+                if ((flips & 2) != 0) t |= 1;
+            }
+
+            // Anchor 0x14 is Graphics.TOP | Graphics.LEFT, so x and y are the tile's top-left
+            // corner.
+            g.drawRegion(levelSheets[l].imageCache[levelSheets[l].currentPalette][v], 0, 0, 24, 24, t, x, y, 0x14);
+        }
+    }
+
+    public static final void addActor(Actor actor) {
+        // -98 marks an actor with no save slot; loadLevel sets the real slot after adding.
+        actor.counter = -98;
+
+        if (freeCount > 0) {
+            actors[effectTimers[--freeCount]] = actor;
+            return;
+        }
+
+        // When the table is full and no slot is free, the actor is silently dropped.
+        if (actorCount >= maxActors) return;
+
+        actors[actorCount++] = actor;
+    }
+
+    /**
+     * Finds the actor by identity, frees its arrays, and leaves a null hole whose index goes on
+     * the free stack; actorCount never shrinks.
+     */
+    public static final void removeActor(Actor actor) {
+        if (actor == null) return;
+
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != actor) continue;
+
+            // Actors that have a save slot get it marked -99 so that slot can be recognised as
+            // removed.
+            if (actor.counter != -98) actorSlotFlags[actor.counter] = -99;
+
+            actors[i].releaseArrays();
+            actors[i] = null;
+
+            effectTimers[freeCount++] = i;
+
+            return;
+        }
+    }
+
+    /**
+     * player2 is checked first because it never sits in actors; otherwise the lowest-index actor
+     * of the group wins.
+     */
+    public static final Actor findObjIndex(int group) {
+        if ((player2 != null) && (player2.group == group))
+            return player2;
+
+        for (int i = 0; i < actorCount; i++) {
+            if ((actors[i] != null) &&
+                    (actors[i].group == group)) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The list holds at most maxItems entries; later items are dropped without notice.
+     */
+    public static final void addItem(Actor item) {
+        if (extraCount >= maxItems) return;
+
+        extraObjects[extraCount++] = item;
+    }
+
+    public static final void clearItems() {
+        for (int i = 0; i < extraCount; i++)
+            extraObjects[i] = null;
+
+        extraCount = 0;
+    }
+
+    public static final Actor findItem(int group) {
+        for (int i = 0; i < extraCount; i++)
+            if ((extraObjects[i] != null)
+                    && (extraObjects[i].group == group)) {
+                return extraObjects[i];
+            }
+        return null;
+    }
+
+    /**
+     * The inverse of addItem: the items after the removed one move down, so the list stays packed
+     * up to extraCount. An actor that is not listed is ignored.
+     */
+    public static final void removeItem(Actor item) {
+        for (int i = 0; i < extraCount; i++) {
+            if (extraObjects[i] != item) continue;
+
+            System.arraycopy(extraObjects, i + 1, extraObjects, i, --extraCount - i);
+            extraObjects[extraCount] = null;
+
+            return;
+        }
+    }
+
+    //14 bytes per slot: state, frame, x, y, phase, flags
+    public static final void saveActor(Actor actor, int slot) {
+        // This kind in state 19 is switched to state 20 before saving, which also changes the live
+        // actor.
+        if ((actor.kind == 42) && (actor.state == 19))
+            actor.setState(20);
+
+        // Slot 3 starts at byte 42; state and frame are cast to byte and so keep only their low
+        // eight bits.
+        saveBuffer[(slot * 14)] = (byte) actor.state;
+        saveBuffer[(slot * 14) + 1] = (byte) actor.frame;
+        writeShort(saveBuffer, (slot * 14) + 2, (short) actor.posX);
+        writeShort(saveBuffer, (slot * 14) + 4, (short) actor.posY);
+
+        // This kind in phase 5 and state 0 is stored as phase 6 with flag 0x10 set.
+        if ((actor.kind == 66)
+                && (actor.phase == 5)
+                && (actor.state == 0)) {
+            writeInt(saveBuffer, (slot * 14) + 6, 6);
+            writeInt(saveBuffer, (slot * 14) + 10, actor.flags | 0x10);
+
+            return;
+        }
+
+        writeInt(saveBuffer, (slot * 14) + 6, actor.phase);
+        writeInt(saveBuffer, (slot * 14) + 10, actor.flags);
+    }
+
+    /**
+     * Restores a slot written by saveActor; state and frame come back as signed bytes, so stored
+     * values above 127 read as negative.
+     */
+    public static final void loadActor(Actor actor, int slot) {
+        actor.posX = readShortAt(saveBuffer, (slot * 14) + 2);
+        actor.posY = readShortAt(saveBuffer, (slot * 14) + 4);
+
+        actor.phase = readIntAt(saveBuffer, (slot * 14) + 6);
+        actor.flags = readIntAt(saveBuffer, (slot * 14) + 10);
+
+        // This kind saved in phase 4 is not restored as stored: it restarts in phase 1 with mode2
+        // 1 and flag 0x10, and move() sets it going instead of taking the stored state and frame.
+        if ((actor.kind == 56) && (actor.phase == 4)) {
+            actor.phase = 1;
+            actor.mode2 = 1;
+            actor.flags |= 0x10;
+
+            actor.move();
+        } else {
+            actor.state = saveBuffer[(slot * 14)];
+            actor.frame = saveBuffer[(slot * 14) + 1];
+        }
+    }
+
+    private static void loadLevel(boolean fromSave) {
+        Actor.frameCounter = 0;
+
+        // Modes 1 and 2 ignore saved bonuses and use fixed values 0 and 255.
+        if ((gameMode != 1) && (gameMode != 2)) {
+            // A nonzero short at offset 0 of Actor.saveData marks a stored checkpoint, as written
+            // by startLevel.
+            if (fromSave && (readShortAt(Actor.saveData, 0) != 0)) {
+                bonusScore = readByteAt(Actor.saveData, 16);
+                bonusTimer2 = readByteAt(Actor.saveData, 17);
+            } else {
+                bonusScore = readByteAt(saveData, 12 + coinCount);
+                bonusTimer2 = readByteAt(saveData, 15 + (9 * coinCount) + currentStage);
+            }
+        } else {
+            bonusScore = 0;
+            bonusTimer2 = 255;
+        }
+
+        Actor.actorList = null;
+
+        Actor actor;
+        short[] record = new short[20];
+        int pos = 0;
+
+        Actor.resetStatics();
+
+        if (!fromSave) for (int slot = 0; slot < maxActors; slot++)
+            actorSlotFlags[slot] = 0;
+
+        int count = 0;
+
+        Actor.actionCount = 0;
+
+        Actor.initPool(50);
+
+        // Each record is a length byte followed by that many 16-bit little-endian values whose
+        // high byte is sign-extended; record can hold 20 of them, so a longer record would throw.
+        while (pos < levelData.length) {
+            byte recordLen = levelData[pos++];
+
+            if (pos < levelData.length - 1) {
+                // The first value is peeked without consuming it so that tagged records can be
+                // routed or skipped whole.
+                short code = (short) ((levelData[pos] & 255) + (levelData[pos + 1] << 8));
+
+                //Tagged records: 77 goes to the pool, the others are skipped
+                if (code == 77) {
+                    // For tag 77 the pool reader gets the position just past the tag; the
+                    // remaining recordLen - 1 values are then skipped.
+                    pos += 2;
+                    Actor.loadPoolRecord(levelData, pos, recordLen);
+
+                    pos += ((recordLen - 1) << 1);
+                    continue;
+                } else if (code == 70) {
+                    pos += (recordLen << 1);
+                    continue;
+                } else if (code == 28) {
+                    pos += (recordLen << 1);
+                    continue;
+                } else if (code == 80) {
+                    pos += (recordLen << 1);
+                    continue;
+                } else if (code == 64) {
+                    pos += (recordLen << 1);
+                    continue;
+                } else if (code == 62) {
+                    pos += (recordLen << 1);
+                    continue;
+                }
+            }
+
+            for (int j = 0; j < recordLen; j++) {
+                record[j] = (short) ((levelData[pos++] & 255) + (levelData[pos++] << 8));
+            }
+
+            actor = null;
+
+            short first;
+
+            // Records whose first value is 0 are skipped when record[4] is 1, or when it is 0 in
+            // mode 2; mode 2 also skips every record whose first value is neither 0 nor 57.
+            if ((((first = record[0]) == 0) &&
+                    (((gameMode == 2) ? (record[4] == 0) : (record[4] == 1))))
+                    || ((gameMode == 2) && (first != 0) && (first != 57))) {
+                continue;
+            }
+
+            try {
+                actor = new Actor(record);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            if (actor.kind == 0) {
+            } else {
+                // Every actor with a nonzero kind takes the next save slot in file order, so a
+                // reload must see the same record order for slots to match.
+                actor.counter = count++;
+
+                if (!fromSave) {
+                    // A fresh load records each actor's starting state as its snapshot.
+                    saveActor(actor, count - 1);
+                } else {
+                    // A slot flagged -99 belongs to a removed actor, so that actor is not rebuilt.
+                    if (saveBuffer[(count - 1) * 14] == -99)
+                        continue;
+                    // Kind 65 in state 0 keeps its constructed state instead of the snapshot.
+                    if ((actor.kind != 65)
+                            || (actor.state != 0))
+                        loadActor(actor, count - 1);
+                }
+            }
+
+            // The first kind-0 or kind-37 actor becomes player2 and is kept out of actors; later
+            // ones are dropped.
+            if ((actor.kind == 0) || (actor.kind == 37)) {
+                if (player2 == null) player2 = actor;
+            } else {
+                if ((actor.kind == 13) && (altActor == null))
+                    altActor = actor;
+
+                addActor(actor);
+
+                // Overwrites the -98 that addActor set, tying the table entry to its save slot.
+                actors[actorCount - 1].counter = count - 1;
+            }
+        }
+
+        // Runs only after all records are read, once every pool record has been loaded.
+        Actor.remapPoolIndices();
+    }
+
+    public static final void clearActors() {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i].releaseArrays();
+                actors[i] = null;
+            }
+        }
+        actorCount = 0;
+        freeCount = 0;
+
+        player2 = null;
+        altActor = null;
+        cameraFocus = null;
+
+        // Also resets freeCount, so the free stack and the actor table start empty together.
+        restorePixels();
+    }
+
+    private static void loadCommonSprites() throws Exception {
+        openStream("/1");
+
+        fontSmall = loadChunk(0);
+        // Negative spacing draws glyphs closer than their cell width.
+        fontSmall.charSpacing = -3;
+
+        bodyFont = loadChunk(1);
+        bodyFont.charSpacing = -1;
+
+        closeStream();
+    }
+
+    private static void loadSection(int index) throws Exception {
+        openStream(resourceNames[index]);
+
+        // Entry 0 holds the level records that loadLevel and markUsedSprites parse; entry 10 goes
+        // to loadLevels.
+        byte[] data = readEntry(0);
+        byte[] extra = readEntry(10);
+
+        closeStream();
+
+        levelData = data;
+
+        loadLevels(extra);
+    }
+
+    //Marks which sprite sheets the current level's records need
+    private static void markUsedSprites() {
+        // Parses the same record layout as loadLevel but does not skip tagged records, and uses
+        // the first value as a kind index.
+        for (int i = 0; i < 52; i++)
+            keyStates[i] = 0;
+
+        short[] record = new short[20];
+        int pos = 0;
+
+        while (pos < levelData.length) {
+            byte recordLen = levelData[pos++];
+
+            for (int j = 0; j < recordLen; j++) {
+                record[j] = (short) ((levelData[pos++] & 255) + (levelData[pos++] << 8));
+            }
+
+            if ((record[0] < Actor.spriteIndexByKind.length)
+                    && (Actor.spriteIndexByKind[record[0]] != -1)) {
+                keyStates[Actor.spriteIndexByKind[record[0]]] = 1;
+            }
+        }
+    }
+
+    //Runs one step of level loading; returns true once all steps are done
+    private static boolean loadStep(int step) {
+        // Steps 0 to 10 and a few others do nothing but collect garbage and return false. Step 19
+        // opens a stream that steps 20 to 76 read and step 79 closes, so steps must run in rising
+        // order. Any exception is printed and the step still returns false, so loading goes on.
+        System.gc();
+
+        try {
+            if (step == 11) {
+                loadResource(4 + currentStage);
+            } else if (step == 12) {
+            } else if (step == 13) {
+                loadMap(currentStage);
+            } else if (step < 18) {
+                loadSpriteSet(step - 14);
+            } else if (step == 18) {
+                loadSection(currentStage);
+            } else if (step == 19) {
+                openStream("/3");
+                markUsedSprites();
+            } else if (step < 72) {
+                int index = step - 20;
+
+                // Step 56 loads the shared sprites in place of sheet 36.
+                if (index == 36) {
+                    Actor.loadSharedSprites();
+                } else if ((keyStates[index] == 1) || (gameMode == 2)) {
+                    // Mode 2 loads only a fixed set of sheets; this early return skips the garbage
+                    // collection at the end of the step.
+                    if ((gameMode == 2) && (index != 0) && (index != 19) && (index != 15) && (index != 35)
+                            && (index != 23) && (index != 40) && (index != 27) && (index != 6)) {
+                        return false;
+                    }
+
+                    sprites2[index] = loadChunk(index);
+                }
+            } else if ((step == 72) || (step == 73)) {
+            } else if (step == 74) {
+                sprites2[3] = loadChunk(3);
+                sprites2[48] = loadChunk(48);
+            } else if (step == 75) {
+                sprites2[25] = loadChunk(25);
+            } else if (step == 76) {
+                if (levelKinds[currentStage] == 4) {
+                    sprites2[28] = loadChunk(28);
+                    sprites2[28].buildImages(0, 0, -1, -1);
+                    sprites2[28].releasePixelData();
+
+                    // Sheet 22 must already have been loaded at step 42.
+                    sprites2[22].buildImages(0, 0, -1, -1);
+                    sprites2[22].releasePixelData();
+                }
+            } else if ((step == 77) || (step == 78)) {
+            } else if (step == 79) {
+                closeStream();
+            } else if (step == 80) {
+                openStream("/4");
+
+                if (levelKinds[currentStage] != 4) {
+                    // Kinds 2 and others use background 0, kind 3 uses background 1; stage 3 alone
+                    // uses palette 1.
+                    if (levelKinds[currentStage] == 2) {
+                        saveChecksum = 0;
+                    } else if (levelKinds[currentStage] == 3) {
+                        saveChecksum = 1;
+                    } else {
+                        saveChecksum = 0;
+                    }
+
+                    mapLayer = loadChunk(saveChecksum);
+
+                    if (mapLayer != null) {
+                        int paletteIndex = (currentStage == 3) ? 1 : 0;
+
+                        mapLayer.buildImages(paletteIndex, 0, -1, -1);
+                        mapLayer.releasePixelData();
+                        mapLayer.currentPalette = paletteIndex;
+                    }
+                }
+
+                closeStream();
+            } else if (step == 81) {
+                if (sprites2[7] != null) {
+                    sprites2[7].buildImages(0, 0, -1, -1);
+                    sprites2[7].releasePixelData();
+                }
+            } else if (step == 82) {
+            } else if (step == 83) {
+                if (sprites2[27] != null) {
+                    sprites2[27].buildImages(0, 0, -1, -1);
+                    sprites2[27].releasePixelData();
+                }
+            } else if (step == 84) {
+                if (levelKinds[currentStage] != 4) {
+                }
+            } else if (step == 85) {
+                if (levelKinds[currentStage] == 4) {
+                    setupBossLevel();
+                }
+            } else if (step == 86) {
+                // Builds the actors as a fresh load, so every save slot gets its starting
+                // snapshot.
+                loadLevel(false);
+            } else if (step > 86) {
+                return true;
+            }
+
+            System.gc();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+
+    /**
+     * Drops every sheet, actor and map layer that loadStep built and resets per-stage counters, so
+     * the next stage starts from an empty state.
+     */
+    private static void unloadLevel() {
+        Actor.releaseAll();
+        clearActors();
+
+        levelData = null;
+
+        Actor.resetStatics();
+
+        clearParticles();
+        collectGarbage();
+        releaseMap();
+
+        flashFrames = 0;
+        shakeTicks = 0;
+        Actor.focusActor = null;
+        effectCount = 0;
+        cameraFocus = null;
+        cursor = 0;
+        fontStyle = 0;
+        cameraLockTicks = 0;
+        Actor.inputLocked = false;
+        lastDirection = -1;
+
+        currentKeys = 0;
+        keyState = 0;
+        gameTimer = 0;
+        gameTicks = 0;
+
+        Actor.tweenActive = false;
+        Actor.tweenFromX = 0;
+        Actor.tweenFromY = 0;
+        Actor.tweenToX = 0;
+        Actor.tweenToY = 0;
+
+        if (mapLayer != null)
+            mapLayer = null;
+
+        releaseBackground();
+
+        levelSheets[0] = null;
+        levelSheets[1] = null;
+
+        if (ghost != null) {
+            ghost.sprite = null;
+            ghost = null;
+        }
+
+        for (int i = 0; i < 52; i++) {
+            if (sprites2[i] != null)
+                sprites2[i] = null;
+        }
+
+        cameraVelX = 0;
+        cameraVelY = 0;
+
+        for (int i = 0; i < maxActors; i++) {
+            if (drawList[i] != null) {
+                drawList[i].sprite = null;
+                drawList[i] = null;
+            }
+        }
+
+        for (int i = 4; i < 13; i++)
+            releaseStrings(i);
+
+        if (player != null)
+            player.sprite = null;
+
+        player = null;
+        boss = null;
+
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++)
+                sprites[i] = null;
+
+            sprites = null;
+        }
+
+        Actor.bossParts = null;
+        altCameraTarget = null;
+
+        hudTop = 36;
+        hudBottom = 24;
+
+        if (bullets != null) {
+            for (int i = 0; i < bullets.length; i++)
+                bullets[i] = null;
+
+            bullets = null;
+        }
+
+        Actor.bossMode = false;
+
+        hudAlpha = 0;
+        counterA = 0;
+        animLock = 0;
+        anchorObject = null;
+        Actor.targetIndex = -1;
+        partnerActor = null;
+
+        System.gc();
+    }
+
+    private static void startLevel(boolean fromSave) {
+        if (!fromSave && (levelKinds[currentStage] != 4))
+            fadeTimer = 2;
+
+        Actor.bossMode = false;
+
+        resetStats();
+        clearActors();
+        loadLevel(fromSave);
+
+        // Only a fresh start reloads the map; a start from save keeps pixelBuffer as it stands,
+        // including any setTile changes.
+        if (!fromSave) {
+            releaseMap();
+            System.gc();
+
+            try {
+                loadMap(currentStage);
+            } catch (Exception ex) {
+            }
+        }
+
+        if (fromSave) {
+            setupPlayer(1);
+
+            // Checkpoint layout: 2 x, 4 y, 6 heading, 8 mirrored when 1, 10 and 12 two stats, 14 a
+            // third stat in thousands.
+            if (readShortAt(Actor.saveData, 0) != 0) {
+                player2.posX = readShortAt(Actor.saveData, 2);
+                player2.posY = readShortAt(Actor.saveData, 4);
+                player2.heading = readShortAt(Actor.saveData, 6);
+
+                player2.updateBoxes();
+                player2.setState(0);
+
+                player2.facingLeft = readShortAt(Actor.saveData, 8) == 1;
+
+                stats[0] = readShortAt(Actor.saveData, 10);
+                stats[3] = readShortAt(Actor.saveData, 12);
+                stats[2] = readShortAt(Actor.saveData, 14) * 1000;
+            } else {
+                resetPlayerPosition();
+                player2.facingLeft = false;
+            }
+        } else {
+            resetPlayerPosition();
+            // Clears the checkpoint flag so a later start from save uses the stage's start
+            // position.
+            writeShort(Actor.saveData, 0, (short) 0);
+        }
+
+        resetPlayerState();
+
+        Actor.tweenActive = false;
+        Actor.tweenFromX = 0;
+        Actor.tweenFromY = 0;
+        Actor.tweenToX = 0;
+        Actor.tweenToY = 0;
+
+        currentKeys = 0;
+        keyState = 0;
+        gameTimer = 0;
+        gameTicks = 0;
+
+        initLevel();
+        createPointer();
+        resetShortWorking();
+        stopShake();
+
+        flashFrames = 0;
+        shakeTicks = 0;
+        Actor.focusActor = null;
+        effectCount = 0;
+        cameraFocus = null;
+        cursor = 0;
+        fontStyle = 0;
+        cameraLockTicks = 0;
+        Actor.inputLocked = false;
+        lastDirection = -1;
+
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++)
+                sprites[i] = null;
+
+            sprites = null;
+        }
+
+        Actor.bossParts = null;
+        altCameraTarget = null;
+
+        hudTop = 36;
+        hudBottom = 24;
+
+        if (bullets != null) {
+            for (int i = 0; i < bullets.length; i++)
+                bullets[i] = null;
+
+            bullets = null;
+        }
+
+        Actor.resetBoss();
+
+        hudAlpha = 0;
+        counterA = 0;
+        charge = 0;
+        animLock = 0;
+        anchorObject = null;
+        Actor.targetIndex = -1;
+        partnerActor = null;
+
+        // Runs after all resets so that state 8 begins with cleared keys and a rebuilt stage.
+        changeState(8);
+        resetInputState();
+    }
+
+    /**
+     * Prepares player2 for a restart from the checkpoint: it starts at its stage start, and the
+     * caller then moves it to the saved position if there is one.
+     */
+    private static void setupPlayer(int mode) {
+        resetPlayerPosition();
+    }
+
+    // player2 goes back to the x and y of its level record, facing right
+    private static void resetPlayerPosition() {
+        player2.posX = player2.startX;
+        player2.posY = player2.startY;
+        player2.facingLeft = false;
+        player2.updateBoxes();
+    }
+
+    static final void resetPlayerState() {
+        if (gameMode == 2) {
+            barMax = 88;
+        } else {
+            // Every three bonus points add 12 to the bar: bonusScore 7 gives 52 + 12 * 2 = 76 and
+            // frameIndex 1; from bonusScore 21 the sum passes 127 and wraps negative in the byte
+            // cast.
+            barMax = (byte) (52 + 12 * (bonusScore / 3));
+        }
+
+        frameIndex = bonusScore % 3;
+
+        player2.energyMax = barMax;
+
+        barDrain = 0;
+        barFill = 0;
+
+        Actor.dashing = false;
+        Actor.heldItem = null;
+        Actor.comboCount = 0;
+        Actor.comboTimer = 0;
+        Actor.comboScore = 0;
+        Actor.comboActive = false;
+        Actor.invincible = false;
+    }
+
+    //Reads a tile layer; the following entry holds the map width and height
+    private static byte[] readMapLayer(int entry) throws Exception {
+        // Only the width and height from the last call are kept, in mapWidth and dataOffsetB.
+        byte[] data = readEntry(entry);
+
+        seekEntry(entry + 1);
+
+        mapWidth = readUnsignedShort();
+        dataOffsetB = readUnsignedShort();
+
+        return data;
+    }
+
+    private static byte[] readFlipLayer(int entry) throws Exception {
+        return readEntry(entry);
+    }
+
+    private static void loadMap(int stage) throws Exception {
+        openStream(resourceNames[stage]);
+
+        // Entries 1, 4 and 7 each overwrite the map size, so entry 8 sets the final width and
+        // height.
+        pixelBuffer = readMapLayer(1);
+
+        streamChunksA[0] = readMapLayer(4);
+        streamChunksB[0] = readFlipLayer(6);
+        streamChunksA[1] = readMapLayer(7);
+        streamChunksB[1] = readFlipLayer(9);
+
+        // A width of 30 tiles gives 720 pixels; kind-4 stages fix the width at 288, twelve tiles.
+        levelPixelWidth = mapWidth * 24;
+
+        if (levelKinds[stage] == 4)
+            levelPixelWidth = 288;
+
+        levelHeight = dataOffsetB * 24;
+
+        closeStream();
+
+        // Cells stored as -1 become 0 so that getTile never returns -1.
+        for (int i = 0; i < pixelBuffer.length; i++) {
+            if (pixelBuffer[i] == -1)
+                pixelBuffer[i] = 0;
+        }
+
+        lastBank = -1;
+    }
+
+    /**
+     * Kind-4 stages only, after loadMap: getTile wraps every cell into the 11 by 15 block at the
+     * top left of the map, so tileLookup[col][row] holds that cell's index col + row * mapWidth.
+     * drawParticles needs the particles on these stages too.
+     */
+    private static void setupBossLevel() {
+        tileLookup = new int[11][15];
+        for (int col = 0; col < 11; col++) {
+            for (int row = 0; row < 15; row++) {
+                tileLookup[col][row] = col + row * mapWidth;
+            }
+        }
+        initParticles();
+    }
+
+    private static void releaseMap() {
+        streamChunksA[0] = null;
+        streamChunksA[1] = null;
+        streamChunksB[0] = null;
+        streamChunksB[1] = null;
+        pixelBuffer = null;
+    }
+
+    /**
+     * Outside the map sideways or below it returns 20; above the top, kind-4 stages return 0 and
+     * other stages return 20.
+     */
+    public static final int getTile(int x, int y) {
+        if ((x >= 0) && (x < mapWidth)
+                && (y < dataOffsetB)) {
+            if (levelKinds[currentStage] == 4) {
+                if (y < 0) return 0;
+            } else {
+                if (y < 0) return 20;
+            }
+
+            if (levelKinds[currentStage] == 4) {
+                // Kind-4 stages repeat an 11 by 15 block through tileLookup: x 13, y 16 reads cell
+                // [2][1].
+                int col = x % 11;
+                int row = y % 15;
+
+                return pixelBuffer[tileLookup[col][row]];
+            } else {
+                return pixelBuffer[x + (y * mapWidth)];
+            }
+        }
+
+        return 20;
+    }
+
+    /**
+     * Writes out of range are ignored, and unlike getTile no kind-4 wrapping is applied.
+     */
+    public static final void setTile(int x, int y, int value) {
+        if ((x < 0) || (y < 0) || (x >= mapWidth) || (y >= dataOffsetB))
+            return;
+
+        pixelBuffer[x + (y * mapWidth)] = (byte) value;
+    }
+
+    private static void loadSinTable() throws Exception {
+        openStream("/16");
+        // Reads 256 unsigned ints from entry 0 into the table that sin and asin share.
+        seekEntry(0);
+
+        palette = new int[256];
+        for (int i = 0; i < 256; i++)
+            palette[i] = readUnsignedInt();
+
+        closeStream();
+    }
+
+    public static final int sin(int angle) {
+
+        // Adds 360 until the angle is not negative, so -30 becomes 330.
+        for (; angle < 0; angle += 360) ;
+        // Scales degrees to the 256-entry table: 90 maps to index 64 and 330 maps to 234.
+        return palette[(angle % 360) * 256 / 360];
+    }
+
+    public static final int asin(int value) {
+        // Inputs outside 0 to 256 return -1, as does a value no table pair brackets.
+        if ((value > 256) || (value < 0)) return -1;
+
+        // Scans the first quarter of the table (indices 0 to 64) for the first pair with
+        // palette[k] >= value >= palette[k + 1], and turns k into degrees; k 31 gives 32 * 90 / 64
+        // = 45.
+        for (int k = 0; k < 64; k++)
+            if ((palette[k] >= value) && (palette[k + 1] <= value))
+                return (k + 1) * 90 / 64;
+
+        return -1;
     }
 }

@@ -98,7 +98,7 @@ final class SpriteSheet {
                 if (frameCount > 0) {
                     // Per-frame rotation/scale cache arrays are only allocated in mode 4;
                     // drawTransformed checks for null before using or filling them.
-                    if (Game.modes[Game.modeIndex] == 4) {
+                    if (Game.levelKinds[Game.currentStage] == 4) {
                         rotationCache = new int[frameCount][];
                         rotationCacheKeys = new int[frameCount];
                         rotationCacheTags = new int[frameCount];
@@ -420,7 +420,7 @@ final class SpriteSheet {
     /**
      * Step delay is byte 1 of the 5-byte animation step.
      */
-    final int getAnimDelay(int index, int offset) {
+    final int getFrameDuration(int index, int offset) {
         return (animSteps[(animStart[index] + offset) * 5 + 1] & 0xFF);
     }
 
@@ -784,7 +784,7 @@ final class SpriteSheet {
      */
     final void drawFrame(Graphics graphx, int index, int x, int y, int mirror) {
         // For this sheet, frames 0 to 6 are hidden while Actor.enabled is false.
-        if ((this == Game.sprites[35])) {
+        if ((this == Game.sprites2[35])) {
             if (!Actor.enabled) {
                 if (index < 7) {
                     return;
@@ -970,13 +970,13 @@ final class SpriteSheet {
 
                 // For these sheets and frame ranges alpha becomes a quarter of the channel sum, so
                 // darker pixels are more transparent; black becomes fully transparent.
-                if (((this == Game.sprites[0] && index < 36))
-                        || this == Game.sprites[3]
-                        || (this == Game.sprites[48] && index < 27)) {
+                if (((this == Game.sprites2[0] && index < 36))
+                        || this == Game.sprites2[3]
+                        || (this == Game.sprites2[48] && index < 27)) {
                     for (var i = 0; i < w * h; i++) {
                         colors[i] = colors[i] & ((((colors[i] >> 16 & 0xFF) + (colors[i] >> 8 & 0xFF) + (colors[i] & 0xFF)) >> 2) << 24 | 0x00FFFFFF);
                     }
-                } else if ((this == Game.sprites[41])) {
+                } else if ((this == Game.sprites2[41])) {
                     for (var i = 0; i < w * h; i++) {
                         // Alpha is capped to at most 0xA0 by masking, keeping lower alpha values
                         // unchanged.
@@ -1790,7 +1790,7 @@ final class SpriteSheet {
 
         // In mode 4, an unrotated draw with the same scale and flip flags reuses the buffer stored
         // for this frame.
-        if (Game.modes[Game.modeIndex] == 4 && angle == 0 && scale != -1
+        if (Game.levelKinds[Game.currentStage] == 4 && angle == 0 && scale != -1
                 && this.rotationCache != null && this.rotationCacheKeys != null && this.rotationCacheTags != null
                 && this.rotationCache[index] != null
                 && this.rotationCacheKeys[index] == scale
@@ -1933,7 +1933,7 @@ final class SpriteSheet {
         } catch (Exception ex) {
         }
         // Stores the unrotated result for this frame, matching the lookup earlier in this method.
-        if (Game.modes[Game.modeIndex] == 4 && angle == 0 && scale != -1
+        if (Game.levelKinds[Game.currentStage] == 4 && angle == 0 && scale != -1
                 && this.rotationCache != null && this.rotationCacheKeys != null && this.rotationCacheTags != null) {
             this.rotationCacheKeys[index] = scale;
             this.rotationCacheTags[index] = flipFlags;
@@ -1971,7 +1971,7 @@ final class SpriteSheet {
         }
 
         var limit = 0;
-        limit = this.getAnimDelay(index, this.animFrame[index]);
+        limit = this.getFrameDuration(index, this.animFrame[index]);
         // a zero delay stops the animation
         if (limit == 0) {
             return;

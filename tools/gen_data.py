@@ -283,7 +283,11 @@ def string_archive():
 
 
 # ---------------------------------------------------------------------------------------------- stages (/5../13)
-TILE, ROWS, GROUND = 24, 14, 12   # tile size; ordinary stages are 14 rows with the ground at rows 12-13
+TILE, ROWS, GROUND = 24, 20, 12   # tile size; ordinary stages are 20 rows with the ground from row 12 down
+# Solid columns at each side: the view, centred on the player without clamping during a character switch,
+# must stay inside the map (drawTile quits the game on a cell outside it), so the map reaches 160 px below
+# the ground and the player keeps 120 px from either end.
+MARGIN = 6
 SOLID = 20
 
 # Kinds (see the Actor contract): 0 player, 1 collectible, 4 item, 5 upgrade piece, 7 checkpoint, 8 exit zone,
@@ -300,20 +304,20 @@ STAGE_MAPS = {  # stage: (width, steps as (first column, last column, height in 
 }
 # Actors by column (x = centre of the column, y = the surface there): (kind, column, v4, v5, zone w, zone h)
 STAGE_ACTORS = {
-    0: [(0, 2, 0), (0, 3, 1), (10, 6, 0, 0, 120, 96), (1, 9), (9, 12, 1, 0, 48, 144), (1, 15), (1, 19),
+    0: [(0, 2, 0), (0, 3, 1), (13, 4), (10, 6, 0, 0, 120, 96), (1, 9), (9, 12, 1, 0, 48, 144), (1, 15), (1, 19),
         (57, 8), (57, 20), (57, 30), (57, 40), (57, 50), (27, 20), (1, 24), (7, 28), (1, 30), (4, 32),
         (27, 38), (1, 40), (1, 46), (8, 53, 0, 0, 48, 96)],
     1: [(0, 2, 0), (13, 4), (9, 7, 1, 0, 48, 144), (1, 10), (1, 13), (53, 17), (5, 21, 0), (7, 26), (1, 31),
         (27, 37), (1, 40), (1, 43), (8, 51, 0, 0, 48, 96)],
-    3: [(0, 2, 0), (1, 8), (1, 11), (1, 19), (1, 24), (7, 28), (9, 31, 1, 0, 48, 144),
+    3: [(0, 2, 0), (13, 4), (1, 8), (1, 11), (1, 19), (1, 24), (7, 28), (9, 31, 1, 0, 48, 144),
         (11, 42, 0, 0, 384, 240), (27, 38), (34, 45, 0, 0), (1, 52), (8, 57, 0, 0, 48, 96)],
-    4: [(0, 2, 0), (9, 5, 1, 0, 48, 144), (1, 8), (1, 11), (27, 16), (1, 20), (7, 25), (53, 30), (1, 35),
+    4: [(0, 2, 0), (13, 4), (9, 5, 1, 0, 48, 144), (1, 8), (1, 11), (27, 16), (1, 20), (7, 25), (53, 30), (1, 35),
         (5, 42, 0), (27, 45), (8, 49, 0, 0, 48, 96)],
-    6: [(0, 2, 0), (9, 5, 1, 0, 48, 144), (1, 9), (53, 14), (1, 18), (7, 24), (1, 29), (27, 34), (1, 39),
+    6: [(0, 2, 0), (13, 4), (9, 5, 1, 0, 48, 144), (1, 9), (53, 14), (1, 18), (7, 24), (1, 29), (27, 34), (1, 39),
         (27, 43), (8, 47, 0, 0, 48, 96)],
-    7: [(0, 2, 0), (9, 5, 1, 0, 48, 144), (1, 12), (27, 17), (1, 22), (7, 27), (1, 33), (53, 39), (5, 46, 0),
+    7: [(0, 2, 0), (13, 4), (9, 5, 1, 0, 48, 144), (1, 12), (27, 17), (1, 22), (7, 27), (1, 33), (53, 39), (5, 46, 0),
         (27, 50), (8, 53, 0, 0, 48, 96)],
-    8: [(0, 2, 0), (9, 5, 1, 0, 48, 144), (1, 9), (27, 13), (1, 17), (53, 22), (1, 28), (7, 32), (27, 34),
+    8: [(0, 2, 0), (13, 4), (9, 5, 1, 0, 48, 144), (1, 9), (27, 13), (1, 17), (53, 22), (1, 28), (7, 32), (27, 34),
         (1, 37), (53, 43), (1, 49), (27, 52), (8, 55, 0, 0, 48, 96)],
 }
 # Run stages 2 and 5: the 288 px wide band, player and anchor in its middle, collectibles either side.
@@ -353,7 +357,7 @@ def dialog_script(lines):
 def intro_script(width):
     """Stage 0's script 1: the camera pans to the far side and back, then a three-line dialogue."""
     far, top = width * TILE - 240, ROWS * TILE - 320
-    return script(1, [(CAMERA, [(40, [(MOVE_VIEW, far, top)]), (80, [(MOVE_VIEW, 216, top)])]),
+    return script(1, [(CAMERA, [(40, [(MOVE_VIEW, far, top)]), (80, [(MOVE_VIEW, 216 + MARGIN * TILE, top)])]),
                       (NO_ACTOR, [(84, [(DIALOG, 0, 0, 2)])])])
 
 
@@ -366,11 +370,12 @@ def stage_entries(stage):
         records = b''.join(record(kind, x, y, v4) for kind, x, y, v4 in RUN_ACTORS)
     else:
         w, steps = STAGE_MAPS[stage]
-        h = ROWS
-        solid = [[row >= GROUND or any(a <= col <= b and row >= GROUND - k for a, b, k in steps)
+        w, h = w + 2 * MARGIN, ROWS
+        solid = [[row >= GROUND or not MARGIN <= col < w - MARGIN
+                  or any(a <= col - MARGIN <= b and row >= GROUND - k for a, b, k in steps)
                   for col in range(w)] for row in range(h)]
         surface = [next(row for row in range(h) if solid[row][col]) * TILE for col in range(w)]
-        records = b''.join(record(kind, col * TILE + TILE // 2, surface[col], *rest)
+        records = b''.join(record(kind, (col + MARGIN) * TILE + TILE // 2, surface[col + MARGIN], *rest)
                            for kind, col, *rest in STAGE_ACTORS[stage])
     collision = bytes(SOLID if solid[r][c] else 0 for r in range(h) for c in range(w))
     layer0 = bytes(0xFF if not solid[r][c] else 0 if r == 0 or not solid[r - 1][c] else 1

@@ -18,6 +18,9 @@ final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int POUND = 35, STAR = 42;
 
+    /** The emulator's record store: "memory", or "file" (kept under user.home) to outlive a restart. */
+    static String rms = "memory";
+
     final MIDlet midlet;
     final Class<?> game;
     final Class<?> actor;
@@ -31,20 +34,29 @@ final class GameDriver {
 
     /** Starts a new game process's worth of state: the emulator, the MIDlet and its canvas. */
     static GameDriver start(String... extra) throws Exception {
-        String[] args = {"--resizableDevice", "240", "320", "--propertiesjad", "GloftPOPZ.jad",
+        if (running != null && running.state() != 11) {
+            // the game before ends through its own exit state
+            running.set("errorCode", 11);
+            Thread.sleep(500);
+        }
+        String[] args = {"--resizableDevice", "240", "320", "--rms", rms, "--propertiesjad", "GloftPOPZ.jad",
                 "--appclasspath", "target/classes"};
         String[] all = new String[args.length + extra.length + 1];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(extra, 0, all, args.length, extra.length);
         all[all.length - 1] = "GloftPOPZ";
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(all);
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet().getClass().getName().indexOf("GloftPOPZ") < 0) {
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
             Thread.sleep(50);
         }
-        return new GameDriver(MIDletBridge.getCurrentMIDlet());
+        running = new GameDriver(MIDletBridge.getCurrentMIDlet());
+        return running;
     }
+
+    private static GameDriver running;
 
     /** Starts the game and answers the start-up screens until the main menu (state 2) shows. */
     static GameDriver toMainMenu() throws Exception {
@@ -62,6 +74,7 @@ final class GameDriver {
         GameDriver d = toMainMenu();
         d.choose(0);
         d.press(FIRE);
+        if ((Boolean) d.get("dirty2")) d.press(LEFT_SOFT);
         d.waitState(9, 5000);
         d.play();
         return d;
@@ -87,13 +100,21 @@ final class GameDriver {
         return get("player2");
     }
 
-    /** Puts an actor at a world position, as the game's own code does before a frame. */
+    /**
+     * Puts an actor at a world position, as the game's own code does before a frame, and for the
+     * player also the view, which the camera would have brought there on a walk.
+     */
     void place(Object a, int x, int y) throws Exception {
         setOf(a, "posX", x);
         setOf(a, "posY", y);
         Method m = a.getClass().getDeclaredMethod("updateBoxes");
         m.setAccessible(true);
         m.invoke(a);
+        if (a == player()) {
+            set("scrollX", Math.max(0, Math.min(x - 120, getInt("levelPixelWidth") - 240)));
+            set("scrollY", Math.max(0, Math.min(y - 230, getInt("levelHeight") - 320)));
+            frames(2);
+        }
     }
 
     int state() throws Exception {

@@ -557,7 +557,7 @@ final class Actor {
             aimHeld = false;
             if (shot == null) {
                 shot = make(HERO, aimX, aimY);
-                shot.sprite = sprite;
+                shot.sprite = Game.sprites2[36];
                 shot.setState(SHOT);
                 shot.velX = dir * (12 * Game.sin(menuState) >> 8);
                 shot.velY = -(12 * Game.cos(menuState) >> 8);
@@ -977,8 +977,9 @@ final class Actor {
 
     // ---------------------------------------------------------------- loading and resets
 
-    // load step 56: every sheet Actor draws is named by a level record, so nothing is shared
-    static void loadSharedSprites() {
+    // load step 56, "/3" open: sheet 36 holds what every stage and mode shares, the thrown projectile
+    static void loadSharedSprites() throws Exception {
+        Game.sprites2[36] = Game.loadChunk(36);
     }
 
     // per-level statics; the checkpoint record stays for a retry

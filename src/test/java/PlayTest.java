@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Playing an ordinary stage: moving, fighting, collecting, the finish, death, pause and scripts. */
 public class PlayTest {
 
-    static final int COLLECTIBLE = 1, CHECKPOINT = 7, EXIT = 8, TRIGGER = 9, ENEMY = 27, UPGRADE = 5;
+    static final int COLLECTIBLE = 1, CHECKPOINT = 7, EXIT = 8, TRIGGER = 9, ENEMY = 27, UPGRADE = 5, ARENA = 11, BOSS = 34;
 
     static int x(Object a) throws Exception {
         return GameDriver.intOf(a, "posX");
@@ -169,6 +169,41 @@ public class PlayTest {
         d.waitState(8, 20000);
         assertEquals(64, d.getInt("barMax"));
         assertEquals(64, GameDriver.intOf(d.player(), "health"));
+    }
+
+    @Test
+    public void arenaWallsTheHeroInWithTheBossUntilItsEnemiesAreDown() throws Exception {
+        GameDriver d = GameDriver.toMainMenu();
+        d.saveData()[6] = 3;
+        d.choose(MenuTest.SELECT);
+        d.press(GameDriver.FIRE);
+        d.pressAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+        d.play();
+        Object hero = d.player();
+        Object arena = d.find(ARENA);
+        Object boss = d.find(BOSS);
+        d.place(hero, x(arena), y(hero));
+        d.frames(3);
+        assertEquals("the arena takes the camera", arena, d.get("cameraFocus"));
+        int[] box = (int[]) GameDriver.of(arena, "bounds");
+        assertEquals("a wall stands at its edge", 20,
+                d.call("getTile", new Class<?>[] {int.class, int.class}, box[0] / 24, y(hero) / 24 - 1));
+        d.place(hero, x(boss) - 30, y(boss));
+        d.frames(3);
+        assertTrue("the boss fights", (Boolean) GameDriver.of(boss, "engaged"));
+        assertEquals("its power bar shows", boss, d.actorStatic("chaser"));
+        assertTrue(d.getInt("ammo") > 0);
+
+        for (Object a : d.actors())
+            if (a != null && (GameDriver.intOf(a, "kind") == ENEMY || a == boss)) GameDriver.setOf(a, "health", 1);
+        for (int i = 0; i < 60 && d.get("cameraFocus") != null; i++) {
+            Object foe = d.find(BOSS) != null ? d.find(BOSS) : d.find(ENEMY);
+            if (foe != null) d.place(hero, x(foe) - 25, y(foe));
+            GameDriver.setOf(hero, "health", 50);
+            d.press(GameDriver.FIRE);
+        }
+        assertNull("the walls go when the enemies are down", d.get("cameraFocus"));
+        assertEquals(0, d.call("getTile", new Class<?>[] {int.class, int.class}, box[0] / 24, y(hero) / 24 - 1));
     }
 
     @Test

@@ -604,6 +604,9 @@ final class Actor {
                 Game.incrementStat(0);
                 if (kind == BOSS)
                     Game.ammo = 0;
+            } else {
+                // the screen fades to black while the character falls
+                Game.startShake(10, 0, 0);
             }
         }
     }

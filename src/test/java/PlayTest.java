@@ -104,6 +104,8 @@ public class PlayTest {
         int start = x(d.player());
         d.press(GameDriver.RIGHT_SOFT);
         d.waitState(14, 3000);
+        d.pressAll('6', '7', '3', GameDriver.STAR);
+        assertTrue("the autoplay cheat works in the pause menu", (Boolean) d.get("autoplay"));
         d.press(GameDriver.FIRE);
         d.waitState(8, 3000);
 

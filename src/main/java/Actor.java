@@ -382,6 +382,13 @@ final class Actor {
 
     // ---------------------------------------------------------------- per-frame logic
 
+    // one frame of motion: physics, the matching animation and the boxes
+    private void step() {
+        physics();
+        pose();
+        updateBoxes();
+    }
+
     void move() {
         // an actor a script addressed this frame is left to the script
         if (cHit) {
@@ -467,9 +474,7 @@ final class Actor {
             hurtTimer--;
         if (health <= 0) {
             velX = 0;
-            physics();
-            pose();
-            updateBoxes();
+            step();
             if (--timer == 0)
                 Game.changeState(Game.gameMode == 2 ? 15 : 13);
             return;
@@ -482,9 +487,7 @@ final class Actor {
         }
         if (timer > 0 && --timer == 4)
             strike();
-        physics();
-        pose();
-        updateBoxes();
+        step();
     }
 
     // the keys: arrows walk and turn, up jumps, fire attacks (the second character aims and
@@ -619,9 +622,7 @@ final class Actor {
             wait--;
         if (health <= 0) {
             velX = 0;
-            physics();
-            pose();
-            updateBoxes();
+            step();
             if (--timer <= 0)
                 Game.removeActor(this);
             return;
@@ -660,9 +661,7 @@ final class Actor {
                 }
             }
         }
-        physics();
-        pose();
-        updateBoxes();
+        step();
     }
 
     // a pickup taken by the character the keys drive

@@ -762,12 +762,17 @@ final class Actor {
         updateBoxes();
     }
 
-    // an obstacle strikes the rider as it passes the rider's depth, unless the rider is in the air
+    // an obstacle closes in on the road from its side as it comes nearer, and strikes the rider as
+    // it passes the rider's depth in the rider's lane, unless the rider is in the air; the depth
+    // stands for the vertical overlap (Game stands obstacles on the ground line y 260)
     private void obstacle() {
         Actor p = Game.player2;
+        posX += posX < Game.levelPixelWidth / 2 ? 3 : -3;
         updateBoxes();
         int r = (Game.cameraBias >> 8) - age;
-        if (r > RIDER_DEPTH - 8 && r <= RIDER_DEPTH && p.lift == 0 && p.health > 0 && touches(p))
+        int[] b = p.hitBounds;
+        if (r > RIDER_DEPTH - 8 && r <= RIDER_DEPTH && p.lift == 0 && p.health > 0 && b != null
+                && b[0] < bounds[2] && b[2] > bounds[0])
             p.hurt(15, posX);
     }
 

@@ -130,6 +130,21 @@ final class GameDriver {
         }
     }
 
+    /** A condition on the game's state, read by reflection. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, failing with what was awaited after the timeout. */
+    static void waitFor(String what, long timeoutMs, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting: " + what);
+            Thread.sleep(10);
+        }
+    }
+
     /** Waits a number of the game's frames (its paint counter). */
     void frames(int n) throws Exception {
         int target = getInt("frameCount") + n;

@@ -57,6 +57,28 @@ public class MenuTest {
     }
 
     @Test
+    public void everyStageLoadsAndStarts() throws Exception {
+        GameDriver d = GameDriver.toMainMenu();
+        d.pressAll('1', '0', '0', '6');
+        for (int stage = 0; stage < 9; stage++) {
+            d.choose(SELECT);
+            d.press(GameDriver.FIRE);
+            for (int i = 0; i < stage; i++) d.press(GameDriver.DOWN);
+            d.press(GameDriver.FIRE);
+            d.play();
+            assertEquals(stage, d.getInt("currentStage"));
+            d.frames(5);
+            assertEquals("stage " + stage + " plays", 8, d.state());
+            if (d.getInt("counterA") == 1) d.press(GameDriver.RIGHT_SOFT); // a depth stage's intro
+            d.press(GameDriver.RIGHT_SOFT);
+            d.waitState(14, 3000);
+            d.choose(4);
+            d.press(GameDriver.LEFT_SOFT);
+            d.waitState(2, 5000);
+        }
+    }
+
+    @Test
     public void optionsToggleSoundAndTipsAndResetData() throws Exception {
         GameDriver d = GameDriver.toMainMenu();
         d.saveData()[6] = 4;

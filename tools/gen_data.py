@@ -254,10 +254,8 @@ STAGES = [  # bank 2: names 0-3,5,7-10, intros = name + 11, 22 survival; 4/15 an
     'Survive as long as you can. Enemies keep coming from every side.',
 ]
 
-HINTS = [  # bank 3: 0 = the hint box shown inside a hint zone; 1/2 a confirmation pair; 3.. free for Actor
+HINTS = [  # bank 3: 0 = the hint box shown inside a hint zone
     'Walk with the arrows or 4 and 6. Up or 2 jumps onto the step ahead; 5 or fire attacks.',
-    'Leave the stage?', 'Your progress in this stage will be lost.',
-    'Checkpoint reached', 'Upgrade piece found', 'Your health bar grew longer!', 'Partner joined',
 ]
 
 DIALOGUE = [  # banks 4..12, one per stage; the digit is the panel: 1 hero (bottom), 2 partner, 3 other (top)

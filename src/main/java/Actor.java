@@ -462,8 +462,9 @@ final class Actor {
         }
     }
 
-    // the hero or the second character: the keys drive one of them, the other follows
-    private void hero() {
+    // a playable character's health stays within its maximum (the hero's is Game.barMax), and its
+    // trailing band and hurt guard run down
+    private void tickHealth() {
         if (this == Game.player2)
             energyMax = Game.barMax;
         if (health > energyMax)
@@ -472,6 +473,11 @@ final class Actor {
             cooldown--;
         if (hurtTimer > 0)
             hurtTimer--;
+    }
+
+    // the hero or the second character: the keys drive one of them, the other follows
+    private void hero() {
+        tickHealth();
         if (health <= 0) {
             velX = 0;
             step();
@@ -719,13 +725,7 @@ final class Actor {
 
     // the depth-stage rider: steers inside the band, hops with up, rides with the view
     private void ride() {
-        energyMax = Game.barMax;
-        if (health > energyMax)
-            health = energyMax;
-        if (cooldown > 0)
-            cooldown--;
-        if (hurtTimer > 0)
-            hurtTimer--;
+        tickHealth();
         age = (Game.cameraBias >> 8) - RIDER_DEPTH;
         if (health <= 0) {
             setState(DIE);

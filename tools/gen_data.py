@@ -2,7 +2,8 @@
 """Writes the game's data files into src/main/resources: placeholder art, silent sounds, strings and stages.
 
 Run from anywhere: python3 tools/gen_data.py
-Formats (all little-endian inside the archives): see /work/shared/notes/resource-spec.md.
+Formats (all little-endian inside the archives): see the code that reads them, the archive loaders in
+src/main/java/Game.java (readEntry, decompressLzma, loadChunk) and the sheet loader in src/main/java/SpriteSheet.java.
 Art is plain one-colour rectangles (the sheet format's own filled-rectangle modules) and one-colour bitmaps
 where the code builds images (fonts, tiles, the PNG backgrounds).
 """

@@ -1112,7 +1112,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     pendingSelection = bottom - 320;
                 }
             }
-            if (cameraSnap && hintFlag != player.fixedX && player.fixedX < scrollX && player.fixedX > scrollX + 240) {
+            if (cameraSnap && hintFlag != player.fixedX && (player.fixedX < scrollX || player.fixedX > scrollX + 240)) {
                 cameraSnap = false;
             }
             // Snapping uses the full limit at once. A changed fixedX grows the limit by one per
@@ -6596,7 +6596,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void drawTile(Graphics g, int x, int y, int key) {
 
         for (int l = 0; l < 2; l++) {
-            if ((key < 0) || (key >= streamChunksA[l].length)) errorCode = 11;
+            if ((key < 0) || (key >= streamChunksA[l].length)) {
+                errorCode = 11;
+                return;
+            }
 
             if ((streamChunksA[l][key] & 0xFF) == 0xFF) continue;
 
@@ -6876,7 +6879,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     saveActor(actor, count - 1);
                 } else {
                     // A slot flagged -99 belongs to a removed actor, so that actor is not rebuilt.
-                    if (saveBuffer[(count - 1) * 14] == -99)
+                    if (actorSlotFlags[count - 1] == -99)
                         continue;
                     // Kind 65 in state 0 keeps its constructed state instead of the snapshot.
                     if ((actor.kind != 65)

@@ -65,7 +65,6 @@ public class PlayTest {
         Object coin = d.find(COLLECTIBLE);
         d.place(hero, x(coin), y(coin));
         d.frames(3);
-        int coins = count(d, COLLECTIBLE);
         Object checkpoint = d.find(CHECKPOINT);
         d.place(hero, x(checkpoint), y(checkpoint));
         d.frames(3);
@@ -76,11 +75,13 @@ public class PlayTest {
         GameDriver.setOf(hero, "health", 1);
         d.place(hero, x(enemy) - 20, y(enemy));
         d.waitState(13, 10000);
+        int coins = count(d, COLLECTIBLE);
         d.press(GameDriver.LEFT_SOFT);
         d.waitState(8, 5000);
         hero = d.player();
         assertEquals("the retry starts at the checkpoint", x(checkpoint), x(hero), 2);
-        assertEquals("a taken collectible stays taken", coins, count(d, COLLECTIBLE));
+        assertEquals("collectibles taken before and after the checkpoint stay taken", coins,
+                count(d, COLLECTIBLE));
         assertEquals(1, ((int[]) d.get("stats"))[3]);
 
         enemy = d.find(ENEMY);

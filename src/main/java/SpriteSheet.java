@@ -843,10 +843,8 @@ final class SpriteSheet {
             // This loop reads colors before the null check further down, so a missing decode here
             // throws.
             if (this == Game.recolorSprite) {
-                // These bytes are not masked with 0xFF, so sizes above 127 read as negative and
-                // the loop does not run.
-                var framewidth = frameWidth[index];
-                var frameheight = frameHeight[index];
+                var framewidth = frameWidth[index] & 0xFF;
+                var frameheight = frameHeight[index] & 0xFF;
                 for (var i = 0; i < (framewidth * frameheight); i++) {
                     var r = (colors[i] >> 16) & 255;
                     var g = (colors[i] >> 8) & 255;
@@ -1069,7 +1067,8 @@ final class SpriteSheet {
             imgsh = (this.frameHeight[index] & 0xFF);
         }
         if (rotation != 0) {
-            this.drawScaledImage(graphx, index, -1, cached, x + (imgsw >> 1), y + (imgsh >> 1),
+            this.drawScaledImage(graphx, index, -1, Image.createImage(cached, srcX, srcY, imgsw, imgsh, 0),
+                    x + (imgsw >> 1), y + (imgsh >> 1),
                     imgsw, imgsh, 3, mirror, 255, rotation, false);
         } else if ((scaleX != 100) || (scaleY != 100)) {
             var swidth = (((imgsw) << 8) * (scaleX)) / 100 >> 8;
@@ -1084,8 +1083,8 @@ final class SpriteSheet {
             if (scaleX != scaleY) {
                 i = -1;
             }
-            drawScaledImage(graphx, index, i, cached, x, y, swidth, sheight, 20, mirror, 255, 0,
-                    false);
+            drawScaledImage(graphx, index, i, Image.createImage(cached, srcX, srcY, imgsw, imgsh, 0), x, y,
+                    swidth, sheight, 20, mirror, 255, 0, false);
         } else {
             var isMirrorX = (mirror & 1) != 0;
             if (!isMirrorX) {
@@ -1286,9 +1285,8 @@ final class SpriteSheet {
             } else {
                 var frameIndex = 0;
                 frameIndex = this.mapCharToFrame(ch);
-                // Glyphs mapping past the frame count fall back to frame 31; an index equal to the
-                // count is not replaced.
-                if (frameIndex > this.partCount.length) {
+                // Glyphs mapping to the frame count or past it fall back to frame 31.
+                if (frameIndex >= this.partCount.length) {
                     frameIndex = 31;
                 }
                 curX += this.charSpacing + ((fixedCharWidth != -1) ? fixedCharWidth : this.getAdvance(frameIndex))
@@ -1344,7 +1342,7 @@ final class SpriteSheet {
             ch = (str.charAt(i) & 65535);
             if (ch == 32) {
                 // space
-                curX += this.charSpacing + this.getAdvance(0);
+                curX += this.charSpacing + ((fixedCharWidth != -1) ? fixedCharWidth : this.getAdvance(0));
             } else if (ch == 94) {
                 // '^' starts a new line
                 curX = x;
@@ -1360,7 +1358,7 @@ final class SpriteSheet {
             } else {
                 var frameIndex = 0;
                 frameIndex = this.mapCharToFrame(ch);
-                if (frameIndex > this.partCount.length) {
+                if (frameIndex >= this.partCount.length) {
                     frameIndex = 31;
                 }
                 // With fixed width, the glyph is centred in its cell and the advance adds the rest
@@ -1399,7 +1397,7 @@ final class SpriteSheet {
             i = 155;
         } else if ((i == 304) || (i == 305)) {
             i = 222;
-        } else if ((i == 286) || (i == 289)) {
+        } else if ((i == 286) || (i == 287)) {
             i = 223;
         } else if ((i == 350) || (i == 351)) {
             i = 224;
@@ -1508,7 +1506,7 @@ final class SpriteSheet {
             } else {
                 var index = 0;
                 index = this.mapCharToFrame(c);
-                if (index > this.partCount.length) {
+                if (index >= this.partCount.length) {
                     index = 31;
                 }
                 w += this.charSpacing
@@ -1832,9 +1830,10 @@ final class SpriteSheet {
             dstOriginY += outH;
         }
 
-        // A rotated draw reuses slot 0 when the angle matches, whatever the frame; a different
-        // frame at the same angle shows the cached pixels.
-        if (angle != 0 && this.rotationCacheKeys != null && this.rotationCacheKeys[0] == angle
+        // A rotated draw reuses slot 0 when the angle and the frame, kept in keys slot 1, match;
+        // the per-frame scale cache, which alone has tags, is not a rotation cache.
+        if (angle != 0 && this.rotationCacheTags == null && this.rotationCacheKeys != null
+                && this.rotationCacheKeys[0] == angle && this.rotationCacheKeys[1] == index
                 && this.rotationCache != null) {
             graphx.drawImage(Image.createRGBImage(this.rotationCache[0], outW, outH, true), drawX, drawY, 0);
             return;
@@ -1941,17 +1940,19 @@ final class SpriteSheet {
         }
 
         if (angle != 0) {
-            // The rotation cache holds only one angle; a new angle discards it, including any
-            // per-frame scale entries.
-            if (this.rotationCacheKeys != null && this.rotationCacheKeys[0] != angle) {
+            // The rotation cache holds only one frame at one angle; another one discards it,
+            // including any per-frame scale entries and their tags.
+            if (this.rotationCacheKeys != null) {
                 this.rotationCache = (int[][]) null;
                 this.rotationCacheKeys = null;
+                this.rotationCacheTags = null;
             }
             if (this.rotationCache == null) {
                 this.rotationCache = new int[1][];
-                this.rotationCacheKeys = new int[1];
+                this.rotationCacheKeys = new int[2];
                 this.rotationCache[0] = result;
                 this.rotationCacheKeys[0] = angle;
+                this.rotationCacheKeys[1] = index;
             }
         }
     }

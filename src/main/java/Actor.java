@@ -70,6 +70,7 @@ final class Actor {
     private static Actor[] pool; // decorations from tag-77 records
     private static int poolCount;
     private static boolean aimHeld; // fire is held to aim
+    private static int slotCount; // save slots of the stage
     private static int wave; // survival wave number
 
     int posX, posY, startX, startY;
@@ -114,6 +115,8 @@ final class Actor {
             health = value;
         if (kind == COLLECTIBLE)
             actionCount++;
+        if (kind != HERO)
+            slotCount++;
         // an upgrade piece already taken in this stage stays hidden
         if (kind == UPGRADE && value >= 0 && value < 8 && (Game.bonusTimer2 & (1 << value)) != 0)
             phase = 1;
@@ -830,8 +833,8 @@ final class Actor {
 
     // ---------------------------------------------------------------- checkpoint
 
-    // writes the checkpoint record and a snapshot of every live actor; a retry rebuilds no removed
-    // actor, since removeActor flags its slot
+    // writes the checkpoint record and a snapshot of every actor; slots of removed actors are
+    // marked -99 so a retry does not rebuild them
     private static void saveCheckpoint() {
         Actor p = Game.player2;
         byte[] d = saveData;
@@ -845,6 +848,8 @@ final class Actor {
         Game.writeShort(d, 14, (short) (Game.stats[2] / 1000));
         d[16] = (byte) Game.bonusScore;
         d[17] = (byte) Game.bonusTimer2;
+        for (int i = 0; i < slotCount; i++)
+            Game.saveBuffer[i * 14] = -99;
         for (int i = 0; i < Game.actorCount; i++) {
             Actor a = Game.actors[i];
             if (a != null && a.counter >= 0)
@@ -988,7 +993,7 @@ final class Actor {
     static void resetStatics() {
         chaser = aiTarget = nearestTarget = linkedActor = lastSpawned = shot = anchor = null;
         twoPlayer = boundsEnabled = attackActive = cutscene = aimHeld = false;
-        meterValue = idleTicks = cooldown2 = entityCount = activeIndex = wave = 0;
+        meterValue = idleTicks = cooldown2 = entityCount = activeIndex = wave = slotCount = 0;
         menuState = 45;
     }
 

@@ -6879,7 +6879,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     saveActor(actor, count - 1);
                 } else {
                     // A slot flagged -99 belongs to a removed actor, so that actor is not rebuilt.
-                    if (actorSlotFlags[count - 1] == -99)
+                    if (saveBuffer[(count - 1) * 14] == -99)
                         continue;
                     // Kind 65 in state 0 keeps its constructed state instead of the snapshot.
                     if ((actor.kind != 65)

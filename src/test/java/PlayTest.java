@@ -65,22 +65,26 @@ public class PlayTest {
         Object coin = d.find(COLLECTIBLE);
         d.place(hero, x(coin), y(coin));
         d.frames(3);
+        int coins = count(d, COLLECTIBLE);
         Object checkpoint = d.find(CHECKPOINT);
         d.place(hero, x(checkpoint), y(checkpoint));
         d.frames(3);
         byte[] checkpointData = (byte[]) d.actorStatic("saveData");
         assertTrue("touching the checkpoint stores it", checkpointData[0] != 0 || checkpointData[1] != 0);
+        coin = d.find(COLLECTIBLE);
+        d.place(hero, x(coin), y(coin));
+        d.frames(3);
+        assertEquals(2, ((int[]) d.get("stats"))[3]);
 
         Object enemy = d.find(ENEMY);
         GameDriver.setOf(hero, "health", 1);
         d.place(hero, x(enemy) - 20, y(enemy));
         d.waitState(13, 10000);
-        int coins = count(d, COLLECTIBLE);
         d.press(GameDriver.LEFT_SOFT);
         d.waitState(8, 5000);
         hero = d.player();
         assertEquals("the retry starts at the checkpoint", x(checkpoint), x(hero), 2);
-        assertEquals("collectibles taken before and after the checkpoint stay taken", coins,
+        assertEquals("one taken before the checkpoint stays taken, one taken after it comes back", coins,
                 count(d, COLLECTIBLE));
         assertEquals(1, ((int[]) d.get("stats"))[3]);
 

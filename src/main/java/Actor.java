@@ -1,5 +1,5 @@
 /*
- * Actor is every figure of a stage: the hero (player2), the second character (Game.altActor), enemies,
+ * Actor is every figure of a stage: the hero (Game.hero), the second character (Game.altActor), enemies,
  * pickups, zones, the depth-stage rider and its obstacles, and the bare sprite holders the HUD uses.
  * A level actor is built from one level record (kind, x, y, group, value, mode2, zone width, zone
  * height; x is the horizontal centre and y the feet). Its state is also its animation number in its
@@ -39,7 +39,7 @@ final class Actor {
             26 // 70: the tag record that makes stages 2 and 5 load the obstacle sheet
     };
 
-    // maximum health of the figures whose bars Game draws, by difficulty (coinCount) or stage type
+    // maximum health of the figures whose bars Game draws, by difficulty (Game.difficulty) or stage type
     static int[] bossHealth = {200, 260, 320};
     static int[] fallDelays = {200, 260, 320};
     static int[] jumpFrames = {100, 100};
@@ -47,7 +47,7 @@ final class Actor {
 
     static Graphics graphics; // set by Game at the start of every paint
     // checkpoint: 0 set flag, 2/4 hero x/y, 6 heading, 8 facing left, 10 kills, 12 collected,
-    // 14 seconds, 16 bonusScore, 17 bonusTimer2 (little-endian shorts)
+    // 14 seconds, 16 upgradeCount, 17 stageUpgrades (little-endian shorts)
     static byte[] saveData = new byte[18];
 
     static boolean twoPlayer; // the keys drive the second character
@@ -118,7 +118,7 @@ final class Actor {
         if (kind != HERO)
             slotCount++;
         // an upgrade piece already taken in this stage stays hidden
-        if (kind == UPGRADE && value >= 0 && value < 8 && (Game.bonusTimer2 & (1 << value)) != 0)
+        if (kind == UPGRADE && value >= 0 && value < 8 && (Game.stageUpgrades & (1 << value)) != 0)
             phase = 1;
         if (kind == ANCHOR)
             anchor = this;
@@ -131,14 +131,14 @@ final class Actor {
         posY = startY = y;
         int s = k >= 0 && k < spriteIndexByKind.length ? spriteIndexByKind[k] : -1;
         if (s >= 0)
-            sprite = Game.sprites2[s];
+            sprite = Game.spriteSheets[s];
         energyMax = k == PARTNER ? 150 : 127;
         if (k == ENEMY)
             health = 40;
         else if (k == ENEMY2)
             health = 60;
         else if (k == BOSS)
-            health = (mode2 == 1 ? fallDelays : bossHealth)[Game.coinCount];
+            health = (mode2 == 1 ? fallDelays : bossHealth)[Game.difficulty];
         else
             health = energyMax; // heroes are cut down to their maximum on their first move
     }
@@ -220,7 +220,7 @@ final class Actor {
     private int screenX(int camX) {
         if (!inDepth())
             return posX - camX;
-        int r = (Game.cameraBias >> 8) - age;
+        int r = (Game.viewDepth >> 8) - age;
         alpha = RIDER_DEPTH * 100 / (r < 16 ? 16 : r);
         return 120 + (posX - camX - 120) * alpha / 100;
     }
@@ -285,18 +285,18 @@ final class Actor {
             distance = 0;
         else
             distance = dx < 480 && dy < 480 ? 1 : 2;
-        Actor p = Game.player2;
+        Actor p = Game.hero;
         return p != null && Math.abs(p.posX - posX) < 48 && Math.abs(p.posY - posY) < 48;
     }
 
     // the hero looks toward this actor
     boolean playerFacingMe() {
-        return Game.player2.facingLeft == (posX < Game.player2.posX);
+        return Game.hero.facingLeft == (posX < Game.hero.posX);
     }
 
     // distance2: the gap to the hero
     void computeGap() {
-        distance2 = Game.approxDistance(posX - Game.player2.posX, posY - Game.player2.posY);
+        distance2 = Game.approxDistance(posX - Game.hero.posX, posY - Game.hero.posY);
     }
 
     // re-reads grounded: is there solid ground under the feet
@@ -310,7 +310,7 @@ final class Actor {
 
     // the character the keys drive
     private static Actor controlled() {
-        return twoPlayer && Game.altActor != null ? Game.altActor : Game.player2;
+        return twoPlayer && Game.altActor != null ? Game.altActor : Game.hero;
     }
 
     // this actor's box overlaps the other's body
@@ -395,7 +395,7 @@ final class Actor {
             cHit = false;
             return;
         }
-        if (this == Game.player2) {
+        if (this == Game.hero) {
             if (kind == RIDER)
                 ride();
             else
@@ -435,7 +435,7 @@ final class Actor {
                     phase = 1;
                     int id = Game.checkLevelId(value);
                     if (id >= 0) {
-                        Game.cameraFollowing = true;
+                        Game.inCutscene = true;
                         Game.resetLevels(id);
                     }
                 }
@@ -465,7 +465,7 @@ final class Actor {
     // a playable character's health stays within its maximum (the hero's is Game.barMax), and its
     // trailing band and hurt guard run down
     private void tickHealth() {
-        if (this == Game.player2)
+        if (this == Game.hero)
             energyMax = Game.barMax;
         if (health > energyMax)
             health = energyMax;
@@ -499,10 +499,10 @@ final class Actor {
     // the keys: arrows walk and turn, up jumps, fire attacks (the second character aims and
     // throws), # hands the keys to the other character; true while aiming
     private boolean control() {
-        if (Game.wasPressed(1024) && Game.cameraLockTicks == 0 && Game.altActor != null && Game.altActor.health > 0
+        if (Game.wasPressed(1024) && Game.switchTicks == 0 && Game.altActor != null && Game.altActor.health > 0
                 && !aimHeld) {
             twoPlayer = !twoPlayer;
-            Game.cameraLockTicks = 27;
+            Game.switchTicks = 27;
             velX = 0;
             return false;
         }
@@ -566,7 +566,7 @@ final class Actor {
             aimHeld = false;
             if (shot == null) {
                 shot = make(HERO, aimX, aimY);
-                shot.sprite = Game.sprites2[36];
+                shot.sprite = Game.spriteSheets[36];
                 shot.setState(SHOT);
                 shot.velX = dir * (12 * Game.sin(menuState) >> 8);
                 shot.velY = -(12 * Game.cos(menuState) >> 8);
@@ -577,7 +577,7 @@ final class Actor {
     // the follower walks behind the character the keys drive, jumps at walls and catches up when
     // left far behind
     private void follow() {
-        Actor lead = this == Game.player2 ? Game.altActor : Game.player2;
+        Actor lead = this == Game.hero ? Game.altActor : Game.hero;
         if (Math.abs(lead.posX - posX) > 360 || Math.abs(lead.posY - posY) > 240) {
             posX = lead.posX;
             posY = lead.posY;
@@ -612,7 +612,7 @@ final class Actor {
                 timer = 10;
                 Game.incrementStat(0);
                 if (kind == BOSS)
-                    Game.ammo = 0;
+                    Game.bossFight = 0;
             } else {
                 // the screen fades to black while the character falls
                 Game.startShake(10, 0, 0);
@@ -634,7 +634,7 @@ final class Actor {
             return;
         }
         // the nearer of the two heroes
-        Actor foe = Game.player2;
+        Actor foe = Game.hero;
         Actor alt = Game.altActor;
         if (alt != null && alt.health > 0
                 && Math.abs(alt.posX - posX) + Math.abs(alt.posY - posY) < Math.abs(foe.posX - posX)
@@ -648,7 +648,7 @@ final class Actor {
         if (engaged && hurtTimer == 0 && !paused && foe.health > 0) {
             if (kind == BOSS) {
                 chaser = this;
-                Game.ammo = 1;
+                Game.bossFight = 1;
                 computeGap();
             }
             if (timer > 0) {
@@ -656,7 +656,7 @@ final class Actor {
                 int x0 = facingLeft ? posX - 36 : posX;
                 if (--timer == 5 && foe.hitBounds != null && foe.hitBounds[0] < x0 + 36 && foe.hitBounds[2] > x0
                         && Math.abs(dy) < 40)
-                    foe.hurt(kind == BOSS ? 15 + 5 * Game.coinCount : 8 + 4 * Game.coinCount, posX);
+                    foe.hurt(kind == BOSS ? 15 + 5 * Game.difficulty : 8 + 4 * Game.difficulty, posX);
             } else {
                 facingLeft = dx < 0;
                 if (Math.abs(dx) > 28)
@@ -683,13 +683,13 @@ final class Actor {
             h.health += 20;
             if (h.health > h.energyMax)
                 h.health = h.energyMax;
-            if (h == Game.player2)
+            if (h == Game.hero)
                 Game.barFill = h.health - before;
         } else {
-            // an upgrade piece: the pointer (Game.boss) plays the piece's step, state 17 runs it
-            Game.bonusScore++;
-            Game.bonusTimer2 |= 1 << value;
-            Game.boss.setState(Game.frameIndex);
+            // an upgrade piece: the pointer (Game.upgradePointer) plays the piece's step, state 17 runs it
+            Game.upgradeCount++;
+            Game.stageUpgrades |= 1 << value;
+            Game.upgradePointer.setState(Game.upgradePieces);
             Game.changeState(17);
         }
         Game.removeActor(this);
@@ -726,7 +726,7 @@ final class Actor {
     // the depth-stage rider: steers inside the band, hops with up, rides with the view
     private void ride() {
         tickHealth();
-        age = (Game.cameraBias >> 8) - RIDER_DEPTH;
+        age = (Game.viewDepth >> 8) - RIDER_DEPTH;
         if (health <= 0) {
             setState(DIE);
             if (--timer == 0)
@@ -766,10 +766,10 @@ final class Actor {
     // it passes the rider's depth in the rider's lane, unless the rider is in the air; the depth
     // stands for the vertical overlap (Game stands obstacles on the ground line y 260)
     private void obstacle() {
-        Actor p = Game.player2;
+        Actor p = Game.hero;
         posX += posX < Game.levelPixelWidth / 2 ? 3 : -3;
         updateBoxes();
-        int r = (Game.cameraBias >> 8) - age;
+        int r = (Game.viewDepth >> 8) - age;
         int[] b = p.hitBounds;
         if (r > RIDER_DEPTH - 8 && r <= RIDER_DEPTH && p.lift == 0 && p.health > 0 && b != null
                 && b[0] < bounds[2] && b[2] > bounds[0])
@@ -784,21 +784,21 @@ final class Actor {
             // the run overlay of bank 2: title and controls, 4/15 on stage 2 and 6/17 on stage 5
             int id = Game.currentStage == 2 ? 4 : 6;
             Game.setDialogText(8, 2, id, id + 11);
-            Game.counterA = 1;
-        } else if (phase == 2 && Game.animLock == 0) {
-            int run = timer - (Game.cameraBias >> 8);
-            Game.barHeight = run >= STAGE_DEPTH ? 101 : run * 101 / STAGE_DEPTH;
+            Game.introOverlay = 1;
+        } else if (phase == 2 && Game.finishTimer == 0) {
+            int run = timer - (Game.viewDepth >> 8);
+            Game.gaugeHeight = run >= STAGE_DEPTH ? 101 : run * 101 / STAGE_DEPTH;
             if (run >= STAGE_DEPTH)
-                Game.animLock = 1;
+                Game.finishTimer = 1;
         }
     }
 
     // the right soft key ends the intro: play begins and the gauge starts from here
     void chooseNextAction() {
-        Game.counterA = 0;
+        Game.introOverlay = 0;
         Game.anchorObject = null;
         phase = 2;
-        timer = Game.cameraBias >> 8;
+        timer = Game.viewDepth >> 8;
     }
 
     // on depth stages the view's bottom edge is the anchor's
@@ -836,7 +836,7 @@ final class Actor {
     // writes the checkpoint record and a snapshot of every actor; slots of removed actors are
     // marked -99 so a retry does not rebuild them
     private static void saveCheckpoint() {
-        Actor p = Game.player2;
+        Actor p = Game.hero;
         byte[] d = saveData;
         Game.writeShort(d, 0, (short) 1);
         Game.writeShort(d, 2, (short) p.posX);
@@ -846,8 +846,8 @@ final class Actor {
         Game.writeShort(d, 10, (short) Game.stats[0]);
         Game.writeShort(d, 12, (short) Game.stats[3]);
         Game.writeShort(d, 14, (short) (Game.stats[2] / 1000));
-        d[16] = (byte) Game.bonusScore;
-        d[17] = (byte) Game.bonusTimer2;
+        d[16] = (byte) Game.upgradeCount;
+        d[17] = (byte) Game.stageUpgrades;
         for (int i = 0; i < slotCount; i++)
             Game.saveBuffer[i * 14] = -99;
         for (int i = 0; i < Game.actorCount; i++) {
@@ -986,7 +986,7 @@ final class Actor {
 
     // load step 56, "/3" open: sheet 36 holds what every stage and mode shares, the thrown projectile
     static void loadSharedSprites() throws Exception {
-        Game.sprites2[36] = Game.loadChunk(36);
+        Game.spriteSheets[36] = Game.loadChunk(36);
     }
 
     // per-level statics; the checkpoint record stays for a retry
@@ -1005,7 +1005,7 @@ final class Actor {
 
     // a restart ends the boss fight's bar and music
     static void resetBoss() {
-        Game.ammo = 0;
+        Game.bossFight = 0;
         chaser = null;
     }
 }

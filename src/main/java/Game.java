@@ -1,9 +1,9 @@
 /*
  * A full-screen MIDP Canvas runs its own frame loop. run() asks for a repaint, waits until paint()
- * sets paused, then pads the frame to at least 66 ms. paint() dispatches on errorCode, the current
+ * sets frameDrawn, then pads the frame to at least 66 ms. paint() dispatches on gameState, the current
  * state number, to one screen or update method, then updates input and music. changeState() is
  * where states switch: it starts or stops music, resets input and records the previous state in
- * frameCount2. hideNotify() and showNotify() pause and resume through isRunning and remember the
+ * previousState. hideNotify() and showNotify() pause and resume through suspended and remember the
  * track to restart. updateCamera() picks a target view from the player's state and any focus
  * actor, eases the view toward it, then clamps, shakes and publishes it in cameraBounds.
  */
@@ -29,7 +29,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     static SpriteSheet fontSmall;
     static SpriteSheet bodyFont;
-    static SpriteSheet arrowSprite = null;
+    static SpriteSheet uiSprite = null;
     static SpriteSheet currentPage = null;
     static SpriteSheet recolorSprite, fadeSprite;
     /**
@@ -40,10 +40,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Allocated with 52 entries in createSprites; entry 0 and entry 22 hold the two characters
      * shown in the level intro.
      */
-    public static SpriteSheet[] sprites2;
+    public static SpriteSheet[] spriteSheets;
 
     private static Image backgroundImage;
-    private static Image backgroundImage2;
+    private static Image titleImage;
     private static Random random;
     /**
      * Every drawing method here paints through this one field, so it must hold a Graphics before
@@ -58,45 +58,44 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      *
      * startLevel sets this back to 2 on a fresh start of any stage whose kind is not 4.
      */
-    static int fadeTimer = 2;
+    static int inputDelay = 2;
     /**
      * Set at the end of every paint(), even after an exception. run() polls it to know that the
      * requested frame has been drawn.
      */
-    public static boolean paused;
+    public static boolean frameDrawn;
     public static int frameCount = 0;
     /**
      * The state number that paint() switches on. The run loop stops at 11, and changeState()
      * assigns it only after its side effects.
      */
-    public static int errorCode;
+    public static int gameState;
     /**
      * Holds the state before the current one, as stored by changeState(). It is -1 until the first
      * change.
      */
-    public static int frameCount2;
+    public static int previousState;
     /**
      * Counts frames since the last state change. Its parity also alternates the sign of a shake
      * that does not fade.
      */
-    public static int animFrame2;
+    public static int stateFrames;
     public static long startTime;
     public static long frameDuration;
     /**
      * True between hideNotify() and showNotify(). While it is set the run loop requests no frames.
      */
-    public static boolean isRunning;
+    public static boolean suspended;
     /**
      * scrollX and scrollY are the top-left corner of the 240 by 320 view actually shown.
      */
     public static int scrollX;
     public static int scrollY;
     /**
-     * Despite its name, this holds the horizontal target for scrollX. pendingSelection holds the
-     * vertical target for scrollY.
+     * The horizontal target for scrollX; cameraTargetY holds the vertical target for scrollY.
      */
-    public static int cameraY;
-    public static int pendingSelection;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     /**
      * These are the per-frame steps added to scrollX and scrollY. They are zeroed whenever a clamp
      * stops the view.
@@ -106,20 +105,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * A one-shot override for the horizontal target, used and cleared by the next updateCamera().
      */
-    public static int fontStyle;
+    public static int forcedTargetX;
     /**
      * A one-shot override for the vertical target. A nonzero value also starts followDelay when
      * the player is not moving vertically.
      */
-    public static int cursor;
+    public static int forcedTargetY;
     /**
-     * When positive, currentKeys, keyState, gameTimer and gameTicks act as left, right, top and
+     * When positive, viewLimitLeft, viewLimitRight, viewLimitTop and viewLimitBottom act as left, right, top and
      * bottom limits for the view. A value of zero means no limit.
      */
-    public static int currentKeys;
-    public static int keyState;
-    public static int gameTimer;
-    public static int gameTicks;
+    public static int viewLimitLeft;
+    public static int viewLimitRight;
+    public static int viewLimitTop;
+    public static int viewLimitBottom;
     /**
      * The current maximum horizontal step. It grows by one per frame toward its limit while
      * player.fixedX keeps changing.
@@ -128,25 +127,25 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Holds player.fixedX from the previous updateCamera() call, to detect a change.
      */
-    public static int hintFlag;
+    public static int lastFixedX;
     /**
-     * Falls by cameraFallSpeed on each updateCamera() call while animLock is 0. For example, an
+     * Falls by depthSpeed on each updateCamera() call while finishTimer is 0. For example, an
      * age of 10 gives 10<<8 = 2560, which becomes 512 after one call.
      */
-    public static int cameraBias;
+    public static int viewDepth;
     /**
-     * cameraFallSpeed starts at -2048, which drawParticles turns into a speed of exactly 32.
+     * depthSpeed starts at -2048, which drawParticles turns into a speed of exactly 32.
      */
-    public static int cameraFallSpeed = -2048;
-    public static int fadeLevel;
-    public static int fadeCounter;
-    public static boolean cameraReset;
+    public static int depthSpeed = -2048;
+    public static int viewCenterX;
+    public static int viewFocusY;
+    public static boolean cameraScripted;
     public static int[] cameraBounds = new int[4];
     /**
-     * Bit flags for updateCamera(). actionTwo makes the view jump instead of easing, and
-     * actionFour keeps horizontal easing on while the player stands still.
+     * Bit flags for updateCamera(). cameraJump makes the view jump instead of easing, and
+     * cameraKeepEasing keeps horizontal easing on while the player stands still.
      */
-    public static int actionOne = 1, actionTwo = 2, actionFour = 4;
+    public static int cameraEase = 1, cameraJump = 2, cameraKeepEasing = 4;
     public static boolean cameraSnap = false;
     public static Actor player;
     /**
@@ -157,27 +156,27 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static Actor cameraFocus;
 
     /**
-     * Undo stack for setPixel, filled in pairs: the old map byte, then its index. lastBank
+     * Undo stack for setPixel, filled in pairs: the old map byte, then its index. undoTop
      * points at the last filled slot and is -1 when the stack is empty, so 500 slots hold 250
      * edits.
      */
-    static int[] pathBuffer = new int[500];
+    static int[] undoStack = new int[500];
     /**
      * loadMap sets this back to -1 each time a map is read.
      */
-    static int lastBank = -1;
+    static int undoTop = -1;
     /**
-     * The shake amplitude in pixels. When dirty is set it stays constant, otherwise it shrinks by
+     * The shake amplitude in pixels. When shakePersistent is set it stays constant, otherwise it shrinks by
      * one per frame.
      */
-    static int shakeTicks;
-    static boolean dirty;
+    static int shakeAmount;
+    static boolean shakePersistent;
 
-    private static boolean dirty2;
+    private static boolean confirmOpen;
     private static Image introImage;
     private static SpriteSheet loadedBank;
-    private static int menuTimer = 0;
-    static int animTick = 0;
+    private static int scorePage = 0;
+    static int helpTopic = 0;
     /**
      * Indexed by currentStage, so stages 0 to 8 exist. Kind 4 confines actors to a band and
      * changes several camera rules.
@@ -186,7 +185,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * paths throughout the class.
      *
      * Indexed by currentStage, so only stages 0 to 8 are valid; kind 4 switches the intro to
-     * sprites2[22], skips measuring the map layer in startLevel, hides the stats counter in the
+     * spriteSheets[22], skips measuring the map layer in startLevel, hides the stats counter in the
      * HUD and picks jumpFrames[0] in drawPowerBar.
      *
      * Indexed by currentStage; kind 4 enables particles and changes how the intro exits.
@@ -200,23 +199,23 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     };
 
     public static int currentStage;
-    public static int itemCount;
-    public static boolean cameraFollowing;
+    public static int levelListSize;
+    public static boolean inCutscene;
     public static boolean isFinished;
     public static byte flashFrames;
     public static int cameraShift;
-    public static boolean flagA;
-    public static boolean autoplay;
-    public static int counterA;
-    public static int animLock;
+    public static boolean actorNearPlayer;
+    public static boolean debugKeys;
+    public static int introOverlay;
+    public static int finishTimer;
     private static Image cachedImage;
 
-    public static Actor[] sprites;
-    public static int hudTop = 36;
-    public static int hudBottom = 24;
+    public static Actor[] platforms;
+    public static int backdropPart1X = 36;
+    public static int backdropPart2X = 24;
 
     /**
-     * stats[2] accumulates milliseconds spent in state 8 while cameraFollowing is false.
+     * stats[2] accumulates milliseconds spent in state 8 while inCutscene is false.
      *
      * Slot 2 is read as elapsed milliseconds, since callers divide it by 1000. Slots 0 and 3 feed
      * the kill and collected counts on the results screen, and slot 1 feeds the item count.
@@ -224,12 +223,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static int[] stats = new int[5];
 
     /**
-     * These score tables are all indexed by coinCount, so coinCount must stay in 0..2.
+     * These score tables are all indexed by difficulty, so difficulty must stay in 0..2.
      */
     private static final int[] baseScores = {
         200, 300, 500
     };
-    private static final int[] rankThresholdsB = {
+    private static final int[] pointsEach = {
         50, 100, 150
     };
     private static final int[] bonusTierA = {
@@ -243,19 +242,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     };
     /**
      * Intro animation state: animSeq of -1 means no sequence is running, so the next intro frame
-     * picks one and restarts animFrame and animTick2 at 0.
+     * picks one and restarts animFrame and animFrameTicks at 0.
      */
     static int animSeq = -1;
     static int animFrame = 0;
-    static int animTick2 = 0;
+    static int animFrameTicks = 0;
     /**
      * Pixel offset by which the intro text has scrolled up; it grows by one per frame and wraps to
      * 0 after the whole text has passed.
      */
-    static int dialogState = 0;
-    public static int coinCount = 0;
+    static int introScroll = 0;
+    public static int difficulty = 0;
     /**
-     * Row of animFrameTable that is currently shown and navigated.
+     * Row of menuItems that is currently shown and navigated.
      */
     private static int currentSection = 0;
     public static int menuCursor;
@@ -270,7 +269,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * currentSection) receive; each value is an index into string bank 0 used as the item label.
      * Value 28 is dropped or relabelled depending on Dialog, and 24 and 87 get an on/off suffix.
      */
-    private static int[][] animFrameTable = {
+    private static int[][] menuItems = {
         {1, 3, 34, 28, 5, 4, 6, 7, 8},
         {12, 13, 4, 6, 0, 8},
         {10},
@@ -284,21 +283,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Title string index in bank 0 for each menu, or -1 to draw the menu without a title line.
      */
-    private static int[] animFrameIndex = {
+    private static int[] menuTitles = {
         0, -1, 3, 0, 79, 4, 4, 6, 34
     };
     /**
-     * Three parallel arrays form a stack of at most 8 saved menu states; cacheHead is the index of
+     * Three parallel arrays form a stack of at most 8 saved menu states; menuStackTop is the index of
      * the top entry and -1 means empty, so a ninth push or a pop on an empty stack goes out of the
      * array bounds.
      */
-    private static int[] cacheKeys = new int[8];
-    private static int[] cacheValues = new int[8];
-    private static int[] cacheStamps = new int[8];
-    private static int cacheHead = -1;
-    static boolean loaded = false;
+    private static int[] menuStackStates = new int[8];
+    private static int[] menuStackSections = new int[8];
+    private static int[] menuStackCursors = new int[8];
+    private static int menuStackTop = -1;
+    static boolean stageSelect = false;
     static int gameMode = 0;
-    static boolean firstRun = true;
+    static boolean tipsEnabled = true;
     /**
      * Holds the gameMode 1 time limit in seconds for each stage, which is compared against
      * stats[2] / 1000.
@@ -306,56 +305,56 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Per-level second counts that drawMenu shows through formatTime in gameMode 1, indexed by
      * menuCursor.
      */
-    static final int[] levelCosts = {
+    static final int[] timeLimits = {
         210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510
     };
-    public static int charge;
-    public static int bossHits;
-    public static Actor ghost;
-    public static Actor enemyActor;
-    public static Actor focusObject;
-    public static Actor doorActor;
+    public static int curtainTarget;
+    public static int curtainHeight;
+    public static Actor hudPortrait;
+    public static Actor switchIcon;
+    public static Actor hudMarker;
+    public static Actor depthHudIcon;
     /**
      * Maximum of the player's main bar in health units; it starts at 52 and grows by 12 each time
      * updatePointer finishes an upgrade.
      *
-     * Default for a plain stage; resetPlayerState recomputes it from bonusScore or the game mode.
+     * Default for a plain stage; resetPlayerState recomputes it from upgradeCount or the game mode.
      */
     public static byte barMax = 52;
     /**
      * Units of the bar still to be animated after barMax grows; drawHudBars lowers it by one per
      * frame until it reaches 0.
      */
-    public static int barDrain;
+    public static int barRefill;
     public static int barFill;
-    public static int ammo;
-    public static int cameraLockTicks;
-    public static int hudAlpha;
-    public static Actor boss;
-    public static int frameIndex;
-    public static Actor hudBar;
-    public static Actor altCameraTarget;
-    public static int barHeight;
+    public static int bossFight;
+    public static int switchTicks;
+    public static int switchLabelX;
+    public static Actor upgradePointer;
+    public static int upgradePieces;
+    public static Actor gaugeIcon;
+    public static Actor anchorIcon;
+    public static int gaugeHeight;
     public static int hudStep;
     //Two sheet indices (and an unused slot) per stage
-    static byte[] frameTable = {
+    static byte[] layerSheetIds = {
         2, 3, -1, 2, 3, -1, -1, -1, -1, 2, 3, -1, 0, 1, -1, -1, -1, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1
     };
     /**
      * Palette index per stage and layer, read at currentStage * 3 + layer just like the sheet
      * indices.
      */
-    static byte[] flagTable = {
+    static byte[] layerPalettes = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0
     };
     private static int[][] tileLookup;
-    public static Actor player2;
+    public static Actor hero;
     public static Actor altActor;
     public static Actor anchorObject;
     public static Actor partnerActor;
     /**
-     * This one count sizes actors, drawList, effectTimers and actorSlotFlags alike. saveBuffer
+     * This one count sizes actors, drawList, freeSlots and actorSlotFlags alike. saveBuffer
      * takes 14 bytes per slot, 8400 in all.
      */
     public static int maxActors = 600;
@@ -363,11 +362,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * drawGameFrame scans this array only up to actorCount and skips null slots.
      *
      * Slots are never compacted: removeActor nulls an entry and pushes its index onto
-     * effectTimers, so loops over actorCount must skip null entries.
+     * freeSlots, so loops over actorCount must skip null entries.
      */
     public static Actor[] actors = new Actor[maxActors];
     public static int actorCount;
-    public static int effectCount;
+    public static int engagedFoes;
     /**
      * Rebuilt on every frame: drawGameFrame sets drawCount to 0 and then refills the list through
      * insertActor.
@@ -378,7 +377,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Used as a stack of freed indices into actors, with freeCount as its height; addActor pops
      * from it before it appends.
      */
-    public static int[] effectTimers = new int[maxActors];
+    public static int[] freeSlots = new int[maxActors];
     public static int freeCount = 0;
     public static int maxItems = 10;
     public static Actor[] extraObjects = new Actor[maxItems];
@@ -391,10 +390,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * A slot set to -99 belongs to a removed actor; loadLevel clears all slots on a fresh load.
      */
     public static byte[] actorSlotFlags = new byte[maxActors];
-    public static Actor[] bullets;
+    public static Actor[] obstacles;
     private static byte[] levelData;
-    private static byte saveChecksum;
-    static SpriteSheet mapLayer;
+    private static byte parallaxChunk;
+    static SpriteSheet parallaxSheet;
     /**
      * Per-stage resource, indexed by stage number in loadSection and loadMap.
      */
@@ -402,35 +401,34 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"
     };
     /**
-     * One flag per entry of sprites2, set by markUsedSprites and read by loadStep steps 20 to 71.
+     * One flag per entry of spriteSheets, set by markUsedSprites and read by loadStep steps 20 to 71.
      */
-    private static int[] keyStates = new int[52];
-    public static int bonusScore = 0;
-    public static int bonusTimer2 = 0;
+    private static int[] usedSheets = new int[52];
+    public static int upgradeCount = 0;
+    public static int stageUpgrades = 0;
     /**
      * Map width and height in tiles; readMapLayer overwrites both on every call, so the last layer
      * it reads sets them.
      */
     private static int mapWidth;
-    private static int dataOffsetB;
+    private static int mapHeight;
     public static int levelPixelWidth;
     private static int levelHeight;
     /**
      * Per tile layer: A holds one image index per tile, with 0xFF meaning empty, and B packs two
      * flip bits per tile.
      */
-    private static byte[][] streamChunksA = new byte[2][];
-    private static byte[][] streamChunksB = new byte[2][];
+    private static byte[][] tileLayers = new byte[2][];
+    private static byte[][] flipLayers = new byte[2][];
     /**
      * Tile values that getTile and setTile read and write, one byte per map cell.
      */
-    private static byte[] pixelBuffer;
-    private static int lastCamera;
+    private static byte[] tileMap;
+    private static int parallaxWidth;
     /**
-     * Despite its name, holds the 256-entry sine table that sin and asin read; loadSinTable must
-     * run first.
+     * The 256-entry table that sin and asin read; loadSinTable must run first.
      */
-    static int[] palette;
+    static int[] trigTable;
     /**
      * There are 13 text groups. changeState() rewrites entry [1][0] in place.
      *
@@ -442,14 +440,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Separator codes compared inside formatNumber: space, comma or period.
      */
-    static int modeIdle = 0;
-    static int modeActive = 1;
-    static int modeDone = 2;
+    static int separatorSpace = 0;
+    static int separatorComma = 1;
+    static int separatorPeriod = 2;
     /**
      * Name of the archive last opened. closeStream keeps it, so a repeat openStream with the same
      * name returns early and seekEntry reopens lazily.
      */
-    private static String localeName;
+    private static String archiveName;
     private static InputStream dataStream;
     /**
      * Bytes consumed since the current file was opened, which makes it an absolute offset that
@@ -459,7 +457,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Total entry count across all blocks; it bounds the last block's size.
      */
-    private static short blockTotal;
+    private static short entryTotal;
     /**
      * Offsets of the current block's entries plus one extra end offset, so entry i spans
      * dataIndex[i] to dataIndex[i + 1].
@@ -471,36 +469,36 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     private static short[] blockStarts;
     private static int currentBlock;
-    private static byte[] dataBytes;
+    private static byte[] skipBuffer;
 
     /**
      * Current x of the scrolling Dialog item text; drawMenu lowers it by one per draw and resets
      * it to 240 once it goes below zero.
      */
-    static int clipX = 240;
+    static int itemScrollX = 240;
     public static boolean allCleared = false;
     /**
      * One byte array per event of each script: the event's raw bytes followed by two bytes
      * recording where its steps begin.
      */
     public static byte[][][] levelScripts;
-    public static short[] mapColumns;
+    public static short[] scriptIds;
     /**
      * Per-script tick counter: -1 idle, -2 finished, 0 and up running.
      */
-    public static short[] mapRows;
+    public static short[] scriptTicks;
     /**
      * Per-script, per-event offset of the next step within that event's bytes; an event is
      * finished once this reaches its two trailing bytes.
      */
     public static int[][] scriptOffsets;
-    public static boolean hideHud;
-    public static boolean lowDetail;
+    public static boolean scriptsDisabled;
+    public static boolean skippingScripts;
     /**
      * Index of the script to start when the current one ends: -1 none, -2 after resetLevels
      * started a different script.
      */
-    public static int activeIndex;
+    public static int nextScript;
     public static int lastDirection;
 
     // extra argument bytes of the opcodes 100 and up
@@ -509,31 +507,31 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * changeState() reads the byte at 3 and uses it as an offset from 9 to choose the start menu
      * section.
      *
-     * Save image; the offsets used here are byte 2 for the firstRun flag, byte 3 for the last
+     * Save image; the offsets used here are byte 2 for the tipsEnabled flag, byte 3 for the last
      * slot, bytes 4 and 5 for unlocking slots 1 and 2, 6, 9 and 12 plus slot for per-slot values,
      * 15 + slot*9 + level for per-level bytes, 159 + slot*18 + level*2 for per-level shorts and
      * 114 + level for mode 1 unlocks.
      *
-     * Little-endian buffer read by drawMenu at offsets 4 + item, 6 + coinCount, 114 + level, 123 +
-     * 2 * level, 141 + 2 * level and 159 + 18 * coinCount + 2 * level.
+     * Little-endian buffer read by drawMenu at offsets 4 + item, 6 + difficulty, 114 + level, 123 +
+     * 2 * level, 141 + 2 * level and 159 + 18 * difficulty + 2 * level.
      *
-     * bonusScore is read at 12 + coinCount and bonusTimer2 at 15 + 9 * coinCount + currentStage,
-     * so each coinCount value owns a row of nine stage bytes.
+     * upgradeCount is read at 12 + difficulty and stageUpgrades at 15 + 9 * difficulty + currentStage,
+     * so each difficulty value owns a row of nine stage bytes.
      */
     static byte[] saveData = new byte[512];
-    static int flagSlot0;
-    static int flagSlot1;
-    static int flagSlot2;
+    static int pressedKeys;
+    static int pendingPresses;
+    static int downKeys;
     /**
      * Keys held during the current frame, including ones pressed and released within it; reset to
-     * flagSlot2 at each latch.
+     * downKeys at each latch.
      */
-    static int flagSlot3;
-    static int blockX;
+    static int heldKeys;
+    static int holdFrames;
     static int blockY;
-    static int flagSlot5;
-    static int flagSlot6;
-    static int frameIndex2;
+    static int releasedKeys;
+    static int pendingReleases;
+    static int idleFrames;
 
     /**
      * The last four tapped masks, oldest first; null before the first matchKeySequence call and
@@ -552,41 +550,41 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     };
 
-    private static int messageTimer;
+    private static int textScrollY;
     /**
      * One slot per clip; loadSoundBank fills all 37 and playSoundClip indexes it directly, so ids
      * must stay below 37.
      */
     public static byte[][] soundData = new byte[37][];
     public static Player currentPlayer;
+    public static boolean soundEnabled = true;
     public static boolean musicEnabled = true;
-    public static boolean musicEnabled2 = true;
     public static int currentTrack = -1;
-    public static int currentSoundId = -1;
-    public static int lastMusicId = -1;
+    public static int queuedTrack = -1;
+    public static int trackPlaysLeft = -1;
 
-    public static boolean musicPlaying = false;
-    public static boolean soundPlaying = false;
+    public static boolean stopBeforePlay = false;
+    public static boolean musicPending = false;
     /**
      * The track to restart after showNotify(), or -1 for none. It is preserved across
      * changeState() calls that stop music.
      */
     public static int resumeSoundId = -1;
-    public static int hoverButton = -1;
-    public static int pressedButton = -1;
-    public static int currentLevel = -1;
+    public static int lastEffectId = -1;
+    public static int interruptedTrack = -1;
+    public static int resumeDelay = -1;
     public static long lastSoundTime;
     private static Actor dialog;
-    public static int bonusTimer;
-    public static int choiceIndex;
-    public static int choiceCount;
-    public static String[] choiceTexts = new String[15];
-    public static int[] choiceValues = new int[15];
+    public static int dialogType;
+    public static int dialogIndex;
+    public static int dialogCount;
+    public static String[] dialogTexts = new String[15];
+    public static int[] dialogPositions = new int[15];
     private static int[] dialogBuffer = new int[2400];
-    static int animTick3;
-    static int inputY;
+    static int dialogCounter;
+    static int revealedChars;
     static int buttonMask = 0;
-    public static boolean keyRepeat;
+    public static boolean highlightOpen;
     // state of the LZMA range decoder used for compressed resources
     static byte[] inputBuffer;
     static int inputLength;
@@ -603,7 +601,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static short[] probs;
     public static boolean effectActive;
     public static int effectTimer;
-    public static int coinsTotal;
+    public static int overlayColor;
     // one 240 x 24 strip of ARGB pixels, drawn repeatedly down the target area
     static int[] frameBuffer = new int[240 * 24];
     static int[] particleAngles;
@@ -611,15 +609,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     /**
      * The random generator is seeded from the clock. State 0 makes the first paint() run
-     * createSprites(), and frameCount2 starts at -1 to mean that there is no previous state.
+     * createSprites(), and previousState starts at -1 to mean that there is no previous state.
      */
     Game() {
         setFullScreenMode(true);
-        isRunning = false;
+        suspended = false;
         random = new Random(System.currentTimeMillis());
-        errorCode = 0;
-        frameCount2 = -1;
-        animFrame2 = 0;
+        gameState = 0;
+        previousState = -1;
+        stateFrames = 0;
         frameCount = 0;
     }
 
@@ -627,10 +625,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     protected final void hideNotify() {
     	// A second hide notice without a show in between is ignored, so the saved track is not
     	// lost.
-    	if (isRunning) {
+    	if (suspended) {
     		return;
     	}
-        isRunning = true;
+        suspended = true;
         resumeSoundId = -1;
         // The track is read before stopAllMusic() and written back afterward, so resumeSoundId
         // ends up holding the track that was playing.
@@ -641,27 +639,27 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     @Override
     protected final void showNotify() {
-    	if (!isRunning) {
+    	if (!suspended) {
     		return;
     	}
         // In states 1, 9, 15 and 26 the frame counter is kept, so their timing continues. All
         // other states restart it.
-        if (errorCode != 1 && errorCode != 9 && errorCode != 15 && errorCode != 26) {
-            animFrame2 = 0;
+        if (gameState != 1 && gameState != 9 && gameState != 15 && gameState != 26) {
+            stateFrames = 0;
         }
         // During play, once the fade is over and nothing is locked, returning opens state 14. The
         // saved track is preserved across changeState(), which stops music.
-        if (errorCode == 8 && (!hasActiveSlot() || !cameraFollowing) && fadeTimer == 0 && counterA != 1 && animLock < 1) {
+        if (gameState == 8 && (!hasActiveSlot() || !inCutscene) && inputDelay == 0 && introOverlay != 1 && finishTimer < 1) {
             menuCursor = 0;
             int i = resumeSoundId;
             changeState(14);
             resumeSoundId = i;
-        } else if (hasActiveSlot() && cameraFollowing) {
+        } else if (hasActiveSlot() && inCutscene) {
             resumeState();
         }
-        // Timing restarts and isRunning is cleared, so the run loop resumes requesting frames.
+        // Timing restarts and suspended is cleared, so the run loop resumes requesting frames.
         startTime = System.currentTimeMillis();
-        isRunning = false;
+        suspended = false;
         // Only track 0 is restarted directly. Other saved tracks wait for the return from state 14
         // to state 8 in changeState().
         if (resumeSoundId == 0) {
@@ -674,16 +672,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     @Override
     public final void paint(Graphics g) {
         // The Graphics object is shared with Actor only while paint() runs. The catch keeps a
-        // failing handler from stopping the loop, and paused is set after the try, so run() never
+        // failing handler from stopping the loop, and frameDrawn is set after the try, so run() never
         // waits forever.
         try {
             graphics = g;
             Actor.graphics = g;
-            animFrame2++;
+            stateFrames++;
             frameCount++;
             // States 3, 10, 11, 16, 19, 22 and 25 draw nothing here, though input and music still
             // update.
-            switch (errorCode) {
+            switch (gameState) {
                 case 0:
                     createSprites();
                     break;
@@ -709,12 +707,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 case 8:
                     // Input is cleared before runFrame() and the counter drops afterward. With the
                     // initial value 2, the first two frames of play ignore keys.
-                    if (fadeTimer > 0) {
+                    if (inputDelay > 0) {
                         resetInputState();
                     }
                     runFrame();
-                    if (fadeTimer > 0) {
-                        fadeTimer--;
+                    if (inputDelay > 0) {
+                        inputDelay--;
                     }
                     break;
                 case 9:
@@ -759,13 +757,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             updateMusic();
         } catch (Exception ex) {
         }
-        paused = true;
+        frameDrawn = true;
     }
 
     public static final void resumeState() {
-        // When ammo is positive, track 7 replaces the stage track. Otherwise stages 1 and 7 use 3,
+        // When bossFight is positive, track 7 replaces the stage track. Otherwise stages 1 and 7 use 3,
         // stages 2 and 5 use 2, and any other stage uses 1.
-        if (ammo > 0) {
+        if (bossFight > 0) {
             queueMusic(7);
             return;
         }
@@ -795,7 +793,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Only the first matching branch of this chain runs, so each change triggers at most one
         // of these music or redirect actions.
         if (newState == 9) {
-            dialogState = 0x60;
+            introScroll = 0x60;
             stopAllMusic();
         } else if (newState == 12 || newState == 13) {
             stopAllMusic();
@@ -803,13 +801,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (newState == 15) {
             stopAllMusic();
             requestTrack(6, 1);
-        } else if ((newState == 8 || newState == 21) && errorCode == 9) {
+        } else if ((newState == 8 || newState == 21) && gameState == 9) {
             resumeState();
-        } else if (newState == 8 && frameCount2 == 17) {
+        } else if (newState == 8 && previousState == 17) {
             newState = 17;
         }
         if (newState == 6 || newState == 20) {
-            messageTimer = 280;
+            textScrollY = 280;
         }
         if (newState == 6) {
             // put the running version into the "X.X.X" placeholder of the text
@@ -833,7 +831,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             menuCursor = 0;
             // Menu music restarts unless the change comes from one of these states, so moving
             // between those screens keeps the same track playing.
-            switch (errorCode) {
+            switch (gameState) {
                 case 2:
                 case 3:
                 case 4:
@@ -861,7 +859,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // loads.
         if (newState == 9) {
             resetStats();
-            backgroundImage2 = null;
+            titleImage = null;
             backgroundImage = null;
         }
         isFinished = false;
@@ -871,31 +869,31 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // This is the second half of showNotify(): coming back from state 14 into play restarts
         // the stage track and clears the saved id.
-        if (newState == 8 && resumeSoundId >= 0 && errorCode == 14) {
+        if (newState == 8 && resumeSoundId >= 0 && gameState == 14) {
             resumeState();
             resumeSoundId = -1;
         }
         // Input survives only when leaving state 21 while buttonMask is still held.
-        if (errorCode != 21 || !isHeld(buttonMask)) {
+        if (gameState != 21 || !isHeld(buttonMask)) {
             resetInputState();
         }
-        animFrame2 = 0;
-        // The old state is stored before errorCode is overwritten. The new state takes effect on
+        stateFrames = 0;
+        // The old state is stored before gameState is overwritten. The new state takes effect on
         // the next paint().
-        frameCount2 = errorCode;
-        errorCode = newState;
+        previousState = gameState;
+        gameState = newState;
     }
 
     public final void run() {
         setFullScreenMode(true);
-        while (errorCode != 11) {
-            if (!isRunning) {
+        while (gameState != 11) {
+            if (!suspended) {
                 startTime = System.currentTimeMillis();
-                paused = false;
+                frameDrawn = false;
                 // repaint() only queues a paint, so the thread polls every 10 ms until paint()
                 // reports that it finished.
                 repaint();
-                while (!paused) {
+                while (!frameDrawn) {
                     try {
                         Thread.sleep(10L);
                     } catch (Exception e) {
@@ -911,7 +909,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 long currentTimeMillis = System.currentTimeMillis();
                 // Frame time goes into stats[2] only during unfollowed play, and only when under
                 // one second, so a long stall is not counted.
-                if (errorCode == 8 && !cameraFollowing && currentTimeMillis > startTime && currentTimeMillis - startTime < 1000L) {
+                if (gameState == 8 && !inCutscene && currentTimeMillis > startTime && currentTimeMillis - startTime < 1000L) {
                     stats[2] += currentTimeMillis - startTime;
                 }
             }
@@ -926,7 +924,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     static final void shutdown(boolean save) {
         stopAllMusic();
-        if (save && errorCode > 1) {
+        if (save && gameState > 1) {
             syncSave(true);
         }
     }
@@ -944,19 +942,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             Actor.maxPosX = levelPixelWidth / 2 + 120;
             Actor.minPosY = 210;
             Actor.maxPosY = 300;
-            cameraBias = player2.age << 8;
+            viewDepth = hero.age << 8;
         }
         scrollY = 0;
         scrollX = 0;
-        pendingSelection = 0;
-        cameraY = 0;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
         cameraVelY = 0;
         cameraVelX = 0;
-        cameraReset = false;
+        cameraScripted = false;
         cameraLag = 0;
-        // All targets and steps are zeroed first. Passing actionTwo then makes updateCamera()
+        // All targets and steps are zeroed first. Passing cameraJump then makes updateCamera()
         // place the view at once instead of easing from the old position.
-        updateCamera(actionTwo);
+        updateCamera(cameraJump);
     }
 
     // moves the view towards the target position worked out for the followed actor
@@ -965,40 +963,40 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // later in the call.
         boolean nearest = Actor.findNearestTarget();
         int lagX, lagY;
-        if (animLock == 0) {
-            cameraBias += cameraFallSpeed;
+        if (finishTimer == 0) {
+            viewDepth += depthSpeed;
         }
         // A jump also clears the focus actor and both one-shot overrides, so none carries over
         // from before.
-        if ((flags & actionTwo) != 0) {
-            player2.updateBoxes();
+        if ((flags & cameraJump) != 0) {
+            hero.updateBoxes();
             cameraFocus = null;
-            cursor = 0;
-            fontStyle = 0;
+            forcedTargetY = 0;
+            forcedTargetX = 0;
         }
         if (Actor.twoPlayer) {
             player = altActor;
         } else {
-            player = player2;
+            player = hero;
         }
         // The default step limit is 28 pixels per frame on both axes. Specific cases below lower
         // it.
         lagY = lagX = 28;
-        // While cameraReset is set, no target is computed and the view only gets clamped, shaken
+        // While cameraScripted is set, no target is computed and the view only gets clamped, shaken
         // and published.
-        if (!cameraReset) {
+        if (!cameraScripted) {
             boolean fx = false, fy = false;
             // A true value keeps horizontal easing running even when the player stands still, for
             // the listed states, for a near chaser and for kind 37.
-            boolean snapMode = (player == player2) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
+            boolean snapMode = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
             // Focus mode 0 places the view so that the player sits where the focus actor's target
             // point lies, on both axes. In mode 2 an offset of exactly 1 locks an axis at its
             // current target, a larger offset sets it, and zero or less leaves it free.
             if (cameraFocus != null && cameraFocus.targetBounds != null) {
                 switch (cameraFocus.cameraMode) {
                     case 0:
-                        cameraY = player.posX - ((cameraFocus.targetBounds[2]) - cameraFocus.posX);
-                        pendingSelection = player.posY - ((cameraFocus.targetBounds[3]) - cameraFocus.posY);
+                        cameraTargetX = player.posX - ((cameraFocus.targetBounds[2]) - cameraFocus.posX);
+                        cameraTargetY = player.posY - ((cameraFocus.targetBounds[3]) - cameraFocus.posY);
                         snapMode = true;
                         fy = true;
                         fx = true;
@@ -1009,13 +1007,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         if (dx == 1) {
                             fx = true;
                         } else if (dx > 1) {
-                            cameraY = player.posX - dx;
+                            cameraTargetX = player.posX - dx;
                             fx = true;
                         }
                         if (dy == 1) {
                             fy = true;
                         } else if (dy > 1) {
-                            pendingSelection = player.posY - dy;
+                            cameraTargetY = player.posY - dy;
                             fy = true;
                         }
                         break;
@@ -1024,73 +1022,73 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (nearest) {
                 fy = true;
             }
-            if (fontStyle != 0) {
-                cameraY = fontStyle;
-                fontStyle = 0;
+            if (forcedTargetX != 0) {
+                cameraTargetX = forcedTargetX;
+                forcedTargetX = 0;
             } else if (!fx) {
                 if (partnerActor != null && partnerActor.mode2 == 1 && partnerActor.isTargetHit()) {
                     // Centres the view between the partner and the player by taking their midpoint
                     // minus half the 240 width.
-                    cameraY = (partnerActor.posX + player.posX) / 2 - 120;
-                } else if (player == player2 && (player.state == 30 || player.state == 31 || player.state == 32 || (player.state >= 56 && player.state <= 63) || (player.state >= 0x47 && player.state <= 0x4e) || (player.state >= 137 && player.state <= 140) || player.state == 142 || player.state == 133 || player.state == 134 || player.state == 65 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.kind == 37)) {
-                    cameraY = player.posX - 120;
+                    cameraTargetX = (partnerActor.posX + player.posX) / 2 - 120;
+                } else if (player == hero && (player.state == 30 || player.state == 31 || player.state == 32 || (player.state >= 56 && player.state <= 63) || (player.state >= 0x47 && player.state <= 0x4e) || (player.state >= 137 && player.state <= 140) || player.state == 142 || player.state == 133 || player.state == 134 || player.state == 65 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.kind == 37)) {
+                    cameraTargetX = player.posX - 120;
                 } else if (player.attached != null && player.attached.kind == 47) {
                     // Shifts the view 24 pixels toward the side the player faces.
-                    cameraY = player.posX - 120 + (player.facingLeft ? -24 : 24);
+                    cameraTargetX = player.posX - 120 + (player.facingLeft ? -24 : 24);
                 } else if (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) {
                     // Centres the view between the player and the chaser and halves the step limit
                     // to 14.
-                    cameraY = (player.posX + Actor.chaser.posX - 240) / 2;
+                    cameraTargetX = (player.posX + Actor.chaser.posX - 240) / 2;
                     lagX = 14;
                 } else if (altActor != null && (altActor.state == 15 || altActor.state == 9 || altActor.state == 14 || altActor.state == 13 || altActor.state == 21 || altActor.state == 27)) {
-                    cameraY = (player.posX + altActor.posX - 240) / 2;
+                    cameraTargetX = (player.posX + altActor.posX - 240) / 2;
                 } else {
                     // A player facing left sits 180 pixels from the left edge, and otherwise at
                     // 60, so more of the level shows ahead.
-                    cameraY = (player.facingLeft) ? player.posX - 180 : player.posX - 60;
+                    cameraTargetX = (player.facingLeft) ? player.posX - 180 : player.posX - 60;
                 }
             }
-            if (cursor != 0) {
-                pendingSelection = cursor;
-                cursor = 0;
+            if (forcedTargetY != 0) {
+                cameraTargetY = forcedTargetY;
+                forcedTargetY = 0;
                 // After a forced vertical target, a player with no vertical speed gets ten frames
                 // of slow vertical easing.
-                if ((player == player2) && (player.velY == 0)) {
+                if ((player == hero) && (player.velY == 0)) {
                     followDelay = 10;
                 }
             } else if (!fy) {
-                if (levelKinds[currentStage] != 4 && !player.grounded && (!hasActiveSlot() || !cameraFollowing)) {
+                if (levelKinds[currentStage] != 4 && !player.grounded && (!hasActiveSlot() || !inCutscene)) {
                     player.updateGroundFlag();
                 }
                 if (player.state == 52) {
                     // 160 is half the view height, so this centres the player vertically. The 213
                     // and 230 offsets below place the player lower in the view.
-                    pendingSelection = player.posY - 160;
+                    cameraTargetY = player.posY - 160;
                 } else if (player.state == 112 || player.state == 113 || player.state == 12 || (player.state >= 7 && player.state <= 11) || (player.attached != null && player.attached.kind == 47)) {
-                    pendingSelection = player.posY - 213;
+                    cameraTargetY = player.posY - 213;
                 } else if (altActor != null && (altActor.state == 15 || altActor.state == 9 || altActor.state == 14 || altActor.state == 13 || altActor.state == 21 || altActor.state == 27)) {
-                    pendingSelection = (player.posY + altActor.posY - 320) / 2;
+                    cameraTargetY = (player.posY + altActor.posY - 320) / 2;
                 } else if ((player.state >= 0x47 && player.state <= 0x4e) || (player.state >= 137 && player.state <= 140) || player.state == 142 || player.state == 133 || player.state == 134) {
-                    pendingSelection = player.posY - 160;
+                    cameraTargetY = player.posY - 160;
                 } else if ((player == altActor) && (player.state == 42)) {
-                    pendingSelection = player.posY - 160;
-                } else if ((player == player2) && (player.state == 0xa4 || player.state == 165)) {
+                    cameraTargetY = player.posY - 160;
+                } else if ((player == hero) && (player.state == 0xa4 || player.state == 165)) {
                     // Keeps the player's hit box at least 96 pixels from the top and bottom edges.
-                    if (player.hitBounds[1] < pendingSelection + 96) {
-                        pendingSelection = player.hitBounds[1] - 96;
-                    } else if (player.hitBounds[3] > pendingSelection + 320 - 96) {
-                        pendingSelection = player.hitBounds[3] + 96 - 320;
+                    if (player.hitBounds[1] < cameraTargetY + 96) {
+                        cameraTargetY = player.hitBounds[1] - 96;
+                    } else if (player.hitBounds[3] > cameraTargetY + 320 - 96) {
+                        cameraTargetY = player.hitBounds[3] + 96 - 320;
                     }
-                } else if (levelKinds[currentStage] != 4 && (player.grounded || (flags & actionTwo) != 0)) {
-                    pendingSelection = player.posY - 230;
+                } else if (levelKinds[currentStage] != 4 && (player.grounded || (flags & cameraJump) != 0)) {
+                    cameraTargetY = player.posY - 230;
                 }
                 if (player != altActor || player.state != 42) {
                     // Applies a general 48-pixel margin. For example, a box top of 100 against a
                     // target of 80 fails 100 < 128, so the target becomes 52.
-                    if (player.hitBounds[1] < pendingSelection + 48) {
-                        pendingSelection = player.hitBounds[1] - 48;
-                    } else if (player.hitBounds[3] > pendingSelection + 320 - 48) {
-                        pendingSelection = player.hitBounds[3] + 48 - 320;
+                    if (player.hitBounds[1] < cameraTargetY + 48) {
+                        cameraTargetY = player.hitBounds[1] - 48;
+                    } else if (player.hitBounds[3] > cameraTargetY + 320 - 48) {
+                        cameraTargetY = player.hitBounds[3] + 48 - 320;
                     }
                 }
             }
@@ -1101,63 +1099,63 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 int top = cameraFocus.bounds[1];
                 int right = cameraFocus.bounds[2];
                 int bottom = cameraFocus.bounds[3];
-                if (cameraY < left) {
-                    cameraY = left;
-                } else if (cameraY + 240 > right) {
-                    cameraY = right - 240;
+                if (cameraTargetX < left) {
+                    cameraTargetX = left;
+                } else if (cameraTargetX + 240 > right) {
+                    cameraTargetX = right - 240;
                 }
-                if (pendingSelection < top) {
-                    pendingSelection = top;
-                } else if (pendingSelection + 320 > bottom) {
-                    pendingSelection = bottom - 320;
+                if (cameraTargetY < top) {
+                    cameraTargetY = top;
+                } else if (cameraTargetY + 320 > bottom) {
+                    cameraTargetY = bottom - 320;
                 }
             }
-            if (cameraSnap && hintFlag != player.fixedX && (player.fixedX < scrollX || player.fixedX > scrollX + 240)) {
+            if (cameraSnap && lastFixedX != player.fixedX && (player.fixedX < scrollX || player.fixedX > scrollX + 240)) {
                 cameraSnap = false;
             }
             // Snapping uses the full limit at once. A changed fixedX grows the limit by one per
             // frame, and an unchanged one halves it, which gives 14 by default.
             if (cameraSnap) {
                 cameraLag = lagX;
-            } else if (hintFlag != player.fixedX) {
+            } else if (lastFixedX != player.fixedX) {
                 if (cameraLag < lagX) {
                     cameraLag++;
                 }
             } else {
                 cameraLag = lagX / 2;
             }
-            if (player2.state == 60 || player2.state == 57 || player2.state == 58
-                    || player2.state == 59 || player2.state == 62 || player2.state == 63
-                    || player2.state == 56 || player2.state == 61) {
+            if (hero.state == 60 || hero.state == 57 || hero.state == 58
+                    || hero.state == 59 || hero.state == 62 || hero.state == 63
+                    || hero.state == 56 || hero.state == 61) {
                 cameraLag = 15;
             }
-            hintFlag = player.fixedX;
+            lastFixedX = player.fixedX;
             // A jump sets the view straight to the target and resets all four limits. Kind 4
             // levels keep a bottom limit at 320.
-            if ((flags & actionTwo) != 0) {
-                scrollX = cameraY;
-                scrollY = pendingSelection;
+            if ((flags & cameraJump) != 0) {
+                scrollX = cameraTargetX;
+                scrollY = cameraTargetY;
                 cameraVelY = cameraVelX = 0;
                 if (levelKinds[currentStage] == 4) {
-                    currentKeys = 0;
-                    keyState = 0;
-                    gameTimer = 0;
-                    gameTicks = 320;
+                    viewLimitLeft = 0;
+                    viewLimitRight = 0;
+                    viewLimitTop = 0;
+                    viewLimitBottom = 320;
                 } else {
-                    gameTicks = 0;
-                    keyState = 0;
-                    gameTimer = 0;
-                    currentKeys = 0;
+                    viewLimitBottom = 0;
+                    viewLimitRight = 0;
+                    viewLimitTop = 0;
+                    viewLimitLeft = 0;
                 }
             } else {
                 // When the player does not move horizontally and no override applies, the view
                 // stops horizontally. Kind 4 levels cover the whole distance in one frame.
-                if (player.velX == 0 && (flags & actionFour) == 0 && !snapMode && !cameraSnap && (altActor == null || altActor.state != 15 && altActor.state != 9 && altActor.state != 14 && altActor.state != 13 && altActor.state != 21 && altActor.state != 27)) {
+                if (player.velX == 0 && (flags & cameraKeepEasing) == 0 && !snapMode && !cameraSnap && (altActor == null || altActor.state != 15 && altActor.state != 9 && altActor.state != 14 && altActor.state != 13 && altActor.state != 21 && altActor.state != 27)) {
                     cameraVelX = 0;
                 } else if (levelKinds[currentStage] == 4) {
-                    cameraVelX = cameraY - scrollX;
+                    cameraVelX = cameraTargetX - scrollX;
                 } else {
-                    cameraVelX = clampStep(cameraY - scrollX, cameraLag);
+                    cameraVelX = clampStep(cameraTargetX - scrollX, cameraLag);
                 }
                 if (followDelay > 0) {
                     lagY = 7;
@@ -1165,14 +1163,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
                 // With the default limit, a target 100 pixels below moves 28 this frame, while one
                 // 20 below moves 10.
-                cameraVelY = clampStep(pendingSelection - scrollY, lagY);
+                cameraVelY = clampStep(cameraTargetY - scrollY, lagY);
                 scrollX += cameraVelX;
                 scrollY += cameraVelY;
             }
             if (nearest) {
                 // A found target puts its position at the bottom edge of the view immediately,
                 // with no easing.
-                scrollY = pendingSelection = Actor.nearestTarget.posY - 320;
+                scrollY = cameraTargetY = Actor.nearestTarget.posY - 320;
             }
         }
         if (Actor.cutscene) {
@@ -1197,58 +1195,58 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // While the lock runs, the player is centred horizontally and the vertical target is used
         // without easing.
-        if (cameraLockTicks > 0) {
+        if (switchTicks > 0) {
             scrollX = player.posX - 120;
-            scrollY = pendingSelection;
+            scrollY = cameraTargetY;
             cameraVelX = 0;
         } else if (!hasActiveSlot()) {
-            if (currentKeys > 0 && scrollX < currentKeys) {
-                scrollX = currentKeys;
+            if (viewLimitLeft > 0 && scrollX < viewLimitLeft) {
+                scrollX = viewLimitLeft;
                 cameraVelX = 0;
-            } else if (keyState > 0 && scrollX > keyState - 240) {
-                scrollX = keyState - 240;
+            } else if (viewLimitRight > 0 && scrollX > viewLimitRight - 240) {
+                scrollX = viewLimitRight - 240;
                 cameraVelX = 0;
             }
-            if (gameTimer > 0 && scrollY < gameTimer) {
-                scrollY = gameTimer;
+            if (viewLimitTop > 0 && scrollY < viewLimitTop) {
+                scrollY = viewLimitTop;
                 cameraVelY = 0;
-            } else if (gameTicks > 0 && scrollY > gameTicks - 320) {
-                scrollY = gameTicks - 320;
+            } else if (viewLimitBottom > 0 && scrollY > viewLimitBottom - 320) {
+                scrollY = viewLimitBottom - 320;
                 cameraVelY = 0;
             }
         }
-        if (errorCode == 21) {
+        if (gameState == 21) {
             cameraVelY = cameraVelX = 0;
         }
         // A persistent shake flips sign every frame at a fixed size. Otherwise, a value of 3 gives
         // offsets of -3, +2 and -1, then stops. Because the shake comes after clamping, the view
         // can pass a level edge by that amount.
-        if (shakeTicks > 0) {
-            if (dirty) {
+        if (shakeAmount > 0) {
+            if (shakePersistent) {
                 int e;
-                if ((animFrame2 % 2) >= 1) {
-                    e = shakeTicks;
+                if ((stateFrames % 2) >= 1) {
+                    e = shakeAmount;
                 } else {
-                    e = -shakeTicks;
+                    e = -shakeAmount;
                 }
                 scrollY += e;
             } else {
-                int e = shakeTicks;
-                if ((shakeTicks & 1) != 0) {
+                int e = shakeAmount;
+                if ((shakeAmount & 1) != 0) {
                     e = -e;
                 }
                 scrollY += e;
-                shakeTicks--;
+                shakeAmount--;
             }
         }
         cameraBounds[0] = scrollX;
         cameraBounds[1] = scrollY;
         cameraBounds[2] = scrollX + 240;
         cameraBounds[3] = scrollY + 320;
-        // fadeLevel is the horizontal centre of the view, and fadeCounter lies 152 pixels below
+        // viewCenterX is the horizontal centre of the view, and viewFocusY lies 152 pixels below
         // its top.
-        fadeLevel = scrollX + 120;
-        fadeCounter = scrollY + 0x98;
+        viewCenterX = scrollX + 120;
+        viewFocusY = scrollY + 0x98;
     }
 
     // half of the distance, kept within -limit..limit
@@ -1268,7 +1266,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Draws every screen of a 240x320 canvas game, from staged loading and the title to the options,
      * pause, score, level-list and help screens, plus the in-game frame, all through static fields
      * shared by these methods. Each screen method paints into the shared Graphics graphics, then polls
-     * wasPressed and moves on with changeState or popState. setPixel keeps an undo stack in pathBuffer,
+     * wasPressed and moves on with changeState or popState. setPixel keeps an undo stack in undoStack,
      * so the outline that showSelectionBox writes into the map bytes can be rolled back by
      * restorePixels from clearCurrentObject. drawGameFrame gathers the visible actors into drawList
      * and draws them, then layers markers, an aiming trail, a fade overlay, power bars and a meter on
@@ -1322,23 +1320,23 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     // Writes a tile and pushes its old value and index so restorePixels can undo it.
     static final void setPixel(int x, int y, int val) {
         int index;
-        if ((index = x + y * mapWidth) >= pixelBuffer.length) {
+        if ((index = x + y * mapWidth) >= tileMap.length) {
             return;
         }
-        pathBuffer[++lastBank] = pixelBuffer[index];
-        pathBuffer[++lastBank] = index;
-        pixelBuffer[index] = (byte) val;
+        undoStack[++undoTop] = tileMap[index];
+        undoStack[++undoTop] = index;
+        tileMap[index] = (byte) val;
     }
 
     /**
      * Pops the index first, then the old value, matching the order setPixel pushed them. Restoring
      * in reverse order means a cell written twice ends with the first value saved, its true
-     * original. The loop stops once lastBank drops back to -1.
+     * original. The loop stops once undoTop drops back to -1.
      */
     static final void restorePixels() {
-        while (lastBank > 0) {
-            int index = pathBuffer[lastBank--];
-            pixelBuffer[index] = (byte) pathBuffer[lastBank--];
+        while (undoTop > 0) {
+            int index = undoStack[undoTop--];
+            tileMap[index] = (byte) undoStack[undoTop--];
         }
     }
 
@@ -1347,10 +1345,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     static final void setPixelDirect(int x, int y, int val) {
         int index;
-        if ((index = x + y * mapWidth) >= pixelBuffer.length) {
+        if ((index = x + y * mapWidth) >= tileMap.length) {
             return;
         }
-        pixelBuffer[index] = (byte) val;
+        tileMap[index] = (byte) val;
     }
 
     /**
@@ -1358,8 +1356,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * dirty.
      */
     static final void setPendingMode(int val, boolean reverse) {
-        dirty = reverse;
-        shakeTicks = Math.abs(val);
+        shakePersistent = reverse;
+        shakeAmount = Math.abs(val);
     }
 
     private static void drawMessage(String s, String s3) {
@@ -1371,12 +1369,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * When dirty2 is set, the soft-key labels are skipped unless force is true; drawDialogBox
+     * When confirmOpen is set, the soft-key labels are skipped unless force is true; drawDialogBox
      * passes true so its own labels still appear. s3 is drawn at the left edge and s at the right,
      * both along the bottom row of the screen.
      */
     private static void drawMessageFull(String s, String s3, boolean drawBg, boolean force) {
-        if (dirty2 && !force) {
+        if (confirmOpen && !force) {
             return;
         }
         String tmp = s;
@@ -1385,13 +1383,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         fontSmall.currentPalette = 0;
         if (tmp2 != null && tmp2 != "") {
             if (drawBg) {
-                arrowSprite.drawAnimPart(graphics, 18, 0, 0, 320, 0, 0, 0);
+                uiSprite.drawAnimPart(graphics, 18, 0, 0, 320, 0, 0, 0);
             }
             fontSmall.drawTextAt(graphics, tmp2, 1, 321, 36);
         }
         if (result != null && result != "") {
             if (drawBg) {
-                arrowSprite.drawAnimPart(graphics, 19, 0, 240, 320, 0, 0, 0);
+                uiSprite.drawAnimPart(graphics, 19, 0, 240, 320, 0, 0, 0);
             }
             fontSmall.drawTextAt(graphics, result, 236, 321, 40);
         }
@@ -1404,9 +1402,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void drawDialogBox() {
         String string;
         string = getString(0, 14);
-        if (animFrameTable[currentSection][menuCursor] == 13) {
+        if (menuItems[currentSection][menuCursor] == 13) {
             string = getString(0, 27);
-        } else if (animFrameTable[currentSection][menuCursor] == 80) {
+        } else if (menuItems[currentSection][menuCursor] == 80) {
             string = getString(0, 44);
         }
         int i = fontSmall.measureTextHeight(string, 230);
@@ -1429,14 +1427,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         fontSmall.drawTextBlockWidth(graphics, string, 120, 160, 230, 3);
         // Narrows the clip to the bottom 40 pixels before forcing the labels, so they draw even
-        // though dirty2 hides them on other screens.
+        // though confirmOpen hides them on other screens.
         graphics.setClip(0, 280, 240, 40);
         drawMessageFull(getString(0, 16), getString(0, 15), true, true);
     }
 
     /**
      * Each call repaints the logo and progress bar, then runs the one load step that belongs to
-     * the current animFrame2, which spreads the loading over many calls.
+     * the current stateFrames, which spreads the loading over many calls.
      */
     private static void loadLogo() throws Exception {
         graphics.setClip(0, 0, 240, 320);
@@ -1452,32 +1450,32 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(introImage, 120, 160, 3);
-        drawProgressBar(animFrame2, 50);
-        if (animFrame2 == 1) {
+        drawProgressBar(stateFrames, 50);
+        if (stateFrames == 1) {
             syncSave(false);
             // A zero save byte at offset 2 marks the first run.
-            firstRun = readByteAt(saveData, 2) == 0;
+            tipsEnabled = readByteAt(saveData, 2) == 0;
             loadSinTable();
-        } else if (animFrame2 == 16) {
+        } else if (stateFrames == 16) {
             loadResource(3);
             loadResource(0);
             loadResource(1);
             loadResource(2);
             languageCode = getString(0, 89);
-        } else if (animFrame2 == 31) {
+        } else if (stateFrames == 31) {
             // The stream opened here stays open until frame 37, so chunk 0 is read from "/2" while
             // it is open.
             openStream("/2");
-            arrowSprite = loadChunk(0);
-        } else if (animFrame2 == 35 || animFrame2 == 36) {
+            uiSprite = loadChunk(0);
+        } else if (stateFrames == 35 || stateFrames == 36) {
             // nothing to load on these frames
-        } else if (animFrame2 == 37) {
+        } else if (stateFrames == 37) {
             closeStream();
-        } else if (animFrame2 == 38 || animFrame2 == 39) {
+        } else if (stateFrames == 38 || stateFrames == 39) {
             // nothing to load on these frames
-        } else if (animFrame2 == 40) {
+        } else if (stateFrames == 40) {
             initDialog();
-        } else if (animFrame2 >= 50) {
+        } else if (stateFrames >= 50) {
             introImage = null;
             changeState(26);
         }
@@ -1496,14 +1494,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        // Shows the image with text 40, then text 41, then text 42, each while animFrame2 is below
+        // Shows the image with text 40, then text 41, then text 42, each while stateFrames is below
         // the next step of 50. From 150 on it switches to state 23 and drops the image.
-        if (animFrame2 < 50) {
+        if (stateFrames < 50) {
             graphics.drawImage(introImage, 120, 160, 3);
             bodyFont.drawTextBlock(graphics, getString(0, 40), 120, 240, 3);
-        } else if (animFrame2 < 100) {
+        } else if (stateFrames < 100) {
             bodyFont.drawTextBlock(graphics, getString(0, 41), 120, 160, 3);
-        } else if (animFrame2 < 150) {
+        } else if (stateFrames < 150) {
             bodyFont.drawTextBlock(graphics, getString(0, 42), 120, 160, 3);
         } else {
             changeState(23);
@@ -1513,7 +1511,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     // the menus load both images again when they next need them
     private static void releaseBackground() {
-        backgroundImage2 = null;
+        titleImage = null;
         backgroundImage = null;
     }
 
@@ -1530,7 +1528,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             backgroundImage = loadedBank.imageCache[i][0];
             loadedBank = loadChunk(3);
             loadedBank.buildImages(0, 0, -1, -1);
-            backgroundImage2 = loadedBank.imageCache[0][0];
+            titleImage = loadedBank.imageCache[0][0];
             loadedBank.imageCache[0][0] = null;
             loadedBank = null;
             closeStream();
@@ -1547,11 +1545,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             loadBackground(0);
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        graphics.drawImage(backgroundImage2, 120, 15, 17);
+        graphics.drawImage(titleImage, 120, 15, 17);
         drawFrameAt(169, 0);
         fontSmall.currentPalette = 1;
-        // Blinks the prompt: it shows for 5 values of animFrame2 out of every 10.
-        if (animFrame2 % 10 < 5) {
+        // Blinks the prompt: it shows for 5 values of stateFrames out of every 10.
+        if (stateFrames % 10 < 5) {
             fontSmall.drawTextAt(graphics, getString(0, 9), 120, 160, 0x11);
         }
         bodyFont.drawTextBlock(graphics, getString(0, 43), 120, 300, 3);
@@ -1568,12 +1566,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         drawMessage(getString(0, 16), getString(0, 15));
         // Both music flags always change together, and only the enabling branch requests track 0.
         if (wasPressed(131072)) {
+            soundEnabled = false;
             musicEnabled = false;
-            musicEnabled2 = false;
             changeState(18);
         } else if (wasPressed(262144)) {
+            soundEnabled = true;
             musicEnabled = true;
-            musicEnabled2 = true;
             changeState(18);
             requestTrack(0, 1);
         }
@@ -1603,27 +1601,27 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * menuTimer acts as a page number from 0 to 4 and wraps both ways. Pages 0 to 3 list seven
+     * scorePage acts as a page number from 0 to 4 and wraps both ways. Pages 0 to 3 list seven
      * stored values that menuCursor scrolls; page 4 shows two summary values.
      */
     private static void drawScoreScreen() {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
-        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
         fontSmall.currentPalette = 1;
         fontSmall.drawTextAt(graphics, getString(0, 5), 120, 10, 0x11);
         fontSmall.currentPalette = 0;
-        if (menuTimer == 3) {
+        if (scorePage == 3) {
             fontSmall.drawTextAt(graphics, getString(0, 35), 120, 72, 3);
-        } else if (menuTimer == 4) {
+        } else if (scorePage == 4) {
             fontSmall.drawTextAt(graphics, getString(0, 36), 120, 72, 3);
         } else {
-            fontSmall.drawTextBlockWidth(graphics, getString(0, 29 + menuTimer), 120, 72, 150 + 7, 3);
+            fontSmall.drawTextBlockWidth(graphics, getString(0, 29 + scorePage), 120, 72, 150 + 7, 3);
         }
-        arrowSprite.drawAnimPart(graphics, 20, animFrame2 % arrowSprite.getAnimFrameCount(20), 15, 70, 0, 0, 0);
-        arrowSprite.drawAnimPart(graphics, 21, animFrame2 % arrowSprite.getAnimFrameCount(21), 240 - 15, 70, 0, 0, 0);
-        if (menuTimer == 4) {
+        uiSprite.drawAnimPart(graphics, 20, stateFrames % uiSprite.getAnimFrameCount(20), 15, 70, 0, 0, 0);
+        uiSprite.drawAnimPart(graphics, 21, stateFrames % uiSprite.getAnimFrameCount(21), 240 - 15, 70, 0, 0, 0);
+        if (scorePage == 4) {
             int k = 0;
             // Shown as value/60, a colon, then the remainder padded to two digits, so 125 becomes
             // "2:05".
@@ -1649,37 +1647,37 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 // Each page owns 9 shorts starting at offset 42, so the offset is 42 + page*18 +
                 // entry*2. For page 1, cursor 2 and j 0 that is 42 + 18 + 4 = 64. A cursor of 0 to
                 // 2 shows entries cursor to cursor+6.
-                text = formatNumber((long) readShortAt(saveData, 42 + menuTimer * 9 * 2 + (menuCursor + j) * 2));
+                text = formatNumber((long) readShortAt(saveData, 42 + scorePage * 9 * 2 + (menuCursor + j) * 2));
                 fontSmall.drawTextAt(graphics, text, 240 - 18, point + j * 21, 0x18);
             }
             // The scroll arrows appear only where the cursor can still move, which is between 0
             // and 2.
             if (menuCursor > 0) {
-                arrowSprite.drawAnimPart(graphics, 22, animFrame2 % arrowSprite.getAnimFrameCount(22), 120, 107, 0, 0, 0);
+                uiSprite.drawAnimPart(graphics, 22, stateFrames % uiSprite.getAnimFrameCount(22), 120, 107, 0, 0, 0);
             }
             if (menuCursor < 2) {
-                arrowSprite.drawAnimPart(graphics, 23, animFrame2 % arrowSprite.getAnimFrameCount(23), 120, 269, 0, 0, 0);
+                uiSprite.drawAnimPart(graphics, 23, stateFrames % uiSprite.getAnimFrameCount(23), 120, 269, 0, 0, 0);
             }
         }
         drawMessage(getString(0, 18), "");
         if (wasPressed(16388)) {
             // Vertical scrolling is ignored on page 4, which has no table.
-            if (menuCursor > 0 && menuTimer < 4) {
+            if (menuCursor > 0 && scorePage < 4) {
                 menuCursor--;
             }
         } else if (wasPressed(33024)) {
-            if (menuCursor < 2 && menuTimer < 4) {
+            if (menuCursor < 2 && scorePage < 4) {
                 menuCursor++;
             }
         } else if (wasPressed(8256)) {
-            menuTimer++;
-            if (menuTimer > 4) {
-                menuTimer = 0;
+            scorePage++;
+            if (scorePage > 4) {
+                scorePage = 0;
             }
         } else if (wasPressed(4112)) {
-            menuTimer--;
-            if (menuTimer < 0) {
-                menuTimer = 4;
+            scorePage--;
+            if (scorePage < 0) {
+                scorePage = 4;
             }
         } else if (wasPressed(131072)) {
             popState();
@@ -1687,21 +1685,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void drawLevelMenu() {
-        // animTick picks the list: 0 gives 13 entries whose text starts at string 48; any other
+        // helpTopic picks the list: 0 gives 13 entries whose text starts at string 48; any other
         // value gives 8 entries starting at string 61.
-        int maxEntries = animTick == 0 ? 13 : 8;
-        String levels = getString(0, (animTick == 0 ? 48 : 61) + menuCursor);
+        int maxEntries = helpTopic == 0 ? 13 : 8;
+        String levels = getString(0, (helpTopic == 0 ? 48 : 61) + menuCursor);
         graphics.setClip(0, 0, 240, 320);
-        // Paints black while frameCount2 is 14 or no background is loaded; otherwise it dims the
+        // Paints black while previousState is 14 or no background is loaded; otherwise it dims the
         // background image.
-        if (frameCount2 == 14 || backgroundImage == null) {
+        if (previousState == 14 || backgroundImage == null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
             graphics.drawImage(backgroundImage, 0, 0, 0);
             fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
         }
-        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
         fontSmall.currentPalette = 1;
         fontSmall.drawTextAt(graphics, getString(0, 6), 120, 10, 0x11);
         int lines = bodyFont.measureTextHeight(levels, 240 - 10);
@@ -1725,14 +1723,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         graphics.fillRect(0, y + h - 5, 240, 1);
         y--;
         bodyFont.currentPalette = 1;
-        bodyFont.drawTextBlock(graphics, getString(0, animTick == 0 ? 46 : 47), 120, y, 0x11);
+        bodyFont.drawTextBlock(graphics, getString(0, helpTopic == 0 ? 46 : 47), 120, y, 0x11);
         y += 22;
         bodyFont.currentPalette = 0;
         bodyFont.drawTextBlockWidth(graphics, levels, 120, y, 240 - 10, 0x11);
         levels = new StringBuffer().append(menuCursor + 1).append("/").append(maxEntries).toString();
         bodyFont.drawTextBlock(graphics, levels, 120, 271, 0x11);
-        arrowSprite.drawAnimPart(graphics, 20, animFrame2 % arrowSprite.getAnimFrameCount(20), 88, 320 - 45, 0, 0, 0);
-        arrowSprite.drawAnimPart(graphics, 21, animFrame2 % arrowSprite.getAnimFrameCount(21), 240 - 88, 320 - 45, 0, 0, 0);
+        uiSprite.drawAnimPart(graphics, 20, stateFrames % uiSprite.getAnimFrameCount(20), 88, 320 - 45, 0, 0, 0);
+        uiSprite.drawAnimPart(graphics, 21, stateFrames % uiSprite.getAnimFrameCount(21), 240 - 88, 320 - 45, 0, 0, 0);
         drawMessage(getString(0, 18), "");
         if (wasPressed(131072)) {
             popState();
@@ -1784,10 +1782,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (wasPressed(327712)) {
             key = 25;
         }
-        // A true result ends the dialog: it goes to state 2 when frameCount2 is 27, otherwise back
+        // A true result ends the dialog: it goes to state 2 when previousState is 27, otherwise back
         // to the previous state.
         if (Dialog.handleInput(key)) {
-            if (frameCount2 == 27) {
+            if (previousState == 27) {
                 changeState(2);
             } else {
                 popState();
@@ -1805,29 +1803,29 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (b == 1) {
             Actor.paused = !Actor.paused;
         } else if (b == 2) {
-            autoplay = !autoplay;
+            debugKeys = !debugKeys;
         }
-        // The menu is repainted only on the call where animFrame2 is 1, and any key press resets
-        // animFrame2 to 0.
-        if (animFrame2 == 1) {
+        // The menu is repainted only on the call where stateFrames is 1, and any key press resets
+        // stateFrames to 0.
+        if (stateFrames == 1) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+            uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
             fontSmall.currentPalette = 0;
             drawMenu(currentSection, 120);
-            if (dirty2) {
+            if (confirmOpen) {
                 drawDialogBox();
             }
         }
         if (stateSet()) {
-            animFrame2 = 0;
+            stateFrames = 0;
         }
 
         // While the dialog box is showing, cursor movement is blocked, but handleMenuInput still
         // runs so the box can be answered.
-        if (!dirty2) {
-            handleNavigation(animFrameTable[currentSection].length);
+        if (!confirmOpen) {
+            handleNavigation(menuItems[currentSection].length);
         }
         handleMenuInput(currentSection);
     }
@@ -1836,7 +1834,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         setClipRect(0, 0, 240, 320);
         drawCount = 0;
         // An actor is drawn when isTargetHit is true or it has flag 0x10 or 0x100 set. Extra
-        // objects are added only while hasActiveSlot is true, and player2 last, each unless it has
+        // objects are added only while hasActiveSlot is true, and hero last, each unless it has
         // flag 0x80.
         for (int i = 0; i < actorCount; ++i) {
             Actor a;
@@ -1857,8 +1855,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        if ((player2.flags & 0x80) == 0) {
-            insertActor(player2);
+        if ((hero.flags & 0x80) == 0) {
+            insertActor(hero);
         }
         for (int i = 0; i < drawCount; i++) {
             // While the fade effect is on, actors with mode -1 or below are held back here and
@@ -1875,7 +1873,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        Actor focus = player2;
+        Actor focus = hero;
         if (Actor.twoPlayer) {
             focus = altActor;
         }
@@ -1901,7 +1899,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 if (focus.posY <= actors[i].posY - height) {
                     continue;
                 }
-                sprites2[6].drawAnimPart(
+                spriteSheets[6].drawAnimPart(
                     graphics, 44, actors[i].mode2,
                     actors[i].posX - scrollX, 320 - 20,
                     0, 0, 0);
@@ -1951,13 +1949,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // A positive timer gives an alpha of (10 - timer)*255/10 and counts down, so the
             // overlay darkens. A negative timer gives -timer and counts up to 0, which ends the
             // effect. At timer 4 the alpha is 6*255/10 = 153, and the RGB part comes from
-            // coinsTotal.
+            // overlayColor.
             int val = effectTimer >= 0
                 ? (10 - effectTimer)
                 : -effectTimer;
             val = val * 255 / 10;
             val <<= 24;
-            val |= coinsTotal;
+            val |= overlayColor;
             fillSolidRect(graphics, 0, 0, 240, 320, val);
             if (effectTimer > 0) {
                 effectTimer--;
@@ -1968,11 +1966,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
             Actor swap;
-            // Draws player2, kinds 27, 53 and 0x22, and actors with mode -1 or below on top of the
+            // Draws hero, kinds 27, 53 and 0x22, and actors with mode -1 or below on top of the
             // overlay.
             for (int i = 0; i < drawCount; i++) {
                 if (drawList[i].mode <= -1
-                    || drawList[i] == player2
+                    || drawList[i] == hero
                     || drawList[i].kind == 27
                     || drawList[i].kind == 53
                     || drawList[i].kind == 0x22)
@@ -1990,7 +1988,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         Actor actor;
         // A power bar appears for live, engaged actors of kinds 27, 53, 61 and 72, and for kind 34
-        // with mode2 1. Kind 34 also gets one when ammo is positive, with mode2 0, or with mode2 1
+        // with mode2 1. Kind 34 also gets one when bossFight is positive, with mode2 0, or with mode2 1
         // and linkId above 0.
         for (int i = 0; i < actorCount; i++) {
             if ((actor = actors[i]) == null) {
@@ -2004,34 +2002,34 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 drawPowerBar(actor);
             } else if (actor.kind == 34
                 && actor.mode2 == 0
-                && ammo > 0
+                && bossFight > 0
                 && actor.health > 0)
             {
                 drawPowerBar(actor);
             } else if (actor.kind == 34
                 && actor.mode2 == 1
-                && ammo > 0
+                && bossFight > 0
                 && actor.health > 0
                 && actor.linkId > 0)
             {
                 drawPowerBar(actor);
             }
         }
-        // The meter sits 22 pixels above the top bound of the linked actor, else of player2's
-        // attached actor, else of player2. With a linked actor it is centred between that actor
-        // and player2. It is hidden while hasActiveSlot is true.
+        // The meter sits 22 pixels above the top bound of the linked actor, else of hero's
+        // attached actor, else of hero. With a linked actor it is centred between that actor
+        // and hero. It is hidden while hasActiveSlot is true.
         if (Actor.meterValue > 0 && !hasActiveSlot()) {
             int meterX;
             int meterY;
             if (Actor.linkedActor != null) {
-                meterX = (player2.posX + Actor.linkedActor.posX) / 2;
+                meterX = (hero.posX + Actor.linkedActor.posX) / 2;
                 meterY = Actor.linkedActor.bounds[1] - 22;
-            } else if (player2.attached != null) {
-                meterX = player2.attached.posX;
-                meterY = player2.attached.bounds[1] - 22;
+            } else if (hero.attached != null) {
+                meterX = hero.attached.posX;
+                meterY = hero.attached.bounds[1] - 22;
             } else {
-                meterX = player2.posX;
-                meterY = player2.bounds[1] - 22;
+                meterX = hero.posX;
+                meterY = hero.bounds[1] - 22;
             }
             drawProgressBar(graphics, meterX - scrollX, meterY - scrollY, 40, Actor.meterValue, 0);
         }
@@ -2075,11 +2073,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * The chaser and aiTarget are picked again only when the current chaser is not kind 34 and
-	 * player2 is not in state 124 to 126; otherwise the previous choice is kept.
+	 * hero is not in state 124 to 126; otherwise the previous choice is kept.
 	 */
 	private static void updateActors() {
 		if ((Actor.chaser == null || Actor.chaser.kind != 34)
-				&& (Actor.chaser == null || player2.state != 124 && player2.state != 125 && player2.state != 126)) {
+				&& (Actor.chaser == null || hero.state != 124 && hero.state != 125 && hero.state != 126)) {
 			Actor.chaser = null;
 			Actor.aiTarget = null;
 			for (int i = 0; i < actorCount; i++) {
@@ -2090,7 +2088,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					Actor.aiTarget = actors[i];
 
 				if (actors[i] != null && (actors[i].kind == 27 || actors[i].kind == 53) && actors[i].isTargetHit()
-						&& actors[i].posY < player2.posY + 100 && actors[i].posY > player2.posY - 20
+						&& actors[i].posY < hero.posY + 100 && actors[i].posY > hero.posY - 20
 						&& actors[i].playerFacingMe()) {
 					if (Actor.chaser == null) {
 						Actor.chaser = actors[i];
@@ -2110,12 +2108,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		// The player moves first, followed by the actors attached to it, so that the other actors
 		// see the player's new position.
-		player2.move();
-		if (player2.target2 != null)
-			player2.target2.move();
+		hero.move();
+		if (hero.target2 != null)
+			hero.target2.move();
 
-		if (player2.target != null)
-			player2.target.move();
+		if (hero.target != null)
+			hero.target.move();
 
 		for (int i = 0; i < actorCount; i++) {
 			// An actor is updated when flag 0x100 is clear and either its distance is below 2 with
@@ -2150,7 +2148,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 						|| actors[i].kind == 53 && (actors[i].state == 26 || actors[i].state == 12
 								|| actors[i].state == 19 || actors[i].state == 20 || actors[i].state == 21
 								|| actors[i].state == 27)) {
-					if (actors[i].kind == 65 && lowDetail)
+					if (actors[i].kind == 65 && skippingScripts)
 						continue;
 
 					actors[i].move();
@@ -2165,12 +2163,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * With autoplay on, key 2048 cycles Actor.activeIndex through 0..2 while the anchor is hit,
+	 * With debugKeys on, key 2048 cycles Actor.activeIndex through 0..2 while the anchor is hit,
 	 * and toggles the cutscene otherwise.
 	 */
 	private static void runFrame() {
 		try {
-			if (autoplay && wasPressed(2048)) {
+			if (debugKeys && wasPressed(2048)) {
 				if (anchorObject != null && anchorObject.isTargetHit()) {
 					Actor.activeIndex++;
 					if (Actor.activeIndex > 2)
@@ -2179,20 +2177,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					Actor.cutscene = !Actor.cutscene;
 				}
 			}
-			// effectCount is rebuilt from zero each frame. It counts engaged kind 27 or 34 actors
+			// engagedFoes is rebuilt from zero each frame. It counts engaged kind 27 or 34 actors
 			// that still have health.
-			effectCount = 0;
-			flagA = false;
+			engagedFoes = 0;
+			actorNearPlayer = false;
 			for (int i = 0; i < actorCount; i++) {
 				Actor lb;
 				if ((lb = actors[i]) != null) {
-					if (lb.isNearPlayer() && player2.state == 93) {
-						flagA = true;
+					if (lb.isNearPlayer() && hero.state == 93) {
+						actorNearPlayer = true;
 						if (lb.animSpeed == 0)
 							(lb).animSpeed = -1;
 					}
 					if ((lb.kind == 27 || lb.kind == 34) && lb.engaged && lb.health > 0)
-						effectCount++;
+						engagedFoes++;
 				}
 			}
 			if (gameMode == 2)
@@ -2202,13 +2200,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				updateLevel();
 
 			// Free actor movement runs only while the camera is neither following nor locked and
-			// counterA is not 1. In gameMode 1 the stage ends when the elapsed seconds exceed the
+			// introOverlay is not 1. In gameMode 1 the stage ends when the elapsed seconds exceed the
 			// limit; for stage 0 that happens at 211 s.
-			if (!cameraFollowing && cameraLockTicks == 0 && counterA != 1) {
+			if (!inCutscene && switchTicks == 0 && introOverlay != 1) {
 				updateActors();
 				Actor.updateProjectile2();
 				Actor.idleTicks++;
-				if (gameMode == 1 && stats[2] / 1000 > levelCosts[currentStage])
+				if (gameMode == 1 && stats[2] / 1000 > timeLimits[currentStage])
 					changeState(12);
 			} else {
 				updateSpecialActors();
@@ -2216,34 +2214,34 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			Actor.updatePool();
 			// In low-detail mode, scripts and special actors are run in a loop within this one
 			// frame until no slot is active. The flag is then cleared and input is reset.
-			if (lowDetail) {
-				while (hasActiveSlot() && lowDetail) {
+			if (skippingScripts) {
+				while (hasActiveSlot() && skippingScripts) {
 					updateLevel();
 					updateSpecialActors();
 				}
-				lowDetail = false;
+				skippingScripts = false;
 				resetInputState();
 			}
 			updateObstacles();
-			updateCamera(actionOne);
+			updateCamera(cameraEase);
 			renderScene();
-			if (counterA == 1)
+			if (introOverlay == 1)
 				updateIntro();
-			if (animLock >= 1) {
+			if (finishTimer >= 1) {
 				// The player's gap to the level centre is halved each frame while it exceeds 5 px,
-				// for example 100, then 50, then 25. At animLock 50 the state changes, and the
+				// for example 100, then 50, then 25. At finishTimer 50 the state changes, and the
 				// early return skips the pause check.
-				if (Math.abs(player2.posX - levelPixelWidth / 2) > 5)
-					player2.posX += (levelPixelWidth / 2 - player2.posX) / 2;
-				animLock++;
-				if (animLock >= 50) {
+				if (Math.abs(hero.posX - levelPixelWidth / 2) > 5)
+					hero.posX += (levelPixelWidth / 2 - hero.posX) / 2;
+				finishTimer++;
+				if (finishTimer >= 50) {
 					changeState(15);
 					return;
 				}
 			}
 			// The pause menu opens only during free play: not while following, not in the intro
 			// and not during the centring animation.
-			if (wasPressed(131072) && !cameraFollowing && counterA != 1 && animLock < 1) {
+			if (wasPressed(131072) && !inCutscene && introOverlay != 1 && finishTimer < 1) {
 				menuCursor = 0;
 				changeState(14);
 			}
@@ -2259,16 +2257,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	private static void renderScene() {
 		Object unused = null;
 		Graphics savedGraphics = graphics;
-		// Maps scrollX in 0..levelPixelWidth-240 linearly onto a shift of 0..-(lastCamera-240).
-		// For example, lastCamera 480, width 960 and scrollX 360 give -240*360/720 = -120.
-		cameraShift = -(lastCamera - 240) * scrollX / (levelPixelWidth - 240);
+		// Maps scrollX in 0..levelPixelWidth-240 linearly onto a shift of 0..-(parallaxWidth-240).
+		// For example, parallaxWidth 480, width 960 and scrollX 360 give -240*360/720 = -120.
+		cameraShift = -(parallaxWidth - 240) * scrollX / (levelPixelWidth - 240);
 		if (levelKinds[(int) currentStage] == 4)
-			cameraShift = -(lastCamera / 24 * 24) / 2 - (scrollX / 3);
+			cameraShift = -(parallaxWidth / 24 * 24) / 2 - (scrollX / 3);
 
 		if (levelKinds[currentStage] != 4) {
 			graphics.setClip(0, 0, 240, 320);
-			if (mapLayer != null)
-				mapLayer.drawAnimated(graphics, 0, true, cameraShift, 0, 0, 0, 0);
+			if (parallaxSheet != null)
+				parallaxSheet.drawAnimated(graphics, 0, true, cameraShift, 0, 0, 0, 0);
 
 			drawMap(scrollX, scrollY);
 		}
@@ -2284,22 +2282,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 		Actor.updatePoolPosition();
 		Actor.updateProjectileView();
-		// The HUD is hidden while a script runs with the camera following, and also when errorCode
-		// is 21 with bonusTimer at 2. In gameMode 1 the remaining time shows "00 : 00" once the
+		// The HUD is hidden while a script runs with the camera following, and also when gameState
+		// is 21 with dialogType at 2. In gameMode 1 the remaining time shows "00 : 00" once the
 		// limit has passed.
-		if ((!hasActiveSlot() || !cameraFollowing) && (errorCode != 21 || bonusTimer != 2)) {
+		if ((!hasActiveSlot() || !inCutscene) && (gameState != 21 || dialogType != 2)) {
 			drawHudBars();
 			if (gameMode == 1) {
 				String s1 = "00 : 00";
-				if (levelCosts[currentStage] - stats[2] / 1000 > 0)
-					s1 = formatTime(levelCosts[currentStage] - stats[2] / 1000);
+				if (timeLimits[currentStage] - stats[2] / 1000 > 0)
+					s1 = formatTime(timeLimits[currentStage] - stats[2] / 1000);
 
 				fontSmall.currentPalette = 0;
 				fontSmall.drawTextAt(graphics, s1, 200, 30, 3);
 			}
 		}
 		updateCurtain(-1);
-		if (hasActiveSlot() && cameraFollowing)
+		if (hasActiveSlot() && inCutscene)
 			drawMessageWithBackground(getString(0, 20), "", false);
 
 		// flashFrames counts down once per drawn frame, and the glow slides off-screen as it
@@ -2343,63 +2341,63 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	static final void drawBackdrop() {
 		if (levelKinds[currentStage] == 4) {
-			SpriteSheet sprite = sprites2[28];
-			sprites2[28].scaleY = 100;
+			SpriteSheet sprite = spriteSheets[28];
+			spriteSheets[28].scaleY = 100;
 			sprite.scaleX = 100;
-			// hudTop and hudBottom are reused here as horizontal offsets. They scale the player's
-			// offset from centre to at most 18 and 12 px, so the two layers drift at different
+			// backdropPart1X and backdropPart2X are the horizontal offsets of backdrop parts 1 and 2.
+			// They scale the player's offset from centre to at most 18 and 12 px, so the two layers drift at different
 			// rates.
-			hudTop = -18 * (player2.posX - levelPixelWidth / 2) / (levelPixelWidth / 2);
-			hudBottom = -12 * (player2.posX - levelPixelWidth / 2) / (levelPixelWidth / 2);
+			backdropPart1X = -18 * (hero.posX - levelPixelWidth / 2) / (levelPixelWidth / 2);
+			backdropPart2X = -12 * (hero.posX - levelPixelWidth / 2) / (levelPixelWidth / 2);
 			graphics.setColor(6517877);
 			// Fills the lower band from y 157 to the bottom edge, since 157 + 163 = 320.
 			graphics.fillRect(0, 157, 240, 163);
-			sprites2[28].drawAllParts(graphics, 1, hudTop, 157, 0, 0, 0);
-			sprites2[28].drawAllParts(graphics, 2, hudBottom, 157, 0, 0, 0);
+			spriteSheets[28].drawAllParts(graphics, 1, backdropPart1X, 157, 0, 0, 0);
+			spriteSheets[28].drawAllParts(graphics, 2, backdropPart2X, 157, 0, 0, 0);
 		}
 	}
 
 	static final void drawPlatforms() {
 		if (levelKinds[currentStage] == 4) {
-			if (sprites == null) {
-				sprites = new Actor[2];
+			if (platforms == null) {
+				platforms = new Actor[2];
 				int index = 0;
-				while (index < sprites.length) {
-					sprites[index] = new Actor();
-					sprites[index].sprite = getCatalog(28);
-					sprites[index].kind = 43;
-					sprites[index].setState(0);
+				while (index < platforms.length) {
+					platforms[index] = new Actor();
+					platforms[index].sprite = getCatalog(28);
+					platforms[index].kind = 43;
+					platforms[index].setState(0);
 					// The term "- index * -520 / 2" adds 260 per index, so the second platform
 					// starts 260 age units after the first, each with a jitter of -6..0.
-					sprites[index].age = (cameraBias >> 8) - 520 + randomRange(-6, 0) - index * -520 / 2;
-					sprites[index].posX = randomRange(0, levelPixelWidth);
-					sprites[index].posY = 260;
+					platforms[index].age = (viewDepth >> 8) - 520 + randomRange(-6, 0) - index * -520 / 2;
+					platforms[index].posX = randomRange(0, levelPixelWidth);
+					platforms[index].posY = 260;
 					index++;
 				}
 			}
 			graphics.setClip(0, 157, 240, 163);
 			int index = 0;
-			while (index < sprites.length) {
-				// A platform whose age passes (cameraBias >> 8) - 96 is recycled 520 units back
+			while (index < platforms.length) {
+				// A platform whose age passes (viewDepth >> 8) - 96 is recycled 520 units back
 				// with fresh jitter and a new x position.
-				if (sprites[index].age > (cameraBias >> 8) - 96) {
-					sprites[index].age = (cameraBias >> 8) - 520 + randomRange(-6, 0);
-					sprites[index].posX = randomRange(0, levelPixelWidth / 2);
-					sprites[index].posY = 260;
+				if (platforms[index].age > (viewDepth >> 8) - 96) {
+					platforms[index].age = (viewDepth >> 8) - 520 + randomRange(-6, 0);
+					platforms[index].posX = randomRange(0, levelPixelWidth / 2);
+					platforms[index].posY = 260;
 				}
-				sprites[index].draw(scrollX, scrollY);
+				platforms[index].draw(scrollX, scrollY);
 				// Copies are drawn 240 px apart on both sides, 300 / alpha times each, which
 				// requires alpha to be nonzero; alpha 100 gives three copies per side. The saved
 				// posX is restored afterwards.
-				if (sprites[index].alpha < 300) {
-					int baseY = sprites[index].posX;
-					for (int step = 1; step < 300 / sprites[index].alpha + 1; step++) {
-						sprites[index].posX = baseY + 240 * step;
-						sprites[index].draw(scrollX, scrollY);
-						sprites[index].posX = baseY - 240 * step;
-						sprites[index].draw(scrollX, scrollY);
+				if (platforms[index].alpha < 300) {
+					int baseY = platforms[index].posX;
+					for (int step = 1; step < 300 / platforms[index].alpha + 1; step++) {
+						platforms[index].posX = baseY + 240 * step;
+						platforms[index].draw(scrollX, scrollY);
+						platforms[index].posX = baseY - 240 * step;
+						platforms[index].draw(scrollX, scrollY);
 					}
-					sprites[index].posX = baseY;
+					platforms[index].posX = baseY;
 				}
 				index++;
 			}
@@ -2408,48 +2406,48 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final void updateObstacles() {
 		if (levelKinds[currentStage] == 4) {
-			if (bullets == null) {
-				bullets = new Actor[20];
-				// The 20 obstacles are built once, with ages stepping back from player2.age by
+			if (obstacles == null) {
+				obstacles = new Actor[20];
+				// The 20 obstacles are built once, with ages stepping back from hero.age by
 				// 24..72 each. Each starts off-screen on the left (-144..0) or the right
 				// (288..432) and is registered through addActor.
-				int startX = player2.age;
+				int startX = hero.age;
 				int index = 0;
-				while (index < bullets.length) {
+				while (index < obstacles.length) {
 					startX -= randomRange(24, 72);
-					bullets[index] = new Actor();
-					bullets[index].counter = -1;
-					(bullets[index]).distance = 0;
-					bullets[index].kind = 41;
-					bullets[index].sprite = getCatalog(26);
-					bullets[index].setState(randomRange(6, 8));
-					bullets[index].group = 0;
+					obstacles[index] = new Actor();
+					obstacles[index].counter = -1;
+					(obstacles[index]).distance = 0;
+					obstacles[index].kind = 41;
+					obstacles[index].sprite = getCatalog(26);
+					obstacles[index].setState(randomRange(6, 8));
+					obstacles[index].group = 0;
 					if (randomRange(0, 2) == 0)
-						(bullets[index]).posX = randomRange(-144, 0);
+						(obstacles[index]).posX = randomRange(-144, 0);
 					else
-						bullets[index].posX = randomRange(288, 432);
-					bullets[index].posY = 260;
-					bullets[index].age = startX;
-					addActor(bullets[index]);
+						obstacles[index].posX = randomRange(288, 432);
+					obstacles[index].posY = 260;
+					obstacles[index].age = startX;
+					addActor(obstacles[index]);
 					index++;
 				}
 			}
 			int index = 0;
-			while (index < bullets.length) {
+			while (index < obstacles.length) {
 				// At most one obstacle is recycled per call because of the return. It is placed
 				// 24..72 units behind its predecessor, and index 0 wraps to the last entry.
-				if (bullets[index].age > (cameraBias >> 8) - 96) {
+				if (obstacles[index].age > (viewDepth >> 8) - 96) {
 					int prev;
 					if ((prev = index - 1) < 0)
-						prev = bullets.length - 1;
+						prev = obstacles.length - 1;
 
-					bullets[index].setState(randomRange(6, 8));
+					obstacles[index].setState(randomRange(6, 8));
 					if (randomRange(0, 2) == 0)
-						(bullets[index]).posX = randomRange(-144, 0);
+						(obstacles[index]).posX = randomRange(-144, 0);
 					else
-						(bullets[index]).posX = randomRange(288, 432);
+						(obstacles[index]).posX = randomRange(288, 432);
 
-					bullets[index].age = bullets[prev].age - randomRange(24, 72);
+					obstacles[index].age = obstacles[prev].age - randomRange(24, 72);
 					return;
 				}
 				index++;
@@ -2467,22 +2465,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void drawResults() {
-		// Scoring and saving run only when animFrame2 is 1, so the save is written once per
+		// Scoring and saving run only when stateFrames is 1, so the save is written once per
 		// results screen.
-		if (animFrame2 == 1) {
+		if (stateFrames == 1) {
 			unloadLevel();
-			// For example, coinCount 0 with 10 kills, 5 collected and 200 s gives 200 + 15*50 +
+			// For example, difficulty 0 with 10 kills, 5 collected and 200 s gives 200 + 15*50 +
 			// 200 = 1150. A time of 600 s or more earns no time bonus.
-			int maxScore = baseScores[coinCount] + stats[0] * rankThresholdsB[coinCount]
-					+ stats[3] * rankThresholdsB[coinCount];
+			int maxScore = baseScores[difficulty] + stats[0] * pointsEach[difficulty]
+					+ stats[3] * pointsEach[difficulty];
 			int seconds = stats[2] / 1000;
 			int timeBonus = 0;
 			if (seconds < 180)
-				timeBonus = bonusTierA[coinCount];
+				timeBonus = bonusTierA[difficulty];
 			else if (seconds < 300)
-				timeBonus = bonusTierB[coinCount];
+				timeBonus = bonusTierB[difficulty];
 			else if (seconds < 600)
-				timeBonus = bonusTierC[coinCount];
+				timeBonus = bonusTierC[difficulty];
 
 			int total = maxScore + timeBonus;
 			if (gameMode == 2) {
@@ -2505,44 +2503,44 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					writeShort(saveData, 96 + currentStage * 2, (short) total);
 
 				int seconds2;
-				if ((seconds2 = stats[2] / 1000) > levelCosts[currentStage])
-					seconds2 = levelCosts[currentStage];
+				if ((seconds2 = stats[2] / 1000) > timeLimits[currentStage])
+					seconds2 = timeLimits[currentStage];
 
 				short bestTime;
 				if ((bestTime = readShortAt(saveData, 123 + currentStage * 2)) == 0
 						|| seconds2 < bestTime)
 					writeShort(saveData, 123 + currentStage * 2, (short) seconds2);
 			} else {
-				// Each coinCount owns nine shorts; for example, coinCount 1 at stage 2 uses offset
+				// Each difficulty owns nine shorts; for example, difficulty 1 at stage 2 uses offset
 				// 42 + 18 + 4 = 64.
-				if (total > readShortAt(saveData, 42 + coinCount * 9 * 2 + currentStage * 2))
-					writeShort(saveData, 42 + coinCount * 9 * 2 + currentStage * 2, (short) total);
+				if (total > readShortAt(saveData, 42 + difficulty * 9 * 2 + currentStage * 2))
+					writeShort(saveData, 42 + difficulty * 9 * 2 + currentStage * 2, (short) total);
 
 				writeShort(saveData, 141 + currentStage * 2, (short) Actor.actionCount);
 				int collected;
-				if ((collected = stats[3]) > readShortAt(saveData, 159 + coinCount * 9 * 2 + currentStage * 2))
-					writeShort(saveData, 159 + coinCount * 9 * 2 + currentStage * 2, (short) collected);
+				if ((collected = stats[3]) > readShortAt(saveData, 159 + difficulty * 9 * 2 + currentStage * 2))
+					writeShort(saveData, 159 + difficulty * 9 * 2 + currentStage * 2, (short) collected);
 
 				// This needs Actor.actionCount to be nonzero; 8 collected out of 10 gives 80 and
 				// sets the stage flag.
 				if (collected * 100 / Actor.actionCount >= 80)
 					writeByte(saveData, 114 + currentStage, 1);
 
-				writeByte(saveData, 12 + coinCount, (int) (byte) bonusScore);
-				writeByte(saveData, 15 + coinCount * 9 + currentStage, (int) (byte) bonusTimer2);
+				writeByte(saveData, 12 + difficulty, (int) (byte) upgradeCount);
+				writeByte(saveData, 15 + difficulty * 9 + currentStage, (int) (byte) stageUpgrades);
 				// The stage is advanced before the progress bytes are written, so offset 9 +
-				// coinCount holds the next stage and offset 6 + coinCount keeps the highest stage
+				// difficulty holds the next stage and offset 6 + difficulty keeps the highest stage
 				// reached.
 				currentStage++;
-				writeByte(saveData, 3, coinCount);
-				writeByte(saveData, 9 + coinCount, currentStage);
-				if (readByteAt(saveData, 6 + coinCount) < currentStage)
-					writeByte(saveData, 6 + coinCount, currentStage);
+				writeByte(saveData, 3, difficulty);
+				writeByte(saveData, 9 + difficulty, currentStage);
+				if (readByteAt(saveData, 6 + difficulty) < currentStage)
+					writeByte(saveData, 6 + difficulty, currentStage);
 
 				if (currentStage >= 9)
-					if (coinCount == 0)
+					if (difficulty == 0)
 						writeByte(saveData, 4, 1);
-					else if (coinCount == 1)
+					else if (difficulty == 1)
 						writeByte(saveData, 5, 1);
 
 				syncSave(true);
@@ -2553,19 +2551,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
-		arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+		uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
 		if (gameMode == 2) {
 			fontSmall.currentPalette = 0;
 			int total = 0;
 			int kills = stats[0];
 			// The gameMode 2 tally scores kills*50 plus seconds*10, so 12 kills and 95 s show
 			// 1550, with the time printed as 1:35.
-			if (animFrame2 > 0) {
+			if (stateFrames > 0) {
 				fontSmall.drawTextAt(graphics, getString(0, 70), 15, 120, 6);
 				fontSmall.drawTextAt(graphics, "" + kills, 225, 120, 10);
-				total += kills * (rankThresholdsB[0]);
+				total += kills * (pointsEach[0]);
 			}
-			if (animFrame2 > 10) {
+			if (stateFrames > 10) {
 				fontSmall.drawTextAt(graphics, getString(0, 73), 15, 140, 6);
 				int seconds;
 				int timeBonus = (seconds = stats[2] / 1000) * 10;
@@ -2586,35 +2584,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			// The four labels appear at 10-frame intervals, and each value appears with its label;
 			// the item count is shown but adds nothing to the total.
 			while (row < 4) {
-				if (animFrame2 > 10 * row)
+				if (stateFrames > 10 * row)
 					fontSmall.drawTextAt(graphics, getString(0, 70 + row), 15, 100 + 20 * row, 6);
 				row++;
 			}
-			int total = baseScores[coinCount];
+			int total = baseScores[difficulty];
 			int kills = stats[0];
-			if (animFrame2 > 0) {
+			if (stateFrames > 0) {
 				fontSmall.drawTextAt(graphics, "" + kills, 225, 100, 10);
-				total += kills * rankThresholdsB[coinCount];
+				total += kills * pointsEach[difficulty];
 			}
-			if (animFrame2 > 10) {
+			if (stateFrames > 10) {
 				int items = stats[1];
 				fontSmall.drawTextAt(graphics, "" + items, 225, 120, 10);
 			}
-			if (animFrame2 > 20) {
+			if (stateFrames > 20) {
 				int collected = stats[3];
 				fontSmall.drawTextAt(graphics, "" + collected + "/" + Actor.actionCount, 225,
 						140, 10);
-				total += collected * rankThresholdsB[coinCount];
+				total += collected * pointsEach[difficulty];
 			}
-			if (animFrame2 > 30) {
+			if (stateFrames > 30) {
 				int seconds = stats[2] / 1000;
 				int timeBonus = 0;
 				if (seconds < 180)
-					timeBonus = bonusTierA[coinCount];
+					timeBonus = bonusTierA[difficulty];
 				else if (seconds < 300)
-					timeBonus = bonusTierB[coinCount];
+					timeBonus = bonusTierB[difficulty];
 				else if (seconds < 600)
-					timeBonus = bonusTierC[coinCount];
+					timeBonus = bonusTierC[difficulty];
 
 				String s1 = seconds / 60 + ":";
 				int rest;
@@ -2666,9 +2664,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Runs the per-frame screen logic of the game canvas: the level intro, level start, the main menu
      * and its input, the curtain bars, the HUD bars, the upgrade pointer and enemy power bars. Every
      * routine draws through the shared static graphics object and reads the shared frame counter
-     * animFrame2, so they all rely on one another's static fields rather than on parameters. The menu
+     * stateFrames, so they all rely on one another's static fields rather than on parameters. The menu
      * is a table of item ids per section, walked with menuCursor; pushState and popState keep a small
-     * stack of (errorCode, section, cursor) so submenus can return to where they were opened. Level
+     * stack of (gameState, section, cursor) so submenus can return to where they were opened. Level
      * choices end in loadLevel, which switches to state 9, and startLevel later switches to the play
      * state 8 once loading and the start input are both done. Per-slot progress lives in the saveData
      * byte array at fixed offsets and is written back with syncSave.
@@ -2678,7 +2676,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * in which those routines run each frame matters more than any instance state.
      */
     /**
-     * Draws one frame of the intro for currentStage, with animFrame2 as the clock: up to frame 87
+     * Draws one frame of the intro for currentStage, with stateFrames as the clock: up to frame 87
      * a progress bar, from 90 to 101 a character sliding in, after 102 an idle loop with a prompt
      * that blinks on for 5 of every 10 frames.
      */
@@ -2686,90 +2684,90 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
-        if (animFrame2 <= 87) {
-            drawProgressBar(animFrame2, 87);
-        } else if (animFrame2 > 102 && animFrame2 % 10 < 5) {
+        uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        if (stateFrames <= 87) {
+            drawProgressBar(stateFrames, 87);
+        } else if (stateFrames > 102 && stateFrames % 10 < 5) {
             fontSmall.drawTextAt(graphics, getString(0, 9), 120, 290, 17);
         }
         graphics.setClip(0, 0, 240, 320);
         // Before frame 90 the animation state is kept cleared so the slide always starts from the
         // first frame of its sequence.
-        if (animFrame2 < 90) {
+        if (stateFrames < 90) {
             animSeq = -1;
             animFrame = 0;
-            animTick2 = 0;
-        } else if (animFrame2 < 102) {
+            animFrameTicks = 0;
+        } else if (stateFrames < 102) {
             // The character slides into place between frames 90 and 102
             if (levelKinds[currentStage] == 4) {
                 int unusedX = 0;
                 // Climbs from 340 at frame 90 to 340 - 1100/12 = 249 at frame 101, close to the
                 // resting y of 240 used after frame 102.
-                int slideY = 340 - 100 * (animFrame2 - 90) / 12;
+                int slideY = 340 - 100 * (stateFrames - 90) / 12;
                 // A sequence that has run past its last frame is restarted, so the animation loops
                 // for as long as the slide lasts.
-                if (animSeq == -1 || animFrame >= sprites2[22].getAnimFrameCount(animSeq)) {
+                if (animSeq == -1 || animFrame >= spriteSheets[22].getAnimFrameCount(animSeq)) {
                     animSeq = 0;
                     animFrame = 0;
-                    animTick2 = 0;
+                    animFrameTicks = 0;
                 }
-                sprites2[22].drawAnimPart(graphics, animSeq, animFrame, 120, slideY, 0, 0, 0);
-                animTick2++;
+                spriteSheets[22].drawAnimPart(graphics, animSeq, animFrame, 120, slideY, 0, 0, 0);
+                animFrameTicks++;
                 // Each frame is held for getFrameDuration ticks before advancing, e.g. a duration
                 // of 3 shows it for three calls.
-                if (animTick2 >= sprites2[22].getFrameDuration(animSeq, animFrame)) {
+                if (animFrameTicks >= spriteSheets[22].getFrameDuration(animSeq, animFrame)) {
                     animFrame++;
-                    animTick2 = 0;
+                    animFrameTicks = 0;
                 }
             } else {
                 // Moves left from 270 at frame 90 to 270 - 1650/12 = 133 at frame 101, close to
                 // the resting x of 120 used afterwards.
-                int slideX = 270 - 150 * (animFrame2 - 90) / 12;
+                int slideX = 270 - 150 * (stateFrames - 90) / 12;
                 int unusedY = 0;
-                if (animSeq == -1 || animFrame >= sprites2[0].getAnimFrameCount(animSeq)) {
+                if (animSeq == -1 || animFrame >= spriteSheets[0].getAnimFrameCount(animSeq)) {
                     animSeq = 2;
                     animFrame = 0;
-                    animTick2 = 0;
+                    animFrameTicks = 0;
                 }
-                sprites2[0].drawAnimPart(graphics, animSeq, animFrame, slideX, 280, 1, 0, 0);
-                animTick2++;
-                if (animTick2 >= sprites2[0].getFrameDuration(animSeq, animFrame)) {
+                spriteSheets[0].drawAnimPart(graphics, animSeq, animFrame, slideX, 280, 1, 0, 0);
+                animFrameTicks++;
+                if (animFrameTicks >= spriteSheets[0].getFrameDuration(animSeq, animFrame)) {
                     animFrame++;
-                    animTick2 = 0;
+                    animFrameTicks = 0;
                 }
                 // Clearing on the last slide frame makes the idle branch pick a fresh sequence
                 // instead of carrying on the slide sequence 2.
-                if (animFrame2 == 101) {
+                if (stateFrames == 101) {
                     animSeq = -1;
                     animFrame = 0;
-                    animTick2 = 0;
+                    animFrameTicks = 0;
                 }
             }
         } else if (levelKinds[currentStage] == 4) {
-            if (animSeq == -1 || animFrame >= sprites2[22].getAnimFrameCount(animSeq)) {
+            if (animSeq == -1 || animFrame >= spriteSheets[22].getAnimFrameCount(animSeq)) {
                 animSeq = 0;
                 animFrame = 0;
-                animTick2 = 0;
+                animFrameTicks = 0;
             }
-            sprites2[22].drawAnimPart(graphics, animSeq, animFrame, 120, 240, 0, 0, 0);
-            animTick2++;
-            if (animTick2 >= sprites2[22].getFrameDuration(animSeq, animFrame)) {
+            spriteSheets[22].drawAnimPart(graphics, animSeq, animFrame, 120, 240, 0, 0, 0);
+            animFrameTicks++;
+            if (animFrameTicks >= spriteSheets[22].getFrameDuration(animSeq, animFrame)) {
                 animFrame++;
-                animTick2 = 0;
+                animFrameTicks = 0;
             }
         } else {
-            if (animSeq == -1 || animFrame >= sprites2[0].getAnimFrameCount(animSeq)) {
+            if (animSeq == -1 || animFrame >= spriteSheets[0].getAnimFrameCount(animSeq)) {
                 // A new idle sequence of 160 plus randomRange(0, 3) is chosen each time the
                 // previous one ends.
                 animSeq = 160 + randomRange(0, 3);
                 animFrame = 0;
-                animTick2 = 0;
+                animFrameTicks = 0;
             }
-            sprites2[0].drawAnimPart(graphics, animSeq, animFrame, 120, 280, 1, 0, 0);
-            animTick2++;
-            if (animTick2 >= sprites2[0].getFrameDuration(animSeq, animFrame)) {
+            spriteSheets[0].drawAnimPart(graphics, animSeq, animFrame, 120, 280, 1, 0, 0);
+            animFrameTicks++;
+            if (animFrameTicks >= spriteSheets[0].getFrameDuration(animSeq, animFrame)) {
                 animFrame++;
-                animTick2 = 0;
+                animFrameTicks = 0;
             }
         }
         if (gameMode == 2) {
@@ -2779,17 +2777,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             graphics.setClip(0, 97, 240, 98);
             bodyFont.currentPalette = 0;
             String text = getString(2, 22);
-            // The text starts at y 195, the bottom of the band, and moves up by dialogState; it
+            // The text starts at y 195, the bottom of the band, and moves up by introScroll; it
             // only scrolls once the progress bar is done and while the drawing still reports a
             // value above 98.
-            int textBottom = bodyFont.layoutText(graphics, text, 120, 195 - dialogState, 230, -1, -1, 17, 0);
-            if (animFrame2 > 87 && textBottom > 98) {
-                dialogState++;
+            int textBottom = bodyFont.layoutText(graphics, text, 120, 195 - introScroll, 230, -1, -1, 17, 0);
+            if (stateFrames > 87 && textBottom > 98) {
+                introScroll++;
             }
             // Once the offset exceeds the text height plus the band height, the text has fully
             // left the band and starts again from the bottom.
-            if (dialogState > bodyFont.measureTextWidth(text, 230) + 98) {
-                dialogState = 0;
+            if (introScroll > bodyFont.measureTextWidth(text, 230) + 98) {
+                introScroll = 0;
             }
             graphics.setClip(0, 0, 240, 320);
             return;
@@ -2811,8 +2809,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // French text gets a space before the colon.
             bodyFont.drawTextAt(graphics, new StringBuffer().append(getString(0, 79)).append(languageCode.equals("FR") ? " :" : ":").toString(), 15, 62, 20);
             bodyFont.currentPalette = 0;
-            // The value shown is the string 29, 30 or 31 chosen by the selected slot in coinCount.
-            bodyFont.drawTextAt(graphics, getString(0, 29 + coinCount), 225, 62, 24);
+            // The value shown is the string 29, 30 or 31 chosen by the selected slot in difficulty.
+            bodyFont.drawTextAt(graphics, getString(0, 29 + difficulty), 225, 62, 24);
         }
         graphics.setClip(0, 97, 240, 98);
         bodyFont.currentPalette = 0;
@@ -2827,12 +2825,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else {
             text = getString(2, 11 + currentStage + 2);
         }
-        int textBottom = bodyFont.layoutText(graphics, text, 120, 195 - dialogState, 230, -1, -1, 17, 0);
-        if (animFrame2 > 87 && textBottom > 98) {
-            dialogState++;
+        int textBottom = bodyFont.layoutText(graphics, text, 120, 195 - introScroll, 230, -1, -1, 17, 0);
+        if (stateFrames > 87 && textBottom > 98) {
+            introScroll++;
         }
-        if (dialogState > bodyFont.measureTextWidth(text, 230) + 98) {
-            dialogState = 0;
+        if (introScroll > bodyFont.measureTextWidth(text, 230) + 98) {
+            introScroll = 0;
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -2844,25 +2842,25 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     private static void startLevel() {
         drawLevelIntro();
-        if (loadStep(animFrame2) && wasPressed(65568) && animFrame2 > 102) {
+        if (loadStep(stateFrames) && wasPressed(65568) && stateFrames > 102) {
             writeShort(Actor.saveData, 0, (short) 0);
             resetPlayerState();
             initLevel();
             createPointer();
             stopShake();
-            // With charge 0 and bossHits 160 the two curtain bars start by covering the full
+            // With curtainTarget 0 and curtainHeight 160 the two curtain bars start by covering the full
             // 320-pixel height and updateCurtain opens them 20 pixels per call, reaching 0 after 8
             // calls.
-            bossHits = 160;
-            charge = 0;
+            curtainHeight = 160;
+            curtainTarget = 0;
             if (levelKinds[currentStage] != 4) {
                 int[] tmp = new int[4];
-                mapLayer.fillAnimRect(tmp, 0, 0, -1, 0, 0, 0);
+                parallaxSheet.fillAnimRect(tmp, 0, 0, -1, 0, 0, 0);
                 // Stored value is the difference between entries 2 and 0 of the rectangle returned
                 // for frame 0 of the map layer.
-                lastCamera = tmp[2] - tmp[0];
+                parallaxWidth = tmp[2] - tmp[0];
             }
-            fadeTimer = 2;
+            inputDelay = 2;
             changeState(8);
         }
         System.gc();
@@ -2889,16 +2887,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
         fillSolidRect(graphics, 0, 0, 240, 320, -1342177280);
-        arrowSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
+        uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
         fontSmall.currentPalette = 0;
         drawMenu(currentSection, 120);
         fontSmall.currentPalette = 0;
-        if (dirty2) {
+        if (confirmOpen) {
             drawDialogBox();
         } else {
             // Section 2 is the level list, whose table row holds a single entry, so its length
-            // comes from itemCount instead.
-            handleNavigation(currentSection == 2 ? itemCount : animFrameTable[currentSection].length);
+            // comes from levelListSize instead.
+            handleNavigation(currentSection == 2 ? levelListSize : menuItems[currentSection].length);
         }
         handleMenuInput(currentSection);
     }
@@ -2908,23 +2906,23 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * kept for return.
      */
     public static final void pushState() {
-        cacheHead++;
-        cacheKeys[cacheHead] = errorCode;
-        cacheValues[cacheHead] = currentSection;
-        cacheStamps[cacheHead] = menuCursor;
+        menuStackTop++;
+        menuStackStates[menuStackTop] = gameState;
+        menuStackSections[menuStackTop] = currentSection;
+        menuStackCursors[menuStackTop] = menuCursor;
         menuCursor = 0;
     }
 
     /**
-     * Restores the saved screen and cursor and resets animFrame2 so time-based effects restart on
+     * Restores the saved screen and cursor and resets stateFrames so time-based effects restart on
      * the restored screen.
      */
     public static final void popState() {
-        errorCode = cacheKeys[cacheHead];
-        currentSection = cacheValues[cacheHead];
-        menuCursor = cacheStamps[cacheHead];
-        cacheHead--;
-        animFrame2 = 0;
+        gameState = menuStackStates[menuStackTop];
+        currentSection = menuStackSections[menuStackTop];
+        menuCursor = menuStackCursors[menuStackTop];
+        menuStackTop--;
+        stateFrames = 0;
     }
 
     /**
@@ -2932,47 +2930,47 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * and 262144 confirms the item at the cursor; otherwise 131072 goes back and 327712 selects.
      */
     private static void handleMenuInput(int screen) {
-        if (dirty2) {
+        if (confirmOpen) {
             // A confirmation prompt is open
             if (wasPressed(131072)) {
-                dirty2 = false;
-                animFrame2 = 0;
+                confirmOpen = false;
+                stateFrames = 0;
                 return;
             }
             if (wasPressed(262144)) {
                 playSound(19);
-                dirty2 = false;
-                // Item 8 confirmed sets errorCode 11, item 13 restarts the level, item 0 resets
+                confirmOpen = false;
+                // Item 8 confirmed sets gameState 11, item 13 restarts the level, item 0 resets
                 // the game to state 2, and item 80 rewrites the save.
-                if (animFrameTable[screen][menuCursor] == 8) {
-                    errorCode = 11;
+                if (menuItems[screen][menuCursor] == 8) {
+                    gameState = 11;
                     return;
                 }
-                if (animFrameTable[screen][menuCursor] == 13) {
+                if (menuItems[screen][menuCursor] == 13) {
                     startLevel(false);
                     return;
                 }
-                if (animFrameTable[screen][menuCursor] == 0) {
+                if (menuItems[screen][menuCursor] == 0) {
                     unloadLevel();
                     changeState(2);
                     return;
                 }
-                if (animFrameTable[screen][menuCursor] == 80) {
+                if (menuItems[screen][menuCursor] == 80) {
                     resetSave();
                     return;
                 }
                 // Confirming a new game over a used slot clears that slot's progress bytes, its 9
                 // level bytes and its 9 level shorts, e.g. slot 1 clears bytes 7, 10 and 13, bytes
                 // 24 to 32 and shorts at 177 to 193, then saves and starts level 0.
-                if (animFrameTable[screen][menuCursor] == 29 || animFrameTable[screen][menuCursor] == 30
-                        || animFrameTable[screen][menuCursor] == 31) {
+                if (menuItems[screen][menuCursor] == 29 || menuItems[screen][menuCursor] == 30
+                        || menuItems[screen][menuCursor] == 31) {
                     popState();
-                    writeByte(saveData, 6 + coinCount, 0);
-                    writeByte(saveData, 9 + coinCount, 0);
-                    writeByte(saveData, 12 + coinCount, 0);
+                    writeByte(saveData, 6 + difficulty, 0);
+                    writeByte(saveData, 9 + difficulty, 0);
+                    writeByte(saveData, 12 + difficulty, 0);
                     for (int slot = 0; slot < 9; slot++) {
-                        writeByte(saveData, 15 + coinCount * 9 + slot, 0);
-                        writeShort(saveData, 159 + coinCount * 9 * 2 + slot * 2, (short) 0);
+                        writeByte(saveData, 15 + difficulty * 9 + slot, 0);
+                        writeShort(saveData, 159 + difficulty * 9 * 2 + slot * 2, (short) 0);
                     }
                     syncSave(true);
                     loadLevel(0);
@@ -3018,9 +3016,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
             // The selected item id, not its position, decides the action; each case that breaks
             // ends with the select sound.
-            switch (animFrameTable[screen][menuCursor]) {
+            switch (menuItems[screen][menuCursor]) {
                 case 0:
-                    dirty2 = true;
+                    confirmOpen = true;
                     break;
                 // Item 1 starts a new game through slot selection with loaded false, while item 3
                 // goes to the same section with loaded true to choose a level.
@@ -3029,33 +3027,33 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     menuCursor = 0;
                     currentSection = 4;
                     gameMode = 0;
-                    loaded = false;
+                    stageSelect = false;
                     break;
                 case 2:
                     gameMode = 0;
                     // Item 2 continues with the slot stored at byte 3 and the level stored for
                     // that slot.
-                    coinCount = readByteAt(saveData, 3);
-                    loadLevel(readByteAt(saveData, 9 + coinCount));
+                    difficulty = readByteAt(saveData, 3);
+                    loadLevel(readByteAt(saveData, 9 + difficulty));
                     break;
                 case 3:
                     gameMode = 0;
                     pushState();
                     menuCursor = 0;
                     currentSection = 4;
-                    loaded = true;
+                    stageSelect = true;
                     break;
                 case 4:
                     pushState();
                     menuCursor = 0;
-                    // errorCode 14 opens section 6, which lacks item 80 of section 5.
-                    currentSection = errorCode == 14 ? 6 : 5;
+                    // gameState 14 opens section 6, which lacks item 80 of section 5.
+                    currentSection = gameState == 14 ? 6 : 5;
                     break;
                 case 5:
                     pushState();
                     changeState(4);
                     menuCursor = 0;
-                    menuTimer = 0;
+                    scorePage = 0;
                     break;
                 case 6:
                     pushState();
@@ -3067,26 +3065,26 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     changeState(6);
                     break;
                 case 8:
-                    dirty2 = true;
+                    confirmOpen = true;
                     break;
                 case 12:
                     changeState(8);
                     break;
                 case 13:
-                    dirty2 = true;
+                    confirmOpen = true;
                     break;
                 case 24:
                     // Both music flags flip together; turning music off stops it and clears
                     // currentTrack so a later request restarts playback, while turning it on in
                     // state 2 restarts track 0.
-                    musicEnabled2 = !musicEnabled2;
                     musicEnabled = !musicEnabled;
-                    animFrame2 = 0;
-                    if (!musicEnabled2) {
+                    soundEnabled = !soundEnabled;
+                    stateFrames = 0;
+                    if (!musicEnabled) {
                         stopAllMusic();
                         currentTrack = -1;
                         break;
-                    } else if (errorCode == 2) {
+                    } else if (gameState == 2) {
                         requestTrack(0, 1);
                         break;
                     }
@@ -3106,30 +3104,30 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 case 31:
                     // The cursor 0 to 2 is the slot; slots 1 and 2 stay locked until their bytes 4
                     // and 5 are non-zero.
-                    coinCount = menuCursor;
-                    if (coinCount == 1 && readByteAt(saveData, 4) == 0) {
+                    difficulty = menuCursor;
+                    if (difficulty == 1 && readByteAt(saveData, 4) == 0) {
                         return;
                     }
-                    if (coinCount == 2 && readByteAt(saveData, 5) == 0) {
+                    if (difficulty == 2 && readByteAt(saveData, 5) == 0) {
                         return;
                     }
-                    if (loaded) {
+                    if (stageSelect) {
                         if (allCleared) {
-                            itemCount = 9;
+                            levelListSize = 9;
                         } else {
                             // Levels offered are the stored progress plus one, capped at 9, e.g.
                             // progress 3 gives 4 levels.
-                            itemCount = readByteAt(saveData, 6 + coinCount) + 1;
-                            if (itemCount > 9) {
-                                itemCount = 9;
+                            levelListSize = readByteAt(saveData, 6 + difficulty) + 1;
+                            if (levelListSize > 9) {
+                                levelListSize = 9;
                             }
                         }
                         pushState();
                         menuCursor = 0;
                         currentSection = 2;
                         break;
-                    } else if (readByteAt(saveData, 6 + coinCount) > 0) {
-                        dirty2 = true;
+                    } else if (readByteAt(saveData, 6 + difficulty) > 0) {
+                        confirmOpen = true;
                         break;
                     } else {
                         popState();
@@ -3137,17 +3135,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                 default:
-                    if (animFrameTable[screen][menuCursor] == 34) {
+                    if (menuItems[screen][menuCursor] == 34) {
                         pushState();
                         menuCursor = 0;
                         currentSection = 8;
-                    } else if (animFrameTable[screen][menuCursor] == 35) {
+                    } else if (menuItems[screen][menuCursor] == 35) {
                         gameMode = 1;
-                        itemCount = 9;
+                        levelListSize = 9;
                         pushState();
                         menuCursor = 0;
                         currentSection = 2;
-                    } else if (animFrameTable[screen][menuCursor] == 36) {
+                    } else if (menuItems[screen][menuCursor] == 36) {
                         gameMode = 2;
                         // Mode 2 starts only when isGameWon holds; otherwise it returns at once
                         // without the sound.
@@ -3157,19 +3155,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                             break;
                         }
                         return;
-                    } else if (animFrameTable[screen][menuCursor] == 46
-                            || animFrameTable[screen][menuCursor] == 47) {
-                        animTick = menuCursor;
+                    } else if (menuItems[screen][menuCursor] == 46
+                            || menuItems[screen][menuCursor] == 47) {
+                        helpTopic = menuCursor;
                         pushState();
                         changeState(5);
                         menuCursor = 0;
-                    } else if (animFrameTable[screen][menuCursor] == 80) {
-                        dirty2 = true;
-                    } else if (animFrameTable[screen][menuCursor] == 87) {
-                        firstRun = !firstRun;
-                        animFrame2 = 0;
-                        // Byte 2 stores the inverse of firstRun: 0 when set, 1 when clear.
-                        writeByte(saveData, 2, (byte) (firstRun ? 0 : 1));
+                    } else if (menuItems[screen][menuCursor] == 80) {
+                        confirmOpen = true;
+                    } else if (menuItems[screen][menuCursor] == 87) {
+                        tipsEnabled = !tipsEnabled;
+                        stateFrames = 0;
+                        // Byte 2 stores the inverse of tipsEnabled: 0 when set, 1 when clear.
+                        writeByte(saveData, 2, (byte) (tipsEnabled ? 0 : 1));
                         syncSave(true);
                     }
                     break;
@@ -3183,18 +3181,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * later.
      */
     static final void loadLevel(int stage) {
-        backgroundImage2 = null;
+        titleImage = null;
         backgroundImage = null;
         currentStage = stage;
         changeState(9);
     }
 
     /**
-     * sprites2 must exist before the common sprites load, and the dialog system is set up before
+     * spriteSheets must exist before the common sprites load, and the dialog system is set up before
      * the first state change.
      */
     private static void createSprites() throws Exception {
-        sprites2 = new SpriteSheet[52];
+        spriteSheets = new SpriteSheet[52];
         loadCommonSprites();
         loadSoundBank();
         Dialog.init(GloftPOPZ.instance, GloftPOPZ.canvas, 240, 320);
@@ -3208,135 +3206,135 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Moves the bar height bossHits toward charge by 20 per call, snapping once within 20, e.g.
-     * from 0 toward 160 it goes 20, 40 and so on; each bar is bossHits high, so at 160 they meet
+     * Moves the bar height curtainHeight toward curtainTarget by 20 per call, snapping once within 20, e.g.
+     * from 0 toward 160 it goes 20, 40 and so on; each bar is curtainHeight high, so at 160 they meet
      * and cover the screen.
      */
     private static void updateCurtain(int frame) {
         // Move the black bars towards their target height in steps of 20
-        if (charge != bossHits) {
+        if (curtainTarget != curtainHeight) {
             int diff;
-            if ((diff = charge - bossHits) > -20 && diff < 20) {
-                bossHits = charge;
+            if ((diff = curtainTarget - curtainHeight) > -20 && diff < 20) {
+                curtainHeight = curtainTarget;
             } else {
-                bossHits += diff > 0 ? 20 : -20;
+                curtainHeight += diff > 0 ? 20 : -20;
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        if (bossHits > 0) {
+        if (curtainHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, bossHits);
-            graphics.fillRect(0, 320 - bossHits, 240, bossHits);
+            graphics.fillRect(0, 0, 240, curtainHeight);
+            graphics.fillRect(0, 320 - curtainHeight, 240, curtainHeight);
         }
     }
 
     /**
-     * Rebuilds the four HUD actors on arrowSprite with fixed animations and positions, then the
+     * Rebuilds the four HUD actors on uiSprite with fixed animations and positions, then the
      * upgrade pointer, and clears the optional HUD references.
      */
     private static void createPointer() {
-        ghost = null;
-        ghost = new Actor();
-        ghost.sprite = arrowSprite;
-        ghost.setState(7);
-        ghost.posX = 0;
-        ghost.posY = 0;
-        enemyActor = null;
-        enemyActor = new Actor();
-        enemyActor.sprite = arrowSprite;
-        enemyActor.setState(8);
-        enemyActor.posX = 96;
-        enemyActor.posY = 80;
-        focusObject = null;
-        focusObject = new Actor();
-        focusObject.sprite = arrowSprite;
-        focusObject.setState(14);
-        focusObject.posX = 273;
-        focusObject.posY = 278;
-        doorActor = null;
-        doorActor = new Actor();
-        doorActor.sprite = arrowSprite;
-        doorActor.setState(13);
-        doorActor.posX = 176;
-        doorActor.posY = 259;
+        hudPortrait = null;
+        hudPortrait = new Actor();
+        hudPortrait.sprite = uiSprite;
+        hudPortrait.setState(7);
+        hudPortrait.posX = 0;
+        hudPortrait.posY = 0;
+        switchIcon = null;
+        switchIcon = new Actor();
+        switchIcon.sprite = uiSprite;
+        switchIcon.setState(8);
+        switchIcon.posX = 96;
+        switchIcon.posY = 80;
+        hudMarker = null;
+        hudMarker = new Actor();
+        hudMarker.sprite = uiSprite;
+        hudMarker.setState(14);
+        hudMarker.posX = 273;
+        hudMarker.posY = 278;
+        depthHudIcon = null;
+        depthHudIcon = new Actor();
+        depthHudIcon.sprite = uiSprite;
+        depthHudIcon.setState(13);
+        depthHudIcon.posX = 176;
+        depthHudIcon.posY = 259;
         createPointerSprite();
-        hudBar = null;
-        altCameraTarget = null;
+        gaugeIcon = null;
+        anchorIcon = null;
     }
 
     /**
-     * Draws the HUD each frame unless counterA is at least 1; a positive cameraLockTicks runs the
+     * Draws the HUD each frame unless introOverlay is at least 1; a positive switchTicks runs the
      * player-switch sequence, otherwise the bar of the current player is shown.
      */
     private static void drawHudBars() {
-        if (counterA >= 1) {
+        if (introOverlay >= 1) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
         int shake = 0;
         boolean playerBar;
-        if (cameraLockTicks > 0) {
-            if (cameraLockTicks == 27) {
+        if (switchTicks > 0) {
+            if (switchTicks == 27) {
                 // The label x starts at 300 when the count is 27; after 6 more frames above 20 it
                 // is 300 - 6*30 = 120, the screen centre, and it slides off again once the count
                 // drops below 7.
-                hudAlpha = 300;
+                switchLabelX = 300;
             }
-            if (cameraLockTicks != 7) {
-                cameraLockTicks--;
+            if (switchTicks != 7) {
+                switchTicks--;
             }
             if (Actor.twoPlayer) {
-                enemyActor.setState(9);
-                if (cameraLockTicks > 7) {
-                    focusObject.posX -= 4;
+                switchIcon.setState(9);
+                if (switchTicks > 7) {
+                    hudMarker.posX -= 4;
                 }
             } else {
-                enemyActor.setState(8);
-                if (cameraLockTicks > 7) {
-                    focusObject.posX += 4;
+                switchIcon.setState(8);
+                if (switchTicks > 7) {
+                    hudMarker.posX += 4;
                 }
             }
             int labelY;
             // The label follows the active actor's screen y less 160, falling back to 80 when that
             // would be above 15.
-            if ((labelY = (Actor.twoPlayer ? altActor.posY : player2.posY) - 160 - scrollY) < 15) {
+            if ((labelY = (Actor.twoPlayer ? altActor.posY : hero.posY) - 160 - scrollY) < 15) {
                 labelY = 80;
             }
             drawPanel(0, labelY, 240, 60);
-            if (cameraLockTicks > 20 || cameraLockTicks < 7) {
-                hudAlpha -= 30;
+            if (switchTicks > 20 || switchTicks < 7) {
+                switchLabelX -= 30;
             }
-            fontSmall.drawTextAt(graphics, getString(0, Actor.twoPlayer ? 77 : 78), hudAlpha, labelY + 23, 17);
-            if (cameraLockTicks <= 20 && cameraLockTicks >= 7 && animFrame2 % 10 < 5) {
+            fontSmall.drawTextAt(graphics, getString(0, Actor.twoPlayer ? 77 : 78), switchLabelX, labelY + 23, 17);
+            if (switchTicks <= 20 && switchTicks >= 7 && stateFrames % 10 < 5) {
                 fontSmall.drawTextBlockWidth(graphics, getString(0, 39), 120, 220, 240, 17);
             }
-            if (cameraLockTicks == 17) {
+            if (switchTicks == 17) {
                 if (Actor.twoPlayer) {
-                    ghost.setState(12);
+                    hudPortrait.setState(12);
                 } else {
-                    ghost.setState(7);
+                    hudPortrait.setState(7);
                 }
             }
             // The HUD offset goes from -5 at 26 down to -45 at 18, is -50 at 17 and returns to -5
             // at 8, so the portrait and the bar swap at 17 while the HUD is raised furthest.
-            if (cameraLockTicks > 17) {
-                shake = (cameraLockTicks - 27) * 5;
-            } else if (cameraLockTicks > 7) {
-                shake = (cameraLockTicks - 7) * -5;
+            if (switchTicks > 17) {
+                shake = (switchTicks - 27) * 5;
+            } else if (switchTicks > 7) {
+                shake = (switchTicks - 7) * -5;
             } else {
                 shake = 0;
             }
             // Pressing during the hold or the late part of the sequence jumps straight to 6,
             // setting the portrait as at 17.
-            if (cameraLockTicks < 22 && cameraLockTicks > 6 && wasPressed(65568)) {
-                cameraLockTicks = 6;
+            if (switchTicks < 22 && switchTicks > 6 && wasPressed(65568)) {
+                switchTicks = 6;
                 if (Actor.twoPlayer) {
-                    ghost.setState(12);
+                    hudPortrait.setState(12);
                 } else {
-                    ghost.setState(7);
+                    hudPortrait.setState(7);
                 }
             }
-            if (cameraLockTicks >= 17) {
+            if (switchTicks >= 17) {
                 playerBar = !Actor.twoPlayer;
             } else {
                 playerBar = Actor.twoPlayer;
@@ -3344,21 +3342,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else {
             playerBar = Actor.twoPlayer;
             if (Actor.twoPlayer) {
-                focusObject.posX = 197;
-                focusObject.posY = 278;
+                hudMarker.posX = 197;
+                hudMarker.posY = 278;
             } else {
-                focusObject.posX = 273;
-                focusObject.posY = 278;
+                hudMarker.posX = 273;
+                hudMarker.posY = 278;
             }
         }
         // The offset is added only for drawing and then removed, so the stored position is
         // unchanged.
-        ghost.posY += shake;
-        ghost.animate(0, 0);
-        ghost.draw();
-        ghost.posY -= shake;
-        focusObject.animate(0, 0);
-        focusObject.draw();
+        hudPortrait.posY += shake;
+        hudPortrait.animate(0, 0);
+        hudPortrait.draw();
+        hudPortrait.posY -= shake;
+        hudMarker.animate(0, 0);
+        hudMarker.draw();
         if (playerBar) {
             graphics.setColor(15289387);
             // The second player's bar is 71 pixels at 150 health.
@@ -3370,55 +3368,55 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(14896935);
             graphics.fillRect(45, 20 + shake + 3, altActor.health * 71 / 150, 1);
         } else {
-            // The marker sits at the larger of barMax - barDrain and barMax - 12, scaled by
+            // The marker sits at the larger of barMax - barRefill and barMax - 12, scaled by
             // 141/100, e.g. barMax 64 with no drain gives x 25 + 90 = 115.
             if (barMax > 52) {
-                arrowSprite.drawAllParts(graphics, 12, 25 + (barMax - barDrain > barMax - 12 ? barMax - barDrain : barMax - 12)
+                uiSprite.drawAllParts(graphics, 12, 25 + (barMax - barRefill > barMax - 12 ? barMax - barRefill : barMax - 12)
                         * 141 / 100, 15 + shake, 0, 0, 0);
             }
             graphics.setColor(16744576);
             // The four-pixel band drawn first shows health plus cooldown behind the four coloured
             // one-pixel rows of health.
-            graphics.fillRect(48, 21 + shake, (player2.health + player2.cooldown) * 141 / 100, 4);
-            // While barDrain is positive the bar grows by one unit per frame toward barMax; while
+            graphics.fillRect(48, 21 + shake, (hero.health + hero.cooldown) * 141 / 100, 4);
+            // While barRefill is positive the bar grows by one unit per frame toward barMax; while
             // barFill is positive it grows toward health the same way.
-            if (barDrain > 0) {
+            if (barRefill > 0) {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + shake, (barMax - barDrain) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake, (barMax - barRefill) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + shake + 1, (barMax - barDrain) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 1, (barMax - barRefill) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + shake + 2, (barMax - barDrain) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 2, (barMax - barRefill) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + shake + 3, (barMax - barDrain) * 141 / 100, 1);
-                barDrain--;
+                graphics.fillRect(48, 21 + shake + 3, (barMax - barRefill) * 141 / 100, 1);
+                barRefill--;
             } else if (barFill > 0) {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + shake, (player2.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake, (hero.health - barFill) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + shake + 1, (player2.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 1, (hero.health - barFill) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + shake + 2, (player2.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 2, (hero.health - barFill) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + shake + 3, (player2.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 3, (hero.health - barFill) * 141 / 100, 1);
                 barFill--;
             } else {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + shake, player2.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake, hero.health * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + shake + 1, player2.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 1, hero.health * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + shake + 2, player2.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 2, hero.health * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + shake + 3, player2.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + shake + 3, hero.health * 141 / 100, 1);
             }
         }
         drawBossHud();
-        if (errorCode == 8) {
-            arrowSprite.drawAllParts(graphics, 40, 240, 320, 0, 0, 0);
+        if (gameState == 8) {
+            uiSprite.drawAllParts(graphics, 40, 240, 320, 0, 0, 0);
         }
         // The stat counter at x 85 is drawn only outside kind 4 stages and mode 2; kind 4 stages
-        // draw doorActor instead while anchorObject is null.
+        // draw depthHudIcon instead while anchorObject is null.
         if (levelKinds[currentStage] != 4) {
             if (gameMode != 2) {
                 graphics.setClip(0, 0, 240, 320);
@@ -3427,73 +3425,73 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 return;
             }
         } else if (anchorObject == null) {
-            doorActor.animate(0, 0);
-            doorActor.draw();
+            depthHudIcon.animate(0, 0);
+            depthHudIcon.draw();
         }
     }
 
     private static void createPointerSprite() {
-        boss = new Actor();
-        boss.sprite = getCatalog(25);
+        upgradePointer = new Actor();
+        upgradePointer.sprite = getCatalog(25);
     }
 
     /**
-     * Keeps the pointer at the screen centre in world coordinates and advances it by boss.state
-     * once each animation ends: states 0 to 2 step to animation 6 + frameIndex, states 3 to 5
+     * Keeps the pointer at the screen centre in world coordinates and advances it by upgradePointer.state
+     * once each animation ends: states 0 to 2 step to animation 6 + upgradePieces, states 3 to 5
      * return to play state 8.
      */
     private static void updatePointer() {
-        boss.posX = 120 + scrollX;
-        boss.posY = 160 + scrollY;
-        boss.updateAndDraw();
-        switch (boss.state) {
+        upgradePointer.posX = 120 + scrollX;
+        upgradePointer.posY = 160 + scrollY;
+        upgradePointer.updateAndDraw();
+        switch (upgradePointer.state) {
             case 0:
             case 1:
             case 2:
-                if (boss.isFinished()) {
-                    boss.setState(6 + frameIndex);
-                    frameIndex++;
+                if (upgradePointer.isFinished()) {
+                    upgradePointer.setState(6 + upgradePieces);
+                    upgradePieces++;
                     return;
                 }
                 break;
             case 3:
             case 4:
             case 5:
-                if (boss.isFinished()) {
+                if (upgradePointer.isFinished()) {
                     changeState(8);
                 }
                 break;
             case 6:
             case 7:
             case 8:
-                if (boss.isFinished()) {
-                    // After three steps the bar maximum grows by 12 and frameIndex 88 marks the
+                if (upgradePointer.isFinished()) {
+                    // After three steps the bar maximum grows by 12 and upgradePieces 88 marks the
                     // drain phase; three lines are drawn from the pointer to the bar end at y 23
-                    // until drawHudBars has run barDrain down to 0, then health is filled to
+                    // until drawHudBars has run barRefill down to 0, then health is filled to
                     // barMax.
-                    if (frameIndex == 3) {
+                    if (upgradePieces == 3) {
                         barMax += 12;
-                        barDrain = barMax - player2.health;
-                        frameIndex = 88;
+                        barRefill = barMax - hero.health;
+                        upgradePieces = 88;
                         return;
                     }
-                    if (frameIndex == 88) {
+                    if (upgradePieces == 88) {
                         graphics.setColor(16305415);
-                        graphics.drawLine(boss.bounds[0] - scrollX, boss.bounds[1] - scrollY,
-                                46 + (barMax - barDrain) * 141 / 100, 23);
+                        graphics.drawLine(upgradePointer.bounds[0] - scrollX, upgradePointer.bounds[1] - scrollY,
+                                46 + (barMax - barRefill) * 141 / 100, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(boss.bounds[0] - 1 - scrollX, boss.bounds[1] - scrollY,
-                                45 + (barMax - barDrain) * 141 / 100, 23);
-                        graphics.drawLine(boss.bounds[0] + 1 - scrollX, boss.bounds[1] - scrollY,
-                                47 + (barMax - barDrain) * 141 / 100, 23);
-                        if (barDrain <= 0) {
-                            player2.health = barMax;
-                            frameIndex = 0;
+                        graphics.drawLine(upgradePointer.bounds[0] - 1 - scrollX, upgradePointer.bounds[1] - scrollY,
+                                45 + (barMax - barRefill) * 141 / 100, 23);
+                        graphics.drawLine(upgradePointer.bounds[0] + 1 - scrollX, upgradePointer.bounds[1] - scrollY,
+                                47 + (barMax - barRefill) * 141 / 100, 23);
+                        if (barRefill <= 0) {
+                            hero.health = barMax;
+                            upgradePieces = 0;
                             return;
                         }
                         break;
                     } else {
-                        boss.setState(3 + frameIndex);
+                        upgradePointer.setState(3 + upgradePieces);
                         return;
                     }
                 }
@@ -3522,9 +3520,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             barHeight = 5;
             barX = 20;
             if (actor.mode2 == 0) {
-                barMaxValue = Actor.bossHealth[coinCount];
+                barMaxValue = Actor.bossHealth[difficulty];
             } else {
-                barMaxValue = Actor.fallDelays[coinCount];
+                barMaxValue = Actor.fallDelays[difficulty];
             }
             barY = 295;
         } else if (actor.kind == 61) {
@@ -3544,7 +3542,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            barMaxValue = Actor.damageTable[coinCount];
+            barMaxValue = Actor.damageTable[difficulty];
             barY = 255;
         }
         graphics.setColor(16777215);
@@ -3553,7 +3551,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (actor.health > barMaxValue >> 1) {
             graphics.setColor(65280);
         } else {
-            graphics.setColor(animFrame2 % 2 == 0 ? 16711680 : 16777215);
+            graphics.setColor(stateFrames % 2 == 0 ? 16711680 : 16777215);
         }
         int filled;
         // A living actor always shows at least one pixel, e.g. health 1 of 300 over 200 pixels
@@ -3628,7 +3626,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     static final SpriteSheet getCatalog(int index) {
-        return sprites2[index];
+        return spriteSheets[index];
     }
 
     /**
@@ -3713,21 +3711,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Some languages leave numbers below five digits ungrouped.
         boolean groupLongOnly = false;
         // Unlisted codes, and those in the groupLongOnly branches, keep the space separator.
-        int separator = modeIdle;
+        int separator = separatorSpace;
         if (languageCode.equals("EN")) {
-            separator = modeActive;
+            separator = separatorComma;
         } else if (languageCode.equals("DE") || languageCode.equals("GE") || languageCode.equals("IT")) {
-            separator = modeDone;
+            separator = separatorPeriod;
         } else if (languageCode.equals("SP")) {
             groupLongOnly = true;
         } else if (languageCode.equals("FR")) {
             groupLongOnly = true;
         } else if (languageCode.equals("BR") || languageCode.equals("PT-BR")) {
-            separator = modeDone;
+            separator = separatorPeriod;
         } else if (languageCode.equals("RU")) {
             groupLongOnly = true;
         } else if (languageCode.equals("TR")) {
-            separator = modeDone;
+            separator = separatorPeriod;
         } else if (languageCode.equals("CZ")) {
             groupLongOnly = true;
         }
@@ -3741,9 +3739,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // 4 prepends "234" and a separator, and end 1 clamps the start to 0 and prepends "1".
             for (int end = numStr.length(); end > 0; end -= 3) {
                 String space = " ";
-                if (separator == modeDone) {
+                if (separator == separatorPeriod) {
                     space = ".";
-                } else if (separator == modeActive) {
+                } else if (separator == separatorComma) {
                     space = ",";
                 }
                 if (!groupLongOnly || numStr.length() >= 5) {
@@ -3826,15 +3824,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     static final void openStream(String file) throws Exception {
         // Returns even when the stream has since been closed; seekEntry reopens it on demand.
-        if (localeName != null && file.compareTo(localeName) == 0) {
+        if (archiveName != null && file.compareTo(archiveName) == 0) {
             return;
         }
         if (dataStream != null) {
             closeStream();
         }
-        localeName = file;
-        dataStream = loadCompressedResource(localeName);
-        blockTotal = (short) readUnsignedShort();
+        archiveName = file;
+        dataStream = loadCompressedResource(archiveName);
+        entryTotal = (short) readUnsignedShort();
         blockCount = (short) readUnsignedShort();
         blockStarts = new short[blockCount];
         int i = 0;
@@ -3850,12 +3848,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     // Reads the entry offset table of the current block.
     private static void loadIntLevel() throws Exception {
-        // The entry count is the gap to the next block's start, or to blockTotal for the last
+        // The entry count is the gap to the next block's start, or to entryTotal for the last
         // block. One more offset than entries is read so the last entry's end is known. This reads
         // from the current position, which must be at the start of the table.
         int num = 0;
         if (currentBlock == blockCount - 1) {
-            num = blockTotal - blockStarts[currentBlock];
+            num = entryTotal - blockStarts[currentBlock];
         } else {
             num = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
         }
@@ -3899,9 +3897,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             currentBlock = block;
             closeStream();
             if (currentBlock != 0) {
-                dataStream = loadCompressedResource(new StringBuffer().append(localeName).append(".").append(currentBlock).toString());
+                dataStream = loadCompressedResource(new StringBuffer().append(archiveName).append(".").append(currentBlock).toString());
             } else {
-                dataStream = loadCompressedResource(localeName);
+                dataStream = loadCompressedResource(archiveName);
                 // Block 0's file begins with the archive header, which is skipped so the offset
                 // table that follows can be read and dataPosition matches file offsets.
                 readUnsignedShort();
@@ -3913,9 +3911,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             loadIntLevel();
         } else if (dataStream == null) {
             if (currentBlock != 0) {
-                dataStream = loadCompressedResource(new StringBuffer().append(localeName).append(".").append(currentBlock).toString());
+                dataStream = loadCompressedResource(new StringBuffer().append(archiveName).append(".").append(currentBlock).toString());
             } else {
-                dataStream = loadCompressedResource(localeName);
+                dataStream = loadCompressedResource(archiveName);
             }
         }
         int entry = id - blockStarts[currentBlock];
@@ -3955,9 +3953,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (dataPosition > target) {
             closeStream();
             if (currentBlock != 0) {
-                dataStream = loadCompressedResource(new StringBuffer().append(localeName).append(".").append(currentBlock).toString());
+                dataStream = loadCompressedResource(new StringBuffer().append(archiveName).append(".").append(currentBlock).toString());
             } else {
-                dataStream = loadCompressedResource(localeName);
+                dataStream = loadCompressedResource(archiveName);
             }
             skip = target;
         } else {
@@ -3974,16 +3972,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (count == 0) {
             return;
         }
-        if (dataBytes == null) {
-            dataBytes = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         int tmp = 256;
         while (count > tmp) {
-            readFully(dataBytes, 0, tmp);
+            readFully(skipBuffer, 0, tmp);
             count -= tmp;
         }
         if (count > 0) {
-            readFully(dataBytes, 0, count);
+            readFully(skipBuffer, 0, count);
         }
     }
 
@@ -4033,10 +4031,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Label of item in menu, looked up in bank 0 through the menu's row of animFrameTable.
+     * Label of item in menu, looked up in bank 0 through the menu's row of menuItems.
      */
     private static String optionLabel(int menu, int item) {
-        return getString(0, animFrameTable[menu][item]);
+        return getString(0, menuItems[menu][item]);
     }
 
     /**
@@ -4055,17 +4053,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Menu 2 is drawn as a scrolling level list around a detail box for menuCursor. Other menus
      * are a centred vertical list. Every path ends by drawing the two soft-key labels via
-     * drawMessage. fontSmall, bodyFont, arrowSprite, graphics and string banks 0 and 2 must be
+     * drawMessage. fontSmall, bodyFont, uiSprite, graphics and string banks 0 and 2 must be
      * ready.
      */
     private static void drawMenu(int menu, int x) {
-        if (animFrameIndex[menu] != -1) {
+        if (menuTitles[menu] != -1) {
             fontSmall.currentPalette = 1;
-            fontSmall.drawTextAt(graphics, getString(0, animFrameIndex[menu]), 120, 10, 17);
+            fontSmall.drawTextAt(graphics, getString(0, menuTitles[menu]), 120, 10, 17);
         }
         // In menus 0 and 3 the item with label 28 is left out while Dialog is disabled, so it is
         // not counted toward the height.
-        int count = menu == 2 ? itemCount : animFrameTable[menu].length;
+        int count = menu == 2 ? levelListSize : menuItems[menu].length;
         if ((menu == 0 || menu == 3) && !Dialog.isEnabled()) {
             count--;
         }
@@ -4090,7 +4088,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             int maxDown = (275 - (selectY + selectH)) / 21;
             // Both counts are capped by the items that actually exist above and below the cursor.
             int up = menuCursor < maxUp ? menuCursor : maxUp;
-            int down = (itemCount - menuCursor) - 1 < maxDown ? (itemCount - menuCursor) - 1 : maxDown;
+            int down = (levelListSize - menuCursor) - 1 < maxDown ? (levelListSize - menuCursor) - 1 : maxDown;
             drawFrame(selectY);
             String option = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(menuCursor + 1).toString();
             // A zero byte at 114 + level selects palette 2 for that level's label in gameMode 1;
@@ -4126,9 +4124,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
                 bodyFont.currentPalette = 0;
                 bodyFont.drawTextAt(graphics, getString(0, 84), 80, (selectY + 21 + 30) - 3, 3);
-                // The levelCosts time is shown above the stored time for the same level; a stored
+                // The timeLimits time is shown above the stored time for the same level; a stored
                 // 0 appears as "--:--".
-                String str = formatTime(levelCosts[menuCursor]);
+                String str = formatTime(timeLimits[menuCursor]);
                 bodyFont.drawTextAt(graphics, str, 180, (selectY + 21 + 30) - 3, 3);
                 bodyFont.drawTextAt(graphics, getString(0, 85), 80, (selectY + 21 + 45) - 3, 3);
                 String str2 = formatTime(readShortAt(saveData, 123 + (menuCursor * 2)));
@@ -4143,20 +4141,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     bodyFont.drawTextAt(graphics, getString(2, (0 + menuCursor) + 2), 120, (selectY + 21) - 3, 3);
                 }
                 bodyFont.currentPalette = 1;
-                // Shows 82 when the cursor is below the count byte at 6 + coinCount, otherwise 83.
-                bodyFont.drawTextAt(graphics, getString(0, 82 + (menuCursor < readByteAt(saveData, 6 + coinCount) ? 0 : 1)), 80, (selectY + 21 + 15) - 3, 3);
+                // Shows 82 when the cursor is below the count byte at 6 + difficulty, otherwise 83.
+                bodyFont.drawTextAt(graphics, getString(0, 82 + (menuCursor < readByteAt(saveData, 6 + difficulty) ? 0 : 1)), 80, (selectY + 21 + 15) - 3, 3);
                 String str3 = "";
                 int percent = 0;
-                // Percent is 100 * short at 159 + 18 * coinCount + 2 * cursor, divided by the
+                // Percent is 100 * short at 159 + 18 * difficulty + 2 * cursor, divided by the
                 // short at 141 + 2 * cursor; 30 of 40 gives 75. The positive-divisor check avoids
                 // division by zero, and anything else shows 0%.
-                if (menuCursor < readByteAt(saveData, 6 + coinCount) && readShortAt(saveData, 141 + (menuCursor * 2)) > 0) {
-                    percent = (100 * readShortAt(saveData, 159 + ((coinCount * 9) * 2) + (menuCursor * 2))) / readShortAt(saveData, 141 + (menuCursor * 2));
+                if (menuCursor < readByteAt(saveData, 6 + difficulty) && readShortAt(saveData, 141 + (menuCursor * 2)) > 0) {
+                    percent = (100 * readShortAt(saveData, 159 + ((difficulty * 9) * 2) + (menuCursor * 2))) / readShortAt(saveData, 141 + (menuCursor * 2));
                 }
                 str3 = new StringBuffer().append(str3).append(percent).append("%").toString();
                 bodyFont.currentPalette = 0;
                 bodyFont.drawTextAt(graphics, str3, 188, (selectY + 21 + 15) - 3, 6);
-                arrowSprite.drawAnimPart(graphics, 10, 0, 178, ((selectY + 21 + 15) - 3) + 1, 0, 0, 0);
+                uiSprite.drawAnimPart(graphics, 10, 0, 178, ((selectY + 21 + 15) - 3) + 1, 0, 0, 0);
             }
             drawGradientRect(graphics, 120, (selectY + (mainSize * 15)) + 13, 100, 1, -1427721419, 15119157, 0);
             drawGradientRect(graphics, 20, (selectY + (mainSize * 15)) + 13, 100, 1, 15119157, -1427721419, 0);
@@ -4189,12 +4187,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 downIndex++;
             }
             // Arrows show only where more items exist in that direction; the frame cycles with
-            // animFrame2 modulo the animation's frame count.
+            // stateFrames modulo the animation's frame count.
             if (menuCursor > 0) {
-                arrowSprite.drawAnimPart(graphics, 22, animFrame2 % arrowSprite.getAnimFrameCount(22), 120, selectY - 21, 0, 0, 0);
+                uiSprite.drawAnimPart(graphics, 22, stateFrames % uiSprite.getAnimFrameCount(22), 120, selectY - 21, 0, 0, 0);
             }
-            if (menuCursor < itemCount - 1) {
-                arrowSprite.drawAnimPart(graphics, 23, animFrame2 % arrowSprite.getAnimFrameCount(23), 120, selectY + selectH, 0, 0, 0);
+            if (menuCursor < levelListSize - 1) {
+                uiSprite.drawAnimPart(graphics, 23, stateFrames % uiSprite.getAnimFrameCount(23), 120, selectY + selectH, 0, 0, 0);
             }
         } else {
             // row and visible advance only for drawn items, so leaving out the Dialog item keeps
@@ -4202,9 +4200,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             int row = 0;
             int visible = -1;
             int item = 0;
-            while (item < animFrameTable[menu].length) {
+            while (item < menuItems[menu].length) {
                 visible++;
-                if ((menu == 0 || menu == 3) && !Dialog.isEnabled() && animFrameTable[menu][item] == 28) {
+                if ((menu == 0 || menu == 3) && !Dialog.isEnabled() && menuItems[menu][item] == 28) {
                     visible--;
                 } else {
                     int textX = x;
@@ -4214,19 +4212,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     String option2 = optionLabel(menu, item);
                     // While Dialog is enabled, its item is relabelled with string 91 for status 1
                     // or 90 for status 0; other statuses keep the table label.
-                    if (Dialog.isEnabled() && animFrameTable[menu][item] == 28) {
+                    if (Dialog.isEnabled() && menuItems[menu][item] == 28) {
                         if (Dialog.getStatus() == 1) {
                             option2 = getString(0, 91);
                         } else if (Dialog.getStatus() == 0) {
                             option2 = getString(0, 90);
                         }
                     }
-                    if ((menu == 0 || menu == 3) && Dialog.isEnabled() && animFrameTable[menu][item] == 28) {
+                    if ((menu == 0 || menu == 3) && Dialog.isEnabled() && menuItems[menu][item] == 28) {
                         fontSmall.currentPalette = 1;
                         // Blinking marker, drawn while flag 0 is clear, on during 5 of every 10
                         // animation frames.
-                        if (isSaveFlagClear(0) && animFrame2 % 10 < 5) {
-                            arrowSprite.drawAllParts(graphics, 7, 200, 21 * row + y - SpriteSheet.textHeight / 2, 0, 0, 0);
+                        if (isSaveFlagClear(0) && stateFrames % 10 < 5) {
+                            uiSprite.drawAllParts(graphics, 7, 200, 21 * row + y - SpriteSheet.textHeight / 2, 0, 0, 0);
                         }
                     } else if (menu == 8) {
                         // Menu 8 item 1 uses palette 2 until isGameWon is true.
@@ -4246,29 +4244,29 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     } else {
                         fontSmall.currentPalette = menuCursor == item ? 1 : 0;
                     }
-                    // Items 24 and 87 append string 22 or 23 from musicEnabled2 and firstRun
+                    // Items 24 and 87 append string 22 or 23 from musicEnabled and tipsEnabled
                     // respectively.
-                    if (animFrameTable[menu][item] == 24) {
-                        String prefix = new StringBuffer().append(option2).append(": ").append(musicEnabled2 ? getString(0, 22) : getString(0, 23)).toString();
+                    if (menuItems[menu][item] == 24) {
+                        String prefix = new StringBuffer().append(option2).append(": ").append(musicEnabled ? getString(0, 22) : getString(0, 23)).toString();
                         fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
-                    } else if (animFrameTable[menu][item] == 87) {
-                        String prefix = new StringBuffer().append(option2).append(": ").append(firstRun ? getString(0, 22) : getString(0, 23)).toString();
+                    } else if (menuItems[menu][item] == 87) {
+                        String prefix = new StringBuffer().append(option2).append(": ").append(tipsEnabled ? getString(0, 22) : getString(0, 23)).toString();
                         fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
-                    } else if (animFrameTable[menu][item] == 28) {
+                    } else if (menuItems[menu][item] == 28) {
                         // Clips to a 140 by 22 window so the scrolling text is cut at its edges;
                         // the full 240 by 320 clip is restored afterwards.
                         graphics.setClip(50, 21 * row + y - 11, 140, 22);
                         // Scrolls the text one pixel left per frame unless the status is 1
                         int scrollX;
                         if (Dialog.getStatus() != 1) {
-                            scrollX = clipX;
-                            clipX = scrollX - 1;
+                            scrollX = itemScrollX;
+                            itemScrollX = scrollX - 1;
                         } else {
                             scrollX = textX;
                         }
                         fontSmall.drawTextAt(graphics, option2, scrollX, 21 * row + y, 3);
-                        if (clipX < 0) {
-                            clipX = 240;
+                        if (itemScrollX < 0) {
+                            itemScrollX = 240;
                         }
                         graphics.setClip(0, 0, 240, 320);
                     } else {
@@ -4351,20 +4349,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             menuCursor = (menuCursor + (maxItems - 1)) % maxItems;
             // Steps again past the Dialog item that drawMenu leaves out, using the currentSection
             // row, which must match the menu being drawn.
-            if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && animFrameTable[currentSection][menuCursor] == 28) {
+            if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && menuItems[currentSection][menuCursor] == 28) {
                 menuCursor = (menuCursor + (maxItems - 1)) % maxItems;
             }
             playSound(36);
             return;
         }
         if (wasPressed(33024)) {
-            // In the level list the cursor stops at the last of itemCount entries instead of
+            // In the level list the cursor stops at the last of levelListSize entries instead of
             // wrapping.
-            if (currentSection == 2 && menuCursor >= itemCount - 1) {
+            if (currentSection == 2 && menuCursor >= levelListSize - 1) {
                 return;
             }
             menuCursor = (menuCursor + 1) % maxItems;
-            if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && animFrameTable[currentSection][menuCursor] == 28) {
+            if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && menuItems[currentSection][menuCursor] == 28) {
                 menuCursor = (menuCursor + 1) % maxItems;
             }
             playSound(36);
@@ -4435,7 +4433,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// first byte: level count
 		short n = (short) d[0];
 		levelScripts = new byte[n][][];
-		mapColumns = new short[n];
+		scriptIds = new short[n];
 		scriptOffsets  = new int [n][];
 		for(int i=0;i<n;i++) {
 			/*
@@ -4447,7 +4445,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			 * then a 2 byte step count, each step:
 			 * 00-01: frame, 02: opcode count, then the opcodes with their arguments
 			 * */
-			mapColumns[i] = (short)((d[j]&0xFF)+((d[j+1]&0xFF)<<8));
+			scriptIds[i] = (short)((d[j]&0xFF)+((d[j+1]&0xFF)<<8));
 			j += 2;
 			byte count = d[j++];
 			j += 2;
@@ -4533,7 +4531,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				levelScripts[i][e][len + 1] = (byte) (scriptOffsets[i][e] >> 8 & 0xFF);
 			}
 		}
-		mapRows = new short[n];
+		scriptTicks = new short[n];
 		resetShortWorking();
     }
 
@@ -4542,12 +4540,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * two trailing bytes.
      */
     public static final void resetShortWorking(){
-    	hideHud = false;
-    	activeIndex = -1;
-    	if(mapRows != null)
-    		for(int i=0;i<mapRows.length;i++) mapRows[i] = -1;
-    	if(mapColumns != null)
-    		for(int i=0;i<mapColumns.length;i++) {
+    	scriptsDisabled = false;
+    	nextScript = -1;
+    	if(scriptTicks != null)
+    		for(int i=0;i<scriptTicks.length;i++) scriptTicks[i] = -1;
+    	if(scriptIds != null)
+    		for(int i=0;i<scriptIds.length;i++) {
     			byte[][] events = levelScripts[i];
     			for(int e=0;e<events.length;e++) {
     				byte[] k = events[e];
@@ -4556,36 +4554,36 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     		}
     }
 
-    public static final void clearLevels(){levelScripts = null;mapColumns = null;mapRows=null;scriptOffsets=null;}
+    public static final void clearLevels(){levelScripts = null;scriptIds = null;scriptTicks=null;scriptOffsets=null;}
 
     /**
      * Starts script i at tick 0. When the camera is following, it also enters a cutscene, clears
      * input and stops both player actors.
      */
     public static final void resetLevels(int i){
-    	if(cameraFollowing) {
-    		cameraReset = true;
-    		charge = 35;
+    	if(inCutscene) {
+    		cameraScripted = true;
+    		curtainTarget = 35;
     		resetInputState();
-    		player2.velX=0; player2.stepX=0; player2.velY = 0; player2.stepY = 0;
+    		hero.velX=0; hero.stepX=0; hero.velY = 0; hero.stepY = 0;
     		altActor.velX=0; altActor.stepX=0; altActor.velY = 0; altActor.stepY = 0;
     	}
-		mapRows[i] = 0;
-		if(activeIndex >= 0 && i != activeIndex) {
-			activeIndex = -2;
+		scriptTicks[i] = 0;
+		if(nextScript >= 0 && i != nextScript) {
+			nextScript = -2;
 		}
 		Actor.sceneTimer = 0;
     }
 
     /**
-     * Once no script is running, the cutscene ends and charge drops to 0; a pending lastDirection of 308
+     * Once no script is running, the cutscene ends and curtainTarget drops to 0; a pending lastDirection of 308
      * is consumed here into state 15.
      */
     public static final void closeLevel(int id) {
     	boolean done = true;
-    	mapRows[id] = -2;
-		for(int i=0;i<mapRows.length;i++) if(mapRows[i]>=0) done=false;
-    	if(done) {cameraReset=false;charge=0;}
+    	scriptTicks[id] = -2;
+		for(int i=0;i<scriptTicks.length;i++) if(scriptTicks[i]>=0) done=false;
+    	if(done) {cameraScripted=false;curtainTarget=0;}
 		onScriptClosed();
         if(lastDirection == 308) {lastDirection = -1;changeState(15);}
     }
@@ -4599,7 +4597,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final int checkLevelId(int id) {
-		for(int i=0;i<mapColumns.length;i++) if(mapColumns[i]==id) return i;
+		for(int i=0;i<scriptIds.length;i++) if(scriptIds[i]==id) return i;
 		return -1;
     }
 
@@ -4607,13 +4605,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Whenever this answers false, it also stops camera following.
      */
     public static final boolean hasActiveSlot(){
-    	if(hideHud) {
-    		cameraFollowing = false;
+    	if(scriptsDisabled) {
+    		inCutscene = false;
 			return false;
 		}
-		if(mapRows != null)
-			for(int i=0;i<mapRows.length;i++) if(mapRows[i]>=0) return true;
-		cameraFollowing = false;
+		if(scriptTicks != null)
+			for(int i=0;i<scriptTicks.length;i++) if(scriptTicks[i]>=0) return true;
+		inCutscene = false;
 		return false;
     }
 
@@ -4623,19 +4621,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * and the cursor moves on. A script is closed when all its events reach their ends.
      */
     public static final void updateLevel() {
-    	if(hideHud) return;
+    	if(scriptsDisabled) return;
 		cameraVelX = 0;
 		cameraVelY = 0;
 		Actor target = null;
 		if(wasPressed(131072)) {
-			lowDetail = true;
+			skippingScripts = true;
 		}
-		for(int i=0;i<mapColumns.length;i++) {
-			if(mapRows[i]<0)continue;
+		for(int i=0;i<scriptIds.length;i++) {
+			if(scriptTicks[i]<0)continue;
 			boolean done = true;
 			byte[][] b = levelScripts[i];
 			// dm is this call's tick; the stored counter is already one ahead.
-			short dm = mapRows[i]++;
+			short dm = scriptTicks[i]++;
 			for(int j=0;j<b.length;j++) {
 				Actor a = null;
 				byte[] k = b[j];
@@ -4653,7 +4651,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					// 2 = 327938.
 					int id = (ex<<16)+(i<<8)+j;
 					if((a = findItem(id)) == null) {
-						player2.spawn(0, ex, 0, 200);
+						hero.spawn(0, ex, 0, 200);
 						a = Actor.lastSpawned;
 		                Actor.lastSpawned = null;
 		                a.group = id;
@@ -4842,8 +4840,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				closeLevel(i);
 				// When this script finishes, the chained script starts unless skip was pressed,
 				// and this script's own event cursors are rewound.
-				if(activeIndex >= 0 && !lowDetail) {
-					resetLevels(activeIndex);
+				if(nextScript >= 0 && !skippingScripts) {
+					resetLevels(nextScript);
 					byte[][] events = levelScripts[i];
 					for(int e=0;e<events.length;e++) {
 						byte[] k = events[e];
@@ -4851,11 +4849,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 			}
-		} // for(int i=0;i<mapColumns.length;i++) ...
+		} // for(int i=0;i<scriptIds.length;i++) ...
     }
 
     /**
-     * Only two-argument commands act: 0, 1 and 2 set charge to 160, 35 and 0, and 3 switches to
+     * Only two-argument commands act: 0, 1 and 2 set curtainTarget to 160, 35 and 0, and 3 switches to
      * state 15.
      */
     static final void handleSceneCommand(int cmd, int arg2, int arg3, int argc) {
@@ -4863,13 +4861,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     	if(argc == 2) {
     		switch(cmd) {
     		case 0:
-    			charge = 160;
+    			curtainTarget = 160;
     			return;
     		case 1:
-    			charge = 35;
+    			curtainTarget = 35;
     			return;
     		case 2:
-    			charge = 0;
+    			curtainTarget = 0;
     			return;
     		case 3:
     			changeState(15);
@@ -4903,12 +4901,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     	}break;
     	case 101: {
     		short id = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
-    		// While activeIndex is -2, the next 101 clears it to -1 instead of choosing a script.
-    		if(activeIndex != -2) {
-    			activeIndex = checkLevelId(id);
+    		// While nextScript is -2, the next 101 clears it to -1 instead of choosing a script.
+    		if(nextScript != -2) {
+    			nextScript = checkLevelId(id);
     			break;
     		}
-    		activeIndex = -1;
+    		nextScript = -1;
     	}break;
     	case 102: {
     		short z = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
@@ -4937,16 +4935,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     		short x = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
     		pos += 2;
     		short y = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
-    		// A hit clears lowDetail and switches to state 21.
+    		// A hit clears skippingScripts and switches to state 21.
     		if(mode == 1) {
     			if(setDialogText(8, 3, x, y)) {
-    				lowDetail = false;
+    				skippingScripts = false;
     				changeState(21);
     			}
     			break;
     		}
     		if(setDialogText(2, 4+currentStage, x, y)) {
-    			lowDetail = false;
+    			skippingScripts = false;
     			changeState(21);
     		}
     	}break;
@@ -4965,7 +4963,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     	writeByte(saveData, 1, second);
     	// The cleared data is written at once, and the next run is flagged as a first run.
     	syncSave(true);
-    	firstRun = true;
+    	tipsEnabled = true;
     }
 
     /**
@@ -5066,7 +5064,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     		for(int i=0;i<cheatBuffer.length-1;i++) {
     			cheatBuffer[i] = cheatBuffer[i+1];
     		}
-    		cheatBuffer[cheatBuffer.length-1] = flagSlot0;
+    		cheatBuffer[cheatBuffer.length-1] = pressedKeys;
     		for(int i=0;i<cheatCodes.length;i++) {
     			boolean match = true;
     			for(int j=0;j<cheatCodes[i].length;j++) {
@@ -5091,21 +5089,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * the next call.
      */
     public static final void updateInputState() {
-       	if(flagSlot0 != 0) 
-       		frameIndex2 = 0;
-    	++frameIndex2;
-       	// flagSlot3 differs from flagSlot2 only after a release, so blockX counts frames held without any
+       	if(pressedKeys != 0) 
+       		idleFrames = 0;
+    	++idleFrames;
+       	// heldKeys differs from downKeys only after a release, so holdFrames counts frames held without any
        	// release, restarting at 0 on the release frame.
-       	if(flagSlot3 != flagSlot2) {
-		    blockX = -1;
+       	if(heldKeys != downKeys) {
+		    holdFrames = -1;
     	}
-    	if(flagSlot3 != 0)
-    		++blockX;
-    	flagSlot3 = flagSlot2;
-       	flagSlot0 = flagSlot1;
-       	flagSlot5 = flagSlot6;
-    	flagSlot1 = 0;
-	    flagSlot6 = 0;
+    	if(heldKeys != 0)
+    		++holdFrames;
+    	heldKeys = downKeys;
+       	pressedKeys = pendingPresses;
+       	releasedKeys = pendingReleases;
+    	pendingPresses = 0;
+	    pendingReleases = 0;
     }
 
     /**
@@ -5114,42 +5112,42 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     protected final void keyPressed(int k)
 	{
-		flagSlot1 |= keyCodeToMask(k);
-		if(errorCode == 8 && player2 != null && player2.state == 177 || errorCode == 8 && counterA >= 1) {
+		pendingPresses |= keyCodeToMask(k);
+		if(gameState == 8 && hero != null && hero.state == 177 || gameState == 8 && introOverlay >= 1) {
 			clearInputFlags(-131073);
 			return;
 		}
-		flagSlot3 |= flagSlot1;
-		flagSlot2 |= flagSlot1;
+		heldKeys |= pendingPresses;
+		downKeys |= pendingPresses;
 	}
 
     /**
-     * A release leaves flagSlot3 until the next latch, so a press shorter than a frame still reads as
+     * A release leaves heldKeys until the next latch, so a press shorter than a frame still reads as
      * held for that frame.
      */
     protected final void keyReleased(int k)
     {
-		flagSlot6 |= keyCodeToMask(k);
-    	flagSlot2 &= ~flagSlot6;
+		pendingReleases |= keyCodeToMask(k);
+    	downKeys &= ~pendingReleases;
     }
 
 	public static final boolean isHeld(int k) {
-		if((flagSlot3 & k) != 0){return true;}
+		if((heldKeys & k) != 0){return true;}
 		return false;
 	}
 
 	public static final boolean wasPressed(int k) {
-		if((flagSlot0&k)!=0){return true;}
+		if((pressedKeys&k)!=0){return true;}
 		return false;
 	}
 
 	public static final boolean hasReleasedState(int k) {
-		if((flagSlot5&k)!=0){return true;}
+		if((releasedKeys&k)!=0){return true;}
 		return false;
 	}
 
 	public static final boolean stateSet() {
-		if(flagSlot0 != 0)return true;
+		if(pressedKeys != 0)return true;
 		return false;
 	}
 
@@ -5165,13 +5163,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
 	public final static void resetInputState()
 	{
-		flagSlot3 = 0;
-		blockX = 0;
-		flagSlot0 = 0;
-		flagSlot5 = 0;
-		flagSlot1 = 0;
-		flagSlot6 = 0;
-		flagSlot2 = 0;
+		heldKeys = 0;
+		holdFrames = 0;
+		pressedKeys = 0;
+		releasedKeys = 0;
+		pendingPresses = 0;
+		pendingReleases = 0;
+		downKeys = 0;
 		Actor.clearFlags();
 	}
 
@@ -5181,13 +5179,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	public final static void clearInputFlags(int mask)
 	{
-		flagSlot3 &= ~mask;
-		blockX &= ~mask;
-		flagSlot0 &= ~mask;
-		flagSlot5 &= ~mask;
-		flagSlot1 &= ~mask;
-		flagSlot6 &= ~mask;
-		flagSlot2 &= ~mask;
+		heldKeys &= ~mask;
+		holdFrames &= ~mask;
+		pressedKeys &= ~mask;
+		releasedKeys &= ~mask;
+		pendingPresses &= ~mask;
+		pendingReleases &= ~mask;
+		downKeys &= ~mask;
 	}
 
 	private static void drawIntroScreen()
@@ -5197,7 +5195,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		graphics.fillRect(0, 0, 240, 320);
 		// Only state 6 shows the background image, dimmed by a translucent black layer drawn over
 		// it.
-		if(errorCode == 6 && backgroundImage != null)
+		if(gameState == 6 && backgroundImage != null)
 		{
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			fillSolidRect(graphics, 0, 0, 240, 320, 0xb0000000);
@@ -5206,35 +5204,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// line is drawn.
 		graphics.setClip(0, 0, 240, 280);
 		String text = "222";
-		if(errorCode == 6)
+		if(gameState == 6)
 			text = getString(1, 0);
-		if(errorCode == 24)
+		if(gameState == 24)
 			bodyFont.drawTextBlock(graphics, text, 120, 160, 3);
 		else
 		{
 			// scrolling text restarts from the bottom once it has left the screen
-			bodyFont.drawTextBlock(graphics, text, 120, messageTimer, 17);
+			bodyFont.drawTextBlock(graphics, text, 120, textScrollY, 17);
 			// Each call moves the text up one pixel.
-			messageTimer--;
-			// With a measured extent of 100, the text restarts once messageTimer reaches -107.
-			if(bodyFont.measureTextWidth(text, 240) + messageTimer < -6)
-				messageTimer = 280;
+			textScrollY--;
+			// With a measured extent of 100, the text restarts once textScrollY reaches -107.
+			if(bodyFont.measureTextWidth(text, 240) + textScrollY < -6)
+				textScrollY = 280;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		drawMessage((errorCode == 24) ? "" : getString(0, 18), (errorCode == 6) ? "" : getString(0, 17));
+		drawMessage((gameState == 24) ? "" : getString(0, 18), (gameState == 6) ? "" : getString(0, 17));
 		// The checks form one chain, so the first matching mask wins; the two masks with empty
 		// bodies take their keys without acting and keep the later checks from running.
-		if(wasPressed(262144) && errorCode == 20)
+		if(wasPressed(262144) && gameState == 20)
 			changeState(9);
-		else if(wasPressed(327712) && errorCode == 24)
+		else if(wasPressed(327712) && gameState == 24)
 			changeState(27);
 		else if(isHeld(65568))
 			;
 		else if(isHeld(16388))
 			;
 		else if(isHeld(33024))
-			messageTimer -= 5;
-		else if(wasPressed(131072) && errorCode != 24)
+			textScrollY -= 5;
+		else if(wasPressed(131072) && gameState != 24)
 			popState();
 	}
 
@@ -5260,12 +5258,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final void playSoundClip(int soundId)
 	{
-		// Ids below 18 clear hoverButton and others are remembered, which lets playerUpdate tell
+		// Ids below 18 clear lastEffectId and others are remembered, which lets playerUpdate tell
 		// an effect clip ending from a music track ending.
 		if(soundId < 18)
-			hoverButton = -1;
+			lastEffectId = -1;
 		else
-			hoverButton = soundId;
+			lastEffectId = soundId;
 		try
 		{
 			// A missing or empty clip leaves currentPlayer as it was; startPlayback has just
@@ -5334,31 +5332,31 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	{
 		if(track == 7)
 			return;
-		if(musicEnabled2 && track >= 0)
+		if(musicEnabled && track >= 0)
 		{
 			if(track == currentTrack)
 				return;
-			currentSoundId = track;
+			queuedTrack = track;
 			// A count of 1 plays the track once; updateMusic repeats it while the count is above 1
 			// and every time when it is -1.
-			lastMusicId = 1;
-			// musicPlaying makes updateMusic stop the current sound first; soundPlaying is what
+			trackPlaysLeft = 1;
+			// stopBeforePlay makes updateMusic stop the current sound first; musicPending is what
 			// makes updateMusic act at all.
-			musicPlaying = true;
-			soundPlaying = true;
+			stopBeforePlay = true;
+			musicPending = true;
 			// Any track saved for resuming after an effect is dropped, since a new one was asked
 			// for.
-			pressedButton = -1;
+			interruptedTrack = -1;
 		}
 	}
 
 	public static final void stopAllMusic()
 	{
 		// The saved track is cleared first so nothing resumes after this stop.
-		pressedButton = -1;
+		interruptedTrack = -1;
 		stopSoundClip();
 		currentTrack = -1;
-		if(isRunning)
+		if(suspended)
 			resumeSoundId = -1;
 	}
 
@@ -5369,18 +5367,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final void startPlayback(int soundId, int loops, boolean force)
 	{
-		if(musicEnabled && soundId >= 0)
+		if(soundEnabled && soundId >= 0)
 		{
 			long now;
 			// In state 8 a sound within 2000 ms of the last one is dropped; the time only moves
 			// forward when a sound actually plays.
-			if((now = System.currentTimeMillis()) - lastSoundTime <= 2000L && errorCode == 8)
+			if((now = System.currentTimeMillis()) - lastSoundTime <= 2000L && gameState == 8)
 				return;
 			lastSoundTime = now;
 			// An interrupted music track in 0..7 is saved so playerUpdate and updateMusic can
 			// bring it back when this clip ends.
 			if(currentTrack >= 0 && currentTrack <= 7)
-				pressedButton = currentTrack;
+				interruptedTrack = currentTrack;
 			stopSoundClip();
 			playSoundClip(soundId);
 			try
@@ -5394,21 +5392,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Runs on the Player's own events and acts only on end of media or an error: a finished music
-	 * track is marked gone with soundPlaying set, and a finished effect clip with id 18 or more,
-	 * while a track is saved, starts a 12-step countdown in currentLevel.
+	 * track is marked gone with musicPending set, and a finished effect clip with id 18 or more,
+	 * while a track is saved, starts a 12-step countdown in resumeDelay.
 	 */
 	public final void playerUpdate(Player player, String event, Object object)
 	{
 		try
 		{
 			if(event.equals("endOfMedia") || event.equals("error"))
-				if(hoverButton == -1 && currentTrack >= 0)
+				if(lastEffectId == -1 && currentTrack >= 0)
 				{
-					soundPlaying = true;
+					musicPending = true;
 					currentTrack = -1;
 				}
-				else if(hoverButton >= 18 && pressedButton != -1)
-					currentLevel = 12;
+				else if(lastEffectId >= 18 && interruptedTrack != -1)
+					resumeDelay = 12;
 		}
 		catch(Exception exc)
 		{
@@ -5419,66 +5417,66 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final void updateMusic()
 	{
-		// While isRunning, every call stops all sound and does nothing else.
-		if(isRunning)
+		// While suspended, every call stops all sound and does nothing else.
+		if(suspended)
 		{
 			stopAllMusic();
 			return;
 		}
-		if(currentLevel > -1)
+		if(resumeDelay > -1)
 		{
 			// From 12, the first twelve calls return here; the thirteenth brings the count to -1
 			// and requeues the saved track.
-			currentLevel--;
-			if(currentLevel != -1)
+			resumeDelay--;
+			if(resumeDelay != -1)
 				return;
-			if(pressedButton != -1)
+			if(interruptedTrack != -1)
 			{
-				currentSoundId = pressedButton;
-				musicPlaying = true;
-				soundPlaying = true;
-				pressedButton = -1;
+				queuedTrack = interruptedTrack;
+				stopBeforePlay = true;
+				musicPending = true;
+				interruptedTrack = -1;
 			}
 		}
-		if(!soundPlaying)
+		if(!musicPending)
 			return;
 		// Cleared at once so each request or end event is handled by only one call.
-		soundPlaying = false;
+		musicPending = false;
 		boolean replay = false;
-		if(musicPlaying)
+		if(stopBeforePlay)
 		{
-			musicPlaying = false;
+			stopBeforePlay = false;
 			stopAllMusic();
 		}
 		// Only ids under 18 count as music here; at a count of 1 no further track is chosen.
 		if(currentTrack >= 0 && currentTrack < 18)
-			if(lastMusicId == -1)
+			if(trackPlaysLeft == -1)
 			{
-				currentSoundId = currentTrack;
+				queuedTrack = currentTrack;
 				replay = true;
 			}
-			else if(lastMusicId > 1)
+			else if(trackPlaysLeft > 1)
 			{
-				lastMusicId--;
-				currentSoundId = currentTrack;
+				trackPlaysLeft--;
+				queuedTrack = currentTrack;
 				replay = true;
 			}
 			else
-				currentSoundId = -1;
+				queuedTrack = -1;
 		// A pending id starts only if it differs from the current track, unless a replay was
 		// chosen.
-		if(currentSoundId >= 0 && (replay || currentSoundId != currentTrack))
+		if(queuedTrack >= 0 && (replay || queuedTrack != currentTrack))
 			try
 			{
-				playSoundClip(currentSoundId);
+				playSoundClip(queuedTrack);
 				currentPlayer.realize();
 				currentPlayer.addPlayerListener(GloftPOPZ.canvas);
 				currentPlayer.prefetch();
 				currentPlayer.start();
 				// currentTrack changes only after start succeeds, and the pending id is cleared so
 				// the next call does not start it again.
-				currentTrack = currentSoundId;
-				currentSoundId = -1;
+				currentTrack = queuedTrack;
+				queuedTrack = -1;
 			}
 			catch(Exception exc)
 			{
@@ -5493,13 +5491,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	{
 		if(from == -1)
 			return false;
-		bonusTimer = type;
+		dialogType = type;
 		if(type == 0 || type == 4 || type == 5 || type == 7)
-			choiceTexts[0] = getString(index, from);
+			dialogTexts[0] = getString(index, from);
 		else if(type == 8)
 		{
-			choiceTexts[0] = getString(index, from);
-			choiceTexts[1] = getString(index, to);
+			dialogTexts[0] = getString(index, from);
+			dialogTexts[1] = getString(index, to);
 		}
 		else
 		{
@@ -5507,21 +5505,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				to = from;
 			// From 4 to 6 gives three entries; a to below from is raised to from, giving one. The
 			// arrays hold 15, so a range must not exceed 15 entries.
-			choiceCount = to - from + 1;
+			dialogCount = to - from + 1;
 			// each entry starts with a digit that selects the panel position
-			for(int k2 = 0; k2 < choiceCount; k2++)
+			for(int k2 = 0; k2 < dialogCount; k2++)
 			{
 				String entry = getString(index, from + k2);
 				// An entry "2Hello" gives position 2 and text "Hello".
-				choiceValues[k2] = entry.charAt(0) - '0';
-				choiceTexts[k2] = entry.substring(1, entry.length()).trim();
+				dialogPositions[k2] = entry.charAt(0) - '0';
+				dialogTexts[k2] = entry.substring(1, entry.length()).trim();
 			}
-			choiceIndex = 0;
+			dialogIndex = 0;
 		}
-		// animTick3 is the first line shown and inputY the reveal progress used by updateDialog;
+		// dialogCounter is the first line shown and revealedChars the reveal progress used by updateDialog;
 		// camera velocities are zeroed while the dialog is up.
-		animTick3 = 0;
-		inputY = 1;
+		dialogCounter = 0;
+		revealedChars = 1;
 		cameraVelX = 0;
 		cameraVelY = 0;
 		return true;
@@ -5533,7 +5531,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	public final static void initDialog()
 	{
 		dialog = new Actor();
-		dialog.sprite = arrowSprite;
+		dialog.sprite = uiSprite;
 		dialog.posX = 0;
 		// Fills all 2400 ints with black at alpha 0xC0, the translucent fill drawPanel stamps.
 		for(int k2 = 0; k2 < dialogBuffer.length; k2++)
@@ -5578,40 +5576,40 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		graphics.setClip(0, 0, 240, 320);
 		drawBackdrop();
 		int panelY = 0;
-		switch(bonusTimer)
+		switch(dialogType)
 		{
 			case 0:
 			case 4:
 			case 5:
 			{
 				int top;
-				if(bonusTimer != 4 && bonusTimer != 5)
+				if(dialogType != 4 && dialogType != 5)
 					top = 240;
 				else
 					top = 60;
 				int boxH;
 				// If the measure returns 80, boxH is 84; 240 + 84 = 324 exceeds 317, so top
 				// becomes 233 and the panel ends at 317.
-				if((boxH = bodyFont.measureTextWidth(choiceTexts[0], 240) + 4) < 60)
+				if((boxH = bodyFont.measureTextWidth(dialogTexts[0], 240) + 4) < 60)
 					boxH = 60;
 				if(top + boxH > 317)
 					top = 317 - boxH;
-				if(bonusTimer != 4 && bonusTimer != 5)
+				if(dialogType != 4 && dialogType != 5)
 				{
 					drawPanel(0, top, 240, boxH);
-					arrowSprite.drawAnimPart(graphics, 24, animFrame2 % arrowSprite.getAnimFrameCount(24), 232,
+					uiSprite.drawAnimPart(graphics, 24, stateFrames % uiSprite.getAnimFrameCount(24), 232,
 						top + boxH - 8, 0, 0, 0);
 				}
 				else
 					drawPanel(0, top, 240, 240);
-				if(bonusTimer != 4 && bonusTimer != 5)
-					bodyFont.drawTextBlockWidth(graphics, choiceTexts[0], 120, top + boxH / 2, 230, 3);
+				if(dialogType != 4 && dialogType != 5)
+					bodyFont.drawTextBlockWidth(graphics, dialogTexts[0], 120, top + boxH / 2, 230, 3);
 				else
-					bodyFont.drawTextBlockWidth(graphics, choiceTexts[0], 120, top + 120, 230, 3);
+					bodyFont.drawTextBlockWidth(graphics, dialogTexts[0], 120, top + 120, 230, 3);
 				// The panel stays open until confirm is pressed or a key in buttonMask is held.
 				if(!wasPressed(65568) && !isHeld(buttonMask))
 					break;
-				if(bonusTimer == 5)
+				if(dialogType == 5)
 				{
 					changeState(15);
 					return;
@@ -5627,17 +5625,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				// Each entry's digit places the panel, 1 at y 198 and 2 or 3 at y 10, each with
 				// its own actor state; any other digit leaves the panel at y 0 and the actor state
 				// unchanged.
-				if(choiceValues[choiceIndex] == 1)
+				if(dialogPositions[dialogIndex] == 1)
 				{
 					panelY = 198;
 					dialog.setState(8);
 				}
-				else if(choiceValues[choiceIndex] == 2)
+				else if(dialogPositions[dialogIndex] == 2)
 				{
 					panelY = 10;
 					dialog.setState(9);
 				}
-				else if(choiceValues[choiceIndex] == 3)
+				else if(dialogPositions[dialogIndex] == 3)
 				{
 					panelY = 10;
 					dialog.setState(2);
@@ -5645,11 +5643,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				drawPanel(0, panelY, 240, 80);
 				dialog.posY = panelY + 0;
 				dialog.draw(0, 0);
-				// Palette 1 is used only on a later page of an entry, when keyRepeat was taken
+				// Palette 1 is used only on a later page of an entry, when highlightOpen was taken
 				// from bodyFont.colorTagOn as the previous page ended.
-				bodyFont.currentPalette = (keyRepeat && animTick3 > 0) ? 1 : 0;
+				bodyFont.currentPalette = (highlightOpen && dialogCounter > 0) ? 1 : 0;
 				bodyFont.setLineGap(4);
-				bodyFont.drawTextLayout(graphics, choiceTexts[choiceIndex], 50, panelY + 4, 185, animTick3, 5, inputY,
+				bodyFont.drawTextLayout(graphics, dialogTexts[dialogIndex], 50, panelY + 4, 185, dialogCounter, 5, revealedChars,
 					20);
 				bodyFont.setLineGap(3);
 				drawMessageWithBackground(getString(0, 20), getString(0, 17), false);
@@ -5659,24 +5657,24 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					boolean advance = false;
 					// A press while the page is still revealing shows it whole; a press on a fully
 					// shown page moves on five lines.
-					int lineBreak = bodyFont.getLineBreak(choiceTexts[choiceIndex], 185, animTick3, 5);
-					if(inputY < lineBreak)
-						inputY = lineBreak;
+					int lineBreak = bodyFont.getLineBreak(dialogTexts[dialogIndex], 185, dialogCounter, 5);
+					if(revealedChars < lineBreak)
+						revealedChars = lineBreak;
 					else
 					{
 						pageShown = true;
-						keyRepeat = bodyFont.colorTagOn;
+						highlightOpen = bodyFont.colorTagOn;
 					}
 					if(pageShown)
 					{
-						animTick3 += 5;
-						int lines = bodyFont.measureTextHeight(choiceTexts[choiceIndex], 185);
+						dialogCounter += 5;
+						int lines = bodyFont.measureTextHeight(dialogTexts[dialogIndex], 185);
 						if(lines > 5)
 						{
 							int lineStep = 5;
 							// 12 lines make three pages, indices 0 to 2; after the third,
-							// animTick3 is 15 and 15 / 5 = 3 > 2, so the next entry follows.
-							if(animTick3 / lineStep > (lines + lineStep - 1) / lineStep - 1)
+							// dialogCounter is 15 and 15 / 5 = 3 > 2, so the next entry follows.
+							if(dialogCounter / lineStep > (lines + lineStep - 1) / lineStep - 1)
 								advance = true;
 						}
 						else
@@ -5684,24 +5682,24 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 					if(advance)
 					{
-						if(choiceIndex < choiceCount)
-							choiceIndex++;
-						animTick3 = 0;
-						inputY = 1;
+						if(dialogIndex < dialogCount)
+							dialogIndex++;
+						dialogCounter = 0;
+						revealedChars = 1;
 					}
 				}
 				else if(wasPressed(131072))
 				{
 					// Back skips every remaining entry, which ends the dialog below.
-					choiceIndex = choiceCount;
-					keyRepeat = false;
+					dialogIndex = dialogCount;
+					highlightOpen = false;
 				}
-				else if(inputY < bodyFont.getLineBreak(choiceTexts[choiceIndex], 185, animTick3, 5))
-					inputY += 3;
+				else if(revealedChars < bodyFont.getLineBreak(dialogTexts[dialogIndex], 185, dialogCounter, 5))
+					revealedChars += 3;
 				// Type 1 in stage 9 resets to stage 0 and goes to state 2, type 3 goes to 15,
 				// every other type to 8.
-				if(choiceIndex == choiceCount)
-					if(bonusTimer == 1)
+				if(dialogIndex == dialogCount)
+					if(dialogType == 1)
 						if(currentStage == 9)
 						{
 							currentStage = 0;
@@ -5710,7 +5708,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 						}
 						else
 							changeState(8);
-					else if(bonusTimer == 3)
+					else if(dialogType == 3)
 						changeState(15);
 					else
 						changeState(8);
@@ -6083,8 +6081,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	{
 		effectActive = true;
 		effectTimer = timer;
-		// The amount is kept in coinsTotal; a dir of 1 stores the timer negated.
-		coinsTotal = amount;
+		// The amount is kept in overlayColor; a dir of 1 stores the timer negated.
+		overlayColor = amount;
 		if(dir == 1)
 			effectTimer *= -1;
 	}
@@ -6328,9 +6326,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
  
 		for ( int i = 0; i < 10; i++ ) {
 
-			// A positive cameraFallSpeed makes speed negative and shrinks particles; zero freezes
+			// A positive depthSpeed makes speed negative and shrinks particles; zero freezes
 			// them.
-			int speed = ( ( 32 * cameraFallSpeed ) / -2048 );
+			int speed = ( ( 32 * depthSpeed ) / -2048 );
 			int size = 0;
 
  
@@ -6346,10 +6344,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
  
 			int angle = particleAngles[ i ];
-			// palette is used as a 256-entry table indexed modulo 256, x reading entry angle and y
+			// trigTable is used as a 256-entry table indexed modulo 256, x reading entry angle and y
 			// entry 64 - angle, each scaled by distance/256.
-			int h1 = x + ( ( size * palette[angle & 255] ) >> 8 );
-			int h2 = y -  ( ( size * palette[64-angle & 255]) >> 8 );
+			int h1 = x + ( ( size * trigTable[angle & 255] ) >> 8 );
+			int h2 = y -  ( ( size * trigTable[64-angle & 255]) >> 8 );
 
 			// Square side is size/64, at least 1 pixel.
 			if ( ( size = particleSizes[ i ] / 64 ) < 1 ) size = 1;
@@ -6366,7 +6364,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 		// Reset to 70 every frame, so the press branch values only last if this method stops
 		// running.
-		charge = 70;
+		curtainTarget = 70;
 
 		int top = -120, bot = 360;
 
@@ -6374,35 +6372,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// Ticks 1–8 flash white on even counts; ticks 9–14 move the first line's position from -80
 		// to 120 in steps of 40; ticks 15–20 move the second from 320 to 120; after that both stay
 		// at 120.
-		if ( animTick3 < 8 ) {
+		if ( dialogCounter < 8 ) {
 
-			animTick3++;
+			dialogCounter++;
 
  
-			if ( animTick3 % 2 < 1 ) {
+			if ( dialogCounter % 2 < 1 ) {
 				graphics.setColor( 0xffffff );
 				graphics.fillRect( 0, 70, 240, 180 );
 			}
 
 			 
-		} else if ( animTick3 < 14 ) {
+		} else if ( dialogCounter < 14 ) {
 
-			animTick3++;
+			dialogCounter++;
 
  
 			top = -120; 
-			top += ( animTick3 - 8 ) * 40;
+			top += ( dialogCounter - 8 ) * 40;
 			bot = 360;
 
 			 
-		} else if ( animTick3 < 20 ) {
+		} else if ( dialogCounter < 20 ) {
 
 			top = 120;
 
-			animTick3++;
+			dialogCounter++;
 
 			bot = 360; 
-			bot -= ( animTick3 - 14 ) * 40;
+			bot -= ( dialogCounter - 14 ) * 40;
 
 		 
 		} else {
@@ -6410,8 +6408,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			bot = top = 120;
 		}
 
-		fontSmall.drawTextBlock( graphics, choiceTexts[ 0 ], top, 35, 3 );
-		fontSmall.drawTextBlock( graphics, choiceTexts[ 1 ], bot, 285, 3 );
+		fontSmall.drawTextBlock( graphics, dialogTexts[ 0 ], top, 35, 3 );
+		fontSmall.drawTextBlock( graphics, dialogTexts[ 1 ], bot, 285, 3 );
 
 		graphics.setColor( 0 );
 		graphics.fillRect( 0, 296, 240, 24 );
@@ -6426,13 +6424,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
  
 			if ( levelKinds[ currentStage ] != 4 ) {
-				charge = 35;
+				curtainTarget = 35;
 				changeState( 8 );
 
 			} else {
 
-				charge = 0;
-				counterA = 2;
+				curtainTarget = 0;
+				introOverlay = 2;
 
 				anchorObject.chooseNextAction();
 				resetInputState();
@@ -6455,50 +6453,50 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     /**
      * Only for kind-4 stages while anchorObject is null; the two actors are created lazily on the first
-     * call and stay until unloadLevel or startLevel clears altCameraTarget.
+     * call and stay until unloadLevel or startLevel clears anchorIcon.
      */
     private static void drawBossHud() {
         if ((levelKinds[currentStage] == 4) && (anchorObject == null)) {
-            if (hudBar == null) {
+            if (gaugeIcon == null) {
 
-                hudBar = new Actor();
-                hudBar.sprite = arrowSprite;
-                hudBar.setState(0);
-                hudBar.posX = 220;
-                hudBar.posY = 200;
+                gaugeIcon = new Actor();
+                gaugeIcon.sprite = uiSprite;
+                gaugeIcon.setState(0);
+                gaugeIcon.posX = 220;
+                gaugeIcon.posY = 200;
 
-                barHeight = 50;
+                gaugeHeight = 50;
             }
 
-            if (altCameraTarget == null) {
-                altCameraTarget = new Actor();
+            if (anchorIcon == null) {
+                anchorIcon = new Actor();
 
-                altCameraTarget.sprite = getCatalog(16);
-                altCameraTarget.setState(3);
+                anchorIcon.sprite = getCatalog(16);
+                anchorIcon.setState(3);
             }
 
             graphics.setClip(0, 0, 240, 320);
 
-            hudBar.animate(0, 0);
-            hudBar.draw();
+            gaugeIcon.animate(0, 0);
+            gaugeIcon.draw();
 
-            // The red fill rises from y 196 by barHeight pixels, inside the 101-pixel white frame;
-            // with barHeight 50 it covers y 146 to 195.
+            // The red fill rises from y 196 by gaugeHeight pixels, inside the 101-pixel white frame;
+            // with gaugeHeight 50 it covers y 146 to 195.
             graphics.setColor(0xFF0000);
-            graphics.fillRect(223, 196 - barHeight, 3, barHeight);
+            graphics.fillRect(223, 196 - gaugeHeight, 3, gaugeHeight);
 
             graphics.setColor(0xFFFFFF);
             graphics.drawRect(222, 95, 4, 101);
 
-            altCameraTarget.animate(0, 0);
-            altCameraTarget.draw();
+            anchorIcon.animate(0, 0);
+            anchorIcon.draw();
 
             // After six calls the second actor is moved to y 480, below the 320-pixel screen, so
             // it stops showing; hudStep is not reset here.
             hudStep++;
 
             if (hudStep >= 6) {
-                altCameraTarget.posY = 480;
+                anchorIcon.posY = 480;
             }
         }
     }
@@ -6514,8 +6512,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (phase == 0) { //Sprite sheets
             openStream("/15");
 
-            levelSheets[0] = loadChunk(frameTable[(currentStage * 3) + 0]);
-            levelSheets[1] = loadChunk(frameTable[(currentStage * 3) + 1]);
+            levelSheets[0] = loadChunk(layerSheetIds[(currentStage * 3) + 0]);
+            levelSheets[1] = loadChunk(layerSheetIds[(currentStage * 3) + 1]);
         } else if (phase == 1) {
             closeStream();
         } else if (phase == 2) {
@@ -6524,7 +6522,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             dx = -1;
             dy = -1;
 
-            byte palette0 = flagTable[(currentStage * 3) + 0];
+            byte palette0 = layerPalettes[(currentStage * 3) + 0];
 
             // currentPalette must be set because drawTile picks images from
             // imageCache[currentPalette].
@@ -6535,7 +6533,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // without reloading it.
             levelSheets[0].releasePixelData();
 
-            byte palette1 = flagTable[(currentStage * 3) + 1];
+            byte palette1 = layerPalettes[(currentStage * 3) + 1];
 
             levelSheets[1].currentPalette = palette1;
 
@@ -6596,22 +6594,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void drawTile(Graphics g, int x, int y, int key) {
 
         for (int l = 0; l < 2; l++) {
-            if ((key < 0) || (key >= streamChunksA[l].length)) {
-                errorCode = 11;
+            if ((key < 0) || (key >= tileLayers[l].length)) {
+                gameState = 11;
                 return;
             }
 
-            if ((streamChunksA[l][key] & 0xFF) == 0xFF) continue;
+            if ((tileLayers[l][key] & 0xFF) == 0xFF) continue;
 
             int t = 0;
-            int v = streamChunksA[l][key] & 0xFF;
+            int v = tileLayers[l][key] & 0xFF;
 
             // Each byte of the B layer packs four tiles, the first in the top two bits; for key 5
             // the byte is 1 and the shift is (3 - 1) * 2 = 4.
             int flips;
 
             //Two flip bits per tile, four tiles per byte
-            if ((flips = (((streamChunksB[l][key >> 2]) & 0xFF) >> ((3 - (key & 3)) << 1)) & 3) != 0) {
+            if ((flips = (((flipLayers[l][key >> 2]) & 0xFF) >> ((3 - (key & 3)) << 1)) & 3) != 0) {
                 // In MIDP Sprite transforms, 2 is a horizontal mirror and 1 is a mirror rotated
                 // 180 degrees, which is a vertical flip; both bits give 3, a plain 180-degree
                 // rotation.
@@ -6630,7 +6628,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         actor.counter = -98;
 
         if (freeCount > 0) {
-            actors[effectTimers[--freeCount]] = actor;
+            actors[freeSlots[--freeCount]] = actor;
             return;
         }
 
@@ -6657,19 +6655,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             actors[i].releaseArrays();
             actors[i] = null;
 
-            effectTimers[freeCount++] = i;
+            freeSlots[freeCount++] = i;
 
             return;
         }
     }
 
     /**
-     * player2 is checked first because it never sits in actors; otherwise the lowest-index actor
+     * hero is checked first because it never sits in actors; otherwise the lowest-index actor
      * of the group wins.
      */
     public static final Actor findObjIndex(int group) {
-        if ((player2 != null) && (player2.group == group))
-            return player2;
+        if ((hero != null) && (hero.group == group))
+            return hero;
 
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i] != null) &&
@@ -6781,15 +6779,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // A nonzero short at offset 0 of Actor.saveData marks a stored checkpoint, as written
             // by startLevel.
             if (fromSave && (readShortAt(Actor.saveData, 0) != 0)) {
-                bonusScore = readByteAt(Actor.saveData, 16);
-                bonusTimer2 = readByteAt(Actor.saveData, 17);
+                upgradeCount = readByteAt(Actor.saveData, 16);
+                stageUpgrades = readByteAt(Actor.saveData, 17);
             } else {
-                bonusScore = readByteAt(saveData, 12 + coinCount);
-                bonusTimer2 = readByteAt(saveData, 15 + (9 * coinCount) + currentStage);
+                upgradeCount = readByteAt(saveData, 12 + difficulty);
+                stageUpgrades = readByteAt(saveData, 15 + (9 * difficulty) + currentStage);
             }
         } else {
-            bonusScore = 0;
-            bonusTimer2 = 255;
+            upgradeCount = 0;
+            stageUpgrades = 255;
         }
 
         Actor.actorList = null;
@@ -6888,10 +6886,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            // The first kind-0 or kind-37 actor becomes player2 and is kept out of actors; later
+            // The first kind-0 or kind-37 actor becomes hero and is kept out of actors; later
             // ones are dropped.
             if ((actor.kind == 0) || (actor.kind == 37)) {
-                if (player2 == null) player2 = actor;
+                if (hero == null) hero = actor;
             } else {
                 if ((actor.kind == 13) && (altActor == null))
                     altActor = actor;
@@ -6917,7 +6915,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         actorCount = 0;
         freeCount = 0;
 
-        player2 = null;
+        hero = null;
         altActor = null;
         cameraFocus = null;
 
@@ -6958,7 +6956,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Parses the same record layout as loadLevel but does not skip tagged records, and uses
         // the first value as a kind index.
         for (int i = 0; i < 52; i++)
-            keyStates[i] = 0;
+            usedSheets[i] = 0;
 
         short[] record = new short[20];
         int pos = 0;
@@ -6972,7 +6970,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
             if ((record[0] < Actor.spriteIndexByKind.length)
                     && (Actor.spriteIndexByKind[record[0]] != -1)) {
-                keyStates[Actor.spriteIndexByKind[record[0]]] = 1;
+                usedSheets[Actor.spriteIndexByKind[record[0]]] = 1;
             }
         }
     }
@@ -7003,7 +7001,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 // Step 56 loads the shared sprites in place of sheet 36.
                 if (index == 36) {
                     Actor.loadSharedSprites();
-                } else if ((keyStates[index] == 1) || (gameMode == 2)) {
+                } else if ((usedSheets[index] == 1) || (gameMode == 2)) {
                     // Mode 2 loads only a fixed set of sheets; this early return skips the garbage
                     // collection at the end of the step.
                     if ((gameMode == 2) && (index != 0) && (index != 19) && (index != 15) && (index != 35)
@@ -7011,23 +7009,23 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         return false;
                     }
 
-                    sprites2[index] = loadChunk(index);
+                    spriteSheets[index] = loadChunk(index);
                 }
             } else if ((step == 72) || (step == 73)) {
             } else if (step == 74) {
-                sprites2[3] = loadChunk(3);
-                sprites2[48] = loadChunk(48);
+                spriteSheets[3] = loadChunk(3);
+                spriteSheets[48] = loadChunk(48);
             } else if (step == 75) {
-                sprites2[25] = loadChunk(25);
+                spriteSheets[25] = loadChunk(25);
             } else if (step == 76) {
                 if (levelKinds[currentStage] == 4) {
-                    sprites2[28] = loadChunk(28);
-                    sprites2[28].buildImages(0, 0, -1, -1);
-                    sprites2[28].releasePixelData();
+                    spriteSheets[28] = loadChunk(28);
+                    spriteSheets[28].buildImages(0, 0, -1, -1);
+                    spriteSheets[28].releasePixelData();
 
                     // Sheet 22 must already have been loaded at step 42.
-                    sprites2[22].buildImages(0, 0, -1, -1);
-                    sprites2[22].releasePixelData();
+                    spriteSheets[22].buildImages(0, 0, -1, -1);
+                    spriteSheets[22].releasePixelData();
                 }
             } else if ((step == 77) || (step == 78)) {
             } else if (step == 79) {
@@ -7039,35 +7037,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     // Kinds 2 and others use background 0, kind 3 uses background 1; stage 3 alone
                     // uses palette 1.
                     if (levelKinds[currentStage] == 2) {
-                        saveChecksum = 0;
+                        parallaxChunk = 0;
                     } else if (levelKinds[currentStage] == 3) {
-                        saveChecksum = 1;
+                        parallaxChunk = 1;
                     } else {
-                        saveChecksum = 0;
+                        parallaxChunk = 0;
                     }
 
-                    mapLayer = loadChunk(saveChecksum);
+                    parallaxSheet = loadChunk(parallaxChunk);
 
-                    if (mapLayer != null) {
+                    if (parallaxSheet != null) {
                         int paletteIndex = (currentStage == 3) ? 1 : 0;
 
-                        mapLayer.buildImages(paletteIndex, 0, -1, -1);
-                        mapLayer.releasePixelData();
-                        mapLayer.currentPalette = paletteIndex;
+                        parallaxSheet.buildImages(paletteIndex, 0, -1, -1);
+                        parallaxSheet.releasePixelData();
+                        parallaxSheet.currentPalette = paletteIndex;
                     }
                 }
 
                 closeStream();
             } else if (step == 81) {
-                if (sprites2[7] != null) {
-                    sprites2[7].buildImages(0, 0, -1, -1);
-                    sprites2[7].releasePixelData();
+                if (spriteSheets[7] != null) {
+                    spriteSheets[7].buildImages(0, 0, -1, -1);
+                    spriteSheets[7].releasePixelData();
                 }
             } else if (step == 82) {
             } else if (step == 83) {
-                if (sprites2[27] != null) {
-                    sprites2[27].buildImages(0, 0, -1, -1);
-                    sprites2[27].releasePixelData();
+                if (spriteSheets[27] != null) {
+                    spriteSheets[27].buildImages(0, 0, -1, -1);
+                    spriteSheets[27].releasePixelData();
                 }
             } else if (step == 84) {
                 if (levelKinds[currentStage] != 4) {
@@ -7109,20 +7107,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         releaseMap();
 
         flashFrames = 0;
-        shakeTicks = 0;
+        shakeAmount = 0;
         Actor.focusActor = null;
-        effectCount = 0;
+        engagedFoes = 0;
         cameraFocus = null;
-        cursor = 0;
-        fontStyle = 0;
-        cameraLockTicks = 0;
+        forcedTargetY = 0;
+        forcedTargetX = 0;
+        switchTicks = 0;
         Actor.inputLocked = false;
         lastDirection = -1;
 
-        currentKeys = 0;
-        keyState = 0;
-        gameTimer = 0;
-        gameTicks = 0;
+        viewLimitLeft = 0;
+        viewLimitRight = 0;
+        viewLimitTop = 0;
+        viewLimitBottom = 0;
 
         Actor.tweenActive = false;
         Actor.tweenFromX = 0;
@@ -7130,22 +7128,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         Actor.tweenToX = 0;
         Actor.tweenToY = 0;
 
-        if (mapLayer != null)
-            mapLayer = null;
+        if (parallaxSheet != null)
+            parallaxSheet = null;
 
         releaseBackground();
 
         levelSheets[0] = null;
         levelSheets[1] = null;
 
-        if (ghost != null) {
-            ghost.sprite = null;
-            ghost = null;
+        if (hudPortrait != null) {
+            hudPortrait.sprite = null;
+            hudPortrait = null;
         }
 
         for (int i = 0; i < 52; i++) {
-            if (sprites2[i] != null)
-                sprites2[i] = null;
+            if (spriteSheets[i] != null)
+                spriteSheets[i] = null;
         }
 
         cameraVelX = 0;
@@ -7165,33 +7163,33 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             player.sprite = null;
 
         player = null;
-        boss = null;
+        upgradePointer = null;
 
-        if (sprites != null) {
-            for (int i = 0; i < sprites.length; i++)
-                sprites[i] = null;
+        if (platforms != null) {
+            for (int i = 0; i < platforms.length; i++)
+                platforms[i] = null;
 
-            sprites = null;
+            platforms = null;
         }
 
         Actor.bossParts = null;
-        altCameraTarget = null;
+        anchorIcon = null;
 
-        hudTop = 36;
-        hudBottom = 24;
+        backdropPart1X = 36;
+        backdropPart2X = 24;
 
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++)
-                bullets[i] = null;
+        if (obstacles != null) {
+            for (int i = 0; i < obstacles.length; i++)
+                obstacles[i] = null;
 
-            bullets = null;
+            obstacles = null;
         }
 
         Actor.bossMode = false;
 
-        hudAlpha = 0;
-        counterA = 0;
-        animLock = 0;
+        switchLabelX = 0;
+        introOverlay = 0;
+        finishTimer = 0;
         anchorObject = null;
         Actor.targetIndex = -1;
         partnerActor = null;
@@ -7201,7 +7199,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     private static void startLevel(boolean fromSave) {
         if (!fromSave && (levelKinds[currentStage] != 4))
-            fadeTimer = 2;
+            inputDelay = 2;
 
         Actor.bossMode = false;
 
@@ -7209,7 +7207,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         clearActors();
         loadLevel(fromSave);
 
-        // Only a fresh start reloads the map; a start from save keeps pixelBuffer as it stands,
+        // Only a fresh start reloads the map; a start from save keeps tileMap as it stands,
         // including any setTile changes.
         if (!fromSave) {
             releaseMap();
@@ -7227,21 +7225,21 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // Checkpoint layout: 2 x, 4 y, 6 heading, 8 mirrored when 1, 10 and 12 two stats, 14 a
             // third stat in thousands.
             if (readShortAt(Actor.saveData, 0) != 0) {
-                player2.posX = readShortAt(Actor.saveData, 2);
-                player2.posY = readShortAt(Actor.saveData, 4);
-                player2.heading = readShortAt(Actor.saveData, 6);
+                hero.posX = readShortAt(Actor.saveData, 2);
+                hero.posY = readShortAt(Actor.saveData, 4);
+                hero.heading = readShortAt(Actor.saveData, 6);
 
-                player2.updateBoxes();
-                player2.setState(0);
+                hero.updateBoxes();
+                hero.setState(0);
 
-                player2.facingLeft = readShortAt(Actor.saveData, 8) == 1;
+                hero.facingLeft = readShortAt(Actor.saveData, 8) == 1;
 
                 stats[0] = readShortAt(Actor.saveData, 10);
                 stats[3] = readShortAt(Actor.saveData, 12);
                 stats[2] = readShortAt(Actor.saveData, 14) * 1000;
             } else {
                 resetPlayerPosition();
-                player2.facingLeft = false;
+                hero.facingLeft = false;
             }
         } else {
             resetPlayerPosition();
@@ -7258,10 +7256,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         Actor.tweenToX = 0;
         Actor.tweenToY = 0;
 
-        currentKeys = 0;
-        keyState = 0;
-        gameTimer = 0;
-        gameTicks = 0;
+        viewLimitLeft = 0;
+        viewLimitRight = 0;
+        viewLimitTop = 0;
+        viewLimitBottom = 0;
 
         initLevel();
         createPointer();
@@ -7269,42 +7267,42 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         stopShake();
 
         flashFrames = 0;
-        shakeTicks = 0;
+        shakeAmount = 0;
         Actor.focusActor = null;
-        effectCount = 0;
+        engagedFoes = 0;
         cameraFocus = null;
-        cursor = 0;
-        fontStyle = 0;
-        cameraLockTicks = 0;
+        forcedTargetY = 0;
+        forcedTargetX = 0;
+        switchTicks = 0;
         Actor.inputLocked = false;
         lastDirection = -1;
 
-        if (sprites != null) {
-            for (int i = 0; i < sprites.length; i++)
-                sprites[i] = null;
+        if (platforms != null) {
+            for (int i = 0; i < platforms.length; i++)
+                platforms[i] = null;
 
-            sprites = null;
+            platforms = null;
         }
 
         Actor.bossParts = null;
-        altCameraTarget = null;
+        anchorIcon = null;
 
-        hudTop = 36;
-        hudBottom = 24;
+        backdropPart1X = 36;
+        backdropPart2X = 24;
 
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++)
-                bullets[i] = null;
+        if (obstacles != null) {
+            for (int i = 0; i < obstacles.length; i++)
+                obstacles[i] = null;
 
-            bullets = null;
+            obstacles = null;
         }
 
         Actor.resetBoss();
 
-        hudAlpha = 0;
-        counterA = 0;
-        charge = 0;
-        animLock = 0;
+        switchLabelX = 0;
+        introOverlay = 0;
+        curtainTarget = 0;
+        finishTimer = 0;
         anchorObject = null;
         Actor.targetIndex = -1;
         partnerActor = null;
@@ -7315,36 +7313,36 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Prepares player2 for a restart from the checkpoint: it starts at its stage start, and the
+     * Prepares hero for a restart from the checkpoint: it starts at its stage start, and the
      * caller then moves it to the saved position if there is one.
      */
     private static void setupPlayer(int mode) {
         resetPlayerPosition();
     }
 
-    // player2 goes back to the x and y of its level record, facing right
+    // hero goes back to the x and y of its level record, facing right
     private static void resetPlayerPosition() {
-        player2.posX = player2.startX;
-        player2.posY = player2.startY;
-        player2.facingLeft = false;
-        player2.updateBoxes();
+        hero.posX = hero.startX;
+        hero.posY = hero.startY;
+        hero.facingLeft = false;
+        hero.updateBoxes();
     }
 
     static final void resetPlayerState() {
         if (gameMode == 2) {
             barMax = 88;
         } else {
-            // Every three bonus points add 12 to the bar: bonusScore 7 gives 52 + 12 * 2 = 76 and
-            // frameIndex 1; from bonusScore 21 the sum passes 127 and wraps negative in the byte
+            // Every three bonus points add 12 to the bar: upgradeCount 7 gives 52 + 12 * 2 = 76 and
+            // upgradePieces 1; from upgradeCount 21 the sum passes 127 and wraps negative in the byte
             // cast.
-            barMax = (byte) (52 + 12 * (bonusScore / 3));
+            barMax = (byte) (52 + 12 * (upgradeCount / 3));
         }
 
-        frameIndex = bonusScore % 3;
+        upgradePieces = upgradeCount % 3;
 
-        player2.energyMax = barMax;
+        hero.energyMax = barMax;
 
-        barDrain = 0;
+        barRefill = 0;
         barFill = 0;
 
         Actor.dashing = false;
@@ -7358,13 +7356,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     //Reads a tile layer; the following entry holds the map width and height
     private static byte[] readMapLayer(int entry) throws Exception {
-        // Only the width and height from the last call are kept, in mapWidth and dataOffsetB.
+        // Only the width and height from the last call are kept, in mapWidth and mapHeight.
         byte[] data = readEntry(entry);
 
         seekEntry(entry + 1);
 
         mapWidth = readUnsignedShort();
-        dataOffsetB = readUnsignedShort();
+        mapHeight = readUnsignedShort();
 
         return data;
     }
@@ -7378,12 +7376,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
         // Entries 1, 4 and 7 each overwrite the map size, so entry 8 sets the final width and
         // height.
-        pixelBuffer = readMapLayer(1);
+        tileMap = readMapLayer(1);
 
-        streamChunksA[0] = readMapLayer(4);
-        streamChunksB[0] = readFlipLayer(6);
-        streamChunksA[1] = readMapLayer(7);
-        streamChunksB[1] = readFlipLayer(9);
+        tileLayers[0] = readMapLayer(4);
+        flipLayers[0] = readFlipLayer(6);
+        tileLayers[1] = readMapLayer(7);
+        flipLayers[1] = readFlipLayer(9);
 
         // A width of 30 tiles gives 720 pixels; kind-4 stages fix the width at 288, twelve tiles.
         levelPixelWidth = mapWidth * 24;
@@ -7391,17 +7389,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (levelKinds[stage] == 4)
             levelPixelWidth = 288;
 
-        levelHeight = dataOffsetB * 24;
+        levelHeight = mapHeight * 24;
 
         closeStream();
 
         // Cells stored as -1 become 0 so that getTile never returns -1.
-        for (int i = 0; i < pixelBuffer.length; i++) {
-            if (pixelBuffer[i] == -1)
-                pixelBuffer[i] = 0;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i] == -1)
+                tileMap[i] = 0;
         }
 
-        lastBank = -1;
+        undoTop = -1;
     }
 
     /**
@@ -7420,11 +7418,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void releaseMap() {
-        streamChunksA[0] = null;
-        streamChunksA[1] = null;
-        streamChunksB[0] = null;
-        streamChunksB[1] = null;
-        pixelBuffer = null;
+        tileLayers[0] = null;
+        tileLayers[1] = null;
+        flipLayers[0] = null;
+        flipLayers[1] = null;
+        tileMap = null;
     }
 
     /**
@@ -7433,7 +7431,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static final int getTile(int x, int y) {
         if ((x >= 0) && (x < mapWidth)
-                && (y < dataOffsetB)) {
+                && (y < mapHeight)) {
             if (levelKinds[currentStage] == 4) {
                 if (y < 0) return 0;
             } else {
@@ -7446,9 +7444,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 int col = x % 11;
                 int row = y % 15;
 
-                return pixelBuffer[tileLookup[col][row]];
+                return tileMap[tileLookup[col][row]];
             } else {
-                return pixelBuffer[x + (y * mapWidth)];
+                return tileMap[x + (y * mapWidth)];
             }
         }
 
@@ -7459,10 +7457,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Writes out of range are ignored, and unlike getTile no kind-4 wrapping is applied.
      */
     public static final void setTile(int x, int y, int value) {
-        if ((x < 0) || (y < 0) || (x >= mapWidth) || (y >= dataOffsetB))
+        if ((x < 0) || (y < 0) || (x >= mapWidth) || (y >= mapHeight))
             return;
 
-        pixelBuffer[x + (y * mapWidth)] = (byte) value;
+        tileMap[x + (y * mapWidth)] = (byte) value;
     }
 
     private static void loadSinTable() throws Exception {
@@ -7470,9 +7468,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Reads 256 unsigned ints from entry 0 into the table that sin and asin share.
         seekEntry(0);
 
-        palette = new int[256];
+        trigTable = new int[256];
         for (int i = 0; i < 256; i++)
-            palette[i] = readUnsignedInt();
+            trigTable[i] = readUnsignedInt();
 
         closeStream();
     }
@@ -7482,7 +7480,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Adds 360 until the angle is not negative, so -30 becomes 330.
         for (; angle < 0; angle += 360) ;
         // Scales degrees to the 256-entry table: 90 maps to index 64 and 330 maps to 234.
-        return palette[(angle % 360) * 256 / 360];
+        return trigTable[(angle % 360) * 256 / 360];
     }
 
     public static final int asin(int value) {
@@ -7490,10 +7488,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if ((value > 256) || (value < 0)) return -1;
 
         // Scans the first quarter of the table (indices 0 to 64) for the first pair with
-        // palette[k] >= value >= palette[k + 1], and turns k into degrees; k 31 gives 32 * 90 / 64
+        // trigTable[k] >= value >= trigTable[k + 1], and turns k into degrees; k 31 gives 32 * 90 / 64
         // = 45.
         for (int k = 0; k < 64; k++)
-            if ((palette[k] >= value) && (palette[k + 1] <= value))
+            if ((trigTable[k] >= value) && (trigTable[k + 1] <= value))
                 return (k + 1) * 90 / 64;
 
         return -1;

@@ -784,7 +784,7 @@ final class SpriteSheet {
      */
     final void drawFrame(Graphics graphx, int index, int x, int y, int mirror) {
         // For this sheet, frames 0 to 6 are hidden while Actor.enabled is false.
-        if ((this == Game.sprites2[35])) {
+        if ((this == Game.spriteSheets[35])) {
             if (!Actor.enabled) {
                 if (index < 7) {
                     return;
@@ -968,13 +968,13 @@ final class SpriteSheet {
 
                 // For these sheets and frame ranges alpha becomes a quarter of the channel sum, so
                 // darker pixels are more transparent; black becomes fully transparent.
-                if (((this == Game.sprites2[0] && index < 36))
-                        || this == Game.sprites2[3]
-                        || (this == Game.sprites2[48] && index < 27)) {
+                if (((this == Game.spriteSheets[0] && index < 36))
+                        || this == Game.spriteSheets[3]
+                        || (this == Game.spriteSheets[48] && index < 27)) {
                     for (var i = 0; i < w * h; i++) {
                         colors[i] = colors[i] & ((((colors[i] >> 16 & 0xFF) + (colors[i] >> 8 & 0xFF) + (colors[i] & 0xFF)) >> 2) << 24 | 0x00FFFFFF);
                     }
-                } else if ((this == Game.sprites2[41])) {
+                } else if ((this == Game.spriteSheets[41])) {
                     for (var i = 0; i < w * h; i++) {
                         // Alpha is capped to at most 0xA0 by masking, keeping lower alpha values
                         // unchanged.

@@ -14,7 +14,7 @@ public class DepthStageTest {
         d.saveData()[6] = 2;
         d.choose(MenuTest.SELECT);
         d.press(GameDriver.FIRE);
-        assertEquals("stages 0 to 2 are listed", 3, d.getInt("itemCount"));
+        assertEquals("stages 0 to 2 are listed", 3, d.getInt("levelListSize"));
         for (int i = 0; i < 5 && d.getInt("menuCursor") != 2; i++)
             d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
@@ -26,14 +26,14 @@ public class DepthStageTest {
 
     /** The intro ends with the right soft key; play begins with the gauge counting. */
     private static Object endIntro(GameDriver d) throws Exception {
-        GameDriver.waitFor("the intro overlay", 3000, () -> d.getInt("counterA") == 1);
+        GameDriver.waitFor("the intro overlay", 3000, () -> d.getInt("introOverlay") == 1);
         Object anchor = d.get("anchorObject");
         assertNotNull("the anchor opens the intro", anchor);
         assertEquals(12, GameDriver.intOf(anchor, "kind"));
         d.frames(3);
-        assertEquals("the intro waits for the key", 1, d.getInt("counterA"));
+        assertEquals("the intro waits for the key", 1, d.getInt("introOverlay"));
         d.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor("play begins", 3000, () -> d.getInt("counterA") != 1);
+        GameDriver.waitFor("play begins", 3000, () -> d.getInt("introOverlay") != 1);
         assertNull(d.get("anchorObject"));
         return anchor;
     }
@@ -60,14 +60,14 @@ public class DepthStageTest {
         assertTrue("right steers back", GameDriver.intOf(rider, "posX") > min);
 
         // the gauge grows as the stage runs
-        int gauge = d.getInt("barHeight");
-        GameDriver.waitFor("the gauge grows", 5000, () -> d.getInt("barHeight") > gauge);
+        int gauge = d.getInt("gaugeHeight");
+        GameDriver.waitFor("the gauge grows", 5000, () -> d.getInt("gaugeHeight") > gauge);
 
         // the rest of the ride (25 s in all) is skipped to its last 40 units (5 frames)
-        int depth = d.getInt("cameraBias") >> 8;
+        int depth = d.getInt("viewDepth") >> 8;
         GameDriver.setOf(anchor, "timer", depth + 3000 - 40);
-        GameDriver.waitFor("the end of the stage", 5000, () -> d.getInt("animLock") >= 1);
-        assertEquals("the gauge is full", 101, d.getInt("barHeight"));
+        GameDriver.waitFor("the end of the stage", 5000, () -> d.getInt("finishTimer") >= 1);
+        assertEquals("the gauge is full", 101, d.getInt("gaugeHeight"));
         d.waitState(15, 10000);
     }
 
@@ -76,7 +76,7 @@ public class DepthStageTest {
         GameDriver d = stageTwo();
         endIntro(d);
         Object rider = d.player();
-        Object[] obstacles = (Object[]) d.get("bullets");
+        Object[] obstacles = (Object[]) d.get("obstacles");
         assertNotNull("the stage has its obstacles", obstacles);
         assertEquals(41, GameDriver.intOf(obstacles[0], "kind"));
 
@@ -97,7 +97,7 @@ public class DepthStageTest {
 
     /** Puts the obstacle that comes next in the rider's lane (its depth is untouched). */
     private static void meetNextObstacle(GameDriver d, Object rider, Object[] obstacles) throws Exception {
-        int depth = d.getInt("cameraBias") >> 8;
+        int depth = d.getInt("viewDepth") >> 8;
         Object next = null;
         int nearest = Integer.MAX_VALUE;
         for (Object o : obstacles) {

@@ -36,7 +36,7 @@ final class GameDriver {
     static GameDriver start(String... extra) throws Exception {
         if (running != null && running.state() != 11) {
             // the game before ends through its own exit state
-            running.set("errorCode", 11);
+            running.set("gameState", 11);
             Thread.sleep(500);
         }
         String[] args = {"--resizableDevice", "240", "320", "--rms", rms, "--propertiesjad", "GloftPOPZ.jad",
@@ -74,7 +74,7 @@ final class GameDriver {
         GameDriver d = toMainMenu();
         d.choose(0);
         d.press(FIRE);
-        if ((Boolean) d.get("dirty2")) d.press(LEFT_SOFT);
+        if ((Boolean) d.get("confirmOpen")) d.press(LEFT_SOFT);
         d.waitState(9, 5000);
         d.play();
         return d;
@@ -83,7 +83,7 @@ final class GameDriver {
     /** On the stage loading screen (9): waits for the prompt, then starts play (8). */
     void play() throws Exception {
         waitState(9, 5000);
-        while (getInt("animFrame2") < 110) Thread.sleep(50);
+        while (getInt("stateFrames") < 110) Thread.sleep(50);
         press(FIRE);
         waitState(8, 20000);
         frames(3);
@@ -97,7 +97,7 @@ final class GameDriver {
     }
 
     Object player() throws Exception {
-        return get("player2");
+        return get("hero");
     }
 
     /**
@@ -118,7 +118,7 @@ final class GameDriver {
     }
 
     int state() throws Exception {
-        return getInt("errorCode");
+        return getInt("gameState");
     }
 
     void waitState(int wanted, long timeoutMs) throws Exception {
@@ -221,7 +221,7 @@ final class GameDriver {
         field(target.getClass(), name).set(target, value);
     }
 
-    /** The live actors of the stage, player2 not included. */
+    /** The live actors of the stage, hero not included. */
     Object[] actors() throws Exception {
         Object table = get("actors");
         int n = getInt("actorCount");

@@ -21,7 +21,7 @@ public class MenuTest {
         assertEquals("the locked difficulty is not taken", 4, d.getInt("currentSection"));
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE);
-        assertTrue("progress asks before it is overwritten", (Boolean) d.get("dirty2"));
+        assertTrue("progress asks before it is overwritten", (Boolean) d.get("confirmOpen"));
         d.press(GameDriver.LEFT_SOFT);
         d.waitState(9, 5000);
         assertEquals(0, d.getInt("currentStage"));
@@ -38,7 +38,7 @@ public class MenuTest {
         d.choose(SELECT);
         d.press(GameDriver.FIRE);
         assertEquals(2, d.getInt("currentSection"));
-        assertEquals(3, d.getInt("itemCount"));
+        assertEquals(3, d.getInt("levelListSize"));
         d.pressAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         d.waitState(9, 5000);
         assertEquals(2, d.getInt("currentStage"));
@@ -53,7 +53,7 @@ public class MenuTest {
         assertTrue((Boolean) d.actorStatic("paused"));
         d.choose(SELECT);
         d.press(GameDriver.FIRE);
-        assertEquals("every stage is listed", 9, d.getInt("itemCount"));
+        assertEquals("every stage is listed", 9, d.getInt("levelListSize"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MenuTest {
             assertEquals(stage, d.getInt("currentStage"));
             d.frames(5);
             assertEquals("stage " + stage + " plays", 8, d.state());
-            if (d.getInt("counterA") == 1) d.press(GameDriver.RIGHT_SOFT); // a depth stage's intro
+            if (d.getInt("introOverlay") == 1) d.press(GameDriver.RIGHT_SOFT); // a depth stage's intro
             d.press(GameDriver.RIGHT_SOFT);
             d.waitState(14, 3000);
             d.choose(4);
@@ -85,10 +85,10 @@ public class MenuTest {
         d.choose(OPTIONS);
         assertEquals(5, d.getInt("currentSection"));
         d.press(GameDriver.FIRE);
-        assertFalse((Boolean) d.get("musicEnabled"));
-        boolean tips = (Boolean) d.get("firstRun");
+        assertFalse((Boolean) d.get("soundEnabled"));
+        boolean tips = (Boolean) d.get("tipsEnabled");
         d.choose(1);
-        assertEquals(!tips, d.get("firstRun"));
+        assertEquals(!tips, d.get("tipsEnabled"));
         assertEquals(tips ? 1 : 0, d.saveData()[2]);
         d.choose(1);
         d.press(GameDriver.RIGHT_SOFT);
@@ -104,9 +104,9 @@ public class MenuTest {
         d.choose(SCORES);
         d.waitState(4, 3000);
         d.pressAll(GameDriver.LEFT);
-        assertEquals("left from the first page shows survival", 4, d.getInt("menuTimer"));
+        assertEquals("left from the first page shows survival", 4, d.getInt("scorePage"));
         d.pressAll(GameDriver.RIGHT, GameDriver.DOWN);
-        assertEquals(0, d.getInt("menuTimer"));
+        assertEquals(0, d.getInt("scorePage"));
         assertEquals(1, d.getInt("menuCursor"));
         d.press(GameDriver.RIGHT_SOFT);
         d.waitState(2, 3000);

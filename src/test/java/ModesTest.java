@@ -17,7 +17,7 @@ public class ModesTest {
         assertEquals(8, d.getInt("currentSection"));
         d.choose(TIME_ATTACK);
         assertEquals("the stages are listed", 2, d.getInt("currentSection"));
-        assertEquals(9, d.getInt("itemCount"));
+        assertEquals(9, d.getInt("levelListSize"));
         assertEquals(1, d.getInt("gameMode"));
         return d;
     }
@@ -54,7 +54,7 @@ public class ModesTest {
             d.keyUp(right ? GameDriver.RIGHT : GameDriver.LEFT);
         }
         d.waitState(15, 3000);
-        GameDriver.waitFor("the results are scored", 3000, () -> d.getInt("animFrame2") > 1);
+        GameDriver.waitFor("the results are scored", 3000, () -> d.getInt("stateFrames") > 1);
         int seconds = stats[2] / 1000;
         assertTrue(seconds >= 1);
         assertEquals("the best time is kept", seconds, shortAt(d, 123));
@@ -68,7 +68,7 @@ public class ModesTest {
         d.saveData()[114] = 1;
         d.press(GameDriver.FIRE);
         d.play();
-        int limit = ((int[]) d.get("levelCosts"))[0];
+        int limit = ((int[]) d.get("timeLimits"))[0];
         int[] stats = (int[]) d.get("stats");
         // the limit is minutes away: the clock is set to its last second
         stats[2] = limit * 1000;
@@ -117,7 +117,7 @@ public class ModesTest {
         Object enemy = d.find(27);
         d.place(enemy, GameDriver.intOf(hero, "posX") + 24, GameDriver.intOf(hero, "posY"));
         d.waitState(15, 15000);
-        GameDriver.waitFor("the results are scored", 3000, () -> d.getInt("animFrame2") > 1);
+        GameDriver.waitFor("the results are scored", 3000, () -> d.getInt("stateFrames") > 1);
         int seconds = stats[2] / 1000;
         assertTrue(seconds >= 1);
         assertEquals("the time lasted", seconds, shortAt(d, 213));
@@ -129,7 +129,7 @@ public class ModesTest {
         d.choose(MenuTest.SCORES);
         d.waitState(4, 3000);
         d.press(GameDriver.LEFT);
-        assertEquals(4, d.getInt("menuTimer"));
+        assertEquals(4, d.getInt("scorePage"));
         assertEquals(seconds, shortAt(d, 213));
         assertEquals(2, shortAt(d, 215));
     }

@@ -110,7 +110,7 @@ public class PlayTest {
         d.press(GameDriver.RIGHT_SOFT);
         d.waitState(14, 3000);
         d.pressAll('6', '7', '3', GameDriver.STAR);
-        assertTrue("the autoplay cheat works in the pause menu", (Boolean) d.get("autoplay"));
+        assertTrue("the autoplay cheat works in the pause menu", (Boolean) d.get("debugKeys"));
         d.press(GameDriver.FIRE);
         d.waitState(8, 3000);
 
@@ -135,7 +135,7 @@ public class PlayTest {
         d.choose(1);
         d.press(GameDriver.LEFT_SOFT);
         d.waitState(2, 5000);
-        assertNull(d.get("player2"));
+        assertNull(d.get("hero"));
     }
 
     @Test
@@ -146,14 +146,14 @@ public class PlayTest {
         d.place(hero, x(trigger) - 40, y(hero));
         d.keyDown(GameDriver.RIGHT);
         long end = System.currentTimeMillis() + 5000;
-        while (!(Boolean) d.get("cameraFollowing") && System.currentTimeMillis() < end) Thread.sleep(20);
+        while (!(Boolean) d.get("inCutscene") && System.currentTimeMillis() < end) Thread.sleep(20);
         d.keyUp(GameDriver.RIGHT);
-        assertTrue("the script takes the camera", (Boolean) d.get("cameraFollowing"));
+        assertTrue("the script takes the camera", (Boolean) d.get("inCutscene"));
         d.waitState(21, 20000);
         for (int i = 0; i < 6 && d.state() == 21; i++) d.press(GameDriver.FIRE);
         d.waitState(8, 5000);
         d.frames(5);
-        assertFalse((Boolean) d.get("cameraFollowing"));
+        assertFalse((Boolean) d.get("inCutscene"));
         int x0 = x(hero);
         d.hold(GameDriver.RIGHT, 6);
         assertTrue("play goes on", x(hero) > x0);
@@ -199,7 +199,7 @@ public class PlayTest {
         d.frames(3);
         assertTrue("the boss fights", (Boolean) GameDriver.of(boss, "engaged"));
         assertEquals("its power bar shows", boss, d.actorStatic("chaser"));
-        assertTrue(d.getInt("ammo") > 0);
+        assertTrue(d.getInt("bossFight") > 0);
 
         for (Object a : d.actors())
             if (a != null && (GameDriver.intOf(a, "kind") == ENEMY || a == boss)) GameDriver.setOf(a, "health", 1);
@@ -221,12 +221,12 @@ public class PlayTest {
         Object canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         long end = System.currentTimeMillis() + 3000;
-        while (!(Boolean) d.get("isRunning") && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue("hidden, the loop stops", (Boolean) d.get("isRunning"));
+        while (!(Boolean) d.get("suspended") && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue("hidden, the loop stops", (Boolean) d.get("suspended"));
         Thread.sleep(200);
         assertEquals(-1, d.getInt("currentTrack"));
         display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
         d.waitState(14, 5000);
-        assertFalse((Boolean) d.get("isRunning"));
+        assertFalse((Boolean) d.get("suspended"));
     }
 }

@@ -84,17 +84,17 @@ public class SecondCharacterTest {
         return s >= 46 && s <= 50;
     }
 
-    /** '#', the switch sequence holding at 7, fire to go on, then play again (cameraLockTicks 0). */
+    /** '#', the switch sequence holding at 7, fire to go on, then play again (switchTicks 0). */
     private static void switchAndConfirm(GameDriver d, boolean toPartner) throws Exception {
         d.press(GameDriver.POUND);
         assertEquals(toPartner, d.actorStatic("twoPlayer"));
-        int ticks = d.getInt("cameraLockTicks");
+        int ticks = d.getInt("switchTicks");
         assertTrue("the switch sequence runs: " + ticks, ticks >= 7 && ticks <= 27);
-        GameDriver.waitFor("the sequence holds at 7", 5000, () -> d.getInt("cameraLockTicks") == 7);
+        GameDriver.waitFor("the sequence holds at 7", 5000, () -> d.getInt("switchTicks") == 7);
         d.frames(5);
-        assertEquals("it waits for fire", 7, d.getInt("cameraLockTicks"));
+        assertEquals("it waits for fire", 7, d.getInt("switchTicks"));
         d.press(GameDriver.FIRE);
-        GameDriver.waitFor("the sequence ends", 5000, () -> d.getInt("cameraLockTicks") == 0);
+        GameDriver.waitFor("the sequence ends", 5000, () -> d.getInt("switchTicks") == 0);
         assertEquals(toPartner, d.actorStatic("twoPlayer"));
     }
 

@@ -14,7 +14,7 @@ public class StartTest {
         d.waitState(23, 30000);
         d.press(GameDriver.LEFT_SOFT);
         d.waitState(18, 10000);
-        assertTrue((Boolean) d.get("musicEnabled"));
+        assertTrue((Boolean) d.get("soundEnabled"));
         d.press(GameDriver.FIRE);
         d.waitState(2, 10000);
         assertEquals(0, d.getInt("currentSection"));

@@ -433,10 +433,10 @@ final class Actor {
             case TRIGGER:
                 if (phase == 0 && touches(controlled())) {
                     phase = 1;
-                    int id = Game.checkLevelId(value);
+                    int id = Game.findScript(value);
                     if (id >= 0) {
                         Game.inCutscene = true;
-                        Game.resetLevels(id);
+                        Game.startScript(id);
                     }
                 }
                 break;
@@ -603,7 +603,7 @@ final class Actor {
         } else {
             hurtTimer = 20;
             cooldown += damage;
-            Game.setPendingMode(3, false);
+            Game.setShake(3, false);
         }
         if (health <= 0) {
             health = 0;
@@ -615,7 +615,7 @@ final class Actor {
                     Game.bossFight = 0;
             } else {
                 // the screen fades to black while the character falls
-                Game.startShake(10, 0, 0);
+                Game.startFade(10, 0, 0);
             }
         }
     }
@@ -707,7 +707,7 @@ final class Actor {
         }
         if (!foes) {
             if (phase == 1 && Game.cameraFocus == this)
-                Game.clearCurrentObject();
+                Game.openArena();
             phase = 2;
             return;
         }
@@ -717,7 +717,7 @@ final class Actor {
                 && h.posY <= bounds[3] && h.posY - HEIGHT > bounds[1] + 24) {
             phase = 1;
             rows = 1;
-            Game.showSelectionBox(this);
+            Game.closeArena(this);
         }
     }
 
@@ -919,7 +919,7 @@ final class Actor {
     static void remapPoolIndices() {
         for (int i = 0; i < poolCount; i++) {
             Actor a = pool[i];
-            if (a.group != 0 && (a.attached = Game.findObjIndex(a.group)) != null) {
+            if (a.group != 0 && (a.attached = Game.findActor(a.group)) != null) {
                 a.stepX = a.posX - a.attached.posX;
                 a.stepY = a.posY - a.attached.posY;
             }

@@ -54,9 +54,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * In state 8, input is cleared on every frame while this is above zero, and it drops by one
      * per frame. showNotify() only opens state 14 once it has reached zero.
      *
-     * Reset to 2 each time a level starts from startLevel.
+     * Reset to 2 each time a level starts from updateLevelLoading.
      *
-     * startLevel sets this back to 2 on a fresh start of any stage whose kind is not 4.
+     * restartLevel sets this back to 2 on a fresh start of any stage whose kind is not 4.
      */
     static int inputDelay = 2;
     /**
@@ -156,7 +156,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static Actor cameraFocus;
 
     /**
-     * Undo stack for setPixel, filled in pairs: the old map byte, then its index. undoTop
+     * Undo stack for setTileWithUndo, filled in pairs: the old map byte, then its index. undoTop
      * points at the last filled slot and is -1 when the stack is empty, so 500 slots hold 250
      * edits.
      */
@@ -185,14 +185,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * paths throughout the class.
      *
      * Indexed by currentStage, so only stages 0 to 8 are valid; kind 4 switches the intro to
-     * spriteSheets[22], skips measuring the map layer in startLevel, hides the stats counter in the
+     * spriteSheets[22], skips measuring the map layer in updateLevelLoading, hides the stats counter in the
      * HUD and picks jumpFrames[0] in drawPowerBar.
      *
      * Indexed by currentStage; kind 4 enables particles and changes how the intro exits.
      *
      * Indexed by currentStage, nine entries to match resourceNames; kind 4 skips the layer sheets,
-     * fixes the map width at 288, wraps getTile lookups and enables drawBossHud and
-     * setupBossLevel.
+     * fixes the map width at 288, wraps getTile lookups and enables drawDepthGauge and
+     * setupDepthStage.
      */
     static final int[] levelKinds = {
         0, 0, 4, 0, 2, 4, 2, 3, 3
@@ -259,7 +259,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static int currentSection = 0;
     public static int menuCursor;
     /**
-     * One row per currentSection and one entry per menuCursor position. updateOptionsMenu uses a
+     * One row per currentSection and one entry per menuCursor position. updatePauseMenu uses a
      * row's length as the number of items it can navigate, and drawDialogBox checks the entry
      * under the cursor for 13 or 80 to pick its text.
      */
@@ -387,7 +387,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static byte[] saveBuffer = new byte[maxActors * 14];
     /**
-     * A slot set to -99 belongs to a removed actor; loadLevel clears all slots on a fresh load.
+     * A slot set to -99 belongs to a removed actor; spawnActors clears all slots on a fresh load.
      */
     public static byte[] actorSlotFlags = new byte[maxActors];
     public static Actor[] obstacles;
@@ -395,7 +395,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static byte parallaxChunk;
     static SpriteSheet parallaxSheet;
     /**
-     * Per-stage resource, indexed by stage number in loadSection and loadMap.
+     * Per-stage resource, indexed by stage number in loadStageData and loadMap.
      */
     private static String[] resourceNames = {
         "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"
@@ -495,7 +495,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static boolean scriptsDisabled;
     public static boolean skippingScripts;
     /**
-     * Index of the script to start when the current one ends: -1 none, -2 after resetLevels
+     * Index of the script to start when the current one ends: -1 none, -2 after startScript
      * started a different script.
      */
     public static int nextScript;
@@ -552,7 +552,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     private static int textScrollY;
     /**
-     * One slot per clip; loadSoundBank fills all 37 and playSoundClip indexes it directly, so ids
+     * One slot per clip; loadSoundBank fills all 37 and createSoundPlayer indexes it directly, so ids
      * must stay below 37.
      */
     public static byte[][] soundData = new byte[37][];
@@ -632,9 +632,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         resumeSoundId = -1;
         // The track is read before stopAllMusic() and written back afterward, so resumeSoundId
         // ends up holding the track that was playing.
-        int i = currentTrack;
+        int playingTrack = currentTrack;
         stopAllMusic();
-        resumeSoundId = i;
+        resumeSoundId = playingTrack;
     }
 
     @Override
@@ -649,13 +649,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // During play, once the fade is over and nothing is locked, returning opens state 14. The
         // saved track is preserved across changeState(), which stops music.
-        if (gameState == 8 && (!hasActiveSlot() || !inCutscene) && inputDelay == 0 && introOverlay != 1 && finishTimer < 1) {
+        if (gameState == 8 && (!isScriptRunning() || !inCutscene) && inputDelay == 0 && introOverlay != 1 && finishTimer < 1) {
             menuCursor = 0;
-            int i = resumeSoundId;
+            int savedTrack = resumeSoundId;
             changeState(14);
-            resumeSoundId = i;
-        } else if (hasActiveSlot() && inCutscene) {
-            resumeState();
+            resumeSoundId = savedTrack;
+        } else if (isScriptRunning() && inCutscene) {
+            queueStageMusic();
         }
         // Timing restarts and suspended is cleared, so the run loop resumes requesting frames.
         startTime = System.currentTimeMillis();
@@ -686,7 +686,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     createSprites();
                     break;
                 case 1:
-                    loadLogo();
+                    drawLogoAndLoad();
                     break;
                 case 2:
                     drawMainMenu();
@@ -695,14 +695,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     drawScoreScreen();
                     break;
                 case 5:
-                    drawLevelMenu();
+                    drawHelpPages();
                     break;
                 case 6:
                 case 20:
-                    drawIntroScreen();
+                    drawAboutScreen();
                     break;
                 case 7:
-                    updateHelpInput();
+                    updateMoreGames();
                     break;
                 case 8:
                     // Input is cleared before runFrame() and the counter drops afterward. With the
@@ -716,14 +716,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     }
                     break;
                 case 9:
-                    startLevel();
+                    updateLevelLoading();
                     break;
                 case 12:
                 case 13:
-                    drawPauseScreen();
+                    drawGameOverScreen();
                     break;
                 case 14:
-                    updateOptionsMenu();
+                    updatePauseMenu();
                     break;
                 case 15:
                     drawResults();
@@ -739,16 +739,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     updateDialog();
                     break;
                 case 23:
-                    drawOptionsScreen();
+                    drawSoundQuestion();
                     break;
                 case 24:
-                    drawIntroScreen();
+                    drawAboutScreen();
                     break;
                 case 26:
-                    drawLoadingScreen();
+                    drawIntroTexts();
                     break;
                 case 27:
-                    drawHelpScreen();
+                    drawMoreGamesPrompt();
                     break;
             }
             graphics = null;
@@ -760,7 +760,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         frameDrawn = true;
     }
 
-    public static final void resumeState() {
+    public static final void queueStageMusic() {
         // When bossFight is positive, track 7 replaces the stage track. Otherwise stages 1 and 7 use 3,
         // stages 2 and 5 use 2, and any other stage uses 1.
         if (bossFight > 0) {
@@ -802,7 +802,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             stopAllMusic();
             requestTrack(6, 1);
         } else if ((newState == 8 || newState == 21) && gameState == 9) {
-            resumeState();
+            queueStageMusic();
         } else if (newState == 8 && previousState == 17) {
             newState = 17;
         }
@@ -870,7 +870,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // This is the second half of showNotify(): coming back from state 14 into play restarts
         // the stage track and clears the saved id.
         if (newState == 8 && resumeSoundId >= 0 && gameState == 14) {
-            resumeState();
+            queueStageMusic();
             resumeSoundId = -1;
         }
         // Input survives only when leaving state 21 while buttonMask is still held.
@@ -962,7 +962,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // This is evaluated before anything else because a found target fixes the vertical target
         // later in the call.
         boolean nearest = Actor.findNearestTarget();
-        int lagX, lagY;
+        int maxStepX, maxStepY;
         if (finishTimer == 0) {
             viewDepth += depthSpeed;
         }
@@ -981,14 +981,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // The default step limit is 28 pixels per frame on both axes. Specific cases below lower
         // it.
-        lagY = lagX = 28;
+        maxStepY = maxStepX = 28;
         // While cameraScripted is set, no target is computed and the view only gets clamped, shaken
         // and published.
         if (!cameraScripted) {
-            boolean fx = false, fy = false;
+            boolean haveTargetX = false, haveTargetY = false;
             // A true value keeps horizontal easing running even when the player stands still, for
             // the listed states, for a near chaser and for kind 37.
-            boolean snapMode = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
+            boolean followWhenStill = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
             // Focus mode 0 places the view so that the player sits where the focus actor's target
             // point lies, on both axes. In mode 2 an offset of exactly 1 locks an axis at its
             // current target, a larger offset sets it, and zero or less leaves it free.
@@ -997,35 +997,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     case 0:
                         cameraTargetX = player.posX - ((cameraFocus.targetBounds[2]) - cameraFocus.posX);
                         cameraTargetY = player.posY - ((cameraFocus.targetBounds[3]) - cameraFocus.posY);
-                        snapMode = true;
-                        fy = true;
-                        fx = true;
+                        followWhenStill = true;
+                        haveTargetY = true;
+                        haveTargetX = true;
                         break;
                     case 2:
                         int dx = ((cameraFocus.targetBounds[2]) - cameraFocus.posX);
                         int dy = ((cameraFocus.targetBounds[3]) - cameraFocus.posY);
                         if (dx == 1) {
-                            fx = true;
+                            haveTargetX = true;
                         } else if (dx > 1) {
                             cameraTargetX = player.posX - dx;
-                            fx = true;
+                            haveTargetX = true;
                         }
                         if (dy == 1) {
-                            fy = true;
+                            haveTargetY = true;
                         } else if (dy > 1) {
                             cameraTargetY = player.posY - dy;
-                            fy = true;
+                            haveTargetY = true;
                         }
                         break;
                 }
             }
             if (nearest) {
-                fy = true;
+                haveTargetY = true;
             }
             if (forcedTargetX != 0) {
                 cameraTargetX = forcedTargetX;
                 forcedTargetX = 0;
-            } else if (!fx) {
+            } else if (!haveTargetX) {
                 if (partnerActor != null && partnerActor.mode2 == 1 && partnerActor.isTargetHit()) {
                     // Centres the view between the partner and the player by taking their midpoint
                     // minus half the 240 width.
@@ -1039,7 +1039,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     // Centres the view between the player and the chaser and halves the step limit
                     // to 14.
                     cameraTargetX = (player.posX + Actor.chaser.posX - 240) / 2;
-                    lagX = 14;
+                    maxStepX = 14;
                 } else if (altActor != null && (altActor.state == 15 || altActor.state == 9 || altActor.state == 14 || altActor.state == 13 || altActor.state == 21 || altActor.state == 27)) {
                     cameraTargetX = (player.posX + altActor.posX - 240) / 2;
                 } else {
@@ -1056,8 +1056,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 if ((player == hero) && (player.velY == 0)) {
                     followDelay = 10;
                 }
-            } else if (!fy) {
-                if (levelKinds[currentStage] != 4 && !player.grounded && (!hasActiveSlot() || !inCutscene)) {
+            } else if (!haveTargetY) {
+                if (levelKinds[currentStage] != 4 && !player.grounded && (!isScriptRunning() || !inCutscene)) {
                     player.updateGroundFlag();
                 }
                 if (player.state == 52) {
@@ -1116,13 +1116,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // Snapping uses the full limit at once. A changed fixedX grows the limit by one per
             // frame, and an unchanged one halves it, which gives 14 by default.
             if (cameraSnap) {
-                cameraLag = lagX;
+                cameraLag = maxStepX;
             } else if (lastFixedX != player.fixedX) {
-                if (cameraLag < lagX) {
+                if (cameraLag < maxStepX) {
                     cameraLag++;
                 }
             } else {
-                cameraLag = lagX / 2;
+                cameraLag = maxStepX / 2;
             }
             if (hero.state == 60 || hero.state == 57 || hero.state == 58
                     || hero.state == 59 || hero.state == 62 || hero.state == 63
@@ -1150,7 +1150,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             } else {
                 // When the player does not move horizontally and no override applies, the view
                 // stops horizontally. Kind 4 levels cover the whole distance in one frame.
-                if (player.velX == 0 && (flags & cameraKeepEasing) == 0 && !snapMode && !cameraSnap && (altActor == null || altActor.state != 15 && altActor.state != 9 && altActor.state != 14 && altActor.state != 13 && altActor.state != 21 && altActor.state != 27)) {
+                if (player.velX == 0 && (flags & cameraKeepEasing) == 0 && !followWhenStill && !cameraSnap && (altActor == null || altActor.state != 15 && altActor.state != 9 && altActor.state != 14 && altActor.state != 13 && altActor.state != 21 && altActor.state != 27)) {
                     cameraVelX = 0;
                 } else if (levelKinds[currentStage] == 4) {
                     cameraVelX = cameraTargetX - scrollX;
@@ -1158,12 +1158,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     cameraVelX = clampStep(cameraTargetX - scrollX, cameraLag);
                 }
                 if (followDelay > 0) {
-                    lagY = 7;
+                    maxStepY = 7;
                     followDelay--;
                 }
                 // With the default limit, a target 100 pixels below moves 28 this frame, while one
                 // 20 below moves 10.
-                cameraVelY = clampStep(cameraTargetY - scrollY, lagY);
+                cameraVelY = clampStep(cameraTargetY - scrollY, maxStepY);
                 scrollX += cameraVelX;
                 scrollY += cameraVelY;
             }
@@ -1199,7 +1199,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             scrollX = player.posX - 120;
             scrollY = cameraTargetY;
             cameraVelX = 0;
-        } else if (!hasActiveSlot()) {
+        } else if (!isScriptRunning()) {
             if (viewLimitLeft > 0 && scrollX < viewLimitLeft) {
                 scrollX = viewLimitLeft;
                 cameraVelX = 0;
@@ -1223,19 +1223,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // can pass a level edge by that amount.
         if (shakeAmount > 0) {
             if (shakePersistent) {
-                int e;
+                int shakeOffset;
                 if ((stateFrames % 2) >= 1) {
-                    e = shakeAmount;
+                    shakeOffset = shakeAmount;
                 } else {
-                    e = -shakeAmount;
+                    shakeOffset = -shakeAmount;
                 }
-                scrollY += e;
+                scrollY += shakeOffset;
             } else {
-                int e = shakeAmount;
+                int shakeOffset = shakeAmount;
                 if ((shakeAmount & 1) != 0) {
-                    e = -e;
+                    shakeOffset = -shakeOffset;
                 }
-                scrollY += e;
+                scrollY += shakeOffset;
                 shakeAmount--;
             }
         }
@@ -1250,11 +1250,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     // half of the distance, kept within -limit..limit
-    private static int clampStep(int step, int limit) {
+    private static int clampStep(int distance, int limit) {
         int result;
         // Integer division truncates toward zero, so a remaining distance of 1 gives a step of 0
         // and the view stays one pixel short of its target.
-        if ((result = step / 2) > limit) {
+        if ((result = distance / 2) > limit) {
             result = limit;
         } else if (result < -limit) {
             result = -limit;
@@ -1266,9 +1266,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Draws every screen of a 240x320 canvas game, from staged loading and the title to the options,
      * pause, score, level-list and help screens, plus the in-game frame, all through static fields
      * shared by these methods. Each screen method paints into the shared Graphics graphics, then polls
-     * wasPressed and moves on with changeState or popState. setPixel keeps an undo stack in undoStack,
-     * so the outline that showSelectionBox writes into the map bytes can be rolled back by
-     * restorePixels from clearCurrentObject. drawGameFrame gathers the visible actors into drawList
+     * wasPressed and moves on with changeState or popState. setTileWithUndo keeps an undo stack in undoStack,
+     * so the outline that closeArena writes into the map bytes can be rolled back by
+     * restoreTiles from openArena. drawGameFrame gathers the visible actors into drawList
      * and draws them, then layers markers, an aiming trail, a fade overlay, power bars and a meter on
      * top.
      */
@@ -1276,9 +1276,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Works only when the focus has rows == 1. It turns pixel bounds into 24-pixel cells and
      * writes value 20 on a two-cell-thick frame. For bounds 48,72,120,144 you get x1=2, y1=3,
      * x2=5, y2=6: columns 1, 2, 5 and 6 over rows 3..5, and rows 2, 3, 6 and 7 over columns 2..4.
-     * It writes through setPixel so clearCurrentObject can undo it.
+     * It writes through setTileWithUndo so openArena can undo it.
      */
-    public static final void showSelectionBox(Actor obj) {
+    public static final void closeArena(Actor obj) {
         cameraFocus = obj;
         if (cameraFocus.rows == 1) {
             int x1 = cameraFocus.bounds[0] / 24;
@@ -1289,18 +1289,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // becomes -1.
             if (x1 != 0 && x2 != 0) {
                 for (int i = y1; i < y2; i++) {
-                    setPixel(x1, i, 20);
-                    setPixel(x1 - 1, i, 20);
-                    setPixel(x2, i, 20);
-                    setPixel(x2 + 1, i, 20);
+                    setTileWithUndo(x1, i, 20);
+                    setTileWithUndo(x1 - 1, i, 20);
+                    setTileWithUndo(x2, i, 20);
+                    setTileWithUndo(x2 + 1, i, 20);
                 }
             }
             if (y1 != 0 && y2 != 0) {
                 for (int j = x1; j < x2; j++) {
-                    setPixel(j, y1, 20);
-                    setPixel(j, y1 - 1, 20);
-                    setPixel(j, y2, 20);
-                    setPixel(j, y2 + 1, 20);
+                    setTileWithUndo(j, y1, 20);
+                    setTileWithUndo(j, y1 - 1, 20);
+                    setTileWithUndo(j, y2, 20);
+                    setTileWithUndo(j, y2 + 1, 20);
                 }
             }
         }
@@ -1308,17 +1308,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Reads cameraFocus.rows, so a focus must be set first. It restores only under the same rows
-     * == 1 test that showSelectionBox used to write the outline.
+     * == 1 test that closeArena used to write the outline.
      */
-    public static final void clearCurrentObject() {
+    public static final void openArena() {
         if (cameraFocus.rows == 1) {
-            restorePixels();
+            restoreTiles();
         }
         cameraFocus = null;
     }
 
-    // Writes a tile and pushes its old value and index so restorePixels can undo it.
-    static final void setPixel(int x, int y, int val) {
+    // Writes a tile and pushes its old value and index so restoreTiles can undo it.
+    static final void setTileWithUndo(int x, int y, int val) {
         int index;
         if ((index = x + y * mapWidth) >= tileMap.length) {
             return;
@@ -1329,11 +1329,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Pops the index first, then the old value, matching the order setPixel pushed them. Restoring
+     * Pops the index first, then the old value, matching the order setTileWithUndo pushed them. Restoring
      * in reverse order means a cell written twice ends with the first value saved, its true
      * original. The loop stops once undoTop drops back to -1.
      */
-    static final void restorePixels() {
+    static final void restoreTiles() {
         while (undoTop > 0) {
             int index = undoStack[undoTop--];
             tileMap[index] = (byte) undoStack[undoTop--];
@@ -1341,9 +1341,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Same write as setPixel but with no undo record, so restorePixels never reverts it.
+     * Same write as setTileWithUndo but with no undo record, so restoreTiles never reverts it.
      */
-    static final void setPixelDirect(int x, int y, int val) {
+    static final void setTileNoUndo(int x, int y, int val) {
         int index;
         if ((index = x + y * mapWidth) >= tileMap.length) {
             return;
@@ -1352,33 +1352,33 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Keeps only the size of val, so -3 and 3 both store 3; the direction travels separately in
-     * dirty.
+     * Keeps only the size of amplitude, so -3 and 3 both store 3; a persistent shake keeps that size
+     * and alternates its sign every frame.
      */
-    static final void setPendingMode(int val, boolean reverse) {
-        shakePersistent = reverse;
-        shakeAmount = Math.abs(val);
+    static final void setShake(int amplitude, boolean persistent) {
+        shakePersistent = persistent;
+        shakeAmount = Math.abs(amplitude);
     }
 
-    private static void drawMessage(String s, String s3) {
-        drawMessageWithBackground(s, s3, true);
+    private static void drawSoftKeys(String rightLabel, String leftLabel) {
+        drawSoftKeys(rightLabel, leftLabel, true);
     }
 
-    private static void drawMessageWithBackground(String s, String s3, boolean drawBg) {
-        drawMessageFull(s, s3, drawBg, false);
+    private static void drawSoftKeys(String rightLabel, String leftLabel, boolean drawBg) {
+        drawSoftKeys(rightLabel, leftLabel, drawBg, false);
     }
 
     /**
      * When confirmOpen is set, the soft-key labels are skipped unless force is true; drawDialogBox
-     * passes true so its own labels still appear. s3 is drawn at the left edge and s at the right,
-     * both along the bottom row of the screen.
+     * passes true so its own labels still appear. leftLabel is drawn at the left edge and rightLabel
+     * at the right, both along the bottom row of the screen.
      */
-    private static void drawMessageFull(String s, String s3, boolean drawBg, boolean force) {
+    private static void drawSoftKeys(String rightLabel, String leftLabel, boolean drawBg, boolean force) {
         if (confirmOpen && !force) {
             return;
         }
-        String tmp = s;
-        String tmp2 = s3;
+        String tmp = rightLabel;
+        String tmp2 = leftLabel;
         String result = tmp;
         fontSmall.currentPalette = 0;
         if (tmp2 != null && tmp2 != "") {
@@ -1407,17 +1407,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (menuItems[currentSection][menuCursor] == 80) {
             string = getString(0, 44);
         }
-        int i = fontSmall.measureTextHeight(string, 230);
+        int lines = fontSmall.measureTextHeight(string, 230);
         // Text longer than two lines at width 230 makes the box taller by the extra lines and
         // moves it up by half that amount, so it stays centred. For 4 lines and a line step of 16,
         // t = 32, and the box starts at y = 113 with a height of 92.
-        if (i > 2) {
-            int t = (i - 2) * fontSmall.getLineStep();
-            graphics.setClip(0, 130 - t / 2 - 1, 240, 60 + t);
+        if (lines > 2) {
+            int extraHeight = (lines - 2) * fontSmall.getLineStep();
+            graphics.setClip(0, 130 - extraHeight / 2 - 1, 240, 60 + extraHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 130 - t / 2 - 1, 239, 59 + t);
+            graphics.fillRect(0, 130 - extraHeight / 2 - 1, 239, 59 + extraHeight);
             graphics.setColor(16777215);
-            graphics.drawRect(0, 130 - t / 2 - 1, 239, 59 + t);
+            graphics.drawRect(0, 130 - extraHeight / 2 - 1, 239, 59 + extraHeight);
         } else {
             graphics.setClip(0, 130, 240, 60);
             graphics.setColor(0);
@@ -1429,14 +1429,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Narrows the clip to the bottom 40 pixels before forcing the labels, so they draw even
         // though confirmOpen hides them on other screens.
         graphics.setClip(0, 280, 240, 40);
-        drawMessageFull(getString(0, 16), getString(0, 15), true, true);
+        drawSoftKeys(getString(0, 16), getString(0, 15), true, true);
     }
 
     /**
      * Each call repaints the logo and progress bar, then runs the one load step that belongs to
      * the current stateFrames, which spreads the loading over many calls.
      */
-    private static void loadLogo() throws Exception {
+    private static void drawLogoAndLoad() throws Exception {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -1457,10 +1457,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             tipsEnabled = readByteAt(saveData, 2) == 0;
             loadSinTable();
         } else if (stateFrames == 16) {
-            loadResource(3);
-            loadResource(0);
-            loadResource(1);
-            loadResource(2);
+            loadStringBank(3);
+            loadStringBank(0);
+            loadStringBank(1);
+            loadStringBank(2);
             languageCode = getString(0, 89);
         } else if (stateFrames == 31) {
             // The stream opened here stays open until frame 37, so chunk 0 is read from "/2" while
@@ -1483,7 +1483,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    private static void drawLoadingScreen() {
+    private static void drawIntroTexts() {
         graphics.setClip(0, 0, 240, 320);
         try {
             if (introImage == null) {
@@ -1520,12 +1520,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * It then clears the cache slot and loadedBank, so only the extracted images stay referenced.
      * An exception is only printed, which can leave the images null.
      */
-    private static void loadBackground(int i) {
+    private static void loadBackground(int imageSet) {
         try {
             openStream("/1");
             loadedBank = loadChunk(2);
-            loadedBank.buildImages(i, 0, -1, -1);
-            backgroundImage = loadedBank.imageCache[i][0];
+            loadedBank.buildImages(imageSet, 0, -1, -1);
+            backgroundImage = loadedBank.imageCache[imageSet][0];
             loadedBank = loadChunk(3);
             loadedBank.buildImages(0, 0, -1, -1);
             titleImage = loadedBank.imageCache[0][0];
@@ -1558,12 +1558,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawOptionsScreen() {
+    private static void drawSoundQuestion() {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         fontSmall.drawTextAt(graphics, getString(0, 21), 120, 160, 3);
-        drawMessage(getString(0, 16), getString(0, 15));
+        drawSoftKeys(getString(0, 16), getString(0, 15));
         // Both music flags always change together, and only the enabling branch requests track 0.
         if (wasPressed(131072)) {
             soundEnabled = false;
@@ -1577,14 +1577,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawPauseScreen() {
+    private static void drawGameOverScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         fontSmall.currentPalette = 1;
         fontSmall.drawTextAt(graphics, getString(0, 45), 120, 80, 3);
         fontSmall.currentPalette = 0;
         fontSmall.drawTextBlock(graphics, getString(0, 27), 120, 160, 3);
-        drawMessage(getString(0, 16), getString(0, 15));
+        drawSoftKeys(getString(0, 16), getString(0, 15));
         if (wasPressed(131072)) {
             unloadLevel();
             changeState(2);
@@ -1593,9 +1593,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (wasPressed(262144)) {
             // Mode 1 restarts the level with false; every other mode passes true.
             if (gameMode == 1) {
-                startLevel(false);
+                restartLevel(false);
             } else {
-                startLevel(true);
+                restartLevel(true);
             }
         }
     }
@@ -1625,13 +1625,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             int k = 0;
             // Shown as value/60, a colon, then the remainder padded to two digits, so 125 becomes
             // "2:05".
-            short timecard = readShortAt(saveData, 213);
-            String value = new StringBuffer().append(timecard / 60).append(":").toString();
-            int rest2 = timecard % 60;
-            if (rest2 < 10) {
+            short bestTime = readShortAt(saveData, 213);
+            String value = new StringBuffer().append(bestTime / 60).append(":").toString();
+            int rest = bestTime % 60;
+            if (rest < 10) {
                 value = new StringBuffer().append(value).append("0").toString();
             }
-            value = new StringBuffer().append(value).append(rest2).toString();
+            value = new StringBuffer().append(value).append(rest).toString();
             fontSmall.drawTextAt(graphics, getString(0, 73), 3, 70 + 80, 0x14);
             fontSmall.drawTextAt(graphics, value, 240 - 3, 150, 0x18);
             fontSmall.drawTextAt(graphics, getString(0, 70), 3, 70 + 101, 0x14);
@@ -1639,16 +1639,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             fontSmall.drawTextAt(graphics, value, 240 - 3, 70 + 101, 0x18);
         } else {
             int offset_y = 0;
-            int point = 70 + 47;
+            int firstRowY = 70 + 47;
             int j = 0;
             for (; j < 7; j++) {
                 String text = new StringBuffer().append(optionLabel(2, 0)).append(" ").append(menuCursor + j + 1).toString();
-                fontSmall.drawTextAt(graphics, text, 18, point + j * 21, 0x14);
+                fontSmall.drawTextAt(graphics, text, 18, firstRowY + j * 21, 0x14);
                 // Each page owns 9 shorts starting at offset 42, so the offset is 42 + page*18 +
                 // entry*2. For page 1, cursor 2 and j 0 that is 42 + 18 + 4 = 64. A cursor of 0 to
                 // 2 shows entries cursor to cursor+6.
                 text = formatNumber((long) readShortAt(saveData, 42 + scorePage * 9 * 2 + (menuCursor + j) * 2));
-                fontSmall.drawTextAt(graphics, text, 240 - 18, point + j * 21, 0x18);
+                fontSmall.drawTextAt(graphics, text, 240 - 18, firstRowY + j * 21, 0x18);
             }
             // The scroll arrows appear only where the cursor can still move, which is between 0
             // and 2.
@@ -1659,7 +1659,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 uiSprite.drawAnimPart(graphics, 23, stateFrames % uiSprite.getAnimFrameCount(23), 120, 269, 0, 0, 0);
             }
         }
-        drawMessage(getString(0, 18), "");
+        drawSoftKeys(getString(0, 18), "");
         if (wasPressed(16388)) {
             // Vertical scrolling is ignored on page 4, which has no table.
             if (menuCursor > 0 && scorePage < 4) {
@@ -1684,11 +1684,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawLevelMenu() {
+    private static void drawHelpPages() {
         // helpTopic picks the list: 0 gives 13 entries whose text starts at string 48; any other
         // value gives 8 entries starting at string 61.
         int maxEntries = helpTopic == 0 ? 13 : 8;
-        String levels = getString(0, (helpTopic == 0 ? 48 : 61) + menuCursor);
+        String text = getString(0, (helpTopic == 0 ? 48 : 61) + menuCursor);
         graphics.setClip(0, 0, 240, 320);
         // Paints black while previousState is 14 or no background is loaded; otherwise it dims the
         // background image.
@@ -1702,7 +1702,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
         fontSmall.currentPalette = 1;
         fontSmall.drawTextAt(graphics, getString(0, 6), 120, 10, 0x11);
-        int lines = bodyFont.measureTextHeight(levels, 240 - 10);
+        int lines = bodyFont.measureTextHeight(text, 240 - 10);
         // Centres the text block around y = 160. For 3 lines and a step of 16, y = 160 - 32 = 128
         // and h = 3*16 + 31 = 79. The thin bars drawn next frame the title strip and the bottom
         // edge.
@@ -1726,12 +1726,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         bodyFont.drawTextBlock(graphics, getString(0, helpTopic == 0 ? 46 : 47), 120, y, 0x11);
         y += 22;
         bodyFont.currentPalette = 0;
-        bodyFont.drawTextBlockWidth(graphics, levels, 120, y, 240 - 10, 0x11);
-        levels = new StringBuffer().append(menuCursor + 1).append("/").append(maxEntries).toString();
-        bodyFont.drawTextBlock(graphics, levels, 120, 271, 0x11);
+        bodyFont.drawTextBlockWidth(graphics, text, 120, y, 240 - 10, 0x11);
+        text = new StringBuffer().append(menuCursor + 1).append("/").append(maxEntries).toString();
+        bodyFont.drawTextBlock(graphics, text, 120, 271, 0x11);
         uiSprite.drawAnimPart(graphics, 20, stateFrames % uiSprite.getAnimFrameCount(20), 88, 320 - 45, 0, 0, 0);
         uiSprite.drawAnimPart(graphics, 21, stateFrames % uiSprite.getAnimFrameCount(21), 240 - 88, 320 - 45, 0, 0, 0);
-        drawMessage(getString(0, 18), "");
+        drawSoftKeys(getString(0, 18), "");
         if (wasPressed(131072)) {
             popState();
         } else if (wasPressed(4112)) {
@@ -1747,12 +1747,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void drawHelpScreen() {
+    public static final void drawMoreGamesPrompt() {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         fontSmall.drawTextBlock(graphics, getString(0, 69), 120, 160, 3);
-        drawMessage("", getString(0, 17));
+        drawSoftKeys("", getString(0, 17));
         if (wasPressed(327712)) {
             // When no dialog is running, it opens one with text 26 followed by "..." and switches
             // to state 7. If a dialog is already running, it goes to state 2.
@@ -1765,7 +1765,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateHelpInput() {
+    private static void updateMoreGames() {
         // Turns the pressed key into a Dialog code, or 0 when none is pressed. Only the first
         // match in this chain counts.
         int key = 0;
@@ -1795,14 +1795,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateOptionsMenu() {
-        int b = 0;
+    private static void updatePauseMenu() {
+        int cheat = 0;
         // Cheat results 0, 1 and 2 each flip one switch; any other value changes nothing.
-        if ((b = matchKeySequence()) == 0) {
+        if ((cheat = matchKeySequence()) == 0) {
             allCleared = !allCleared;
-        } else if (b == 1) {
+        } else if (cheat == 1) {
             Actor.paused = !Actor.paused;
-        } else if (b == 2) {
+        } else if (cheat == 2) {
             debugKeys = !debugKeys;
         }
         // The menu is repainted only on the call where stateFrames is 1, and any key press resets
@@ -1818,7 +1818,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 drawDialogBox();
             }
         }
-        if (stateSet()) {
+        if (anyKeyPressed()) {
             stateFrames = 0;
         }
 
@@ -1834,7 +1834,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         setClipRect(0, 0, 240, 320);
         drawCount = 0;
         // An actor is drawn when isTargetHit is true or it has flag 0x10 or 0x100 set. Extra
-        // objects are added only while hasActiveSlot is true, and hero last, each unless it has
+        // objects are added only while isScriptRunning is true, and hero last, each unless it has
         // flag 0x80.
         for (int i = 0; i < actorCount; ++i) {
             Actor a;
@@ -1844,7 +1844,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 insertActor(a);
             }
         }
-        if (hasActiveSlot()) {
+        if (isScriptRunning()) {
             for (int i = 0; i < extraCount; ++i) {
                 Actor a;
                 if (extraObjects[i] != null
@@ -1916,19 +1916,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 Actor.activeSlot - scrollY);
             boolean left = (Actor.partnerSlot - Actor.aimX) > 0 ? false : true;
             int x = 240 / 30;
-            int depth = 0;
+            int rise = 0;
             for (x = Actor.aimX + x * (left ? -1 : 1);
                 ((!left) && (x < Actor.partnerSlot))
                 || (left && (x > Actor.partnerSlot));
                 x += (240 / 15) * (left ? -1 : 1))
             {
-                depth = (x - Actor.aimX) * 2 * cos(Actor.menuState) / sin(Actor.menuState);
-                depth *= left ? -1 : 1;
+                rise = (x - Actor.aimX) * 2 * cos(Actor.menuState) / sin(Actor.menuState);
+                rise *= left ? -1 : 1;
                 // Rounds half away from zero, so 5 becomes 3 and -5 becomes -3.
-                depth = depth >= 0 ? (depth + 1) / 2 : (depth - 1) / 2;
+                rise = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
                 altActor.sprite.drawAnimPart(
                     graphics, 53, Actor.entityCount,
-                    x - scrollX, (Actor.aimY - depth) - scrollY,
+                    x - scrollX, (Actor.aimY - rise) - scrollY,
                     0, 0, 0);
             }
             // Moves the dot animation one frame per call and wraps at the frame count of part 53.
@@ -1939,10 +1939,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         if (Actor.cooldown2 > 0) {
             Actor.cooldown2--;
-            // When the cooldown reaches 0 while the effect is on and its timer is 0, a shake
+            // When the cooldown reaches 0 while the effect is on and its timer is 0, a fade
             // starts.
             if (Actor.cooldown2 == 0 && effectActive && effectTimer == 0) {
-                startShake(10, 1, 0);
+                startFade(10, 1, 0);
             }
         }
         if (effectActive) {
@@ -1950,13 +1950,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // overlay darkens. A negative timer gives -timer and counts up to 0, which ends the
             // effect. At timer 4 the alpha is 6*255/10 = 153, and the RGB part comes from
             // overlayColor.
-            int val = effectTimer >= 0
+            int fillColor = effectTimer >= 0
                 ? (10 - effectTimer)
                 : -effectTimer;
-            val = val * 255 / 10;
-            val <<= 24;
-            val |= overlayColor;
-            fillSolidRect(graphics, 0, 0, 240, 320, val);
+            fillColor = fillColor * 255 / 10;
+            fillColor <<= 24;
+            fillColor |= overlayColor;
+            fillSolidRect(graphics, 0, 0, 240, 320, fillColor);
             if (effectTimer > 0) {
                 effectTimer--;
             } else if (effectTimer < 0) {
@@ -1965,7 +1965,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     effectActive = false;
                 }
             }
-            Actor swap;
+            Actor topActor;
             // Draws hero, kinds 27, 53 and 0x22, and actors with mode -1 or below on top of the
             // overlay.
             for (int i = 0; i < drawCount; i++) {
@@ -1975,13 +1975,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     || drawList[i].kind == 53
                     || drawList[i].kind == 0x22)
                 {
-                    swap = drawList[i];
-                    swap.updateAndDraw();
-                    if (swap.target != null
-                        && swap.target.isTargetHit()
-                        && (swap.target.flags & 0x80) == 0)
+                    topActor = drawList[i];
+                    topActor.updateAndDraw();
+                    if (topActor.target != null
+                        && topActor.target.isTargetHit()
+                        && (topActor.target.flags & 0x80) == 0)
                     {
-                        swap.target.updateAndDraw();
+                        topActor.target.updateAndDraw();
                     }
                 }
             }
@@ -2017,8 +2017,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // The meter sits 22 pixels above the top bound of the linked actor, else of hero's
         // attached actor, else of hero. With a linked actor it is centred between that actor
-        // and hero. It is hidden while hasActiveSlot is true.
-        if (Actor.meterValue > 0 && !hasActiveSlot()) {
+        // and hero. It is hidden while isScriptRunning is true.
+        if (Actor.meterValue > 0 && !isScriptRunning()) {
             int meterX;
             int meterY;
             if (Actor.linkedActor != null) {
@@ -2031,7 +2031,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 meterX = hero.posX;
                 meterY = hero.bounds[1] - 22;
             }
-            drawProgressBar(graphics, meterX - scrollX, meterY - scrollY, 40, Actor.meterValue, 0);
+            drawMeter(graphics, meterX - scrollX, meterY - scrollY, 40, Actor.meterValue, 0);
         }
     }
 
@@ -2047,19 +2047,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * own draw order, backdrop, platform and obstacle code.
      */
 	// Inserts the actor into the sorted draw list.
-	private static void insertActor(Actor lb) {
+	private static void insertActor(Actor actor) {
 		// On kind-4 stages the list is ordered by age. A kind-41 actor with state 3 or more skips
 		// the scan and goes to the front, and kinds 37 and 61 are placed after such entries. On
 		// other stages, actors with an equal group go after the existing ones; for example,
 		// inserting group 2 into groups [1,2,2,3] gives index 3.
 		int index = 0;
 		if (levelKinds[currentStage] == 4) {
-			if (lb.kind != 41 || lb.state < 3) {
-				for (; index < drawCount && (drawList[index].age < lb.age || (lb.kind == 37 || lb.kind == 61) && drawList[index].kind == 41 && drawList[index].state >= 3); index++)
+			if (actor.kind != 41 || actor.state < 3) {
+				for (; index < drawCount && (drawList[index].age < actor.age || (actor.kind == 37 || actor.kind == 61) && drawList[index].kind == 41 && drawList[index].state >= 3); index++)
 					;
 			}
 		} else {
-			for (; index < drawCount && (drawList[index]).group <= lb.group; index++)
+			for (; index < drawCount && (drawList[index]).group <= actor.group; index++)
 				;
 		}
 		// Entries are shifted right by one to open the slot, so drawCount must be below the
@@ -2067,7 +2067,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		for (int shift = drawCount; shift > index; shift--)
 			drawList[shift] = drawList[shift - 1];
 
-		drawList[index] = lb;
+		drawList[index] = actor;
 		drawCount++;
 	}
 
@@ -2182,22 +2182,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			engagedFoes = 0;
 			actorNearPlayer = false;
 			for (int i = 0; i < actorCount; i++) {
-				Actor lb;
-				if ((lb = actors[i]) != null) {
-					if (lb.isNearPlayer() && hero.state == 93) {
+				Actor actor;
+				if ((actor = actors[i]) != null) {
+					if (actor.isNearPlayer() && hero.state == 93) {
 						actorNearPlayer = true;
-						if (lb.animSpeed == 0)
-							(lb).animSpeed = -1;
+						if (actor.animSpeed == 0)
+							(actor).animSpeed = -1;
 					}
-					if ((lb.kind == 27 || lb.kind == 34) && lb.engaged && lb.health > 0)
+					if ((actor.kind == 27 || actor.kind == 34) && actor.engaged && actor.health > 0)
 						engagedFoes++;
 				}
 			}
 			if (gameMode == 2)
 				Actor.updateWaves();
 
-			if (hasActiveSlot())
-				updateLevel();
+			if (isScriptRunning())
+				updateScripts();
 
 			// Free actor movement runs only while the camera is neither following nor locked and
 			// introOverlay is not 1. In gameMode 1 the stage ends when the elapsed seconds exceed the
@@ -2215,8 +2215,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			// In low-detail mode, scripts and special actors are run in a loop within this one
 			// frame until no slot is active. The flag is then cleared and input is reset.
 			if (skippingScripts) {
-				while (hasActiveSlot() && skippingScripts) {
-					updateLevel();
+				while (isScriptRunning() && skippingScripts) {
+					updateScripts();
 					updateSpecialActors();
 				}
 				skippingScripts = false;
@@ -2285,20 +2285,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// The HUD is hidden while a script runs with the camera following, and also when gameState
 		// is 21 with dialogType at 2. In gameMode 1 the remaining time shows "00 : 00" once the
 		// limit has passed.
-		if ((!hasActiveSlot() || !inCutscene) && (gameState != 21 || dialogType != 2)) {
+		if ((!isScriptRunning() || !inCutscene) && (gameState != 21 || dialogType != 2)) {
 			drawHudBars();
 			if (gameMode == 1) {
-				String s1 = "00 : 00";
+				String timeText = "00 : 00";
 				if (timeLimits[currentStage] - stats[2] / 1000 > 0)
-					s1 = formatTime(timeLimits[currentStage] - stats[2] / 1000);
+					timeText = formatTime(timeLimits[currentStage] - stats[2] / 1000);
 
 				fontSmall.currentPalette = 0;
-				fontSmall.drawTextAt(graphics, s1, 200, 30, 3);
+				fontSmall.drawTextAt(graphics, timeText, 200, 30, 3);
 			}
 		}
 		updateCurtain(-1);
-		if (hasActiveSlot() && inCutscene)
-			drawMessageWithBackground(getString(0, 20), "", false);
+		if (isScriptRunning() && inCutscene)
+			drawSoftKeys(getString(0, 20), "", false);
 
 		// flashFrames counts down once per drawn frame, and the glow slides off-screen as it
 		// falls.
@@ -2364,7 +2364,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				int index = 0;
 				while (index < platforms.length) {
 					platforms[index] = new Actor();
-					platforms[index].sprite = getCatalog(28);
+					platforms[index].sprite = getSpriteSheet(28);
 					platforms[index].kind = 43;
 					platforms[index].setState(0);
 					// The term "- index * -520 / 2" adds 260 per index, so the second platform
@@ -2390,14 +2390,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				// requires alpha to be nonzero; alpha 100 gives three copies per side. The saved
 				// posX is restored afterwards.
 				if (platforms[index].alpha < 300) {
-					int baseY = platforms[index].posX;
+					int baseX = platforms[index].posX;
 					for (int step = 1; step < 300 / platforms[index].alpha + 1; step++) {
-						platforms[index].posX = baseY + 240 * step;
+						platforms[index].posX = baseX + 240 * step;
 						platforms[index].draw(scrollX, scrollY);
-						platforms[index].posX = baseY - 240 * step;
+						platforms[index].posX = baseX - 240 * step;
 						platforms[index].draw(scrollX, scrollY);
 					}
-					platforms[index].posX = baseY;
+					platforms[index].posX = baseX;
 				}
 				index++;
 			}
@@ -2411,15 +2411,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				// The 20 obstacles are built once, with ages stepping back from hero.age by
 				// 24..72 each. Each starts off-screen on the left (-144..0) or the right
 				// (288..432) and is registered through addActor.
-				int startX = hero.age;
+				int depth = hero.age;
 				int index = 0;
 				while (index < obstacles.length) {
-					startX -= randomRange(24, 72);
+					depth -= randomRange(24, 72);
 					obstacles[index] = new Actor();
 					obstacles[index].counter = -1;
 					(obstacles[index]).distance = 0;
 					obstacles[index].kind = 41;
-					obstacles[index].sprite = getCatalog(26);
+					obstacles[index].sprite = getSpriteSheet(26);
 					obstacles[index].setState(randomRange(6, 8));
 					obstacles[index].group = 0;
 					if (randomRange(0, 2) == 0)
@@ -2427,7 +2427,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					else
 						obstacles[index].posX = randomRange(288, 432);
 					obstacles[index].posY = 260;
-					obstacles[index].age = startX;
+					obstacles[index].age = depth;
 					addActor(obstacles[index]);
 					index++;
 				}
@@ -2471,7 +2471,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			unloadLevel();
 			// For example, difficulty 0 with 10 kills, 5 collected and 200 s gives 200 + 15*50 +
 			// 200 = 1150. A time of 600 s or more earns no time bonus.
-			int maxScore = baseScores[difficulty] + stats[0] * pointsEach[difficulty]
+			int score = baseScores[difficulty] + stats[0] * pointsEach[difficulty]
 					+ stats[3] * pointsEach[difficulty];
 			int seconds = stats[2] / 1000;
 			int timeBonus = 0;
@@ -2482,7 +2482,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			else if (seconds < 600)
 				timeBonus = bonusTierC[difficulty];
 
-			int total = maxScore + timeBonus;
+			int total = score + timeBonus;
 			if (gameMode == 2) {
 				// In gameMode 2 the largest time and kill count are kept as shorts at offsets 213
 				// and 215.
@@ -2502,14 +2502,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				if (total > readShortAt(saveData, 96 + currentStage * 2))
 					writeShort(saveData, 96 + currentStage * 2, (short) total);
 
-				int seconds2;
-				if ((seconds2 = stats[2] / 1000) > timeLimits[currentStage])
-					seconds2 = timeLimits[currentStage];
+				int cappedSeconds;
+				if ((cappedSeconds = stats[2] / 1000) > timeLimits[currentStage])
+					cappedSeconds = timeLimits[currentStage];
 
 				short bestTime;
 				if ((bestTime = readShortAt(saveData, 123 + currentStage * 2)) == 0
-						|| seconds2 < bestTime)
-					writeShort(saveData, 123 + currentStage * 2, (short) seconds2);
+						|| cappedSeconds < bestTime)
+					writeShort(saveData, 123 + currentStage * 2, (short) cappedSeconds);
 			} else {
 				// Each difficulty owns nine shorts; for example, difficulty 1 at stage 2 uses offset
 				// 42 + 18 + 4 = 64.
@@ -2567,13 +2567,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				fontSmall.drawTextAt(graphics, getString(0, 73), 15, 140, 6);
 				int seconds;
 				int timeBonus = (seconds = stats[2] / 1000) * 10;
-				String s1 = seconds / 60 + ":";
+				String timeText = seconds / 60 + ":";
 				// A zero is padded in for seconds below 10, so 65 s prints as 1:05.
 				int rest;
 				if ((rest = seconds % 60) < 10)
-					s1 = s1 + "0";
+					timeText = timeText + "0";
 
-				fontSmall.drawTextAt(graphics, s1 + rest, 226, 140, 10);
+				fontSmall.drawTextAt(graphics, timeText + rest, 226, 140, 10);
 				total += timeBonus;
 			}
 			fontSmall.drawTextAt(graphics, getString(0, 75), 15, 200, 6);
@@ -2614,12 +2614,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				else if (seconds < 600)
 					timeBonus = bonusTierC[difficulty];
 
-				String s1 = seconds / 60 + ":";
+				String timeText = seconds / 60 + ":";
 				int rest;
 				if ((rest = seconds % 60) < 10)
-					s1 = s1 + "0";
+					timeText = timeText + "0";
 
-				fontSmall.drawTextAt(graphics, s1 + rest, 226, 160, 10);
+				fontSmall.drawTextAt(graphics, timeText + rest, 226, 160, 10);
 				total += timeBonus;
 			}
 			fontSmall.drawTextAt(graphics, getString(0, 75), 15, 220, 6);
@@ -2627,9 +2627,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		// The second prompt line is dropped when no next stage follows.
 		if (gameMode == 1 || gameMode == 2 || gameMode == 0 && currentStage >= 9)
-			drawMessage(getString(0, 76), "");
+			drawSoftKeys(getString(0, 76), "");
 		else
-			drawMessage(getString(0, 76), getString(0, 17));
+			drawSoftKeys(getString(0, 76), getString(0, 17));
 		if (gameMode == 1 || gameMode == 2) {
 			if (wasPressed(131072)) {
 				changeState(2);
@@ -2667,7 +2667,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * stateFrames, so they all rely on one another's static fields rather than on parameters. The menu
      * is a table of item ids per section, walked with menuCursor; pushState and popState keep a small
      * stack of (gameState, section, cursor) so submenus can return to where they were opened. Level
-     * choices end in loadLevel, which switches to state 9, and startLevel later switches to the play
+     * choices end in loadLevel, which switches to state 9, and updateLevelLoading later switches to the play
      * state 8 once loading and the start input are both done. Per-slot progress lives in the saveData
      * byte array at fixed offsets and is written back with syncSave.
      */
@@ -2840,25 +2840,25 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * step for this frame done, input mask 65568 was pressed and the blinking prompt phase (after
      * frame 102) is reached.
      */
-    private static void startLevel() {
+    private static void updateLevelLoading() {
         drawLevelIntro();
         if (loadStep(stateFrames) && wasPressed(65568) && stateFrames > 102) {
             writeShort(Actor.saveData, 0, (short) 0);
             resetPlayerState();
             initLevel();
-            createPointer();
-            stopShake();
+            createHudActors();
+            stopFade();
             // With curtainTarget 0 and curtainHeight 160 the two curtain bars start by covering the full
             // 320-pixel height and updateCurtain opens them 20 pixels per call, reaching 0 after 8
             // calls.
             curtainHeight = 160;
             curtainTarget = 0;
             if (levelKinds[currentStage] != 4) {
-                int[] tmp = new int[4];
-                parallaxSheet.fillAnimRect(tmp, 0, 0, -1, 0, 0, 0);
+                int[] layerRect = new int[4];
+                parallaxSheet.fillAnimRect(layerRect, 0, 0, -1, 0, 0, 0);
                 // Stored value is the difference between entries 2 and 0 of the rectangle returned
                 // for frame 0 of the map layer.
-                parallaxWidth = tmp[2] - tmp[0];
+                parallaxWidth = layerRect[2] - layerRect[0];
             }
             inputDelay = 2;
             changeState(8);
@@ -2929,7 +2929,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Handles one frame of menu input for the given section: with a prompt open, 131072 cancels
      * and 262144 confirms the item at the cursor; otherwise 131072 goes back and 327712 selects.
      */
-    private static void handleMenuInput(int screen) {
+    private static void handleMenuInput(int menu) {
         if (confirmOpen) {
             // A confirmation prompt is open
             if (wasPressed(131072)) {
@@ -2942,35 +2942,35 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 confirmOpen = false;
                 // Item 8 confirmed sets gameState 11, item 13 restarts the level, item 0 resets
                 // the game to state 2, and item 80 rewrites the save.
-                if (menuItems[screen][menuCursor] == 8) {
+                if (menuItems[menu][menuCursor] == 8) {
                     gameState = 11;
                     return;
                 }
-                if (menuItems[screen][menuCursor] == 13) {
-                    startLevel(false);
+                if (menuItems[menu][menuCursor] == 13) {
+                    restartLevel(false);
                     return;
                 }
-                if (menuItems[screen][menuCursor] == 0) {
+                if (menuItems[menu][menuCursor] == 0) {
                     unloadLevel();
                     changeState(2);
                     return;
                 }
-                if (menuItems[screen][menuCursor] == 80) {
+                if (menuItems[menu][menuCursor] == 80) {
                     resetSave();
                     return;
                 }
                 // Confirming a new game over a used slot clears that slot's progress bytes, its 9
                 // level bytes and its 9 level shorts, e.g. slot 1 clears bytes 7, 10 and 13, bytes
                 // 24 to 32 and shorts at 177 to 193, then saves and starts level 0.
-                if (menuItems[screen][menuCursor] == 29 || menuItems[screen][menuCursor] == 30
-                        || menuItems[screen][menuCursor] == 31) {
+                if (menuItems[menu][menuCursor] == 29 || menuItems[menu][menuCursor] == 30
+                        || menuItems[menu][menuCursor] == 31) {
                     popState();
                     writeByte(saveData, 6 + difficulty, 0);
                     writeByte(saveData, 9 + difficulty, 0);
                     writeByte(saveData, 12 + difficulty, 0);
-                    for (int slot = 0; slot < 9; slot++) {
-                        writeByte(saveData, 15 + difficulty * 9 + slot, 0);
-                        writeShort(saveData, 159 + difficulty * 9 * 2 + slot * 2, (short) 0);
+                    for (int stage = 0; stage < 9; stage++) {
+                        writeByte(saveData, 15 + difficulty * 9 + stage, 0);
+                        writeShort(saveData, 159 + difficulty * 9 * 2 + stage * 2, (short) 0);
                     }
                     syncSave(true);
                     loadLevel(0);
@@ -2978,11 +2978,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
         } else if (wasPressed(131072)) {
-            if (screen == 2 || screen == 7 || screen == 5 || screen == 6 || screen == 4 || screen == 8) {
+            if (menu == 2 || menu == 7 || menu == 5 || menu == 6 || menu == 4 || menu == 8) {
                 popState();
                 // Leaving section 5 lands on section 3 only when the stored level of the last slot
                 // is between 1 and 8, otherwise on section 0.
-                if (screen == 5) {
+                if (menu == 5) {
                     if (readByteAt(saveData, 9 + readByteAt(saveData, 3)) != 0
                             && readByteAt(saveData, 9 + readByteAt(saveData, 3)) < 9) {
                         currentSection = 3;
@@ -2991,15 +2991,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     currentSection = 0;
                     return;
                 }
-                if (screen == 6) {
+                if (menu == 6) {
                     return;
                 }
-            } else if (screen == 1) {
+            } else if (menu == 1) {
                 changeState(8);
                 return;
             }
         } else if (wasPressed(327712)) {
-            if (screen == 2) {
+            if (menu == 2) {
                 // In mode 1 a level whose unlock byte at 114 + index is 0 cannot be chosen unless
                 // allCleared is set; the early return also skips the sound.
                 if (gameMode == 1 && readByteAt(saveData, 114 + menuCursor) == 0 && !allCleared) {
@@ -3016,7 +3016,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
             // The selected item id, not its position, decides the action; each case that breaks
             // ends with the select sound.
-            switch (menuItems[screen][menuCursor]) {
+            switch (menuItems[menu][menuCursor]) {
                 case 0:
                     confirmOpen = true;
                     break;
@@ -3135,17 +3135,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                 default:
-                    if (menuItems[screen][menuCursor] == 34) {
+                    if (menuItems[menu][menuCursor] == 34) {
                         pushState();
                         menuCursor = 0;
                         currentSection = 8;
-                    } else if (menuItems[screen][menuCursor] == 35) {
+                    } else if (menuItems[menu][menuCursor] == 35) {
                         gameMode = 1;
                         levelListSize = 9;
                         pushState();
                         menuCursor = 0;
                         currentSection = 2;
-                    } else if (menuItems[screen][menuCursor] == 36) {
+                    } else if (menuItems[menu][menuCursor] == 36) {
                         gameMode = 2;
                         // Mode 2 starts only when isGameWon holds; otherwise it returns at once
                         // without the sound.
@@ -3155,15 +3155,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                             break;
                         }
                         return;
-                    } else if (menuItems[screen][menuCursor] == 46
-                            || menuItems[screen][menuCursor] == 47) {
+                    } else if (menuItems[menu][menuCursor] == 46
+                            || menuItems[menu][menuCursor] == 47) {
                         helpTopic = menuCursor;
                         pushState();
                         changeState(5);
                         menuCursor = 0;
-                    } else if (menuItems[screen][menuCursor] == 80) {
+                    } else if (menuItems[menu][menuCursor] == 80) {
                         confirmOpen = true;
-                    } else if (menuItems[screen][menuCursor] == 87) {
+                    } else if (menuItems[menu][menuCursor] == 87) {
                         tipsEnabled = !tipsEnabled;
                         stateFrames = 0;
                         // Byte 2 stores the inverse of tipsEnabled: 0 when set, 1 when clear.
@@ -3232,7 +3232,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Rebuilds the four HUD actors on uiSprite with fixed animations and positions, then the
      * upgrade pointer, and clears the optional HUD references.
      */
-    private static void createPointer() {
+    private static void createHudActors() {
         hudPortrait = null;
         hudPortrait = new Actor();
         hudPortrait.sprite = uiSprite;
@@ -3271,8 +3271,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        int shake = 0;
-        boolean playerBar;
+        int hudOffset = 0;
+        boolean showAltBar;
         if (switchTicks > 0) {
             if (switchTicks == 27) {
                 // The label x starts at 300 when the count is 27; after 6 more frames above 20 it
@@ -3318,11 +3318,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // The HUD offset goes from -5 at 26 down to -45 at 18, is -50 at 17 and returns to -5
             // at 8, so the portrait and the bar swap at 17 while the HUD is raised furthest.
             if (switchTicks > 17) {
-                shake = (switchTicks - 27) * 5;
+                hudOffset = (switchTicks - 27) * 5;
             } else if (switchTicks > 7) {
-                shake = (switchTicks - 7) * -5;
+                hudOffset = (switchTicks - 7) * -5;
             } else {
-                shake = 0;
+                hudOffset = 0;
             }
             // Pressing during the hold or the late part of the sequence jumps straight to 6,
             // setting the portrait as at 17.
@@ -3335,12 +3335,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
             if (switchTicks >= 17) {
-                playerBar = !Actor.twoPlayer;
+                showAltBar = !Actor.twoPlayer;
             } else {
-                playerBar = Actor.twoPlayer;
+                showAltBar = Actor.twoPlayer;
             }
         } else {
-            playerBar = Actor.twoPlayer;
+            showAltBar = Actor.twoPlayer;
             if (Actor.twoPlayer) {
                 hudMarker.posX = 197;
                 hudMarker.posY = 278;
@@ -3351,67 +3351,67 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // The offset is added only for drawing and then removed, so the stored position is
         // unchanged.
-        hudPortrait.posY += shake;
+        hudPortrait.posY += hudOffset;
         hudPortrait.animate(0, 0);
         hudPortrait.draw();
-        hudPortrait.posY -= shake;
+        hudPortrait.posY -= hudOffset;
         hudMarker.animate(0, 0);
         hudMarker.draw();
-        if (playerBar) {
+        if (showAltBar) {
             graphics.setColor(15289387);
             // The second player's bar is 71 pixels at 150 health.
-            graphics.fillRect(45, 20 + shake, altActor.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + hudOffset, altActor.health * 71 / 150, 1);
             graphics.setColor(16751710);
-            graphics.fillRect(45, 20 + shake + 1, altActor.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + hudOffset + 1, altActor.health * 71 / 150, 1);
             graphics.setColor(9188641);
-            graphics.fillRect(45, 20 + shake + 2, altActor.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + hudOffset + 2, altActor.health * 71 / 150, 1);
             graphics.setColor(14896935);
-            graphics.fillRect(45, 20 + shake + 3, altActor.health * 71 / 150, 1);
+            graphics.fillRect(45, 20 + hudOffset + 3, altActor.health * 71 / 150, 1);
         } else {
             // The marker sits at the larger of barMax - barRefill and barMax - 12, scaled by
             // 141/100, e.g. barMax 64 with no drain gives x 25 + 90 = 115.
             if (barMax > 52) {
                 uiSprite.drawAllParts(graphics, 12, 25 + (barMax - barRefill > barMax - 12 ? barMax - barRefill : barMax - 12)
-                        * 141 / 100, 15 + shake, 0, 0, 0);
+                        * 141 / 100, 15 + hudOffset, 0, 0, 0);
             }
             graphics.setColor(16744576);
             // The four-pixel band drawn first shows health plus cooldown behind the four coloured
             // one-pixel rows of health.
-            graphics.fillRect(48, 21 + shake, (hero.health + hero.cooldown) * 141 / 100, 4);
+            graphics.fillRect(48, 21 + hudOffset, (hero.health + hero.cooldown) * 141 / 100, 4);
             // While barRefill is positive the bar grows by one unit per frame toward barMax; while
             // barFill is positive it grows toward health the same way.
             if (barRefill > 0) {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + shake, (barMax - barRefill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset, (barMax - barRefill) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + shake + 1, (barMax - barRefill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 1, (barMax - barRefill) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + shake + 2, (barMax - barRefill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 2, (barMax - barRefill) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + shake + 3, (barMax - barRefill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 3, (barMax - barRefill) * 141 / 100, 1);
                 barRefill--;
             } else if (barFill > 0) {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + shake, (hero.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset, (hero.health - barFill) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + shake + 1, (hero.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 1, (hero.health - barFill) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + shake + 2, (hero.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 2, (hero.health - barFill) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + shake + 3, (hero.health - barFill) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 3, (hero.health - barFill) * 141 / 100, 1);
                 barFill--;
             } else {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + shake, hero.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset, hero.health * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + shake + 1, hero.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 1, hero.health * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + shake + 2, hero.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 2, hero.health * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + shake + 3, hero.health * 141 / 100, 1);
+                graphics.fillRect(48, 21 + hudOffset + 3, hero.health * 141 / 100, 1);
             }
         }
-        drawBossHud();
+        drawDepthGauge();
         if (gameState == 8) {
             uiSprite.drawAllParts(graphics, 40, 240, 320, 0, 0, 0);
         }
@@ -3421,7 +3421,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (gameMode != 2) {
                 graphics.setClip(0, 0, 240, 320);
                 fontSmall.drawTextAt(graphics, new StringBuffer().append("").append(stats[3]).toString(), 85,
-                        25 + shake, 20);
+                        25 + hudOffset, 20);
                 return;
             }
         } else if (anchorObject == null) {
@@ -3432,7 +3432,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     private static void createPointerSprite() {
         upgradePointer = new Actor();
-        upgradePointer.sprite = getCatalog(25);
+        upgradePointer.sprite = getSpriteSheet(25);
     }
 
     /**
@@ -3625,7 +3625,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         return sheet;
     }
 
-    static final SpriteSheet getCatalog(int index) {
+    static final SpriteSheet getSpriteSheet(int index) {
         return spriteSheets[index];
     }
 
@@ -3633,7 +3633,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Pulls the entry from archive "/14" and closes the stream before parsing, so bank id gets the
      * strings stored under entry id.
      */
-    private static void loadResource(int id) throws Exception {
+    private static void loadStringBank(int id) throws Exception {
         openStream("/14");
         byte[] data = readEntry(id);
         closeStream();
@@ -3738,16 +3738,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // Walks from the right end three digits at a time. For 1234567, end 7 takes "567", end
             // 4 prepends "234" and a separator, and end 1 clamps the start to 0 and prepends "1".
             for (int end = numStr.length(); end > 0; end -= 3) {
-                String space = " ";
+                String separatorText = " ";
                 if (separator == separatorPeriod) {
-                    space = ".";
+                    separatorText = ".";
                 } else if (separator == separatorComma) {
-                    space = ",";
+                    separatorText = ",";
                 }
                 if (!groupLongOnly || numStr.length() >= 5) {
                     // No separator before the rightmost group.
                     if (end != numStr.length()) {
-                        result = new StringBuffer().append(space).append(result).toString();
+                        result = new StringBuffer().append(separatorText).append(result).toString();
                     }
                     result = new StringBuffer().append(numStr.substring(end - 3 < 0 ? 0 : end - 3, end)).append(result).toString();
                 }
@@ -3843,11 +3843,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // Block 0's offset table follows the header directly, so it is read now while the stream
         // is positioned there.
         currentBlock = 0;
-        loadIntLevel();
+        readOffsetTable();
     }
 
     // Reads the entry offset table of the current block.
-    private static void loadIntLevel() throws Exception {
+    private static void readOffsetTable() throws Exception {
         // The entry count is the gap to the next block's start, or to entryTotal for the last
         // block. One more offset than entries is read so the last entry's end is known. This reads
         // from the current position, which must be at the start of the table.
@@ -3908,7 +3908,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     readUnsignedShort();
                 }
             }
-            loadIntLevel();
+            readOffsetTable();
         } else if (dataStream == null) {
             if (currentBlock != 0) {
                 dataStream = loadCompressedResource(new StringBuffer().append(archiveName).append(".").append(currentBlock).toString());
@@ -3935,9 +3935,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (size < 0) {
             return null;
         }
-        byte[] tmp = new byte[size];
-        readFully(tmp, 0, tmp.length);
-        return tmp;
+        byte[] data = new byte[size];
+        readFully(data, 0, data.length);
+        return data;
     }
 
     /**
@@ -3975,10 +3975,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (skipBuffer == null) {
             skipBuffer = new byte[256];
         }
-        int tmp = 256;
-        while (count > tmp) {
-            readFully(skipBuffer, 0, tmp);
-            count -= tmp;
+        int chunkSize = 256;
+        while (count > chunkSize) {
+            readFully(skipBuffer, 0, chunkSize);
+            count -= chunkSize;
         }
         if (count > 0) {
             readFully(skipBuffer, 0, count);
@@ -4053,7 +4053,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Menu 2 is drawn as a scrolling level list around a detail box for menuCursor. Other menus
      * are a centred vertical list. Every path ends by drawing the two soft-key labels via
-     * drawMessage. fontSmall, bodyFont, uiSprite, graphics and string banks 0 and 2 must be
+     * drawSoftKeys. fontSmall, bodyFont, uiSprite, graphics and string banks 0 and 2 must be
      * ready.
      */
     private static void drawMenu(int menu, int x) {
@@ -4073,13 +4073,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             y += 10;
         }
         if (menu == 2) {
-            int mainSize = 2;
+            int detailLines = 2;
             if (gameMode == 1) {
-                mainSize = 4;
+                detailLines = 4;
             }
             // Detail box height is a 21 px title row, 15 px per body line and 6 px padding: 87 in
             // gameMode 1 with four lines, 57 otherwise.
-            int selectH = 21 + (mainSize * 15) + 6;
+            int selectH = 21 + (detailLines * 15) + 6;
             // The box is centred on y 177. maxUp and maxDown are how many 21 px neighbour rows fit
             // between y 80 and the box, and between the box and y 275. For height 57 the box
             // starts at 149, leaving 3 rows each way.
@@ -4101,8 +4101,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             fontSmall.drawTextAt(graphics, option, x, selectY, 3);
             // Two 100 px gradients from x 20 and x 120, with the colour arguments swapped so they
             // mirror about the centre line.
-            drawGradientRect(graphics, 20, selectY + 9, 100, (mainSize * 15) + 4, 0, -1442840576, 0);
-            drawGradientRect(graphics, 120, selectY + 9, 100, (mainSize * 15) + 4, -1442840576, 0, 0);
+            drawGradientRect(graphics, 20, selectY + 9, 100, (detailLines * 15) + 4, 0, -1442840576, 0);
+            drawGradientRect(graphics, 120, selectY + 9, 100, (detailLines * 15) + 4, -1442840576, 0, 0);
             if (gameMode == 1) {
                 bodyFont.currentPalette = 0;
                 // Bank 2 names are not contiguous: cursors 0 to 3 use strings 0 to 3, cursor 4
@@ -4143,7 +4143,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 bodyFont.currentPalette = 1;
                 // Shows 82 when the cursor is below the count byte at 6 + difficulty, otherwise 83.
                 bodyFont.drawTextAt(graphics, getString(0, 82 + (menuCursor < readByteAt(saveData, 6 + difficulty) ? 0 : 1)), 80, (selectY + 21 + 15) - 3, 3);
-                String str3 = "";
+                String percentText = "";
                 int percent = 0;
                 // Percent is 100 * short at 159 + 18 * difficulty + 2 * cursor, divided by the
                 // short at 141 + 2 * cursor; 30 of 40 gives 75. The positive-divisor check avoids
@@ -4151,24 +4151,24 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 if (menuCursor < readByteAt(saveData, 6 + difficulty) && readShortAt(saveData, 141 + (menuCursor * 2)) > 0) {
                     percent = (100 * readShortAt(saveData, 159 + ((difficulty * 9) * 2) + (menuCursor * 2))) / readShortAt(saveData, 141 + (menuCursor * 2));
                 }
-                str3 = new StringBuffer().append(str3).append(percent).append("%").toString();
+                percentText = new StringBuffer().append(percentText).append(percent).append("%").toString();
                 bodyFont.currentPalette = 0;
-                bodyFont.drawTextAt(graphics, str3, 188, (selectY + 21 + 15) - 3, 6);
+                bodyFont.drawTextAt(graphics, percentText, 188, (selectY + 21 + 15) - 3, 6);
                 uiSprite.drawAnimPart(graphics, 10, 0, 178, ((selectY + 21 + 15) - 3) + 1, 0, 0, 0);
             }
-            drawGradientRect(graphics, 120, (selectY + (mainSize * 15)) + 13, 100, 1, -1427721419, 15119157, 0);
-            drawGradientRect(graphics, 20, (selectY + (mainSize * 15)) + 13, 100, 1, 15119157, -1427721419, 0);
+            drawGradientRect(graphics, 120, (selectY + (detailLines * 15)) + 13, 100, 1, -1427721419, 15119157, 0);
+            drawGradientRect(graphics, 20, (selectY + (detailLines * 15)) + 13, 100, 1, 15119157, -1427721419, 0);
             // Neighbours above are placed at selectY - 21 * (distance + 1), so the nearest sits 42
             // px above the box, leaving the 21 px slot for the up arrow.
             int upIndex = menuCursor - 1;
             while (up > 0) {
-                String str4 = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(upIndex + 1).toString();
+                String aboveLabel = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(upIndex + 1).toString();
                 if (gameMode == 1 && readByteAt(saveData, 114 + upIndex) == 0) {
                     fontSmall.currentPalette = 2;
                 } else {
                     fontSmall.currentPalette = 0;
                 }
-                fontSmall.drawTextAt(graphics, str4, x, selectY - (21 * (menuCursor - upIndex + 1)), 3);
+                fontSmall.drawTextAt(graphics, aboveLabel, x, selectY - (21 * (menuCursor - upIndex + 1)), 3);
                 up--;
                 upIndex--;
             }
@@ -4176,13 +4176,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // the down arrow.
             int downIndex = menuCursor + 1;
             while (down > 0) {
-                String str5 = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(downIndex + 1).toString();
+                String belowLabel = new StringBuffer().append(optionLabel(menu, 0)).append(" ").append(downIndex + 1).toString();
                 if (gameMode == 1 && readByteAt(saveData, 114 + downIndex) == 0) {
                     fontSmall.currentPalette = 2;
                 } else {
                     fontSmall.currentPalette = 0;
                 }
-                fontSmall.drawTextAt(graphics, str5, x, selectY + selectH + (21 * (downIndex - menuCursor)), 3);
+                fontSmall.drawTextAt(graphics, belowLabel, x, selectY + selectH + (21 * (downIndex - menuCursor)), 3);
                 down--;
                 downIndex++;
             }
@@ -4209,14 +4209,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     if (menuCursor == item) {
                         drawFrameAt(y, visible);
                     }
-                    String option2 = optionLabel(menu, item);
+                    String label = optionLabel(menu, item);
                     // While Dialog is enabled, its item is relabelled with string 91 for status 1
                     // or 90 for status 0; other statuses keep the table label.
                     if (Dialog.isEnabled() && menuItems[menu][item] == 28) {
                         if (Dialog.getStatus() == 1) {
-                            option2 = getString(0, 91);
+                            label = getString(0, 91);
                         } else if (Dialog.getStatus() == 0) {
-                            option2 = getString(0, 90);
+                            label = getString(0, 90);
                         }
                     }
                     if ((menu == 0 || menu == 3) && Dialog.isEnabled() && menuItems[menu][item] == 28) {
@@ -4247,30 +4247,30 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     // Items 24 and 87 append string 22 or 23 from musicEnabled and tipsEnabled
                     // respectively.
                     if (menuItems[menu][item] == 24) {
-                        String prefix = new StringBuffer().append(option2).append(": ").append(musicEnabled ? getString(0, 22) : getString(0, 23)).toString();
+                        String prefix = new StringBuffer().append(label).append(": ").append(musicEnabled ? getString(0, 22) : getString(0, 23)).toString();
                         fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
                     } else if (menuItems[menu][item] == 87) {
-                        String prefix = new StringBuffer().append(option2).append(": ").append(tipsEnabled ? getString(0, 22) : getString(0, 23)).toString();
+                        String prefix = new StringBuffer().append(label).append(": ").append(tipsEnabled ? getString(0, 22) : getString(0, 23)).toString();
                         fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
                     } else if (menuItems[menu][item] == 28) {
                         // Clips to a 140 by 22 window so the scrolling text is cut at its edges;
                         // the full 240 by 320 clip is restored afterwards.
                         graphics.setClip(50, 21 * row + y - 11, 140, 22);
                         // Scrolls the text one pixel left per frame unless the status is 1
-                        int scrollX;
+                        int labelX;
                         if (Dialog.getStatus() != 1) {
-                            scrollX = itemScrollX;
-                            itemScrollX = scrollX - 1;
+                            labelX = itemScrollX;
+                            itemScrollX = labelX - 1;
                         } else {
-                            scrollX = textX;
+                            labelX = textX;
                         }
-                        fontSmall.drawTextAt(graphics, option2, scrollX, 21 * row + y, 3);
+                        fontSmall.drawTextAt(graphics, label, labelX, 21 * row + y, 3);
                         if (itemScrollX < 0) {
                             itemScrollX = 240;
                         }
                         graphics.setClip(0, 0, 240, 320);
                     } else {
-                        fontSmall.drawTextAt(graphics, option2, textX, 21 * row + y, 3);
+                        fontSmall.drawTextAt(graphics, label, textX, 21 * row + y, 3);
                     }
                     row++;
                 }
@@ -4292,65 +4292,65 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         // the current choice passes its check, or empty when it does not.
         if (menu == 4) {
             if (menuCursor > 0 && readByteAt(saveData, 4 + menuCursor - 1) == 0) {
-                drawMessage(getString(0, 18), "");
+                drawSoftKeys(getString(0, 18), "");
                 return;
             } else {
-                drawMessage(getString(0, 18), getString(0, 88));
+                drawSoftKeys(getString(0, 18), getString(0, 88));
                 return;
             }
         }
         if (menu == 8) {
             if (menuCursor != 1 || isGameWon()) {
-                drawMessage(getString(0, 18), getString(0, 88));
+                drawSoftKeys(getString(0, 18), getString(0, 88));
                 return;
             } else {
-                drawMessage(getString(0, 18), "");
+                drawSoftKeys(getString(0, 18), "");
                 return;
             }
         }
         if (menu == 2) {
             if (gameMode != 1 || readByteAt(saveData, 114 + menuCursor) != 0 || allCleared) {
-                drawMessage(getString(0, 18), getString(0, 88));
+                drawSoftKeys(getString(0, 18), getString(0, 88));
                 return;
             } else {
-                drawMessage(getString(0, 18), "");
+                drawSoftKeys(getString(0, 18), "");
                 return;
             }
         }
         // Menus 5 and 6 show string 19 on the right for their first two items.
         if (menu == 5 || menu == 6) {
             if (menuCursor < 2) {
-                drawMessage(getString(0, 18), getString(0, 19));
+                drawSoftKeys(getString(0, 18), getString(0, 19));
                 return;
             } else {
-                drawMessage(getString(0, 18), getString(0, 88));
+                drawSoftKeys(getString(0, 18), getString(0, 88));
                 return;
             }
         }
         // Menus 5 and 6 have already returned, so only menus 1 and 7 get string 18 on the left
         // here.
-        drawMessage((menu == 1 || menu == 7 || menu == 5 || menu == 6) ? getString(0, 18) : "", getString(0, 88));
+        drawSoftKeys((menu == 1 || menu == 7 || menu == 5 || menu == 6) ? getString(0, 18) : "", getString(0, 88));
     }
 
     /**
      * Up is checked before down, so only one move happens per call. currentSection 2 stops at the
-     * ends, while other sections wrap. maxItems of zero or less is ignored.
+     * ends, while other sections wrap. A listSize of zero or less is ignored.
      */
-    private static void handleNavigation(int maxItems) {
-        if (maxItems <= 0) {
+    private static void handleNavigation(int listSize) {
+        if (listSize <= 0) {
             return;
         }
         if (wasPressed(16388)) {
             if (currentSection == 2 && menuCursor <= 0) {
                 return;
             }
-            // Adding maxItems - 1 modulo maxItems steps back one without going negative; cursor 0
+            // Adding listSize - 1 modulo listSize steps back one without going negative; cursor 0
             // of 5 becomes 4.
-            menuCursor = (menuCursor + (maxItems - 1)) % maxItems;
+            menuCursor = (menuCursor + (listSize - 1)) % listSize;
             // Steps again past the Dialog item that drawMenu leaves out, using the currentSection
             // row, which must match the menu being drawn.
             if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && menuItems[currentSection][menuCursor] == 28) {
-                menuCursor = (menuCursor + (maxItems - 1)) % maxItems;
+                menuCursor = (menuCursor + (listSize - 1)) % listSize;
             }
             playSound(36);
             return;
@@ -4361,9 +4361,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (currentSection == 2 && menuCursor >= levelListSize - 1) {
                 return;
             }
-            menuCursor = (menuCursor + 1) % maxItems;
+            menuCursor = (menuCursor + 1) % listSize;
             if (((currentSection == 0 || currentSection == 3) && !Dialog.isEnabled()) && menuItems[currentSection][menuCursor] == 28) {
-                menuCursor = (menuCursor + 1) % maxItems;
+                menuCursor = (menuCursor + 1) % listSize;
             }
             playSound(36);
         }
@@ -4371,9 +4371,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 
     /*
-     * Runs scripted cutscenes, keeps the save data and latches key input for a MIDP canvas. loadLevels
-     * splits a byte blob into per-script event arrays. resetLevels starts a script, and each
-     * updateLevel call advances its tick, moving the camera or actors and firing action, flag, sound,
+     * Runs scripted cutscenes, keeps the save data and latches key input for a MIDP canvas. loadScripts
+     * splits a byte blob into per-script event arrays. startScript starts a script, and each
+     * updateScripts call advances its tick, moving the camera or actors and firing action, flag, sound,
      * state and chaining opcodes on their frames. Save data is a 512-byte array mirrored to record 1
      * of a record store by syncSave. Key callbacks gather masks that updateInputState latches once per
      * frame, and the query methods read only the latched values.
@@ -4383,24 +4383,24 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * gradients meeting at x 120, with one-pixel lines of the other colour pair above and below.
      */
     private static void drawFrame(int y) {
-    	int CFL = -1429334016;
-    	int CFD =  13506560;
-    	int CFDD= -1427721419;
-    	int CFDL =  15119157;
-    	drawGradientRect(graphics,120,y-10-1,100,20,CFL,CFD,0);	
-    	drawGradientRect(graphics,20,y-10-1,100,20,CFD,CFL,0);	
-    	drawGradientRect(graphics,120,y-10-2,100,1,CFDD,CFDL,0);	
-    	drawGradientRect(graphics,20,y-10-2,100,1,CFDL,CFDD,0);
-    	drawGradientRect(graphics,120,y+10-1,100,1,CFDD,CFDL,0);	
-    	drawGradientRect(graphics,20,y+10-1,100,1,CFDL,CFDD,0);	
+    	int fillInner = -1429334016;
+    	int fillOuter =  13506560;
+    	int lineInner= -1427721419;
+    	int lineOuter =  15119157;
+    	drawGradientRect(graphics,120,y-10-1,100,20,fillInner,fillOuter,0);	
+    	drawGradientRect(graphics,20,y-10-1,100,20,fillOuter,fillInner,0);	
+    	drawGradientRect(graphics,120,y-10-2,100,1,lineInner,lineOuter,0);	
+    	drawGradientRect(graphics,20,y-10-2,100,1,lineOuter,lineInner,0);
+    	drawGradientRect(graphics,120,y+10-1,100,1,lineInner,lineOuter,0);	
+    	drawGradientRect(graphics,20,y+10-1,100,1,lineOuter,lineInner,0);	
     }
 
     /**
      * Stacks frames 21 pixels apart, so index 2 is centred at y + 42.
      */
-    private static void drawFrameAt(int y, int duplicity) {
+    private static void drawFrameAt(int y, int row) {
     	int df = 21;
-    	drawFrame(y + df*duplicity);
+    	drawFrame(y + df*row);
     }
 
     /**
@@ -4421,17 +4421,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Walks the data once to measure each event, using the same argument sizes updateLevel reads,
+     * Walks the data once to measure each event, using the same argument sizes updateScripts reads,
      * then copies the event into levelScripts; any mismatch between the two would misalign every later
      * opcode. Numbers are little-endian.
      */
-    public static final void loadLevels(byte[] d) {
-    	if(d == null) return;
-		int j = 0;
+    public static final void loadScripts(byte[] data) {
+    	if(data == null) return;
+		int pos = 0;
 		// Reading starts after the count byte at index 0.
-		j++;
+		pos++;
 		// first byte: level count
-		short n = (short) d[0];
+		short n = (short) data[0];
 		levelScripts = new byte[n][][];
 		scriptIds = new short[n];
 		scriptOffsets  = new int [n][];
@@ -4445,37 +4445,37 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			 * then a 2 byte step count, each step:
 			 * 00-01: frame, 02: opcode count, then the opcodes with their arguments
 			 * */
-			scriptIds[i] = (short)((d[j]&0xFF)+((d[j+1]&0xFF)<<8));
-			j += 2;
-			byte count = d[j++];
-			j += 2;
+			scriptIds[i] = (short)((data[pos]&0xFF)+((data[pos+1]&0xFF)<<8));
+			pos += 2;
+			byte count = data[pos++];
+			pos += 2;
 			levelScripts[i] = new byte[count][];
 			scriptOffsets[i] = new int[count];
 			for(int e=0;e<count;e++) {
-				int start = j;
-				byte type = d[j++];
-				j++;
+				int start = pos;
+				byte type = data[pos++];
+				pos++;
 				switch(type) {
 				case 2:
-					j += 2;
+					pos += 2;
 					break;
 				case 3:
-					j += 2;
+					pos += 2;
 					break;
 				default:
 					break;
 				}
-				short steps = (short)((d[j]&0xFF)+((d[j+1]&0xFF)<<8));
-				j += 2;
+				short steps = (short)((data[pos]&0xFF)+((data[pos+1]&0xFF)<<8));
+				pos += 2;
 				// Offset of the first step, kept so a script can be rewound.
-				int body = j;
+				int body = pos;
 				for(int s=0;s<steps;s++) {
-					j += 2;
-					byte ops = d[j++];
+					pos += 2;
+					byte ops = data[pos++];
 					for(int o=0;o<ops;o++) {
 						byte op;
-						if((op = d[j++]) >= 100) {
-							j += opcodeLength(op);
+						if((op = data[pos++]) >= 100) {
+							pos += opcodeLength(op);
 						} else {
 							switch(op) {
 							case 11:
@@ -4483,63 +4483,63 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 							case 21:
 							case 31:
 							case 41:
-								j += 2;
-								j += 2;
+								pos += 2;
+								pos += 2;
 								break;
 							case 22:
-								j += 2;
+								pos += 2;
 								break;
 							case 23:
 							case 24:
 							case 43:
 							case 44:
-								j += 4;
+								pos += 4;
 								break;
 							case 25:
-								j += 2;
+								pos += 2;
 								break;
 							case 32:
 							case 42:
-								j++;
+								pos++;
 								break;
 							case 34:
 							case 35:
 							case 36:
 								// 34 to 36 carry a 2-byte actor id plus one to three 2-byte
 								// arguments: 34 takes 2 + 2 = 4 bytes and 36 takes 6 + 2 = 8.
-								j += ((op - 34) % 3 + 1 << 1) + 2;
+								pos += ((op - 34) % 3 + 1 << 1) + 2;
 								break;
 							case 37:
 							case 38:
 							case 39:
-								j += (op - 34) % 3 + 1 << 1;
+								pos += (op - 34) % 3 + 1 << 1;
 								break;
 							// Unknown opcodes take no argument bytes here, the same as in
-							// updateLevel.
+							// updateScripts.
 							default:
 								break;
 							}
 						}
 					}
 				}
-				int len = j - start;
+				int len = pos - start;
 				levelScripts[i][e] = new byte[len + 2];
 				scriptOffsets[i][e] = body - start;
-				System.arraycopy(d, start, levelScripts[i][e], 0, len);
+				System.arraycopy(data, start, levelScripts[i][e], 0, len);
 				// the start of the steps is kept in the last two bytes
 				levelScripts[i][e][len] = (byte) (scriptOffsets[i][e] & 0xFF);
 				levelScripts[i][e][len + 1] = (byte) (scriptOffsets[i][e] >> 8 & 0xFF);
 			}
 		}
 		scriptTicks = new short[n];
-		resetShortWorking();
+		resetScripts();
     }
 
     /**
      * Marks every script idle, drops any chained script and rewinds each event's cursor from its
      * two trailing bytes.
      */
-    public static final void resetShortWorking(){
+    public static final void resetScripts(){
     	scriptsDisabled = false;
     	nextScript = -1;
     	if(scriptTicks != null)
@@ -4548,19 +4548,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     		for(int i=0;i<scriptIds.length;i++) {
     			byte[][] events = levelScripts[i];
     			for(int e=0;e<events.length;e++) {
-    				byte[] k = events[e];
-    				scriptOffsets[i][e] = (k[k.length-2]&0xFF)+((k[k.length-1]<<8)&0xFF);
+    				byte[] event = events[e];
+    				scriptOffsets[i][e] = (event[event.length-2]&0xFF)+((event[event.length-1]<<8)&0xFF);
     			}
     		}
     }
 
-    public static final void clearLevels(){levelScripts = null;scriptIds = null;scriptTicks=null;scriptOffsets=null;}
+    public static final void clearScripts(){levelScripts = null;scriptIds = null;scriptTicks=null;scriptOffsets=null;}
 
     /**
      * Starts script i at tick 0. When the camera is following, it also enters a cutscene, clears
      * input and stops both player actors.
      */
-    public static final void resetLevels(int i){
+    public static final void startScript(int i){
     	if(inCutscene) {
     		cameraScripted = true;
     		curtainTarget = 35;
@@ -4579,9 +4579,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Once no script is running, the cutscene ends and curtainTarget drops to 0; a pending lastDirection of 308
      * is consumed here into state 15.
      */
-    public static final void closeLevel(int id) {
+    public static final void closeScript(int script) {
     	boolean done = true;
-    	scriptTicks[id] = -2;
+    	scriptTicks[script] = -2;
 		for(int i=0;i<scriptTicks.length;i++) if(scriptTicks[i]>=0) done=false;
     	if(done) {cameraScripted=false;curtainTarget=0;}
 		onScriptClosed();
@@ -4593,10 +4593,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * requestTrack leaves it alone when it is still playing.
      */
     private static void onScriptClosed() {
-        resumeState();
+        queueStageMusic();
     }
 
-    public static final int checkLevelId(int id) {
+    public static final int findScript(int id) {
 		for(int i=0;i<scriptIds.length;i++) if(scriptIds[i]==id) return i;
 		return -1;
     }
@@ -4604,7 +4604,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * Whenever this answers false, it also stops camera following.
      */
-    public static final boolean hasActiveSlot(){
+    public static final boolean isScriptRunning(){
     	if(scriptsDisabled) {
     		inCutscene = false;
 			return false;
@@ -4620,7 +4620,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * scale opcodes interpolate toward their targets; on that tick the step's other opcodes fire
      * and the cursor moves on. A script is closed when all its events reach their ends.
      */
-    public static final void updateLevel() {
+    public static final void updateScripts() {
     	if(scriptsDisabled) return;
 		cameraVelX = 0;
 		cameraVelY = 0;
@@ -4631,51 +4631,51 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		for(int i=0;i<scriptIds.length;i++) {
 			if(scriptTicks[i]<0)continue;
 			boolean done = true;
-			byte[][] b = levelScripts[i];
-			// dm is this call's tick; the stored counter is already one ahead.
-			short dm = scriptTicks[i]++;
-			for(int j=0;j<b.length;j++) {
-				Actor a = null;
-				byte[] k = b[j];
-				if(scriptOffsets[i][j]>=k.length-2) continue;
-				byte type = k[0];
+			byte[][] scriptEvents = levelScripts[i];
+			// tick is this call's tick; the stored counter is already one ahead.
+			short tick = scriptTicks[i]++;
+			for(int j=0;j<scriptEvents.length;j++) {
+				Actor actor = null;
+				byte[] event = scriptEvents[j];
+				if(scriptOffsets[i][j]>=event.length-2) continue;
+				byte type = event[0];
 				switch(type) {
 				case 2: {
-					int ac = (k[2]&0xFF)+((k[3]&0xFF)<<8);
-					a = findObjIndex(ac);
+					int ac = (event[2]&0xFF)+((event[3]&0xFF)<<8);
+					actor = findActor(ac);
 				}break;
 				case 3:{
-					short ex=(short)((k[2]&0xFF)+((k[3]&0xFF)<<8));
+					short kind=(short)((event[2]&0xFF)+((event[3]&0xFF)<<8));
 					// Spawned actors are keyed by actor id, script and event, so the event finds
-					// its actor again on later ticks: ex 5, script 1, event 2 gives 327680 + 256 +
+					// its actor again on later ticks: kind 5, script 1, event 2 gives 327680 + 256 +
 					// 2 = 327938.
-					int id = (ex<<16)+(i<<8)+j;
-					if((a = findItem(id)) == null) {
-						hero.spawn(0, ex, 0, 200);
-						a = Actor.lastSpawned;
+					int id = (kind<<16)+(i<<8)+j;
+					if((actor = findScriptActor(id)) == null) {
+						hero.spawn(0, kind, 0, 200);
+						actor = Actor.lastSpawned;
 		                Actor.lastSpawned = null;
-		                a.group = id;
-		                a.isUnit = false;
-						addItem(a);
+		                actor.group = id;
+		                actor.isUnit = false;
+						addScriptActor(actor);
 					}
 				}break;
 				default:
 					break;
 				}
-				if(a!=null)a.cHit = true;
+				if(actor!=null)actor.cHit = true;
 				// run the opcodes of the current step
-				int dmx = scriptOffsets[i][j];
+				int pos = scriptOffsets[i][j];
 				int mx = 0, my = 0;
 				short scaleTo = 0;
 				short moveEnd = -1;
 				short scaleEnd = -1;
-				short frame = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
-				dmx += 2;
-				byte cm = k[dmx++];
-				for(int dd=0;dd<cm;dd++) {
+				short frame = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
+				pos += 2;
+				byte opCount = event[pos++];
+				for(int dd=0;dd<opCount;dd++) {
 					byte op;
-					if((op = k[dmx++]) >= 100) {
-						dmx += runExtendedOpcode(op, k, dmx, dm, frame);
+					if((op = event[pos++]) >= 100) {
+						pos += runExtendedOpcode(op, event, pos, tick, frame);
 					} else {
 					switch(op) {
 					case 11:
@@ -4683,18 +4683,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					case 21:
 					case 31:
 					case 41: {
-						short x = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
-						dmx += 2;
-						short y = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
-						dmx += 2;
-						if(dm <= frame) {
+						short x = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
+						pos += 2;
+						short y = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
+						pos += 2;
+						if(tick <= frame) {
 							mx = x;
 							my = y;
 							// For 21, a negative coordinate keeps that axis at the actor's
 							// position.
 							if(op == 21) {
-								if(x<0)mx=a.posX;
-								if(y<0)my=a.posY;
+								if(x<0)mx=actor.posX;
+								if(y<0)my=actor.posY;
 							}
 							// Opcode 12 centres the point in a 240 by 320 view; 11 and 12 keep the
 							// view inside the world.
@@ -4711,48 +4711,48 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 						}
 						// A spawned actor placed by a frame-0 move appears at the point at once
 						// instead of sliding there.
-						if(type == 3 && dm == 0 && frame == 0) {
-							a.posX = x;
-							a.posY = y;
+						if(type == 3 && tick == 0 && frame == 0) {
+							actor.posX = x;
+							actor.posY = y;
 						}
 					}continue;
 					case 22:
 					case 32:
 					case 42:
-						if(frame <= dm) {
-							int v = k[dmx];
-							if(op == 22) v = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
+						if(frame <= tick) {
+							int v = event[pos];
+							if(op == 22) v = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
 							// Single-byte actions are read as 0 to 255.
 							if(v < 0) v += 256;
-							a.setAction(v);
+							actor.setAction(v);
 						}
-						if(op == 22) {dmx += 2;continue;}
-						dmx++;
+						if(op == 22) {pos += 2;continue;}
+						pos++;
 						continue;
 					case 23:
 					case 43:
-						if(frame <= dm) {
-							int v = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8)
-									+(k[dmx+2]&0xFF)<<16+((k[dmx+3]&0xFF)<<24);
-							a.flags |= v>>16;
-							a.isUnit = (a.flags&1)!=0;
+						if(frame <= tick) {
+							int v = (event[pos]&0xFF)+((event[pos+1]&0xFF)<<8)
+									+(event[pos+2]&0xFF)<<16+((event[pos+3]&0xFF)<<24);
+							actor.flags |= v>>16;
+							actor.isUnit = (actor.flags&1)!=0;
 						}
-						dmx += 4;
+						pos += 4;
 						continue;
 					case 24:
 					case 44:
-						if(frame <= dm) {
-							int v = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8)
-									+(k[dmx+2]&0xFF)<<16+((k[dmx+3]&0xFF)<<24);
-							a.flags &= ~(v>>16);
-							a.isUnit = (a.flags&1)!=0;
+						if(frame <= tick) {
+							int v = (event[pos]&0xFF)+((event[pos+1]&0xFF)<<8)
+									+(event[pos+2]&0xFF)<<16+((event[pos+3]&0xFF)<<24);
+							actor.flags &= ~(v>>16);
+							actor.isUnit = (actor.flags&1)!=0;
 						}
-						dmx += 4;
+						pos += 4;
 						continue;
 					case 25: {
-						short s = (short)((k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8));
-						dmx += 2;
-						if(dm <= frame) {
+						short s = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
+						pos += 2;
+						if(tick <= frame) {
 							scaleTo = s;
 							scaleEnd = frame;
 						}
@@ -4760,11 +4760,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					case 34:
 					case 35:
 					case 36: {
-						int kcc = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
-						dmx+=2;
+						int targetGroup = (event[pos]&0xFF)+((event[pos+1]&0xFF)<<8);
+						pos+=2;
 						// 34 to 36 look up an actor by id before the shared argument reading
 						// below.
-						target = findObjIndex(kcc);
+						target = findActor(targetGroup);
 					}break;
 					case 37:
 					case 38:
@@ -4779,73 +4779,73 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					int arg2 = -1;
 					int arg1 = -1;
 					if(argc>=1) {
-						arg1 = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
-						dmx+=2;
+						arg1 = (event[pos]&0xFF)+((event[pos+1]&0xFF)<<8);
+						pos+=2;
 					}
 					if(argc>=2) {
-						arg2 = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
-						dmx+=2;
+						arg2 = (event[pos]&0xFF)+((event[pos+1]&0xFF)<<8);
+						pos+=2;
 					}
 					if(argc>=3) {
-						arg3 = (k[dmx]&0xFF)+((k[dmx+1]&0xFF)<<8);
-						dmx+=2;
+						arg3 = (event[pos]&0xFF)+((event[pos+1]&0xFF)<<8);
+						pos+=2;
 					}
 					if(target != null) {
 						target = null;
-					} else if(frame == dm) {
+					} else if(frame == tick) {
 						handleSceneCommand(arg1, arg2, arg3, argc);
 					}
 					}
-				} // for(int dd=0;dd<cm;dd++) ...
-				// The cursor moves on once the step's frame is reached or passed; dmx then points
+				} // for(int dd=0;dd<opCount;dd++) ...
+				// The cursor moves on once the step's frame is reached or passed; pos then points
 				// at the next step.
-				if(frame == dm) {scriptOffsets[i][j] = dmx;}
+				if(frame == tick) {scriptOffsets[i][j] = pos;}
 				else
-				if(frame < dm) {scriptOffsets[i][j] = dmx;}
-				if(scriptOffsets[i][j]<k.length-2) {
+				if(frame < tick) {scriptOffsets[i][j] = pos;}
+				if(scriptOffsets[i][j]<event.length-2) {
 					done = false;
 				}
-				else if(type == 3) removeItem(a);
+				else if(type == 3) removeScriptActor(actor);
 				// Dividing the remaining distance by the ticks left lands exactly on the target:
 				// from x 40 toward 100, with moveEnd 5 at tick 2, the steps are 60/4, 45/3, 30/2
 				// and 15/1, each 15. Type 1 events move the camera, and cameraVelX and cameraVelY hold this
 				// tick's step.
 				if(moveEnd >= 0) {
 					if(type == 1) {
-						cameraVelX = (mx-scrollX)/(moveEnd-dm+1);
+						cameraVelX = (mx-scrollX)/(moveEnd-tick+1);
 						scrollX += cameraVelX;
-						cameraVelY = (my-scrollY)/(moveEnd-dm+1);
+						cameraVelY = (my-scrollY)/(moveEnd-tick+1);
 						scrollY += cameraVelY;
 					}else
-					if(a != null) {
-						a.posX += (mx-a.posX)/(moveEnd-dm+1);
-						a.posY += (my-a.posY)/(moveEnd-dm+1);
-						a.updateBoxes();
+					if(actor != null) {
+						actor.posX += (mx-actor.posX)/(moveEnd-tick+1);
+						actor.posY += (my-actor.posY)/(moveEnd-tick+1);
+						actor.updateBoxes();
 					}
 				}
-				if(scaleEnd >= 0 && a != null) {
+				if(scaleEnd >= 0 && actor != null) {
 					// Scale uses the same division and is copied to both the actor and its sprite.
-					a.scale += (scaleTo-a.scale)/(scaleEnd-dm+1);
-					SpriteSheet p1 = a.sprite;
-					SpriteSheet p2 = a.sprite;
-					int sc = a.scale;
-					a.scaleX = sc;
+					actor.scale += (scaleTo-actor.scale)/(scaleEnd-tick+1);
+					SpriteSheet p1 = actor.sprite;
+					SpriteSheet p2 = actor.sprite;
+					int sc = actor.scale;
+					actor.scaleX = sc;
 					p2.scaleY = sc;
 					p1.scaleX = sc;
-					a.scaleY = sc;
-					a.updateBoxes();
+					actor.scaleY = sc;
+					actor.updateBoxes();
 				}
-			} // for(int j=0;j<b.length;j++) ...
+			} // for(int j=0;j<scriptEvents.length;j++) ...
 			if(done) {
-				closeLevel(i);
+				closeScript(i);
 				// When this script finishes, the chained script starts unless skip was pressed,
 				// and this script's own event cursors are rewound.
 				if(nextScript >= 0 && !skippingScripts) {
-					resetLevels(nextScript);
+					startScript(nextScript);
 					byte[][] events = levelScripts[i];
 					for(int e=0;e<events.length;e++) {
-						byte[] k = events[e];
-						scriptOffsets[i][e] = (k[k.length-2]&0xFF)+((k[k.length-1]<<8)&0xFF);
+						byte[] event = events[e];
+						scriptOffsets[i][e] = (event[event.length-2]&0xFF)+((event[event.length-1]<<8)&0xFF);
 					}
 				}
 			}
@@ -4887,54 +4887,54 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * the tick equal to the step's frame; a step first reached after its frame skips these
      * effects.
      */
-    static final int runExtendedOpcode(int op, byte[] k, int pos, int tick, int frame) {
+    static final int runExtendedOpcode(int op, byte[] event, int pos, int tick, int frame) {
     	int len = opcodeLength(op);
     	if(tick != frame) return len;
     	switch(op) {
     	case 100: {
-    		short id = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short id = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		pos += 2;
-    		short x = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short x = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		pos += 2;
-    		short y = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
-    		findObjIndex(id).setTarget(x, y);
+    		short y = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
+    		findActor(id).setTarget(x, y);
     	}break;
     	case 101: {
-    		short id = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short id = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		// While nextScript is -2, the next 101 clears it to -1 instead of choosing a script.
     		if(nextScript != -2) {
-    			nextScript = checkLevelId(id);
+    			nextScript = findScript(id);
     			break;
     		}
     		nextScript = -1;
     	}break;
     	case 102: {
-    		short z = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short value = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		// Negative values call stopAllMusic, values below 18 go to queueMusic and the rest go to
     		// playSound.
-    		if(z<0) {
+    		if(value<0) {
     			stopAllMusic();
     			break;
     		}
-    		if(z<18) {
-    			queueMusic(z);
+    		if(value<18) {
+    			queueMusic(value);
     			break;
     		}
-    		playSound(z);
+    		playSound(value);
     	}break;
     	case 103:
     		stopAllMusic();
     		break;
     	case 104: {
-    		short z = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
-    		setPendingMode(z, true);
+    		short value = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
+    		setShake(value, true);
     	}break;
     	case 105: {
-    		short mode = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short mode = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		pos += 2;
-    		short x = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short x = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		pos += 2;
-    		short y = (short)((k[pos]&0xFF)+((k[pos+1]&0xFF)<<8));
+    		short y = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		// A hit clears skippingScripts and switches to state 21.
     		if(mode == 1) {
     			if(setDialogText(8, 3, x, y)) {
@@ -5060,7 +5060,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     	}
     	// History advances only on frames with a tap, so idle frames don't break a sequence; two
     	// keys tapped in one frame store a combined mask, which no sequence matches.
-    	if(stateSet()) {
+    	if(anyKeyPressed()) {
     		for(int i=0;i<cheatBuffer.length-1;i++) {
     			cheatBuffer[i] = cheatBuffer[i+1];
     		}
@@ -5131,22 +5131,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     	downKeys &= ~pendingReleases;
     }
 
-	public static final boolean isHeld(int k) {
-		if((heldKeys & k) != 0){return true;}
+	public static final boolean isHeld(int mask) {
+		if((heldKeys & mask) != 0){return true;}
 		return false;
 	}
 
-	public static final boolean wasPressed(int k) {
-		if((pressedKeys&k)!=0){return true;}
+	public static final boolean wasPressed(int mask) {
+		if((pressedKeys&mask)!=0){return true;}
 		return false;
 	}
 
-	public static final boolean hasReleasedState(int k) {
-		if((releasedKeys&k)!=0){return true;}
+	public static final boolean wasReleased(int mask) {
+		if((releasedKeys&mask)!=0){return true;}
 		return false;
 	}
 
-	public static final boolean stateSet() {
+	public static final boolean anyKeyPressed() {
 		if(pressedKeys != 0)return true;
 		return false;
 	}
@@ -5156,8 +5156,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Holds the canvas's shared static state and several services built on it: seven input flag words,
      * a bank of 37 sound clips played through one Player at a time, a queued music track that a
      * repeated update starts, stops or resumes, paged dialog panels, an LZMA decoder that turns packed
-     * resources into streams, and a shake switch. Sound goes from loadSoundBank into soundData, then
-     * through playSoundClip, and back via playerUpdate, whose flags updateMusic reads on its next
+     * resources into streams, and a fade switch. Sound goes from loadSoundBank into soundData, then
+     * through createSoundPlayer, and back via playerUpdate, whose flags updateMusic reads on its next
      * call. setDialogText fills a dialog that updateDialog then draws and advances once per frame,
      * after initDialog has run.
      */
@@ -5188,7 +5188,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		downKeys &= ~mask;
 	}
 
-	private static void drawIntroScreen()
+	private static void drawAboutScreen()
 	{
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
@@ -5219,7 +5219,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				textScrollY = 280;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		drawMessage((gameState == 24) ? "" : getString(0, 18), (gameState == 6) ? "" : getString(0, 17));
+		drawSoftKeys((gameState == 24) ? "" : getString(0, 18), (gameState == 6) ? "" : getString(0, 17));
 		// The checks form one chain, so the first matching mask wins; the two masks with empty
 		// bodies take their keys without acting and keep the later checks from running.
 		if(wasPressed(262144) && gameState == 20)
@@ -5238,7 +5238,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Entries are read in order 0 to 36; if reading fails part way, the later slots stay null and
-	 * playSoundClip skips them.
+	 * createSoundPlayer skips them.
 	 */
 	public static final void loadSoundBank()
 	{
@@ -5256,7 +5256,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		System.gc();
 	}
 
-	public static final void playSoundClip(int soundId)
+	public static final void createSoundPlayer(int soundId)
 	{
 		// Ids below 18 clear lastEffectId and others are remembered, which lets playerUpdate tell
 		// an effect clip ending from a music track ending.
@@ -5328,7 +5328,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Queues a track for updateMusic instead of playing it now; track 7, a negative id, music
 	 * being off or the track already being current leave everything unchanged.
 	 */
-	public static final void requestTrack(int track, int volume)
+	public static final void requestTrack(int track, int loops)
 	{
 		if(track == 7)
 			return;
@@ -5380,7 +5380,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			if(currentTrack >= 0 && currentTrack <= 7)
 				interruptedTrack = currentTrack;
 			stopSoundClip();
-			playSoundClip(soundId);
+			createSoundPlayer(soundId);
 			try
 			{
 				currentPlayer.setLoopCount(loops);
@@ -5468,7 +5468,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		if(queuedTrack >= 0 && (replay || queuedTrack != currentTrack))
 			try
 			{
-				playSoundClip(queuedTrack);
+				createSoundPlayer(queuedTrack);
 				currentPlayer.realize();
 				currentPlayer.addPlayerListener(GloftPOPZ.canvas);
 				currentPlayer.prefetch();
@@ -5487,17 +5487,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * A from of -1 means no dialog: it returns false and changes nothing.
 	 */
-	public final static boolean setDialogText(int type, int index, int from, int to)
+	public final static boolean setDialogText(int type, int bank, int from, int to)
 	{
 		if(from == -1)
 			return false;
 		dialogType = type;
 		if(type == 0 || type == 4 || type == 5 || type == 7)
-			dialogTexts[0] = getString(index, from);
+			dialogTexts[0] = getString(bank, from);
 		else if(type == 8)
 		{
-			dialogTexts[0] = getString(index, from);
-			dialogTexts[1] = getString(index, to);
+			dialogTexts[0] = getString(bank, from);
+			dialogTexts[1] = getString(bank, to);
 		}
 		else
 		{
@@ -5507,12 +5507,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			// arrays hold 15, so a range must not exceed 15 entries.
 			dialogCount = to - from + 1;
 			// each entry starts with a digit that selects the panel position
-			for(int k2 = 0; k2 < dialogCount; k2++)
+			for(int i = 0; i < dialogCount; i++)
 			{
-				String entry = getString(index, from + k2);
+				String entry = getString(bank, from + i);
 				// An entry "2Hello" gives position 2 and text "Hello".
-				dialogPositions[k2] = entry.charAt(0) - '0';
-				dialogTexts[k2] = entry.substring(1, entry.length()).trim();
+				dialogPositions[i] = entry.charAt(0) - '0';
+				dialogTexts[i] = entry.substring(1, entry.length()).trim();
 			}
 			dialogIndex = 0;
 		}
@@ -5534,8 +5534,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		dialog.sprite = uiSprite;
 		dialog.posX = 0;
 		// Fills all 2400 ints with black at alpha 0xC0, the translucent fill drawPanel stamps.
-		for(int k2 = 0; k2 < dialogBuffer.length; k2++)
-			dialogBuffer[k2] = 0xC0000000;
+		for(int i = 0; i < dialogBuffer.length; i++)
+			dialogBuffer[i] = 0xC0000000;
 	}
 
 	/**
@@ -5650,7 +5650,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				bodyFont.drawTextLayout(graphics, dialogTexts[dialogIndex], 50, panelY + 4, 185, dialogCounter, 5, revealedChars,
 					20);
 				bodyFont.setLineGap(3);
-				drawMessageWithBackground(getString(0, 20), getString(0, 17), false);
+				drawSoftKeys(getString(0, 20), getString(0, 17), false);
 				if(wasPressed(327712))
 				{
 					boolean pageShown = false;
@@ -5753,7 +5753,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		codeValue = 0L;
 		rangeValue = 0xffffffffL;
 		// The format's first byte is zero, so five bytes leave code within 32 bits.
-		for(int k2 = 0; k2 < 5; k2++)
+		for(int i = 0; i < 5; i++)
 			codeValue = (codeValue << 8) | readInputByte();
 	}
 
@@ -5793,13 +5793,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	 * 0x100 or 0x200 chosen by the match bit; after the first mismatch the rest use the plain
 	 * tree. The 9-bit result keeps its leading 1 for the caller to mask.
 	 */
-	static final int decodeLiteral(int probBase, byte prev)
+	static final int decodeLiteral(int probBase, byte matchByte)
 	{
 		int sym = 1;
 		do
 		{
-			int matchBit = (prev >> 7) & 1;
-			prev <<= 1;
+			int matchBit = (matchByte >> 7) & 1;
+			matchByte <<= 1;
 			int bit = decodeBit(probBase + (((1 + matchBit) << 8) + sym));
 			sym = (sym << 1) | bit;
 			if(matchBit != bit)
@@ -5825,7 +5825,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Decodes numBits MSB first; removing the leading marker gives 0 to 2^numBits - 1, so bits 1,
 	 * 0, 1 make sym 13 and return 5.
 	 */
-	static final int decodeBitTreeReverse(int probBase, int numBits)
+	static final int decodeTreeBits(int probBase, int numBits)
 	{
 		int sym = 1;
 		for(int i = numBits; i > 0; i--)
@@ -5838,10 +5838,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// Choice bits pick 0-7 or 8-15 from 3-bit trees chosen by posState, or 16-271 from a
 		// shared 8-bit tree; the caller adds 2.
 		if(decodeBit(probBase + 0) == 0)
-			return decodeBitTreeReverse(probBase + 2 + (posState << 3), 3);
+			return decodeTreeBits(probBase + 2 + (posState << 3), 3);
 		if(decodeBit(probBase + 1) == 0)
-			return 8 + decodeBitTreeReverse(probBase + 2 + 128 + (posState << 3), 3);
-		return 16 + decodeBitTreeReverse(probBase + 2 + 256, 8);
+			return 8 + decodeTreeBits(probBase + 2 + 128 + (posState << 3), 3);
+		return 16 + decodeTreeBits(probBase + 2 + 256, 8);
 	}
 
 	/**
@@ -5892,22 +5892,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Decodes into outputBuffer using the standard LZMA probability layout: match flags at 0, rep
 	 * flags from 192 to 240, position slots at 0x1B0, special positions at 0x2B0, align at 0x322,
-	 * lengths at 0x332 and 0x534, literals from 0x736. isRepValue is the 12-value state; rep0 to
+	 * lengths at 0x332 and 0x534, literals from 0x736. state is the 12-value state; rep0 to
 	 * rep3 are the last four distances, kept one-based so copies read outPos - rep0.
 	 */
-	static final void decompressLzma(int probCount, int lc, int lp, int pb, byte[] input, int outSize)
+	static final void decompressLzma(int probBytes, int lc, int lp, int pb, byte[] input, int outSize)
 	{
 		int length = input.length;
 		int numProbs = 0x736 + (0x300 << (lc + lp));
 		short[] localProbs = probs;
-		int isRepValue = 0;
+		int state = 0;
 		int prevWasMatch = 0;
 		int prevByte = 0;
 		int rep0 = 1, rep1 = 1, rep2 = 1, rep3 = 1;
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int litPosMask = (1 << lp) - 1;
-		if(probCount < numProbs * 2)
+		if(probBytes < numProbs * 2)
 			return;
 		for(int p = 0; p < numProbs; p++)
 			localProbs[p] = 0x400;
@@ -5915,17 +5915,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		while(outPos < outSize)
 		{
 			int posState = outPos & posMask;
-			if(decodeBit(0 + (isRepValue << 4) + posState) == 0)
+			if(decodeBit(0 + (state << 4) + posState) == 0)
 			{
 				// The literal context comes from the low lp bits of the position and the top lc
 				// bits of the previous byte, with 0x300 probabilities each.
 				int litBase = 0x736 + (0x300 * (((outPos & litPosMask) << lc) + ((prevByte & 0xff) >> (8 - lc))));
-				if(isRepValue < 4)
-					isRepValue = 0;
-				else if(isRepValue < 10)
-					isRepValue -= 3;
+				if(state < 4)
+					state = 0;
+				else if(state < 10)
+					state -= 3;
 				else
-					isRepValue -= 6;
+					state -= 6;
 				if(prevWasMatch != 0)
 				{
 					prevByte = decodeLiteral(litBase, outputBuffer[outPos - rep0]) & 0xff;
@@ -5939,14 +5939,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			{
 				prevWasMatch = 1;
 				int len;
-				if(decodeBit(192 + isRepValue) == 1)
+				if(decodeBit(192 + state) == 1)
 				{
-					if(decodeBit(204 + isRepValue) == 0)
+					if(decodeBit(204 + state) == 0)
 					{
 						// A short rep copies one byte from rep0 and decodes no length.
-						if(decodeBit(240 + (isRepValue << 4) + posState) == 0)
+						if(decodeBit(240 + (state << 4) + posState) == 0)
 						{
-							isRepValue = (isRepValue < 7) ? 9 : 11;
+							state = (state < 7) ? 9 : 11;
 							prevByte = outputBuffer[outPos - rep0] & 0xff;
 							outputBuffer[outPos++] = (byte)prevByte;
 							continue;
@@ -5955,11 +5955,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					else
 					{
 						int chosen;
-						if(decodeBit(216 + isRepValue) == 0)
+						if(decodeBit(216 + state) == 0)
 							chosen = rep1;
 						else
 						{
-							if(decodeBit(228 + isRepValue) == 0)
+							if(decodeBit(228 + state) == 0)
 								chosen = rep2;
 							else
 							{
@@ -5974,18 +5974,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 						rep0 = chosen;
 					}
 					len = decodeLength(0x534, posState);
-					isRepValue = (isRepValue < 7) ? 8 : 11;
+					state = (state < 7) ? 8 : 11;
 				}
 				else
 				{
 					rep3 = rep2;
 					rep2 = rep1;
 					rep1 = rep0;
-					isRepValue = (isRepValue < 7) ? 7 : 10;
+					state = (state < 7) ? 7 : 10;
 					len = decodeLength(0x332, posState);
 					int posSlot;
 					// min(len, 3) picks one of four 64-entry slot trees.
-					if((posSlot = decodeBitTreeReverse(0x1B0 + ((((len < 4) ? len : 3)) << 6), 6)) >= 4)
+					if((posSlot = decodeTreeBits(0x1B0 + ((((len < 4) ? len : 3)) << 6), 6)) >= 4)
 					{
 						int numDirect = (posSlot >> 1) - 1;
 						// Slot 6 gives numDirect 2 and dist 8; two reverse bits make 8 to 11, and
@@ -6025,11 +6025,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		System.arraycopy(data, 0, header, 0, 13);
 		System.arraycopy(data, 13, payload, 0, payload.length);
 		int[] props = new int[5];
-		for(int k2 = 0; k2 < 5; k2++)
-			props[k2] = header[k2] & 0xff;
+		for(int i = 0; i < 5; i++)
+			props[i] = header[i] & 0xff;
 		int outSize = 0;
-		for(int k2 = 0; k2 < 4; k2++)
-			outSize += (header[k2 + 5] & 0xff) << (k2 << 3);
+		for(int i = 0; i < 4; i++)
+			outSize += (header[i + 5] & 0xff) << (i << 3);
 		int rest = props[0];
 		int pbCount = 0;
 		while(rest >= 45)
@@ -6077,17 +6077,17 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static final void startShake(int timer, int dir, int amount)
+	static final void startFade(int timer, int dir, int color)
 	{
 		effectActive = true;
 		effectTimer = timer;
-		// The amount is kept in overlayColor; a dir of 1 stores the timer negated.
-		overlayColor = amount;
+		// The colour is kept in overlayColor; a dir of 1 stores the timer negated.
+		overlayColor = color;
 		if(dir == 1)
 			effectTimer *= -1;
 	}
 
-	static final void stopShake()
+	static final void stopFade()
 	{
 		effectActive = false;
 		effectTimer = 0;
@@ -6098,7 +6098,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Draws the game's screen effects onto a 240 by 320 canvas and runs the intro sequence, all
      * through static state. The rectangle, gradient and ellipse fills write ARGB pixels into the
      * shared frameBuffer strip and hand it to SpriteSheet.drawPixelsClipped, so the strip holds only
-     * the last call's contents. The progress bar and slider use Graphics primitives directly.
+     * the last call's contents. The meter and slider use Graphics primitives directly.
      * Particles exist only on stages whose levelKinds entry is 4: initParticles allocates them,
      * drawParticles moves and draws them each frame, and clearParticles drops them. updateIntro slides
      * two text lines in and leaves through changeState or the anchor actor.
@@ -6144,7 +6144,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		int c2b = color2 & 0xff;
 
  
-		int tmp1 = 0, tmp2 = 0, tmp3 = 0, tmp4 = 0;
+		int red = 0, green = 0, blue = 0, alpha = 0;
 
  
 		g.setClip( x, y, w, h );
@@ -6162,16 +6162,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					 // Each row blends by its offset from y over h, so the colour changes down the
 					 // whole rectangle, not per strip. With red 255 to 0 and h 48, row 24 gets 255
 					 // - 6120/48 = 128.
-					 tmp4 = c1a - ( ( ( c1a - c2a ) * ( l + i - y ) ) / h );
+					 alpha = c1a - ( ( ( c1a - c2a ) * ( l + i - y ) ) / h );
 
 		 
-					 tmp1 = c1r - ( ( ( c1r - c2r ) * ( l + i - y ) ) / h );
-					 tmp2 = c1g - ( ( ( c1g - c2g ) * ( l + i - y ) ) / h );
-					 tmp3 = c1b - ( ( ( c1b - c2b ) * ( l + i - y ) ) / h );
+					 red = c1r - ( ( ( c1r - c2r ) * ( l + i - y ) ) / h );
+					 green = c1g - ( ( ( c1g - c2g ) * ( l + i - y ) ) / h );
+					 blue = c1b - ( ( ( c1b - c2b ) * ( l + i - y ) ) / h );
 
 					 for ( int j = 0; j < 240; j++ ) {
 						  frameBuffer[ j + ( l * 240) ] =
-						 		( ( tmp4 & 0xff) << 24 ) | ( ( tmp1 & 0xff ) << 16 ) | ( ( tmp2 & 0xff ) << 8 ) | ( tmp3 & 0xff );
+						 		( ( alpha & 0xff) << 24 ) | ( ( red & 0xff ) << 16 ) | ( ( green & 0xff ) << 8 ) | ( blue & 0xff );
 					 }
 
 				}
@@ -6195,14 +6195,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		 
 							// Column j blends over w, and integer division truncates; j runs to
 							// 240 regardless of w, and the clip hides the excess.
-							tmp4 = c1a - ( ( ( c1a - c2a ) * j ) / w );
+							alpha = c1a - ( ( ( c1a - c2a ) * j ) / w );
 
 		 
-							tmp1 = c1r - ( ( ( c1r - c2r ) * j ) / w );
-							tmp2 = c1g - ( ( ( c1g - c2g ) * j ) / w );
-							tmp3 = c1b - ( ( ( c1b - c2b ) * j ) / w );
+							red = c1r - ( ( ( c1r - c2r ) * j ) / w );
+							green = c1g - ( ( ( c1g - c2g ) * j ) / w );
+							blue = c1b - ( ( ( c1b - c2b ) * j ) / w );
 
-						  frameBuffer[ j + ( l * 240) ] = ( ( tmp4 & 0xff) << 24 ) | ( ( tmp1 & 0xff ) << 16 ) | ( ( tmp2 & 0xff ) << 8 ) | ( tmp3 & 0xff );
+						  frameBuffer[ j + ( l * 240) ] = ( ( alpha & 0xff) << 24 ) | ( ( red & 0xff ) << 16 ) | ( ( green & 0xff ) << 8 ) | ( blue & 0xff );
 						}
 
 		 
@@ -6248,7 +6248,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		g.setClip( 0, 0, 240, 320 );
 	}
 
-	static final void drawProgressBar( Graphics g, int x, int y, int maxWidth, int value, int dir ) {
+	static final void drawMeter( Graphics g, int x, int y, int maxWidth, int value, int dir ) {
 
 		g.setClip( 0, 0, 240, 320 );
 
@@ -6346,12 +6346,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			int angle = particleAngles[ i ];
 			// trigTable is used as a 256-entry table indexed modulo 256, x reading entry angle and y
 			// entry 64 - angle, each scaled by distance/256.
-			int h1 = x + ( ( size * trigTable[angle & 255] ) >> 8 );
-			int h2 = y -  ( ( size * trigTable[64-angle & 255]) >> 8 );
+			int particleX = x + ( ( size * trigTable[angle & 255] ) >> 8 );
+			int particleY = y -  ( ( size * trigTable[64-angle & 255]) >> 8 );
 
 			// Square side is size/64, at least 1 pixel.
 			if ( ( size = particleSizes[ i ] / 64 ) < 1 ) size = 1;
-			graphics.fillRect( ( int ) h1, ( int ) h2, size, size );
+			graphics.fillRect( ( int ) particleX, ( int ) particleY, size, size );
 		}
 	}
 
@@ -6366,7 +6366,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// running.
 		curtainTarget = 70;
 
-		int top = -120, bot = 360;
+		int firstLineX = -120, secondLineX = 360;
 
  
 		// Ticks 1–8 flash white on even counts; ticks 9–14 move the first line's position from -80
@@ -6388,34 +6388,34 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			dialogCounter++;
 
  
-			top = -120; 
-			top += ( dialogCounter - 8 ) * 40;
-			bot = 360;
+			firstLineX = -120; 
+			firstLineX += ( dialogCounter - 8 ) * 40;
+			secondLineX = 360;
 
 			 
 		} else if ( dialogCounter < 20 ) {
 
-			top = 120;
+			firstLineX = 120;
 
 			dialogCounter++;
 
-			bot = 360; 
-			bot -= ( dialogCounter - 14 ) * 40;
+			secondLineX = 360; 
+			secondLineX -= ( dialogCounter - 14 ) * 40;
 
 		 
 		} else {
 
-			bot = top = 120;
+			secondLineX = firstLineX = 120;
 		}
 
-		fontSmall.drawTextBlock( graphics, dialogTexts[ 0 ], top, 35, 3 );
-		fontSmall.drawTextBlock( graphics, dialogTexts[ 1 ], bot, 285, 3 );
+		fontSmall.drawTextBlock( graphics, dialogTexts[ 0 ], firstLineX, 35, 3 );
+		fontSmall.drawTextBlock( graphics, dialogTexts[ 1 ], secondLineX, 285, 3 );
 
 		graphics.setColor( 0 );
 		graphics.fillRect( 0, 296, 240, 24 );
 
  
-		drawMessageWithBackground( getString( 0, 2 ), "", false );
+		drawSoftKeys( getString( 0, 2 ), "", false );
 
  
 		// Kind-4 stages skip changeState and instead hand control to anchorObject with input
@@ -6444,8 +6444,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * snapshot so a stage can be rebuilt from saved state, draws the two tile layers and a HUD gauge
      * for kind-4 stages, and answers tile and sine lookups. A caller drives loadStep with rising step
      * numbers until it returns true; a stream opened at one step is read by later steps and closed
-     * further on, so the order matters. startLevel then resets per-stage state and rebuilds actors
-     * through loadLevel, and unloadLevel drops everything loadStep built. All state is static and
+     * further on, so the order matters. restartLevel then resets per-stage state and rebuilds actors
+     * through spawnActors, and unloadLevel drops everything loadStep built. All state is static and
      * shared by every method, so a stage's map, sheets and actor table exist only once at a time.
      */
     /**
@@ -6453,9 +6453,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     /**
      * Only for kind-4 stages while anchorObject is null; the two actors are created lazily on the first
-     * call and stay until unloadLevel or startLevel clears anchorIcon.
+     * call and stay until unloadLevel or restartLevel clears anchorIcon.
      */
-    private static void drawBossHud() {
+    private static void drawDepthGauge() {
         if ((levelKinds[currentStage] == 4) && (anchorObject == null)) {
             if (gaugeIcon == null) {
 
@@ -6471,7 +6471,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (anchorIcon == null) {
                 anchorIcon = new Actor();
 
-                anchorIcon.sprite = getCatalog(16);
+                anchorIcon.sprite = getSpriteSheet(16);
                 anchorIcon.setState(3);
             }
 
@@ -6517,10 +6517,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (phase == 1) {
             closeStream();
         } else if (phase == 2) {
-            int dx, dy;
+            int toFrame, reusePalette;
 
-            dx = -1;
-            dy = -1;
+            toFrame = -1;
+            reusePalette = -1;
 
             byte palette0 = layerPalettes[(currentStage * 3) + 0];
 
@@ -6528,7 +6528,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // imageCache[currentPalette].
             levelSheets[0].currentPalette = palette0;
 
-            levelSheets[0].buildImages(palette0, 0, dx, dy);
+            levelSheets[0].buildImages(palette0, 0, toFrame, reusePalette);
             // Pixel data is dropped once images exist; buildImages cannot run again on this sheet
             // without reloading it.
             levelSheets[0].releasePixelData();
@@ -6537,7 +6537,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
             levelSheets[1].currentPalette = palette1;
 
-            levelSheets[1].buildImages(palette1, 0, dx, dy);
+            levelSheets[1].buildImages(palette1, 0, toFrame, reusePalette);
             levelSheets[1].releasePixelData();
         }
 
@@ -6591,40 +6591,40 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Draws both layers for one map cell, layer 0 first so layer 1 lands on top; a layer whose
      * byte is 0xFF is skipped.
      */
-    private static void drawTile(Graphics g, int x, int y, int key) {
+    private static void drawTile(Graphics g, int x, int y, int cell) {
 
         for (int l = 0; l < 2; l++) {
-            if ((key < 0) || (key >= tileLayers[l].length)) {
+            if ((cell < 0) || (cell >= tileLayers[l].length)) {
                 gameState = 11;
                 return;
             }
 
-            if ((tileLayers[l][key] & 0xFF) == 0xFF) continue;
+            if ((tileLayers[l][cell] & 0xFF) == 0xFF) continue;
 
-            int t = 0;
-            int v = tileLayers[l][key] & 0xFF;
+            int transform = 0;
+            int tile = tileLayers[l][cell] & 0xFF;
 
-            // Each byte of the B layer packs four tiles, the first in the top two bits; for key 5
+            // Each byte of the B layer packs four tiles, the first in the top two bits; for cell 5
             // the byte is 1 and the shift is (3 - 1) * 2 = 4.
             int flips;
 
             //Two flip bits per tile, four tiles per byte
-            if ((flips = (((flipLayers[l][key >> 2]) & 0xFF) >> ((3 - (key & 3)) << 1)) & 3) != 0) {
+            if ((flips = (((flipLayers[l][cell >> 2]) & 0xFF) >> ((3 - (cell & 3)) << 1)) & 3) != 0) {
                 // In MIDP Sprite transforms, 2 is a horizontal mirror and 1 is a mirror rotated
                 // 180 degrees, which is a vertical flip; both bits give 3, a plain 180-degree
                 // rotation.
-                if ((flips & 1) != 0) t = 2;
-                if ((flips & 2) != 0) t |= 1;
+                if ((flips & 1) != 0) transform = 2;
+                if ((flips & 2) != 0) transform |= 1;
             }
 
             // Anchor 0x14 is Graphics.TOP | Graphics.LEFT, so x and y are the tile's top-left
             // corner.
-            g.drawRegion(levelSheets[l].imageCache[levelSheets[l].currentPalette][v], 0, 0, 24, 24, t, x, y, 0x14);
+            g.drawRegion(levelSheets[l].imageCache[levelSheets[l].currentPalette][tile], 0, 0, 24, 24, transform, x, y, 0x14);
         }
     }
 
     public static final void addActor(Actor actor) {
-        // -98 marks an actor with no save slot; loadLevel sets the real slot after adding.
+        // -98 marks an actor with no save slot; spawnActors sets the real slot after adding.
         actor.counter = -98;
 
         if (freeCount > 0) {
@@ -6665,7 +6665,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * hero is checked first because it never sits in actors; otherwise the lowest-index actor
      * of the group wins.
      */
-    public static final Actor findObjIndex(int group) {
+    public static final Actor findActor(int group) {
         if ((hero != null) && (hero.group == group))
             return hero;
 
@@ -6681,20 +6681,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     /**
      * The list holds at most maxItems entries; later items are dropped without notice.
      */
-    public static final void addItem(Actor item) {
+    public static final void addScriptActor(Actor item) {
         if (extraCount >= maxItems) return;
 
         extraObjects[extraCount++] = item;
     }
 
-    public static final void clearItems() {
+    public static final void clearScriptActors() {
         for (int i = 0; i < extraCount; i++)
             extraObjects[i] = null;
 
         extraCount = 0;
     }
 
-    public static final Actor findItem(int group) {
+    public static final Actor findScriptActor(int group) {
         for (int i = 0; i < extraCount; i++)
             if ((extraObjects[i] != null)
                     && (extraObjects[i].group == group)) {
@@ -6704,10 +6704,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The inverse of addItem: the items after the removed one move down, so the list stays packed
+     * The inverse of addScriptActor: the items after the removed one move down, so the list stays packed
      * up to extraCount. An actor that is not listed is ignored.
      */
-    public static final void removeItem(Actor item) {
+    public static final void removeScriptActor(Actor item) {
         for (int i = 0; i < extraCount; i++) {
             if (extraObjects[i] != item) continue;
 
@@ -6771,13 +6771,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void loadLevel(boolean fromSave) {
+    private static void spawnActors(boolean fromSave) {
         Actor.frameCounter = 0;
 
         // Modes 1 and 2 ignore saved bonuses and use fixed values 0 and 255.
         if ((gameMode != 1) && (gameMode != 2)) {
             // A nonzero short at offset 0 of Actor.saveData marks a stored checkpoint, as written
-            // by startLevel.
+            // by Actor's checkpoint.
             if (fromSave && (readShortAt(Actor.saveData, 0) != 0)) {
                 upgradeCount = readByteAt(Actor.saveData, 16);
                 stageUpgrades = readByteAt(Actor.saveData, 17);
@@ -6920,7 +6920,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         cameraFocus = null;
 
         // Also resets freeCount, so the free stack and the actor table start empty together.
-        restorePixels();
+        restoreTiles();
     }
 
     private static void loadCommonSprites() throws Exception {
@@ -6936,24 +6936,24 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         closeStream();
     }
 
-    private static void loadSection(int index) throws Exception {
-        openStream(resourceNames[index]);
+    private static void loadStageData(int stage) throws Exception {
+        openStream(resourceNames[stage]);
 
-        // Entry 0 holds the level records that loadLevel and markUsedSprites parse; entry 10 goes
-        // to loadLevels.
+        // Entry 0 holds the level records that spawnActors and markUsedSprites parse; entry 10 goes
+        // to loadScripts.
         byte[] data = readEntry(0);
-        byte[] extra = readEntry(10);
+        byte[] scripts = readEntry(10);
 
         closeStream();
 
         levelData = data;
 
-        loadLevels(extra);
+        loadScripts(scripts);
     }
 
     //Marks which sprite sheets the current level's records need
     private static void markUsedSprites() {
-        // Parses the same record layout as loadLevel but does not skip tagged records, and uses
+        // Parses the same record layout as spawnActors but does not skip tagged records, and uses
         // the first value as a kind index.
         for (int i = 0; i < 52; i++)
             usedSheets[i] = 0;
@@ -6984,14 +6984,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
         try {
             if (step == 11) {
-                loadResource(4 + currentStage);
+                loadStringBank(4 + currentStage);
             } else if (step == 12) {
             } else if (step == 13) {
                 loadMap(currentStage);
             } else if (step < 18) {
                 loadSpriteSet(step - 14);
             } else if (step == 18) {
-                loadSection(currentStage);
+                loadStageData(currentStage);
             } else if (step == 19) {
                 openStream("/3");
                 markUsedSprites();
@@ -7072,12 +7072,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             } else if (step == 85) {
                 if (levelKinds[currentStage] == 4) {
-                    setupBossLevel();
+                    setupDepthStage();
                 }
             } else if (step == 86) {
                 // Builds the actors as a fresh load, so every save slot gets its starting
                 // snapshot.
-                loadLevel(false);
+                spawnActors(false);
             } else if (step > 86) {
                 return true;
             }
@@ -7197,7 +7197,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    private static void startLevel(boolean fromSave) {
+    private static void restartLevel(boolean fromSave) {
         if (!fromSave && (levelKinds[currentStage] != 4))
             inputDelay = 2;
 
@@ -7205,7 +7205,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
         resetStats();
         clearActors();
-        loadLevel(fromSave);
+        spawnActors(fromSave);
 
         // Only a fresh start reloads the map; a start from save keeps tileMap as it stands,
         // including any setTile changes.
@@ -7262,9 +7262,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         viewLimitBottom = 0;
 
         initLevel();
-        createPointer();
-        resetShortWorking();
-        stopShake();
+        createHudActors();
+        resetScripts();
+        stopFade();
 
         flashFrames = 0;
         shakeAmount = 0;
@@ -7407,7 +7407,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * top left of the map, so tileLookup[col][row] holds that cell's index col + row * mapWidth.
      * drawParticles needs the particles on these stages too.
      */
-    private static void setupBossLevel() {
+    private static void setupDepthStage() {
         tileLookup = new int[11][15];
         for (int col = 0; col < 11; col++) {
             for (int row = 0; row < 15; row++) {

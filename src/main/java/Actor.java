@@ -41,7 +41,7 @@ final class Actor {
 
     // maximum health of the figures whose bars Game draws, by difficulty (Game.difficulty) or stage type
     static int[] bossHealth = {200, 260, 320};
-    static int[] fallDelays = {200, 260, 320};
+    static int[] altBossHealth = {200, 260, 320};
     static int[] jumpFrames = {100, 100};
     static int[] damageTable = {100, 150, 200};
 
@@ -50,20 +50,20 @@ final class Actor {
     // 14 seconds, 16 upgradeCount, 17 stageUpgrades (little-endian shorts)
     static byte[] saveData = new byte[18];
 
-    static boolean twoPlayer; // the keys drive the second character
-    static Actor chaser, aiTarget, nearestTarget, linkedActor, lastSpawned, focusActor, heldItem;
+    static boolean altControlled; // the keys drive the second character
+    static Actor chaser, aiTarget, foundAnchor, linkedActor, lastSpawned, focusActor, heldItem;
     static Actor[] bossParts;
     static Object actorList;
     static boolean boundsEnabled; // depth stages keep the rider inside minPosX..maxPosX, minPosY..maxPosY
     static int minPosX, maxPosX, minPosY, maxPosY;
-    static boolean cutscene, paused, attackActive, bossMode, inputLocked, tweenActive, dashing, comboActive,
+    static boolean cameraCentred, enemiesPassive, hintShown, bossMode, inputLocked, tweenActive, dashing, comboActive,
             invincible;
     static boolean enabled = true; // frames 0-6 of sheet 35 are drawn while set
-    static int actionCount; // collectibles in the stage
-    static int activeIndex, idleTicks, cooldown2, meterValue, sceneTimer, frameCounter, targetIndex = -1;
+    static int collectibleCount; // collectibles in the stage
+    static int activeIndex, playTicks, fadeHoldTicks, meterValue, sceneTimer, frameCounter, targetIndex = -1;
     static int tweenFromX, tweenFromY, tweenToX, tweenToY, comboCount, comboTimer, comboScore;
-    // aiming trail: hand (aimX, aimY), end point (partnerSlot, activeSlot), angle in degrees, dot frame
-    static int aimX, aimY, partnerSlot, activeSlot, menuState = 45, entityCount;
+    // aiming trail: hand (aimX, aimY), end point (aimEndX, aimEndY), angle in degrees, dot frame
+    static int aimX, aimY, aimEndX, aimEndY, aimAngle = 45, trailFrame;
 
     private static Actor shot; // the second character's projectile
     private static Actor anchor; // the depth stage's anchor
@@ -79,12 +79,12 @@ final class Actor {
     boolean facingLeft, grounded;
     int state, frame;
     int kind;
-    int health, cooldown, energyMax;
-    int flags, distance, distance2, age, alpha = 100, animSpeed;
+    int health, recentDamage, energyMax;
+    int flags, distance, heroGap, depth, depthScale = 100, animSpeed;
     Actor attached, target, target2, hostActor;
     int[] bounds = new int[4], hitBounds = new int[4], targetBounds;
-    int cameraMode, rows, mode, mode2, phase, counter = -98, group, linkId, heading;
-    boolean engaged, cHit, isUnit;
+    int cameraMode, rows, mode, mode2, phase, saveSlot = -98, group, linkId, heading;
+    boolean engaged, scriptControlled, isUnit;
     SpriteSheet sprite;
     int scale = 100, scaleX = 100, scaleY = 100;
 
@@ -114,7 +114,7 @@ final class Actor {
         if (value > 0 && isFoe())
             health = value;
         if (kind == COLLECTIBLE)
-            actionCount++;
+            collectibleCount++;
         if (kind != HERO)
             slotCount++;
         // an upgrade piece already taken in this stage stays hidden
@@ -138,7 +138,7 @@ final class Actor {
         else if (k == ENEMY2)
             health = 60;
         else if (k == BOSS)
-            health = (mode2 == 1 ? fallDelays : bossHealth)[Game.difficulty];
+            health = (mode2 == 1 ? altBossHealth : bossHealth)[Game.difficulty];
         else
             health = energyMax; // heroes are cut down to their maximum on their first move
     }
@@ -212,7 +212,7 @@ final class Actor {
     }
 
     // depth obstacles and platforms shrink toward the horizon with the distance ahead of the view;
-    // alpha is the drawn scale in percent, 100 at the rider's depth
+    // depthScale is the drawn scale in percent, 100 at the rider's depth
     private boolean inDepth() {
         return kind == OBSTACLE || kind == PLATFORM;
     }
@@ -220,16 +220,16 @@ final class Actor {
     private int screenX(int camX) {
         if (!inDepth())
             return posX - camX;
-        int r = (Game.viewDepth >> 8) - age;
-        alpha = RIDER_DEPTH * 100 / (r < 16 ? 16 : r);
-        return 120 + (posX - camX - 120) * alpha / 100;
+        int r = (Game.viewDepth >> 8) - depth;
+        depthScale = RIDER_DEPTH * 100 / (r < 16 ? 16 : r);
+        return 120 + (posX - camX - 120) * depthScale / 100;
     }
 
-    // call after screenX, which sets alpha
+    // call after screenX, which sets depthScale
     private int screenY(int camY) {
         if (!inDepth())
             return posY - camY - lift;
-        return 157 + (posY - camY - 157) * alpha / 100;
+        return 157 + (posY - camY - 157) * depthScale / 100;
     }
 
     // bounds: the drawn rectangle in the world (a zone's own rectangle); hitBounds: the body
@@ -267,7 +267,7 @@ final class Actor {
     // ---------------------------------------------------------------- activity and visibility
 
     // visible: shown and overlapping the view
-    boolean isTargetHit() {
+    boolean isVisible() {
         if (bounds == null || sprite == null || (flags & 0x80) != 0 || kind == ANCHOR
                 || (kind == UPGRADE && phase != 0))
             return false;
@@ -294,9 +294,9 @@ final class Actor {
         return Game.hero.facingLeft == (posX < Game.hero.posX);
     }
 
-    // distance2: the gap to the hero
+    // heroGap: the gap to the hero
     void computeGap() {
-        distance2 = Game.approxDistance(posX - Game.hero.posX, posY - Game.hero.posY);
+        heroGap = Game.approxDistance(posX - Game.hero.posX, posY - Game.hero.posY);
     }
 
     // re-reads grounded: is there solid ground under the feet
@@ -310,7 +310,7 @@ final class Actor {
 
     // the character the keys drive
     private static Actor controlled() {
-        return twoPlayer && Game.altActor != null ? Game.altActor : Game.hero;
+        return altControlled && Game.altActor != null ? Game.altActor : Game.hero;
     }
 
     // this actor's box overlaps the other's body
@@ -391,8 +391,8 @@ final class Actor {
 
     void move() {
         // an actor a script addressed this frame is left to the script
-        if (cHit) {
-            cHit = false;
+        if (scriptControlled) {
+            scriptControlled = false;
             return;
         }
         if (this == Game.hero) {
@@ -443,10 +443,10 @@ final class Actor {
             case HINT:
                 // the hint box shows while the controlled character stands in the zone
                 if (touches(controlled())) {
-                    attackActive = true;
+                    hintShown = true;
                     timer = 1;
                 } else if (timer != 0) {
-                    attackActive = false;
+                    hintShown = false;
                     timer = 0;
                 }
                 break;
@@ -469,8 +469,8 @@ final class Actor {
             energyMax = Game.barMax;
         if (health > energyMax)
             health = energyMax;
-        if (cooldown > 0)
-            cooldown--;
+        if (recentDamage > 0)
+            recentDamage--;
         if (hurtTimer > 0)
             hurtTimer--;
     }
@@ -501,7 +501,7 @@ final class Actor {
     private boolean control() {
         if (Game.wasPressed(1024) && Game.switchTicks == 0 && Game.altActor != null && Game.altActor.health > 0
                 && !aimHeld) {
-            twoPlayer = !twoPlayer;
+            altControlled = !altControlled;
             Game.switchTicks = 27;
             velX = 0;
             return false;
@@ -542,13 +542,13 @@ final class Actor {
     private void aim() {
         if (!aimHeld) {
             aimHeld = true;
-            menuState = 45;
+            aimAngle = 45;
         }
         velX = 0;
-        if (Game.isHeld(16388) && menuState < 80)
-            menuState += 5;
-        else if (Game.isHeld(33024) && menuState > 10)
-            menuState -= 5;
+        if (Game.isHeld(16388) && aimAngle < 80)
+            aimAngle += 5;
+        else if (Game.isHeld(33024) && aimAngle > 10)
+            aimAngle -= 5;
         if (Game.isHeld(4112))
             facingLeft = true;
         else if (Game.isHeld(8256))
@@ -557,10 +557,10 @@ final class Actor {
         // Game.sin is cosine-phased: sin(a) is 256*cos(a) and cos(a) is 256*sin(a)
         aimX = posX + dir * 10;
         aimY = posY - 30;
-        partnerSlot = aimX + dir * (96 * Game.sin(menuState) >> 8);
-        activeSlot = aimY - (96 * Game.cos(menuState) >> 8);
+        aimEndX = aimX + dir * (96 * Game.sin(aimAngle) >> 8);
+        aimEndY = aimY - (96 * Game.cos(aimAngle) >> 8);
         physics();
-        setState(AIM + (menuState - 10) / 15);
+        setState(AIM + (aimAngle - 10) / 15);
         updateBoxes();
         if (!Game.isHeld(65568)) {
             aimHeld = false;
@@ -568,8 +568,8 @@ final class Actor {
                 shot = make(HERO, aimX, aimY);
                 shot.sprite = Game.spriteSheets[36];
                 shot.setState(SHOT);
-                shot.velX = dir * (12 * Game.sin(menuState) >> 8);
-                shot.velY = -(12 * Game.cos(menuState) >> 8);
+                shot.velX = dir * (12 * Game.sin(aimAngle) >> 8);
+                shot.velY = -(12 * Game.cos(aimAngle) >> 8);
             }
         }
     }
@@ -602,7 +602,7 @@ final class Actor {
             hurtTimer = 8;
         } else {
             hurtTimer = 20;
-            cooldown += damage;
+            recentDamage += damage;
             Game.setShake(3, false);
         }
         if (health <= 0) {
@@ -634,18 +634,18 @@ final class Actor {
             return;
         }
         // the nearer of the two heroes
-        Actor foe = Game.hero;
+        Actor nearest = Game.hero;
         Actor alt = Game.altActor;
         if (alt != null && alt.health > 0
-                && Math.abs(alt.posX - posX) + Math.abs(alt.posY - posY) < Math.abs(foe.posX - posX)
-                        + Math.abs(foe.posY - posY))
-            foe = alt;
-        int dx = foe.posX - posX;
-        int dy = foe.posY - posY;
+                && Math.abs(alt.posX - posX) + Math.abs(alt.posY - posY) < Math.abs(nearest.posX - posX)
+                        + Math.abs(nearest.posY - posY))
+            nearest = alt;
+        int dx = nearest.posX - posX;
+        int dy = nearest.posY - posY;
         if (!engaged && Math.abs(dx) < 160 && Math.abs(dy) < 72)
             engaged = true;
         velX = 0;
-        if (engaged && hurtTimer == 0 && !paused && foe.health > 0) {
+        if (engaged && hurtTimer == 0 && !enemiesPassive && nearest.health > 0) {
             if (kind == BOSS) {
                 chaser = this;
                 Game.bossFight = 1;
@@ -654,9 +654,9 @@ final class Actor {
             if (timer > 0) {
                 // the blow lands halfway through the attack
                 int x0 = facingLeft ? posX - 36 : posX;
-                if (--timer == 5 && foe.hitBounds != null && foe.hitBounds[0] < x0 + 36 && foe.hitBounds[2] > x0
+                if (--timer == 5 && nearest.hitBounds != null && nearest.hitBounds[0] < x0 + 36 && nearest.hitBounds[2] > x0
                         && Math.abs(dy) < 40)
-                    foe.hurt(kind == BOSS ? 15 + 5 * Game.difficulty : 8 + 4 * Game.difficulty, posX);
+                    nearest.hurt(kind == BOSS ? 15 + 5 * Game.difficulty : 8 + 4 * Game.difficulty, posX);
             } else {
                 facingLeft = dx < 0;
                 if (Math.abs(dx) > 28)
@@ -726,7 +726,7 @@ final class Actor {
     // the depth-stage rider: steers inside the band, hops with up, rides with the view
     private void ride() {
         tickHealth();
-        age = (Game.viewDepth >> 8) - RIDER_DEPTH;
+        depth = (Game.viewDepth >> 8) - RIDER_DEPTH;
         if (health <= 0) {
             setState(DIE);
             if (--timer == 0)
@@ -769,7 +769,7 @@ final class Actor {
         Actor p = Game.hero;
         posX += posX < Game.levelPixelWidth / 2 ? 3 : -3;
         updateBoxes();
-        int r = (Game.viewDepth >> 8) - age;
+        int r = (Game.viewDepth >> 8) - depth;
         int[] b = p.hitBounds;
         if (r > RIDER_DEPTH - 8 && r <= RIDER_DEPTH && p.lift == 0 && p.health > 0 && b != null
                 && b[0] < bounds[2] && b[2] > bounds[0])
@@ -794,7 +794,7 @@ final class Actor {
     }
 
     // the right soft key ends the intro: play begins and the gauge starts from here
-    void chooseNextAction() {
+    void startRun() {
         Game.introOverlay = 0;
         Game.anchorObject = null;
         phase = 2;
@@ -802,8 +802,8 @@ final class Actor {
     }
 
     // on depth stages the view's bottom edge is the anchor's
-    static boolean findNearestTarget() {
-        nearestTarget = anchor;
+    static boolean findAnchor() {
+        foundAnchor = anchor;
         return anchor != null;
     }
 
@@ -825,7 +825,7 @@ final class Actor {
     }
 
     // a script puts the actor at a world point
-    void setTarget(int x, int y) {
+    void setPosition(int x, int y) {
         posX = x;
         posY = y;
         updateBoxes();
@@ -852,17 +852,17 @@ final class Actor {
             Game.saveBuffer[i * 14] = -99;
         for (int i = 0; i < Game.actorCount; i++) {
             Actor a = Game.actors[i];
-            if (a != null && a.counter >= 0)
-                Game.saveActor(a, a.counter);
+            if (a != null && a.saveSlot >= 0)
+                Game.saveActor(a, a.saveSlot);
         }
-        if (p.kind != HERO && p.counter >= 0)
-            Game.saveActor(p, p.counter);
+        if (p.kind != HERO && p.saveSlot >= 0)
+            Game.saveActor(p, p.saveSlot);
     }
 
     // ---------------------------------------------------------------- second character's projectile
 
     // the thrown projectile flies on its arc and hurts the first enemy it meets; walls stop it
-    static void updateProjectile2() {
+    static void updateProjectile() {
         if (shot == null)
             return;
         shot.posX += shot.velX;
@@ -889,7 +889,7 @@ final class Actor {
     }
 
     // a fire-key aim is dropped when the game resets its input
-    static void clearFlags() {
+    static void cancelAim() {
         aimHeld = false;
     }
 
@@ -946,10 +946,10 @@ final class Actor {
         }
     }
 
-    static void updatePoolPosition() {
+    static void drawPool() {
         for (int i = 0; i < poolCount; i++) {
             pool[i].updateBoxes();
-            if (pool[i].isTargetHit())
+            if (pool[i].isVisible())
                 pool[i].updateAndDraw();
         }
     }
@@ -991,10 +991,10 @@ final class Actor {
 
     // per-level statics; the checkpoint record stays for a retry
     static void resetStatics() {
-        chaser = aiTarget = nearestTarget = linkedActor = lastSpawned = shot = anchor = null;
-        twoPlayer = boundsEnabled = attackActive = cutscene = aimHeld = false;
-        meterValue = idleTicks = cooldown2 = entityCount = activeIndex = wave = slotCount = 0;
-        menuState = 45;
+        chaser = aiTarget = foundAnchor = linkedActor = lastSpawned = shot = anchor = null;
+        altControlled = boundsEnabled = hintShown = cameraCentred = aimHeld = false;
+        meterValue = playTicks = fadeHoldTicks = trailFrame = activeIndex = wave = slotCount = 0;
+        aimAngle = 45;
     }
 
     static void releaseAll() {

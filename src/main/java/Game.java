@@ -130,7 +130,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static int lastFixedX;
     /**
      * Falls by depthSpeed on each updateCamera() call while finishTimer is 0. For example, an
-     * age of 10 gives 10<<8 = 2560, which becomes 512 after one call.
+     * depth of 10 gives 10<<8 = 2560, which becomes 512 after one call.
      */
     public static int viewDepth;
     /**
@@ -942,7 +942,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             Actor.maxPosX = levelPixelWidth / 2 + 120;
             Actor.minPosY = 210;
             Actor.maxPosY = 300;
-            viewDepth = hero.age << 8;
+            viewDepth = hero.depth << 8;
         }
         scrollY = 0;
         scrollX = 0;
@@ -961,7 +961,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static final void updateCamera(int flags) {
         // This is evaluated before anything else because a found target fixes the vertical target
         // later in the call.
-        boolean nearest = Actor.findNearestTarget();
+        boolean nearest = Actor.findAnchor();
         int maxStepX, maxStepY;
         if (finishTimer == 0) {
             viewDepth += depthSpeed;
@@ -974,7 +974,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             forcedTargetY = 0;
             forcedTargetX = 0;
         }
-        if (Actor.twoPlayer) {
+        if (Actor.altControlled) {
             player = altActor;
         } else {
             player = hero;
@@ -988,7 +988,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             boolean haveTargetX = false, haveTargetY = false;
             // A true value keeps horizontal easing running even when the player stands still, for
             // the listed states, for a near chaser and for kind 37.
-            boolean followWhenStill = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
+            boolean followWhenStill = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isVisible() && Actor.chaser.heroGap <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
             // Focus mode 0 places the view so that the player sits where the focus actor's target
             // point lies, on both axes. In mode 2 an offset of exactly 1 locks an axis at its
             // current target, a larger offset sets it, and zero or less leaves it free.
@@ -1026,7 +1026,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 cameraTargetX = forcedTargetX;
                 forcedTargetX = 0;
             } else if (!haveTargetX) {
-                if (partnerActor != null && partnerActor.mode2 == 1 && partnerActor.isTargetHit()) {
+                if (partnerActor != null && partnerActor.mode2 == 1 && partnerActor.isVisible()) {
                     // Centres the view between the partner and the player by taking their midpoint
                     // minus half the 240 width.
                     cameraTargetX = (partnerActor.posX + player.posX) / 2 - 120;
@@ -1035,7 +1035,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 } else if (player.attached != null && player.attached.kind == 47) {
                     // Shifts the view 24 pixels toward the side the player faces.
                     cameraTargetX = player.posX - 120 + (player.facingLeft ? -24 : 24);
-                } else if (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isTargetHit() && Actor.chaser.distance2 <= 180) {
+                } else if (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isVisible() && Actor.chaser.heroGap <= 180) {
                     // Centres the view between the player and the chaser and halves the step limit
                     // to 14.
                     cameraTargetX = (player.posX + Actor.chaser.posX - 240) / 2;
@@ -1170,10 +1170,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (nearest) {
                 // A found target puts its position at the bottom edge of the view immediately,
                 // with no easing.
-                scrollY = cameraTargetY = Actor.nearestTarget.posY - 320;
+                scrollY = cameraTargetY = Actor.foundAnchor.posY - 320;
             }
         }
-        if (Actor.cutscene) {
+        if (Actor.cameraCentred) {
             // A cutscene centres the player, since 120 and 160 are half the view's width and
             // height.
             scrollX = player.posX - 120;
@@ -1801,7 +1801,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if ((cheat = matchKeySequence()) == 0) {
             allCleared = !allCleared;
         } else if (cheat == 1) {
-            Actor.paused = !Actor.paused;
+            Actor.enemiesPassive = !Actor.enemiesPassive;
         } else if (cheat == 2) {
             debugKeys = !debugKeys;
         }
@@ -1833,13 +1833,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void drawGameFrame() {
         setClipRect(0, 0, 240, 320);
         drawCount = 0;
-        // An actor is drawn when isTargetHit is true or it has flag 0x10 or 0x100 set. Extra
+        // An actor is drawn when isVisible is true or it has flag 0x10 or 0x100 set. Extra
         // objects are added only while isScriptRunning is true, and hero last, each unless it has
         // flag 0x80.
         for (int i = 0; i < actorCount; ++i) {
             Actor a;
             if (actors[i] != null
-                && ((a = actors[i]).isTargetHit() || ((a.flags & 0x10) != 0) || ((a.flags & 0x100) != 0)))
+                && ((a = actors[i]).isVisible() || ((a.flags & 0x10) != 0) || ((a.flags & 0x100) != 0)))
             {
                 insertActor(a);
             }
@@ -1848,7 +1848,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             for (int i = 0; i < extraCount; ++i) {
                 Actor a;
                 if (extraObjects[i] != null
-                    && (a = extraObjects[i]).isTargetHit()
+                    && (a = extraObjects[i]).isVisible()
                     && (a.flags & 0x80) == 0)
                 {
                     insertActor(a);
@@ -1866,7 +1866,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 a = drawList[i];
                 a.updateAndDraw();
                 if (a.target != null
-                    && a.target.isTargetHit()
+                    && a.target.isVisible()
                     && (a.target.flags & 0x80) == 0)
                 {
                     a.target.updateAndDraw();
@@ -1874,7 +1874,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
         Actor focus = hero;
-        if (Actor.twoPlayer) {
+        if (Actor.altControlled) {
             focus = altActor;
         }
         // For self-hosted kind-65 actors below the focus, the height is the sum of anim part 3,
@@ -1886,7 +1886,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 && actors[i].hostActor == actors[i]
                 && actors[i].mode2 != -1
                 && focus.posY < actors[i].posY
-                && !actors[i].isTargetHit())
+                && !actors[i].isVisible())
             {
                 int[] coords = new int[4];
                 int height = 0;
@@ -1912,36 +1912,36 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             graphics.drawLine(
                 Actor.aimX - scrollX,
                 Actor.aimY - scrollY,
-                Actor.partnerSlot - scrollX,
-                Actor.activeSlot - scrollY);
-            boolean left = (Actor.partnerSlot - Actor.aimX) > 0 ? false : true;
+                Actor.aimEndX - scrollX,
+                Actor.aimEndY - scrollY);
+            boolean left = (Actor.aimEndX - Actor.aimX) > 0 ? false : true;
             int x = 240 / 30;
             int rise = 0;
             for (x = Actor.aimX + x * (left ? -1 : 1);
-                ((!left) && (x < Actor.partnerSlot))
-                || (left && (x > Actor.partnerSlot));
+                ((!left) && (x < Actor.aimEndX))
+                || (left && (x > Actor.aimEndX));
                 x += (240 / 15) * (left ? -1 : 1))
             {
-                rise = (x - Actor.aimX) * 2 * cos(Actor.menuState) / sin(Actor.menuState);
+                rise = (x - Actor.aimX) * 2 * cos(Actor.aimAngle) / sin(Actor.aimAngle);
                 rise *= left ? -1 : 1;
                 // Rounds half away from zero, so 5 becomes 3 and -5 becomes -3.
                 rise = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
                 altActor.sprite.drawAnimPart(
-                    graphics, 53, Actor.entityCount,
+                    graphics, 53, Actor.trailFrame,
                     x - scrollX, (Actor.aimY - rise) - scrollY,
                     0, 0, 0);
             }
             // Moves the dot animation one frame per call and wraps at the frame count of part 53.
-            Actor.entityCount++;
-            if (Actor.entityCount >= altActor.sprite.getAnimFrameCount(53)) {
-                Actor.entityCount = 0;
+            Actor.trailFrame++;
+            if (Actor.trailFrame >= altActor.sprite.getAnimFrameCount(53)) {
+                Actor.trailFrame = 0;
             }
         }
-        if (Actor.cooldown2 > 0) {
-            Actor.cooldown2--;
-            // When the cooldown reaches 0 while the effect is on and its timer is 0, a fade
+        if (Actor.fadeHoldTicks > 0) {
+            Actor.fadeHoldTicks--;
+            // When fadeHoldTicks reaches 0 while the effect is on and its timer is 0, a fade
             // starts.
-            if (Actor.cooldown2 == 0 && effectActive && effectTimer == 0) {
+            if (Actor.fadeHoldTicks == 0 && effectActive && effectTimer == 0) {
                 startFade(10, 1, 0);
             }
         }
@@ -1978,7 +1978,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     topActor = drawList[i];
                     topActor.updateAndDraw();
                     if (topActor.target != null
-                        && topActor.target.isTargetHit()
+                        && topActor.target.isVisible()
                         && (topActor.target.flags & 0x80) == 0)
                     {
                         topActor.target.updateAndDraw();
@@ -2048,14 +2048,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
 	// Inserts the actor into the sorted draw list.
 	private static void insertActor(Actor actor) {
-		// On kind-4 stages the list is ordered by age. A kind-41 actor with state 3 or more skips
+		// On kind-4 stages the list is ordered by depth. A kind-41 actor with state 3 or more skips
 		// the scan and goes to the front, and kinds 37 and 61 are placed after such entries. On
 		// other stages, actors with an equal group go after the existing ones; for example,
 		// inserting group 2 into groups [1,2,2,3] gives index 3.
 		int index = 0;
 		if (levelKinds[currentStage] == 4) {
 			if (actor.kind != 41 || actor.state < 3) {
-				for (; index < drawCount && (drawList[index].age < actor.age || (actor.kind == 37 || actor.kind == 61) && drawList[index].kind == 41 && drawList[index].state >= 3); index++)
+				for (; index < drawCount && (drawList[index].depth < actor.depth || (actor.kind == 37 || actor.kind == 61) && drawList[index].kind == 41 && drawList[index].state >= 3); index++)
 					;
 			}
 		} else {
@@ -2084,22 +2084,22 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				// The bitwise & of two 0/1 values acts as a logical and, so only the first hit
 				// kind-38 actor becomes aiTarget, and never on kind-4 stages.
 				if (((Actor.aiTarget == null ? 1 : 0) & (levelKinds[currentStage] != 4 ? 1 : 0)) != 0 && actors[i] != null
-						&& actors[i].kind == 38 && actors[i].isTargetHit())
+						&& actors[i].kind == 38 && actors[i].isVisible())
 					Actor.aiTarget = actors[i];
 
-				if (actors[i] != null && (actors[i].kind == 27 || actors[i].kind == 53) && actors[i].isTargetHit()
+				if (actors[i] != null && (actors[i].kind == 27 || actors[i].kind == 53) && actors[i].isVisible()
 						&& actors[i].posY < hero.posY + 100 && actors[i].posY > hero.posY - 20
 						&& actors[i].playerFacingMe()) {
 					if (Actor.chaser == null) {
 						Actor.chaser = actors[i];
 					} else {
-						// distance2 is recomputed on both candidates before they are compared, so
+						// heroGap is recomputed on both candidates before they are compared, so
 						// the nearest qualifying kind 27 or 53 actor becomes the chaser.
 						// Qualifying means it lies between 20 px above and 100 px below the player
 						// and is facing the player.
 						Actor.chaser.computeGap();
 						actors[i].computeGap();
-						if (actors[i].distance2 < Actor.chaser.distance2)
+						if (actors[i].heroGap < Actor.chaser.heroGap)
 							Actor.chaser = actors[i];
 					}
 				}
@@ -2169,12 +2169,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	private static void runFrame() {
 		try {
 			if (debugKeys && wasPressed(2048)) {
-				if (anchorObject != null && anchorObject.isTargetHit()) {
+				if (anchorObject != null && anchorObject.isVisible()) {
 					Actor.activeIndex++;
 					if (Actor.activeIndex > 2)
 						Actor.activeIndex = 0;
 				} else {
-					Actor.cutscene = !Actor.cutscene;
+					Actor.cameraCentred = !Actor.cameraCentred;
 				}
 			}
 			// engagedFoes is rebuilt from zero each frame. It counts engaged kind 27 or 34 actors
@@ -2204,8 +2204,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			// limit; for stage 0 that happens at 211 s.
 			if (!inCutscene && switchTicks == 0 && introOverlay != 1) {
 				updateActors();
-				Actor.updateProjectile2();
-				Actor.idleTicks++;
+				Actor.updateProjectile();
+				Actor.playTicks++;
 				if (gameMode == 1 && stats[2] / 1000 > timeLimits[currentStage])
 					changeState(12);
 			} else {
@@ -2277,10 +2277,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		drawPlatforms();
 		drawParticles(120, 140);
 		drawGameFrame();
-		if (Actor.attackActive)
+		if (Actor.hintShown)
 			drawMessageBox(0);
 
-		Actor.updatePoolPosition();
+		Actor.drawPool();
 		Actor.updateProjectileView();
 		// The HUD is hidden while a script runs with the camera following, and also when gameState
 		// is 21 with dialogType at 2. In gameMode 1 the remaining time shows "00 : 00" once the
@@ -2368,8 +2368,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					platforms[index].kind = 43;
 					platforms[index].setState(0);
 					// The term "- index * -520 / 2" adds 260 per index, so the second platform
-					// starts 260 age units after the first, each with a jitter of -6..0.
-					platforms[index].age = (viewDepth >> 8) - 520 + randomRange(-6, 0) - index * -520 / 2;
+					// starts 260 depth units after the first, each with a jitter of -6..0.
+					platforms[index].depth = (viewDepth >> 8) - 520 + randomRange(-6, 0) - index * -520 / 2;
 					platforms[index].posX = randomRange(0, levelPixelWidth);
 					platforms[index].posY = 260;
 					index++;
@@ -2378,20 +2378,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			graphics.setClip(0, 157, 240, 163);
 			int index = 0;
 			while (index < platforms.length) {
-				// A platform whose age passes (viewDepth >> 8) - 96 is recycled 520 units back
+				// A platform whose depth passes (viewDepth >> 8) - 96 is recycled 520 units back
 				// with fresh jitter and a new x position.
-				if (platforms[index].age > (viewDepth >> 8) - 96) {
-					platforms[index].age = (viewDepth >> 8) - 520 + randomRange(-6, 0);
+				if (platforms[index].depth > (viewDepth >> 8) - 96) {
+					platforms[index].depth = (viewDepth >> 8) - 520 + randomRange(-6, 0);
 					platforms[index].posX = randomRange(0, levelPixelWidth / 2);
 					platforms[index].posY = 260;
 				}
 				platforms[index].draw(scrollX, scrollY);
-				// Copies are drawn 240 px apart on both sides, 300 / alpha times each, which
-				// requires alpha to be nonzero; alpha 100 gives three copies per side. The saved
+				// Copies are drawn 240 px apart on both sides, 300 / depthScale times each, which
+				// requires depthScale to be nonzero; depthScale 100 gives three copies per side. The saved
 				// posX is restored afterwards.
-				if (platforms[index].alpha < 300) {
+				if (platforms[index].depthScale < 300) {
 					int baseX = platforms[index].posX;
-					for (int step = 1; step < 300 / platforms[index].alpha + 1; step++) {
+					for (int step = 1; step < 300 / platforms[index].depthScale + 1; step++) {
 						platforms[index].posX = baseX + 240 * step;
 						platforms[index].draw(scrollX, scrollY);
 						platforms[index].posX = baseX - 240 * step;
@@ -2408,15 +2408,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		if (levelKinds[currentStage] == 4) {
 			if (obstacles == null) {
 				obstacles = new Actor[20];
-				// The 20 obstacles are built once, with ages stepping back from hero.age by
+				// The 20 obstacles are built once, with depths stepping back from hero.depth by
 				// 24..72 each. Each starts off-screen on the left (-144..0) or the right
 				// (288..432) and is registered through addActor.
-				int depth = hero.age;
+				int depth = hero.depth;
 				int index = 0;
 				while (index < obstacles.length) {
 					depth -= randomRange(24, 72);
 					obstacles[index] = new Actor();
-					obstacles[index].counter = -1;
+					obstacles[index].saveSlot = -1;
 					(obstacles[index]).distance = 0;
 					obstacles[index].kind = 41;
 					obstacles[index].sprite = getSpriteSheet(26);
@@ -2427,7 +2427,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					else
 						obstacles[index].posX = randomRange(288, 432);
 					obstacles[index].posY = 260;
-					obstacles[index].age = depth;
+					obstacles[index].depth = depth;
 					addActor(obstacles[index]);
 					index++;
 				}
@@ -2436,7 +2436,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			while (index < obstacles.length) {
 				// At most one obstacle is recycled per call because of the return. It is placed
 				// 24..72 units behind its predecessor, and index 0 wraps to the last entry.
-				if (obstacles[index].age > (viewDepth >> 8) - 96) {
+				if (obstacles[index].depth > (viewDepth >> 8) - 96) {
 					int prev;
 					if ((prev = index - 1) < 0)
 						prev = obstacles.length - 1;
@@ -2447,7 +2447,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					else
 						(obstacles[index]).posX = randomRange(288, 432);
 
-					obstacles[index].age = obstacles[prev].age - randomRange(24, 72);
+					obstacles[index].depth = obstacles[prev].depth - randomRange(24, 72);
 					return;
 				}
 				index++;
@@ -2516,14 +2516,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				if (total > readShortAt(saveData, 42 + difficulty * 9 * 2 + currentStage * 2))
 					writeShort(saveData, 42 + difficulty * 9 * 2 + currentStage * 2, (short) total);
 
-				writeShort(saveData, 141 + currentStage * 2, (short) Actor.actionCount);
+				writeShort(saveData, 141 + currentStage * 2, (short) Actor.collectibleCount);
 				int collected;
 				if ((collected = stats[3]) > readShortAt(saveData, 159 + difficulty * 9 * 2 + currentStage * 2))
 					writeShort(saveData, 159 + difficulty * 9 * 2 + currentStage * 2, (short) collected);
 
-				// This needs Actor.actionCount to be nonzero; 8 collected out of 10 gives 80 and
+				// This needs Actor.collectibleCount to be nonzero; 8 collected out of 10 gives 80 and
 				// sets the stage flag.
-				if (collected * 100 / Actor.actionCount >= 80)
+				if (collected * 100 / Actor.collectibleCount >= 80)
 					writeByte(saveData, 114 + currentStage, 1);
 
 				writeByte(saveData, 12 + difficulty, (int) (byte) upgradeCount);
@@ -2600,7 +2600,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			if (stateFrames > 20) {
 				int collected = stats[3];
-				fontSmall.drawTextAt(graphics, "" + collected + "/" + Actor.actionCount, 225,
+				fontSmall.drawTextAt(graphics, "" + collected + "/" + Actor.collectibleCount, 225,
 						140, 10);
 				total += collected * pointsEach[difficulty];
 			}
@@ -2874,11 +2874,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void drawMainMenu() {
         int result;
         // matchKeySequence result 0 toggles allCleared, which opens every level in level select;
-        // result 1 toggles Actor.paused.
+        // result 1 toggles Actor.enemiesPassive.
         if ((result = matchKeySequence()) == 0) {
             allCleared = !allCleared;
         } else if (result == 1) {
-            Actor.paused = !Actor.paused;
+            Actor.enemiesPassive = !Actor.enemiesPassive;
         }
         graphics.setClip(0, 0, 240, 320);
         // Loaded on demand because loadLevel drops the image to free memory.
@@ -3283,7 +3283,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (switchTicks != 7) {
                 switchTicks--;
             }
-            if (Actor.twoPlayer) {
+            if (Actor.altControlled) {
                 switchIcon.setState(9);
                 if (switchTicks > 7) {
                     hudMarker.posX -= 4;
@@ -3297,19 +3297,19 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             int labelY;
             // The label follows the active actor's screen y less 160, falling back to 80 when that
             // would be above 15.
-            if ((labelY = (Actor.twoPlayer ? altActor.posY : hero.posY) - 160 - scrollY) < 15) {
+            if ((labelY = (Actor.altControlled ? altActor.posY : hero.posY) - 160 - scrollY) < 15) {
                 labelY = 80;
             }
             drawPanel(0, labelY, 240, 60);
             if (switchTicks > 20 || switchTicks < 7) {
                 switchLabelX -= 30;
             }
-            fontSmall.drawTextAt(graphics, getString(0, Actor.twoPlayer ? 77 : 78), switchLabelX, labelY + 23, 17);
+            fontSmall.drawTextAt(graphics, getString(0, Actor.altControlled ? 77 : 78), switchLabelX, labelY + 23, 17);
             if (switchTicks <= 20 && switchTicks >= 7 && stateFrames % 10 < 5) {
                 fontSmall.drawTextBlockWidth(graphics, getString(0, 39), 120, 220, 240, 17);
             }
             if (switchTicks == 17) {
-                if (Actor.twoPlayer) {
+                if (Actor.altControlled) {
                     hudPortrait.setState(12);
                 } else {
                     hudPortrait.setState(7);
@@ -3328,20 +3328,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // setting the portrait as at 17.
             if (switchTicks < 22 && switchTicks > 6 && wasPressed(65568)) {
                 switchTicks = 6;
-                if (Actor.twoPlayer) {
+                if (Actor.altControlled) {
                     hudPortrait.setState(12);
                 } else {
                     hudPortrait.setState(7);
                 }
             }
             if (switchTicks >= 17) {
-                showAltBar = !Actor.twoPlayer;
+                showAltBar = !Actor.altControlled;
             } else {
-                showAltBar = Actor.twoPlayer;
+                showAltBar = Actor.altControlled;
             }
         } else {
-            showAltBar = Actor.twoPlayer;
-            if (Actor.twoPlayer) {
+            showAltBar = Actor.altControlled;
+            if (Actor.altControlled) {
                 hudMarker.posX = 197;
                 hudMarker.posY = 278;
             } else {
@@ -3375,9 +3375,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         * 141 / 100, 15 + hudOffset, 0, 0, 0);
             }
             graphics.setColor(16744576);
-            // The four-pixel band drawn first shows health plus cooldown behind the four coloured
+            // The four-pixel band drawn first shows health plus recentDamage behind the four coloured
             // one-pixel rows of health.
-            graphics.fillRect(48, 21 + hudOffset, (hero.health + hero.cooldown) * 141 / 100, 4);
+            graphics.fillRect(48, 21 + hudOffset, (hero.health + hero.recentDamage) * 141 / 100, 4);
             // While barRefill is positive the bar grows by one unit per frame toward barMax; while
             // barFill is positive it grows toward health the same way.
             if (barRefill > 0) {
@@ -3522,7 +3522,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (actor.mode2 == 0) {
                 barMaxValue = Actor.bossHealth[difficulty];
             } else {
-                barMaxValue = Actor.fallDelays[difficulty];
+                barMaxValue = Actor.altBossHealth[difficulty];
             }
             barY = 295;
         } else if (actor.kind == 61) {
@@ -4662,7 +4662,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				default:
 					break;
 				}
-				if(actor!=null)actor.cHit = true;
+				if(actor!=null)actor.scriptControlled = true;
 				// run the opcodes of the current step
 				int pos = scriptOffsets[i][j];
 				int mx = 0, my = 0;
@@ -4897,7 +4897,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     		short x = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
     		pos += 2;
     		short y = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
-    		findActor(id).setTarget(x, y);
+    		findActor(id).setPosition(x, y);
     	}break;
     	case 101: {
     		short id = (short)((event[pos]&0xFF)+((event[pos+1]&0xFF)<<8));
@@ -5170,7 +5170,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		pendingPresses = 0;
 		pendingReleases = 0;
 		downKeys = 0;
-		Actor.clearFlags();
+		Actor.cancelAim();
 	}
 
 	/**
@@ -6432,7 +6432,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				curtainTarget = 0;
 				introOverlay = 2;
 
-				anchorObject.chooseNextAction();
+				anchorObject.startRun();
 				resetInputState();
 			}
 		}
@@ -6625,7 +6625,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     public static final void addActor(Actor actor) {
         // -98 marks an actor with no save slot; spawnActors sets the real slot after adding.
-        actor.counter = -98;
+        actor.saveSlot = -98;
 
         if (freeCount > 0) {
             actors[freeSlots[--freeCount]] = actor;
@@ -6650,7 +6650,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
             // Actors that have a save slot get it marked -99 so that slot can be recognised as
             // removed.
-            if (actor.counter != -98) actorSlotFlags[actor.counter] = -99;
+            if (actor.saveSlot != -98) actorSlotFlags[actor.saveSlot] = -99;
 
             actors[i].releaseArrays();
             actors[i] = null;
@@ -6803,7 +6803,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
         int count = 0;
 
-        Actor.actionCount = 0;
+        Actor.collectibleCount = 0;
 
         Actor.initPool(50);
 
@@ -6870,7 +6870,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             } else {
                 // Every actor with a nonzero kind takes the next save slot in file order, so a
                 // reload must see the same record order for slots to match.
-                actor.counter = count++;
+                actor.saveSlot = count++;
 
                 if (!fromSave) {
                     // A fresh load records each actor's starting state as its snapshot.
@@ -6897,7 +6897,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 addActor(actor);
 
                 // Overwrites the -98 that addActor set, tying the table entry to its save slot.
-                actors[actorCount - 1].counter = count - 1;
+                actors[actorCount - 1].saveSlot = count - 1;
             }
         }
 

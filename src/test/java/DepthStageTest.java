@@ -101,7 +101,7 @@ public class DepthStageTest {
         Object next = null;
         int nearest = Integer.MAX_VALUE;
         for (Object o : obstacles) {
-            int r = depth - GameDriver.intOf(o, "age");
+            int r = depth - GameDriver.intOf(o, "depth");
             if (r > 120 && r < nearest) {
                 nearest = r;
                 next = o;

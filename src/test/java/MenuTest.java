@@ -50,7 +50,7 @@ public class MenuTest {
         d.pressAll('1', '0', '0', '6');
         assertTrue((Boolean) d.get("allCleared"));
         d.pressAll('7', '4', '0', '9');
-        assertTrue((Boolean) d.actorStatic("paused"));
+        assertTrue((Boolean) d.actorStatic("enemiesPassive"));
         d.choose(SELECT);
         d.press(GameDriver.FIRE);
         assertEquals("every stage is listed", 9, d.getInt("levelListSize"));

@@ -29,7 +29,7 @@ public class PlayTest {
         int x0 = x(hero), y0 = y(hero);
         d.hold(GameDriver.RIGHT, 12);
         assertTrue("right walks", x(hero) > x0);
-        assertTrue("the hint box shows in its zone", (Boolean) d.actorStatic("attackActive"));
+        assertTrue("the hint box shows in its zone", (Boolean) d.actorStatic("hintShown"));
         d.keyDown(GameDriver.UP);
         d.frames(3);
         d.keyUp(GameDriver.UP);

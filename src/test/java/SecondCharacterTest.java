@@ -17,7 +17,7 @@ public class SecondCharacterTest {
         Object partner = d.get("altActor");
         assertNotNull("stage 0 has a second character", partner);
         assertEquals(13, GameDriver.intOf(partner, "kind"));
-        assertFalse((Boolean) d.actorStatic("twoPlayer"));
+        assertFalse((Boolean) d.actorStatic("altControlled"));
 
         // '#' starts the switch: the keys go to the partner and the sequence holds at 7 until fire
         switchAndConfirm(d, true);
@@ -43,14 +43,14 @@ public class SecondCharacterTest {
         assertFalse("it faces the way it walked", (Boolean) GameDriver.of(partner, "facingLeft"));
         d.keyDown(GameDriver.FIRE);
         GameDriver.waitFor("the partner aims", 3000, () -> inAim(partner));
-        assertEquals(45, ((Number) d.actorStatic("menuState")).intValue());
+        assertEquals(45, ((Number) d.actorStatic("aimAngle")).intValue());
         int px = GameDriver.intOf(partner, "posX");
         assertEquals(px + 10, ((Number) d.actorStatic("aimX")).intValue());
         assertEquals(GameDriver.intOf(partner, "posY") - 30, ((Number) d.actorStatic("aimY")).intValue());
-        assertTrue("the trail points ahead", ((Number) d.actorStatic("partnerSlot")).intValue() > px + 10);
-        assertTrue("and up", ((Number) d.actorStatic("activeSlot")).intValue() < GameDriver.intOf(partner, "posY") - 30);
+        assertTrue("the trail points ahead", ((Number) d.actorStatic("aimEndX")).intValue() > px + 10);
+        assertTrue("and up", ((Number) d.actorStatic("aimEndY")).intValue() < GameDriver.intOf(partner, "posY") - 30);
         d.keyDown(GameDriver.DOWN);
-        GameDriver.waitFor("the angle goes down to 10", 5000, () -> ((Number) d.actorStatic("menuState")).intValue() == 10);
+        GameDriver.waitFor("the angle goes down to 10", 5000, () -> ((Number) d.actorStatic("aimAngle")).intValue() == 10);
         d.keyUp(GameDriver.DOWN);
         assertEquals("the lowest aim pose", 46, GameDriver.intOf(partner, "state"));
         assertEquals(px, GameDriver.intOf(partner, "posX"));
@@ -87,7 +87,7 @@ public class SecondCharacterTest {
     /** '#', the switch sequence holding at 7, fire to go on, then play again (switchTicks 0). */
     private static void switchAndConfirm(GameDriver d, boolean toPartner) throws Exception {
         d.press(GameDriver.POUND);
-        assertEquals(toPartner, d.actorStatic("twoPlayer"));
+        assertEquals(toPartner, d.actorStatic("altControlled"));
         int ticks = d.getInt("switchTicks");
         assertTrue("the switch sequence runs: " + ticks, ticks >= 7 && ticks <= 27);
         GameDriver.waitFor("the sequence holds at 7", 5000, () -> d.getInt("switchTicks") == 7);
@@ -95,7 +95,7 @@ public class SecondCharacterTest {
         assertEquals("it waits for fire", 7, d.getInt("switchTicks"));
         d.press(GameDriver.FIRE);
         GameDriver.waitFor("the sequence ends", 5000, () -> d.getInt("switchTicks") == 0);
-        assertEquals(toPartner, d.actorStatic("twoPlayer"));
+        assertEquals(toPartner, d.actorStatic("altControlled"));
     }
 
     private static void waitGrounded(Object a) throws Exception {

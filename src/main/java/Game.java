@@ -1407,7 +1407,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (menuItems[currentSection][menuCursor] == 80) {
             string = getString(0, 44);
         }
-        int lines = fontSmall.measureTextHeight(string, 230);
+        int lines = fontSmall.countLines(string, 230);
         // Text longer than two lines at width 230 makes the box taller by the extra lines and
         // moves it up by half that amount, so it stays centred. For 4 lines and a line step of 16,
         // t = 32, and the box starts at y = 113 with a height of 92.
@@ -1702,7 +1702,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         uiSprite.drawAnimPart(graphics, 17, 0, 0, 0, 0, 0, 0);
         fontSmall.currentPalette = 1;
         fontSmall.drawTextAt(graphics, getString(0, 6), 120, 10, 0x11);
-        int lines = bodyFont.measureTextHeight(text, 240 - 10);
+        int lines = bodyFont.countLines(text, 240 - 10);
         // Centres the text block around y = 160. For 3 lines and a step of 16, y = 160 - 32 = 128
         // and h = 3*16 + 31 = 79. The thin bars drawn next frame the title strip and the bottom
         // edge.
@@ -2786,7 +2786,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
             // Once the offset exceeds the text height plus the band height, the text has fully
             // left the band and starts again from the bottom.
-            if (introScroll > bodyFont.measureTextWidth(text, 230) + 98) {
+            if (introScroll > bodyFont.measureWrappedHeight(text, 230) + 98) {
                 introScroll = 0;
             }
             graphics.setClip(0, 0, 240, 320);
@@ -2829,7 +2829,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (stateFrames > 87 && textBottom > 98) {
             introScroll++;
         }
-        if (introScroll > bodyFont.measureTextWidth(text, 230) + 98) {
+        if (introScroll > bodyFont.measureWrappedHeight(text, 230) + 98) {
             introScroll = 0;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -5215,7 +5215,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			// Each call moves the text up one pixel.
 			textScrollY--;
 			// With a measured extent of 100, the text restarts once textScrollY reaches -107.
-			if(bodyFont.measureTextWidth(text, 240) + textScrollY < -6)
+			if(bodyFont.measureWrappedHeight(text, 240) + textScrollY < -6)
 				textScrollY = 280;
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -5590,7 +5590,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				int boxH;
 				// If the measure returns 80, boxH is 84; 240 + 84 = 324 exceeds 317, so top
 				// becomes 233 and the panel ends at 317.
-				if((boxH = bodyFont.measureTextWidth(dialogTexts[0], 240) + 4) < 60)
+				if((boxH = bodyFont.measureWrappedHeight(dialogTexts[0], 240) + 4) < 60)
 					boxH = 60;
 				if(top + boxH > 317)
 					top = 317 - boxH;
@@ -5668,7 +5668,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					if(pageShown)
 					{
 						dialogCounter += 5;
-						int lines = bodyFont.measureTextHeight(dialogTexts[dialogIndex], 185);
+						int lines = bodyFont.countLines(dialogTexts[dialogIndex], 185);
 						if(lines > 5)
 						{
 							int lineStep = 5;
@@ -5727,7 +5727,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	{
 		String text = getString(3, index);
 		// Three lines at a step of 16 give a box 58 rows high, starting at y 262.
-		int boxH = bodyFont.measureTextHeight(text, 200) * bodyFont.getLineStep() + 10;
+		int boxH = bodyFont.countLines(text, 200) * bodyFont.getLineStep() + 10;
 		fillSolidRect(graphics, 0, 320 - boxH, 240, boxH, 0x80000000);
 		bodyFont.currentPalette = 0;
 		bodyFont.drawTextBlockWidth(graphics, text, 240 / 2, 320 - boxH / 2, 200, 3);

@@ -29,7 +29,7 @@ final class SpriteSheet {
 
     // --- Palette / pixel data ---
     int[][] palettes;
-    byte[] packedFrames;
+    byte[] paletteBlocks;
     int paletteCount;
     int colorCount;
     public int currentPalette;
@@ -46,9 +46,9 @@ final class SpriteSheet {
     public int alpha;
     public boolean tinted;
     int tintKey;
-    public int[][] rotationCache;
-    public int[] rotationCacheKeys;
-    public int[] rotationCacheTags;
+    public int[][] transformCache;
+    public int[] transformCacheKeys;
+    public int[] transformCacheFlips;
 
     // --- Static text layout state ---
     static int textMaxWidth;
@@ -99,9 +99,9 @@ final class SpriteSheet {
                     // Per-frame rotation/scale cache arrays are only allocated in mode 4;
                     // drawTransformed checks for null before using or filling them.
                     if (Game.levelKinds[Game.currentStage] == 4) {
-                        rotationCache = new int[frameCount][];
-                        rotationCacheKeys = new int[frameCount];
-                        rotationCacheTags = new int[frameCount];
+                        transformCache = new int[frameCount][];
+                        transformCacheKeys = new int[frameCount];
+                        transformCacheFlips = new int[frameCount];
                     }
                     // Anchors are allocated when either 0x2 or 0x20 is set, but only read from the
                     // stream when 0x2 is set, so with 0x20 alone they stay zero.
@@ -185,7 +185,7 @@ final class SpriteSheet {
 
                 count = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
                 if (count > 0) {
-                    short num = 0;
+                    short boxTotal = 0;
                     partCount = new byte[count];
                     partStart = new short[count];
                     // partPrefix has one extra slot so that partPrefix[f + 1] - partPrefix[f]
@@ -201,8 +201,8 @@ final class SpriteSheet {
                         partStart[i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         // The running total is a short, so a sum above 32767 wraps to a negative
                         // prefix.
-                        num += data[offset++];
-                        partPrefix[i + 1] = num;
+                        boxTotal += data[offset++];
+                        partPrefix[i + 1] = boxTotal;
                     }
                 }
             }
@@ -241,26 +241,26 @@ final class SpriteSheet {
                     paletteSize = 256;
                 }
                 palettes = new int[paletteCount][];
-                for (int i2 = 0; i2 < paletteCount; i2++) {
-                    palettes[i2] = new int[paletteSize];
+                for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
+                    palettes[paletteIndex] = new int[paletteSize];
                     // Only this palette format fills the entries; for any other format the palette
                     // arrays stay all zero.
                     if (paletteFormat == 21781) {
-                        for (int i3 = 0; i3 < paletteSize; i3++) {
+                        for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
                             int color;
                             color = (data[offset++] & 0xFF);
                             color = (color + ((data[offset++] & 0xFF) << 8));
-                            int col2 = 0xFF000000;
+                            int alphaBits = 0xFF000000;
                             // Bit 15 set means opaque. Example: 0x801F becomes 0xFF0000F8; 0x7C00
                             // has bit 15 clear and becomes 0x00F80000 and sets hasTransparency.
                             if ((color & 0x8000) != 32768) {
-                                col2 = 0;
+                                alphaBits = 0;
                                 hasTransparency = true;
                             }
 
                             // Each 5-bit channel is shifted to the top of its 8-bit field, so the
                             // low three bits of every channel are zero and full intensity is 0xF8.
-                            palettes[i2][i3] = col2 | (
+                            palettes[paletteIndex][colorIndex] = alphaBits | (
                                     (((color & 0x7C00) << 9)
                                             | ((color & 0x3E0) << 6)
                                             | ((color & 0x1F) << 3)));
@@ -329,10 +329,10 @@ final class SpriteSheet {
                 }
                 // Three bytes per colour plus four more, matching colorSize in buildImages; the
                 // two sizes must stay equal or palette patching reads the wrong bytes.
-                var s2 = (colorCount * 3) + 4; // per-palette colour block
-                var s3 = colorCount + 4; // per-palette alpha block
-                packedFrames = new byte[paletteCount * (s2 + s3)];
-                System.arraycopy(data, offset, packedFrames, 0, packedFrames.length);
+                var colorSize = (colorCount * 3) + 4; // per-palette colour block
+                var alphaSize = colorCount + 4; // per-palette alpha block
+                paletteBlocks = new byte[paletteCount * (colorSize + alphaSize)];
+                System.arraycopy(data, offset, paletteBlocks, 0, paletteBlocks.length);
             }
 
             System.gc();
@@ -349,17 +349,17 @@ final class SpriteSheet {
         pixelData = null;
         dataOffsets = null;
         if ((flags & 0x20000000) != 0) {
-            packedFrames = null;
+            paletteBlocks = null;
         }
         System.gc();
     }
 
     /**
      * Builds cached Images for frames fromFrame to toFrame inclusive of one palette; toFrame -1
-     * means the last frame. A reuseFrame of 0 or more copies image references from that palette's
+     * means the last frame. A sourcePalette of 0 or more copies image references from that palette's
      * cache instead of decoding.
      */
-    final void buildImages(int paletteIndex, int fromFrame, int toFrame, int reuseFrame) {
+    final void buildImages(int paletteIndex, int fromFrame, int toFrame, int sourcePalette) {
         if (toFrame == -1) {
             toFrame = frameCount - 1;
         }
@@ -370,11 +370,11 @@ final class SpriteSheet {
             if (imageCache[paletteIndex] == null) {
                 imageCache[paletteIndex] = new Image[frameCount];
             }
-            if (reuseFrame >= 0) {
+            if (sourcePalette >= 0) {
                 for (var i = fromFrame; i <= toFrame; i++) {
                     // The source palette row must already be built, otherwise this reads from a
                     // null array.
-                    imageCache[paletteIndex][i] = imageCache[reuseFrame][i];
+                    imageCache[paletteIndex][i] = imageCache[sourcePalette][i];
                 }
             } else {
                 // decodePixels reads currentPalette, so it is switched to the palette being built
@@ -407,11 +407,11 @@ final class SpriteSheet {
             }
 
             var colorSize = (colorCount * 3) + 4; // per-palette colour block
-            var indexSize = colorCount + 4; // per-palette alpha block
+            var alphaSize = colorCount + 4; // per-palette alpha block
 
             // patch the selected palette into the stored image data
-            System.arraycopy(packedFrames, paletteIndex * (colorSize + indexSize), pixelData, 41, colorSize);
-            System.arraycopy(packedFrames, (paletteIndex * (colorSize + indexSize)) + colorSize, pixelData, 41 + colorSize + 8, indexSize);
+            System.arraycopy(paletteBlocks, paletteIndex * (colorSize + alphaSize), pixelData, 41, colorSize);
+            System.arraycopy(paletteBlocks, (paletteIndex * (colorSize + alphaSize)) + colorSize, pixelData, 41 + colorSize + 8, alphaSize);
             imageCache[paletteIndex][0] = Image.createImage(pixelData, 0, pixelData.length);
         }
         System.gc();
@@ -438,14 +438,14 @@ final class SpriteSheet {
     }
 
     /**
-     * Part -1 uses frame 0's width; otherwise the width of the first part of the given frame.
+     * Frame -1 uses frame 0's width; otherwise the width of the first part of the given frame.
      */
-    final int getAdvance(int part) {
+    final int getAdvance(int frame) {
         int total = 0;
-        if (part == -1) {
+        if (frame == -1) {
             total += frameWidth[0] & 0xFF;
         } else {
-            total += getPartWidth(part, 0);
+            total += getPartWidth(frame, 0);
         }
         return total;
     }
@@ -458,21 +458,21 @@ final class SpriteSheet {
     }
 
     /**
-     * Reads the signed x offset (byte 1) of part record partStart[part] + offset; getPartY reads
+     * Reads the signed x offset (byte 1) of part record partStart[frame] + offset; getPartY reads
      * byte 2.
      */
-    final int getPartX(int part, int offset) {
+    final int getPartX(int frame, int offset) {
         int offsetCopy = offset;
-        offset = partStart[part];
+        offset = partStart[frame];
         offset = offset + offsetCopy;
         offset = offset << 2;
         int i = partData[offset + 1];
         return (i);
     }
 
-    final int getPartY(int part, int offset) {
+    final int getPartY(int frame, int offset) {
         int offsetCopy = offset;
-        offset = partStart[part];
+        offset = partStart[frame];
         offset = offset + offsetCopy;
         offset = offset << 2;
         int i = partData[offset + 2];
@@ -483,36 +483,36 @@ final class SpriteSheet {
      * The frame id is 10 bits: the low byte from byte 0 plus the top two flag bits. Example: id
      * byte 0x05 and flag 0x40 give 0x40 << 2 | 5 = 261.
      */
-    final int getPartWidth(int part, int offset) {
+    final int getPartWidth(int frame, int offset) {
         int offsetOld = offset;
-        offset = partStart[part];
+        offset = partStart[frame];
         offset += offsetOld;
         offset = offset << 2;
         offset = offset + 3;
-        int i = partData[offset] & 0xFF;
+        int partFlags = partData[offset] & 0xFF;
         offset = offset - 3;
-        int t = partData[offset] & 0xFF;
+        int idLow = partData[offset] & 0xFF;
         // the top two bits of the flag byte extend the frame id
-        i = i & 0xC0;
-        i = i << 2;
-        int id = t | i;
+        partFlags = partFlags & 0xC0;
+        partFlags = partFlags << 2;
+        int id = idLow | partFlags;
         int width = frameWidth[id] & 0xFF;
         return width;
     }
 
-    final int getPartHeight(int part, int offset) {
+    final int getPartHeight(int frame, int offset) {
         int offsetOld = offset;
-        offset = partStart[part];
+        offset = partStart[frame];
         offset += offsetOld;
         offset = offset << 2;
         offset = offset + 3;
-        int i = partData[offset] & 0xFF;
+        int partFlags = partData[offset] & 0xFF;
         offset = offset - 3;
-        int t = partData[offset] & 0xFF;
+        int idLow = partData[offset] & 0xFF;
         // the top two bits of the flag byte extend the frame id
-        i = i & 0xC0;
-        i = i << 2;
-        int id = t | i;
+        partFlags = partFlags & 0xC0;
+        partFlags = partFlags << 2;
+        int id = idLow | partFlags;
         int height = frameHeight[id] & 0xFF;
         return height;
     }
@@ -666,10 +666,10 @@ final class SpriteSheet {
         offset = offset + 3;
         int flag = partData[offset] & 0xFF;
         offset = offset - 3;
-        int byid = partData[offset] & 0xFF;
-        byid = byid | ((flag & 0xC0) << 2);
+        int frameId = partData[offset] & 0xFF;
+        frameId = frameId | ((flag & 0xC0) << 2);
         if ((flag & 16) != 0) {
-            fillFrameBounds(partRect, byid, -1, 0, 0, 0);
+            fillFrameBounds(partRect, frameId, -1, 0, 0, 0);
         } else {
             partRect[0] = getPartX(index, partOffset);
             partRect[1] = getPartY(index, partOffset);
@@ -718,9 +718,9 @@ final class SpriteSheet {
         }
     }
 
-    final void drawPart(Graphics graphx, int frame, int i, int x, int y, int mirror, int pivotX, int pivotY) {
-        // Shift binds looser than addition here, so this is (partStart[frame] + i) * 4.
-        int offset = partStart[frame] + i << 2;
+    final void drawPart(Graphics graphx, int frame, int part, int x, int y, int mirror, int pivotX, int pivotY) {
+        // Shift binds looser than addition here, so this is (partStart[frame] + part) * 4.
+        int offset = partStart[frame] + part << 2;
         offset = offset + 3;
         int partFlags = partData[offset] & 0xFF;
         offset = offset - 3;
@@ -849,11 +849,11 @@ final class SpriteSheet {
                     var r = (colors[i] >> 16) & 255;
                     var g = (colors[i] >> 8) & 255;
                     var b = colors[i] & 255;
-                    var l = 255 - b; // alpha taken from the blue channel
+                    var pixelAlpha = 255 - b; // alpha taken from the blue channel
                     // When blue is 255 the alpha l is 0 and this divides by zero.
-                    var cr = 255 - (r + l - 255) * 255 / l;
-                    var cg = 255 - (g + l - 255) * 255 / l;
-                    var cb = 255 - (b + l - 255) * 255 / l;
+                    var cr = 255 - (r + pixelAlpha - 255) * 255 / pixelAlpha;
+                    var cg = 255 - (g + pixelAlpha - 255) * 255 / pixelAlpha;
+                    var cb = 255 - (b + pixelAlpha - 255) * 255 / pixelAlpha;
                     inline_checkOverload:
                     {
                         if (cr < 0) {
@@ -881,23 +881,23 @@ final class SpriteSheet {
                             cb = cb > 255 ? 255 : cb;
                         }
                     }
-                    colors[i] = (l << 24) | (cr << 16) | (cg << 8) | (cb);
+                    colors[i] = (pixelAlpha << 24) | (cr << 16) | (cg << 8) | (cb);
                     var COMP = cr;
-                    var COMP2 = cg;
+                    var dimGreen = cg;
                     // Green values below 208 are cut to three quarters for palette 1; values of
                     // 208 or more are kept.
-                    if (COMP2 < 208) {
-                        COMP2 = (COMP2 * 3) >> 2;
+                    if (dimGreen < 208) {
+                        dimGreen = (dimGreen * 3) >> 2;
                     }
                     var COMP3 = cb;
                     // palette 1: swap red and blue, dim green
                     if (currentPalette == 1) {
-                        colors[i] = (l << 24) | (COMP3 << 16) | (COMP2 << 8) | (COMP);
+                        colors[i] = (pixelAlpha << 24) | (COMP3 << 16) | (dimGreen << 8) | (COMP);
                     }
                     // palette 2: grayscale
                     var gray = (cr + cg + cb) / 3;
                     if (currentPalette == 2) {
-                        colors[i] = (l << 24) | (gray << 16) | (gray << 8) | gray;
+                        colors[i] = (pixelAlpha << 24) | (gray << 16) | (gray << 8) | gray;
                     }
                 }
             }
@@ -1115,131 +1115,131 @@ final class SpriteSheet {
         if (this.pixelData != null && this.dataOffsets != null) {
             int w = frameWidth[index] & 255;
             int h = frameHeight[index] & 255;
-            int[] stream = pixelBuffer;
-            var u_prev = this.currentPalette;
+            int[] pixels = pixelBuffer;
+            var savedPalette = this.currentPalette;
             // The recolour sheet always decodes with palette 0; its palette variants are produced
             // in drawFrame instead.
             if (this == Game.recolorSprite) {
                 this.currentPalette = 0;
             }
-            int[] decoder = this.palettes[this.currentPalette];
-            this.currentPalette = u_prev;
+            int[] palette = this.palettes[this.currentPalette];
+            this.currentPalette = savedPalette;
 
-            if (decoder == null) {
+            if (palette == null) {
                 return null;
             }
-            var frameptr = 0;
-            var frame = dataOffsets[index];
-            var framecapacity = w * h;
+            var pixelPos = 0;
+            var dataPos = dataOffsets[index];
+            var pixelCount = w * h;
 
             // Decoders write until w*h pixels are produced; a run that ends past w*h writes beyond
             // it, and an unknown encoding leaves the buffer contents unchanged.
             if ((this.encoding == 25840)) {
                 // low bits: palette index, high bits: extra repeat count
-                while (frameptr < framecapacity) {
-                    var color = (this.pixelData[frame++] & 255);
-                    var colorCode = decoder[color & this.codeMask];
-                    var colorLength = color >> this.codeShift;
+                while (pixelPos < pixelCount) {
+                    var code = (this.pixelData[dataPos++] & 255);
+                    var runColor = palette[code & this.codeMask];
+                    var runLength = code >> this.codeShift;
                     // The post-decrement with >= 0 writes count+1 pixels, so a zero count still
                     // emits one pixel.
-                    while (colorLength-- >= 0) {
-                        stream[frameptr++] = colorCode;
+                    while (runLength-- >= 0) {
+                        pixels[pixelPos++] = runColor;
                     }
                 }
             } else if ((this.encoding == 10225)) {
-                while (frameptr < framecapacity) {
-                    var color = (this.pixelData[frame++] & 255);
+                while (pixelPos < pixelCount) {
+                    var code = (this.pixelData[dataPos++] & 255);
                     // high bit set: run of one colour
-                    if (color > 127) {
-                        var colorCode = decoder[(this.pixelData[frame++] & 255)];
-                        var colorLength = color - 128;
-                        while (colorLength-- > 0) {
-                            stream[frameptr++] = colorCode;
+                    if (code > 127) {
+                        var runColor = palette[(this.pixelData[dataPos++] & 255)];
+                        var runLength = code - 128;
+                        while (runLength-- > 0) {
+                            pixels[pixelPos++] = runColor;
                         }
                     } else {
-                        stream[frameptr++] = decoder[color];
+                        pixels[pixelPos++] = palette[code];
                     }
                 }
             } else if ((this.encoding == 22258)) {
-                while (frameptr < framecapacity) {
-                    var color = (this.pixelData[frame++] & 255);
-                    if (color > 127) {
+                while (pixelPos < pixelCount) {
+                    var code = (this.pixelData[dataPos++] & 255);
+                    if (code > 127) {
                         // literal run
-                        var colorLength = color - 128;
-                        while (colorLength-- > 0) {
-                            stream[frameptr++] = decoder[(this.pixelData[frame++] & 255)];
+                        var runLength = code - 128;
+                        while (runLength-- > 0) {
+                            pixels[pixelPos++] = palette[(this.pixelData[dataPos++] & 255)];
                         }
                     } else {
                         // repeated colour
-                        var colorCode = decoder[(this.pixelData[frame++] & 255)];
-                        var colorLength = color;
-                        while (colorLength-- > 0) {
-                            stream[frameptr++] = colorCode;
+                        var runColor = palette[(this.pixelData[dataPos++] & 255)];
+                        var runLength = code;
+                        while (runLength-- > 0) {
+                            pixels[pixelPos++] = runColor;
                         }
                     }
                 }
             } else if ((this.encoding == 5632)) {
                 // Two pixels per byte, high nibble first; odd pixel counts write one extra pixel
                 // past w*h.
-                while (frameptr < framecapacity) {
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 4 & 15)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] & 15)];
-                    frame++;
+                while (pixelPos < pixelCount) {
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 4 & 15)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] & 15)];
+                    dataPos++;
                 }
             } else if ((this.encoding == 1024)) {
-                while (frameptr < framecapacity) {
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 6 & 3)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 4 & 3)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 2 & 3)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] & 3)];
-                    frame++;
+                while (pixelPos < pixelCount) {
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 6 & 3)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 4 & 3)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 2 & 3)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] & 3)];
+                    dataPos++;
                 }
             } else if (this.encoding == 512) {
-                while (frameptr < framecapacity) {
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 7 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 6 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 5 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 4 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 3 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 2 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] >> 1 & 1)];
-                    stream[frameptr++] = decoder[(this.pixelData[frame] & 1)];
-                    frame++;
+                while (pixelPos < pixelCount) {
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 7 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 6 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 5 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 4 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 3 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 2 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] >> 1 & 1)];
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos] & 1)];
+                    dataPos++;
                 }
             } else if (this.encoding == 22018) {
-                while (frameptr < framecapacity) {
-                    stream[frameptr++] = decoder[(this.pixelData[frame++] & 255)];
+                while (pixelPos < pixelCount) {
+                    pixels[pixelPos++] = palette[(this.pixelData[dataPos++] & 255)];
                 }
             }
 
-            var ptr1 = 0;
+            var rowStart = 0;
             var ptr2 = 0;
-            var ptr3 = 0;
-            var frameW2x = 0;
+            var bottomRow = 0;
+            var rightCol = 0;
             var i2 = 0;
             if ((flipFlags & 1) != 0) {
                 // flip horizontally
-                for (i2 = 0, frameW2x = w - 1; i2 < frameW2x; i2++, frameW2x--) {
-                    for (ptr1 = 0; ptr1 < framecapacity; ptr1 += w) {
-                        ptr2 = stream[ptr1 + i2];
-                        stream[ptr1 + i2] = stream[ptr1 + frameW2x];
-                        stream[ptr1 + frameW2x] = ptr2;
+                for (i2 = 0, rightCol = w - 1; i2 < rightCol; i2++, rightCol--) {
+                    for (rowStart = 0; rowStart < pixelCount; rowStart += w) {
+                        ptr2 = pixels[rowStart + i2];
+                        pixels[rowStart + i2] = pixels[rowStart + rightCol];
+                        pixels[rowStart + rightCol] = ptr2;
                     }
                 }
             }
             if ((flipFlags & 2) != 0) {
                 // flip vertically
-                ptr1 = 0;
+                rowStart = 0;
                 // Swaps whole rows from top and bottom inward.
-                for (ptr3 = (w * h) - w; ptr1 < ptr3; ptr1 += w, ptr3 -= w) {
+                for (bottomRow = (w * h) - w; rowStart < bottomRow; rowStart += w, bottomRow -= w) {
                     for (ptr2 = 0; ptr2 < w; ptr2++) {
-                        i2 = stream[ptr1 + ptr2];
-                        stream[ptr1 + ptr2] = stream[ptr3 + ptr2];
-                        stream[ptr3 + ptr2] = i2;
+                        i2 = pixels[rowStart + ptr2];
+                        pixels[rowStart + ptr2] = pixels[bottomRow + ptr2];
+                        pixels[bottomRow + ptr2] = i2;
                     }
                 }
             }
-            return stream;
+            return pixels;
         }
         return null;
     }
@@ -1263,11 +1263,11 @@ final class SpriteSheet {
         textHeight = this.getRowHeight(0);
         int curX = 0;
         var start = 0;
-        var length = 0;
+        var end = 0;
         start = (textRangeStart >= 0) ? (textRangeStart) : 0;
-        length = (textRangeEnd >= 0) ? (textRangeEnd) : text.length();
+        end = (textRangeEnd >= 0) ? (textRangeEnd) : text.length();
         var i = start;
-        while (i < length) {
+        while (i < end) {
             var ch = 0;
             ch = (text.charAt(i) & 65535);
             if (ch == 32) {
@@ -1331,13 +1331,13 @@ final class SpriteSheet {
             textRangeEnd = maxChars;
         }
 
-        var length = 0;
-        var index = 0;
-        index = ((textRangeStart >= 0) ? (textRangeStart) : 0);
-        length = ((textRangeEnd >= 0) ? (textRangeEnd) : str.length());
+        var end = 0;
+        var start = 0;
+        start = ((textRangeStart >= 0) ? (textRangeStart) : 0);
+        end = ((textRangeEnd >= 0) ? (textRangeEnd) : str.length());
         var ch = 0;
-        var i = index;
-        while (i < length) {
+        var i = start;
+        while (i < end) {
             ch = 0;
             ch = (str.charAt(i) & 65535);
             if (ch == 32) {
@@ -1456,17 +1456,17 @@ final class SpriteSheet {
     }
 
     /**
-     * Wraps text at wrapWidth and can draw or measure it. tokenType 0 draws all lines, 2 draws a
+     * Wraps text at wrapWidth and can draw or measure it. mode 0 draws all lines, 2 draws a
      * page, 1 returns the height, 3 the line count, 4 the widest line and 5 the end index of a
      * page.
      */
-    final int layoutText(Graphics graphx, String str, int x, int y, int wrapWidth, int pageStart, int pageCount,
-            int renderAlign, int tokenType) {
-        return this.layoutTextFull(graphx, str, x, y, wrapWidth, pageStart, pageCount, -1, renderAlign, tokenType);
+    final int layoutText(Graphics graphx, String str, int x, int y, int wrapWidth, int pageStart, int lineCount,
+            int renderAlign, int mode) {
+        return this.layoutTextFull(graphx, str, x, y, wrapWidth, pageStart, lineCount, -1, renderAlign, mode);
     }
 
-    final int layoutTextFull(Graphics graphx, String str, int x, int y, int wrapWidth, int pageStart, int pageCount,
-            int lowerBound, int renderAlign, int tokenType) {
+    final int layoutTextFull(Graphics graphx, String str, int x, int y, int wrapWidth, int pageStart, int lineCount,
+            int maxChars, int renderAlign, int mode) {
         var breakCount = 0;
         var length = 0;
 
@@ -1476,7 +1476,7 @@ final class SpriteSheet {
         var breakList = new int[200];
         int c = 0;
         int w = 0;
-        var wideWrapX = 0;
+        var widthAtSpace = 0;
         var maxWidth = 0;
         var wraptype = 0;
         for (i = 0; i < length; i++) {
@@ -1484,7 +1484,7 @@ final class SpriteSheet {
             c = (str.charAt(i) & 65535);
             if (c == 32) {
                 wraptype = 0;
-                wideWrapX = w;
+                widthAtSpace = w;
                 // A space records a possible break position without adding a line; only an
                 // overflow or '^' increments breakCount.
                 breakList[breakCount] = i;
@@ -1499,7 +1499,7 @@ final class SpriteSheet {
                     maxWidth = w;
                 }
                 w = 0;
-                wideWrapX = 0;
+                widthAtSpace = 0;
                 breakList[breakCount++] = i;
             } else if ((c == 123) || (c == 125)) {
                 // aka colour tag
@@ -1514,8 +1514,8 @@ final class SpriteSheet {
                         + this.getBaseOffset(index);
                 // wrap at the last space
                 if (w > wrapWidth) {
-                    w = w - wideWrapX - this.charSpacing;
-                    wideWrapX = 0;
+                    w = w - widthAtSpace - this.charSpacing;
+                    widthAtSpace = 0;
                     breakCount++;
                     if (w > maxWidth) {
                         maxWidth = w;
@@ -1535,28 +1535,28 @@ final class SpriteSheet {
         }
         var lineHeight = 0;
         lineHeight = (this.lineGap + this.getRowHeight(0));
-        var th = 0;
-        if ((tokenType == 2) || (tokenType == 3)) {
+        var blockHeight = 0;
+        if ((mode == 2) || (mode == 3)) {
             // height of the requested page
-            th = lineHeight * pageCount - this.lineGap;
+            blockHeight = lineHeight * lineCount - this.lineGap;
         } else {
             // number of lines * line height
-            th = lineHeight * breakCount - this.lineGap;
+            blockHeight = lineHeight * breakCount - this.lineGap;
         }
-        if ((tokenType == 0) || (tokenType == 2)) {
+        if ((mode == 0) || (mode == 2)) {
             if ((renderAlign & 2) != 0) {
-                y -= th >> 1;
+                y -= blockHeight >> 1;
             } else if ((renderAlign & 32) != 0) {
-                y -= th;
+                y -= blockHeight;
             }
 
-            if (tokenType == 0) {
+            if (mode == 0) {
                 pageStart = 0;
-                pageCount = breakCount;
+                lineCount = breakCount;
             }
 
             var oldPal = this.currentPalette;
-            for (i = pageStart; (i < ((pageStart + pageCount > breakCount) ? breakCount : pageStart + pageCount)); i++) {
+            for (i = pageStart; (i < ((pageStart + lineCount > breakCount) ? breakCount : pageStart + lineCount)); i++) {
                 // Each line starts one past the previous break character, skipping the space or
                 // '^'.
                 textRangeStart = ((i > 0) ? (breakList[i - 1] + 1) : 0);
@@ -1568,17 +1568,17 @@ final class SpriteSheet {
                 // A '~' in the line draws the left part left-aligned at x 20 and the rest
                 // right-aligned at x 220, ignoring the x argument.
                 if ((breakChar > -1) && (breakChar < textRangeEnd)) {
-                    var temp = textRangeEnd;
+                    var savedRangeEnd = textRangeEnd;
                     textRangeEnd = (breakChar);
                     this.drawTextAt(graphx, str, 20, y + (i - pageStart) * lineHeight,
                             20);
                     textRangeStart = (breakChar + 1);
-                    textRangeEnd = (temp);
+                    textRangeEnd = (savedRangeEnd);
                     this.drawTextAt(graphx, str, 220, y + (i - pageStart) * lineHeight,
                             24);
                 } else {
                     this.drawText(graphx, str, x, y + (i - pageStart) * lineHeight,
-                            ((lowerBound > textRangeEnd) ? -1 : lowerBound), renderAlign & 13 | 16);
+                            ((maxChars > textRangeEnd) ? -1 : maxChars), renderAlign & 13 | 16);
                 }
             }
             this.currentPalette = oldPal;
@@ -1588,20 +1588,20 @@ final class SpriteSheet {
             textRangeEnd = -1;
         }
 
-        if ((tokenType == 2) || (tokenType == 3)) {
+        if ((mode == 2) || (mode == 3)) {
             return breakCount;
-        } else if (tokenType == 4) {
+        } else if (mode == 4) {
             return maxWidth;
-        } else if (tokenType == 5) {
+        } else if (mode == 5) {
             // end index of the last line in the requested range
-            var par = 0;
-            var jay = ((pageStart + pageCount > breakCount) ? breakCount : pageStart + pageCount);
-            for (i = pageStart; i < jay; i++) {
-                par = breakList[i];
+            var lastBreak = 0;
+            var endLine = ((pageStart + lineCount > breakCount) ? breakCount : pageStart + lineCount);
+            for (i = pageStart; i < endLine; i++) {
+                lastBreak = breakList[i];
             }
-            return par;
+            return lastBreak;
         } else {
-            return th;
+            return blockHeight;
         }
 
     }
@@ -1614,33 +1614,33 @@ final class SpriteSheet {
         this.layoutText(graphx, str, drawX, drawY, wrapWidth, -1, -1, anchor, 0);
     }
 
-    final int measureTextWidth(String str, int wrapWidth) {
+    final int measureWrappedHeight(String str, int wrapWidth) {
         return this.layoutText(null, str, 0, 0, wrapWidth, -1, -1, 20, 1);
     }
 
-    final void drawTextLayout(Graphics graphx, String str, int x, int y, int wrapWidth, int pageStart, int pageCount,
-            int lowerBound, int renderAlign) {
-        this.layoutTextFull(graphx, str, x, y, wrapWidth, pageStart, pageCount, lowerBound, renderAlign, 2);
+    final void drawTextLayout(Graphics graphx, String str, int x, int y, int wrapWidth, int pageStart, int lineCount,
+            int maxChars, int renderAlign) {
+        this.layoutTextFull(graphx, str, x, y, wrapWidth, pageStart, lineCount, maxChars, renderAlign, 2);
     }
 
-    final int measureTextHeight(String str, int wrapWidth) {
+    final int countLines(String str, int wrapWidth) {
         return this.layoutText(null, str, 0, 0, wrapWidth, -1, -1, 20, 3);
     }
 
-    final int getLineBreak(String str, int wrapWidth, int start, int pageCount) {
-        return this.layoutText(null, str, 0, 0, wrapWidth, start, pageCount, 20, 5);
+    final int getLineBreak(String str, int wrapWidth, int start, int lineCount) {
+        return this.layoutText(null, str, 0, 0, wrapWidth, start, lineCount, 20, 5);
     }
 
     // Colour helpers
 
-    static final int adjustAlpha(int argb, int alpha2) {
+    static final int adjustAlpha(int argb, int alphaLevel) {
         var a = 0;
         // magenta is the transparent key colour
         if ((argb & 16777215) == 16711935) {
             argb = 0;
         }
-        if (alpha2 != 254) {
-            a = ((argb >> 24 & 255) - (254 - alpha2));
+        if (alphaLevel != 254) {
+            a = ((argb >> 24 & 255) - (254 - alphaLevel));
             a = (a < 0) ? 0 : a;
             return a << 24 | (argb & 16777215);
         }
@@ -1713,11 +1713,11 @@ final class SpriteSheet {
                 case 2: {
                     // mirror x
                     for (var i = 0; i < vImgSizeY; ++i) {
-                        int vI = 0;
-                        for (vI = 0; vI < vImgSizeX / 2; ++vI) {
-                            int buffer = vImgPixels[i * vImgSizeX + vI];
-                            vImgPixels[i * vImgSizeX + vI] = vImgPixels[i * vImgSizeX + vImgSizeX - 1 - vI];
-                            vImgPixels[i * vImgSizeX + vImgSizeX - 1 - vI] = buffer;
+                        int col = 0;
+                        for (col = 0; col < vImgSizeX / 2; ++col) {
+                            int buffer = vImgPixels[i * vImgSizeX + col];
+                            vImgPixels[i * vImgSizeX + col] = vImgPixels[i * vImgSizeX + vImgSizeX - 1 - col];
+                            vImgPixels[i * vImgSizeX + vImgSizeX - 1 - col] = buffer;
                         }
                     }
                     break;
@@ -1789,12 +1789,12 @@ final class SpriteSheet {
         // In mode 4, an unrotated draw with the same scale and flip flags reuses the buffer stored
         // for this frame.
         if (Game.levelKinds[Game.currentStage] == 4 && angle == 0 && scale != -1
-                && this.rotationCache != null && this.rotationCacheKeys != null && this.rotationCacheTags != null
-                && this.rotationCache[index] != null
-                && this.rotationCacheKeys[index] == scale
-                && this.rotationCacheTags[index] == flipFlags) {
+                && this.transformCache != null && this.transformCacheKeys != null && this.transformCacheFlips != null
+                && this.transformCache[index] != null
+                && this.transformCacheKeys[index] == scale
+                && this.transformCacheFlips[index] == flipFlags) {
             try {
-                SpriteSheet.drawPixelsClipped(graphx, this.rotationCache[index], 0, outW, drawX, drawY, outW, outH, true);
+                SpriteSheet.drawPixelsClipped(graphx, this.transformCache[index], 0, outW, drawX, drawY, outW, outH, true);
             } catch (Exception ex) {
             }
             return;
@@ -1831,11 +1831,11 @@ final class SpriteSheet {
         }
 
         // A rotated draw reuses slot 0 when the angle and the frame, kept in keys slot 1, match;
-        // the per-frame scale cache, which alone has tags, is not a rotation cache.
-        if (angle != 0 && this.rotationCacheTags == null && this.rotationCacheKeys != null
-                && this.rotationCacheKeys[0] == angle && this.rotationCacheKeys[1] == index
-                && this.rotationCache != null) {
-            graphx.drawImage(Image.createRGBImage(this.rotationCache[0], outW, outH, true), drawX, drawY, 0);
+        // the per-frame scale cache, which alone has flips, is not a rotation cache.
+        if (angle != 0 && this.transformCacheFlips == null && this.transformCacheKeys != null
+                && this.transformCacheKeys[0] == angle && this.transformCacheKeys[1] == index
+                && this.transformCache != null) {
+            graphx.drawImage(Image.createRGBImage(this.transformCache[0], outW, outH, true), drawX, drawY, 0);
             return;
         }
 
@@ -1933,26 +1933,26 @@ final class SpriteSheet {
         }
         // Stores the unrotated result for this frame, matching the lookup earlier in this method.
         if (Game.levelKinds[Game.currentStage] == 4 && angle == 0 && scale != -1
-                && this.rotationCache != null && this.rotationCacheKeys != null && this.rotationCacheTags != null) {
-            this.rotationCacheKeys[index] = scale;
-            this.rotationCacheTags[index] = flipFlags;
-            this.rotationCache[index] = result;
+                && this.transformCache != null && this.transformCacheKeys != null && this.transformCacheFlips != null) {
+            this.transformCacheKeys[index] = scale;
+            this.transformCacheFlips[index] = flipFlags;
+            this.transformCache[index] = result;
         }
 
         if (angle != 0) {
             // The rotation cache holds only one frame at one angle; another one discards it,
-            // including any per-frame scale entries and their tags.
-            if (this.rotationCacheKeys != null) {
-                this.rotationCache = (int[][]) null;
-                this.rotationCacheKeys = null;
-                this.rotationCacheTags = null;
+            // including any per-frame scale entries and their flips.
+            if (this.transformCacheKeys != null) {
+                this.transformCache = (int[][]) null;
+                this.transformCacheKeys = null;
+                this.transformCacheFlips = null;
             }
-            if (this.rotationCache == null) {
-                this.rotationCache = new int[1][];
-                this.rotationCacheKeys = new int[2];
-                this.rotationCache[0] = result;
-                this.rotationCacheKeys[0] = angle;
-                this.rotationCacheKeys[1] = index;
+            if (this.transformCache == null) {
+                this.transformCache = new int[1][];
+                this.transformCacheKeys = new int[2];
+                this.transformCache[0] = result;
+                this.transformCacheKeys[0] = angle;
+                this.transformCacheKeys[1] = index;
             }
         }
     }

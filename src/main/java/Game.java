@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -812,7 +811,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (newState == 6) {
             // put the running version into the "X.X.X" placeholder of the text
             String versionText = getString(1, 0);
-            String version = ((MIDlet) GloftPOPZ.instance).getAppProperty("MIDlet-Version");
+            String version = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
             int index;
             if ((index = versionText.indexOf("X.X.X")) != -1) {
                 // index + 5 skips the five-character placeholder, and a space goes before the
@@ -1377,21 +1376,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (confirmOpen && !force) {
             return;
         }
-        String tmp = rightLabel;
-        String tmp2 = leftLabel;
-        String result = tmp;
         fontSmall.currentPalette = 0;
-        if (tmp2 != null && tmp2 != "") {
+        if (leftLabel != null && leftLabel != "") {
             if (drawBg) {
                 uiSprite.drawAnimPart(graphics, 18, 0, 0, 320, 0, 0, 0);
             }
-            fontSmall.drawTextAt(graphics, tmp2, 1, 321, 36);
+            fontSmall.drawTextAt(graphics, leftLabel, 1, 321, 36);
         }
-        if (result != null && result != "") {
+        if (rightLabel != null && rightLabel != "") {
             if (drawBg) {
                 uiSprite.drawAnimPart(graphics, 19, 0, 240, 320, 0, 0, 0);
             }
-            fontSmall.drawTextAt(graphics, result, 236, 321, 40);
+            fontSmall.drawTextAt(graphics, rightLabel, 236, 321, 40);
         }
     }
 
@@ -1622,7 +1618,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         uiSprite.drawAnimPart(graphics, 20, stateFrames % uiSprite.getAnimFrameCount(20), 15, 70, 0, 0, 0);
         uiSprite.drawAnimPart(graphics, 21, stateFrames % uiSprite.getAnimFrameCount(21), 240 - 15, 70, 0, 0, 0);
         if (scorePage == 4) {
-            int k = 0;
             // Shown as value/60, a colon, then the remainder padded to two digits, so 125 becomes
             // "2:05".
             short bestTime = readShortAt(saveData, 213);
@@ -1638,7 +1633,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             value = new StringBuffer().append("").append(readShortAt(saveData, 215)).toString();
             fontSmall.drawTextAt(graphics, value, 240 - 3, 70 + 101, 0x18);
         } else {
-            int offset_y = 0;
             int firstRowY = 70 + 47;
             int j = 0;
             for (; j < 7; j++) {
@@ -1647,7 +1641,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 // Each page owns 9 shorts starting at offset 42, so the offset is 42 + page*18 +
                 // entry*2. For page 1, cursor 2 and j 0 that is 42 + 18 + 4 = 64. A cursor of 0 to
                 // 2 shows entries cursor to cursor+6.
-                text = formatNumber((long) readShortAt(saveData, 42 + scorePage * 9 * 2 + (menuCursor + j) * 2));
+                text = formatNumber(readShortAt(saveData, 42 + scorePage * 9 * 2 + (menuCursor + j) * 2));
                 fontSmall.drawTextAt(graphics, text, 240 - 18, firstRowY + j * 21, 0x18);
             }
             // The scroll arrows appear only where the cursor can still move, which is between 0
@@ -2249,18 +2243,16 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		} catch (Exception ex) {
 			// A failing frame is logged and abandoned, which leaves any updates already made in
 			// place.
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
 
 	private static void renderScene() {
-		Object unused = null;
 		Graphics savedGraphics = graphics;
 		// Maps scrollX in 0..levelPixelWidth-240 linearly onto a shift of 0..-(parallaxWidth-240).
 		// For example, parallaxWidth 480, width 960 and scrollX 360 give -240*360/720 = -120.
 		cameraShift = -(parallaxWidth - 240) * scrollX / (levelPixelWidth - 240);
-		if (levelKinds[(int) currentStage] == 4)
+		if (levelKinds[currentStage] == 4)
 			cameraShift = -(parallaxWidth / 24 * 24) / 2 - (scrollX / 3);
 
 		if (levelKinds[currentStage] != 4) {
@@ -2311,8 +2303,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	// Draws a fading orange gradient along all four screen edges.
 	private static void drawEdgeGlow() {
 		if (cachedImage == null) {
-			int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0, spare5 = 0, spare6 = 0, spare7 = 0, spare8 = 0, spare9 = 0,
-					spare10 = 0, spare11 = 0, spare12 = 0, spare13 = 0, spare14 = 0;
 			// A 20x320 ARGB strip is built once. Alpha falls linearly with the column (255 at
 			// column 0, 128 at column 10), red stays 197, and green and blue are 0. Row 0 is
 			// computed and then copied into every other row.
@@ -2341,9 +2331,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	static final void drawBackdrop() {
 		if (levelKinds[currentStage] == 4) {
-			SpriteSheet sprite = spriteSheets[28];
 			spriteSheets[28].scaleY = 100;
-			sprite.scaleX = 100;
+			spriteSheets[28].scaleX = 100;
 			// backdropPart1X and backdropPart2X are the horizontal offsets of backdrop parts 1 and 2.
 			// They scale the player's offset from centre to at most 18 and 12 px, so the two layers drift at different
 			// rates.
@@ -2526,8 +2515,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				if (collected * 100 / Actor.collectibleCount >= 80)
 					writeByte(saveData, 114 + currentStage, 1);
 
-				writeByte(saveData, 12 + difficulty, (int) (byte) upgradeCount);
-				writeByte(saveData, 15 + difficulty * 9 + currentStage, (int) (byte) stageUpgrades);
+				writeByte(saveData, 12 + difficulty, (byte) upgradeCount);
+				writeByte(saveData, 15 + difficulty * 9 + currentStage, (byte) stageUpgrades);
 				// The stage is advanced before the progress bytes are written, so offset 9 +
 				// difficulty holds the next stage and offset 6 + difficulty keeps the highest stage
 				// reached.
@@ -2577,7 +2566,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				total += timeBonus;
 			}
 			fontSmall.drawTextAt(graphics, getString(0, 75), 15, 200, 6);
-			fontSmall.drawTextAt(graphics, "" + formatNumber((long) total), 225, 200, 10);
+			fontSmall.drawTextAt(graphics, "" + formatNumber(total), 225, 200, 10);
 		} else {
 			fontSmall.currentPalette = 0;
 			int row = 0;
@@ -2595,8 +2584,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				total += kills * pointsEach[difficulty];
 			}
 			if (stateFrames > 10) {
-				int items = stats[1];
-				fontSmall.drawTextAt(graphics, "" + items, 225, 120, 10);
+				fontSmall.drawTextAt(graphics, "" + stats[1], 225, 120, 10);
 			}
 			if (stateFrames > 20) {
 				int collected = stats[3];
@@ -2623,7 +2611,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				total += timeBonus;
 			}
 			fontSmall.drawTextAt(graphics, getString(0, 75), 15, 220, 6);
-			fontSmall.drawTextAt(graphics, "" + formatNumber((long) total), 225, 220, 10);
+			fontSmall.drawTextAt(graphics, "" + formatNumber(total), 225, 220, 10);
 		}
 		// The second prompt line is dropped when no next stage follows.
 		if (gameMode == 1 || gameMode == 2 || gameMode == 0 && currentStage >= 9)
@@ -2700,7 +2688,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (stateFrames < 102) {
             // The character slides into place between frames 90 and 102
             if (levelKinds[currentStage] == 4) {
-                int unusedX = 0;
                 // Climbs from 340 at frame 90 to 340 - 1100/12 = 249 at frame 101, close to the
                 // resting y of 240 used after frame 102.
                 int slideY = 340 - 100 * (stateFrames - 90) / 12;
@@ -2723,7 +2710,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 // Moves left from 270 at frame 90 to 270 - 1650/12 = 133 at frame 101, close to
                 // the resting x of 120 used afterwards.
                 int slideX = 270 - 150 * (stateFrames - 90) / 12;
-                int unusedY = 0;
                 if (animSeq == -1 || animFrame >= spriteSheets[0].getAnimFrameCount(animSeq)) {
                     animSeq = 2;
                     animFrame = 0;
@@ -2814,7 +2800,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         }
         graphics.setClip(0, 97, 240, 98);
         bodyFont.currentPalette = 0;
-        Object placeholder = null;
         String text;
         // The body text skips ids the same way as the title, offset by 11: stage 4 reads 16 and
         // stage 5 reads 18.
@@ -3095,7 +3080,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         setSaveFlag(0);
                         pushState();
                         changeState(7);
-                        int unusedIndex = 0;
                         Dialog.show(new StringBuffer().append(getString(0, 26)).append("...").toString(), 0);
                     }
                     break;
@@ -3197,10 +3181,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         loadSoundBank();
         Dialog.init(GloftPOPZ.instance, GloftPOPZ.canvas, 240, 320);
         String censoredProp;
-        if ((censoredProp = ((MIDlet) GloftPOPZ.instance).getAppProperty("GL-Censored")) != null) {
-            String trimmed;
-            String lower;
-            (lower = (trimmed = censoredProp.trim()).toLowerCase()).compareTo("true");
+        if ((censoredProp = GloftPOPZ.instance.getAppProperty("GL-Censored")) != null) {
+            censoredProp.trim().toLowerCase().compareTo("true");
         }
         changeState(1);
     }
@@ -3774,9 +3756,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     static final int writeShort(byte[] data, int offset, short value) {
         int offset2 = offset + 1;
         data[offset] = (byte) (value & 255);
-        int offset3 = offset2 + 1;
         data[offset2] = (byte) ((value >>> 8) & 255);
-        return offset3;
+        return offset2 + 1;
     }
 
     /**
@@ -3789,9 +3770,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         data[offset2] = (byte) ((value >>> 8) & 255);
         int offset4 = offset3 + 1;
         data[offset3] = (byte) ((value >>> 16) & 255);
-        int offset5 = offset4 + 1;
         data[offset4] = (byte) ((value >>> 24) & 255);
-        return offset5;
+        return offset4 + 1;
     }
 
     /**
@@ -3806,15 +3786,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Inverse of writeShort; the sign comes from the high byte, so FF FF reads as -1.
      */
     static final short readShortAt(byte[] data, int offset) {
-        int offset2 = offset + 1;
-        return (short) ((0xff & data[offset]) | ((0xff & data[offset2]) << 8));
+        return (short) ((0xff & data[offset]) | ((0xff & data[offset + 1]) << 8));
     }
 
     static final int readIntAt(byte[] data, int offset) {
         int offset2 = offset + 1;
         int offset3 = offset2 + 1;
-        int offset4 = offset3 + 1;
-        return (0xff & data[offset]) | ((0xff & data[offset2]) << 8) | ((0xff & data[offset3]) << 16) | ((0xff & data[offset4]) << 24);
+        return (0xff & data[offset]) | ((0xff & data[offset2]) << 8) | ((0xff & data[offset3]) << 16) | ((0xff & data[offset3 + 1]) << 24);
     }
 
     /**
@@ -4126,11 +4104,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 bodyFont.drawTextAt(graphics, getString(0, 84), 80, (selectY + 21 + 30) - 3, 3);
                 // The timeLimits time is shown above the stored time for the same level; a stored
                 // 0 appears as "--:--".
-                String str = formatTime(timeLimits[menuCursor]);
-                bodyFont.drawTextAt(graphics, str, 180, (selectY + 21 + 30) - 3, 3);
+                bodyFont.drawTextAt(graphics, formatTime(timeLimits[menuCursor]), 180, (selectY + 21 + 30) - 3, 3);
                 bodyFont.drawTextAt(graphics, getString(0, 85), 80, (selectY + 21 + 45) - 3, 3);
-                String str2 = formatTime(readShortAt(saveData, 123 + (menuCursor * 2)));
-                bodyFont.drawTextAt(graphics, str2, 180, (selectY + 21 + 45) - 3, 3);
+                bodyFont.drawTextAt(graphics, formatTime(readShortAt(saveData, 123 + (menuCursor * 2))), 180, (selectY + 21 + 45) - 3, 3);
             } else {
                 bodyFont.currentPalette = 0;
                 if (menuCursor < 4) {
@@ -4247,11 +4223,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     // Items 24 and 87 append string 22 or 23 from musicEnabled and tipsEnabled
                     // respectively.
                     if (menuItems[menu][item] == 24) {
-                        String prefix = new StringBuffer().append(label).append(": ").append(musicEnabled ? getString(0, 22) : getString(0, 23)).toString();
-                        fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
+                        fontSmall.drawTextAt(graphics, new StringBuffer().append(label).append(": ").append(musicEnabled ? getString(0, 22) : getString(0, 23)).toString(), textX, 21 * row + y, 3);
                     } else if (menuItems[menu][item] == 87) {
-                        String prefix = new StringBuffer().append(label).append(": ").append(tipsEnabled ? getString(0, 22) : getString(0, 23)).toString();
-                        fontSmall.drawTextAt(graphics, prefix, textX, 21 * row + y, 3);
+                        fontSmall.drawTextAt(graphics, new StringBuffer().append(label).append(": ").append(tipsEnabled ? getString(0, 22) : getString(0, 23)).toString(), textX, 21 * row + y, 3);
                     } else if (menuItems[menu][item] == 28) {
                         // Clips to a 140 by 22 window so the scrolling text is cut at its edges;
                         // the full 240 by 320 clip is restored afterwards.
@@ -4399,8 +4373,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Stacks frames 21 pixels apart, so index 2 is centred at y + 42.
      */
     private static void drawFrameAt(int y, int row) {
-    	int df = 21;
-    	drawFrame(y + df*row);
+    	drawFrame(y + 21*row);
     }
 
     /**
@@ -4431,7 +4404,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// Reading starts after the count byte at index 0.
 		pos++;
 		// first byte: level count
-		short n = (short) data[0];
+		short n = data[0];
 		levelScripts = new byte[n][][];
 		scriptIds = new short[n];
 		scriptOffsets  = new int [n][];
@@ -4641,8 +4614,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				byte type = event[0];
 				switch(type) {
 				case 2: {
-					int ac = (event[2]&0xFF)+((event[3]&0xFF)<<8);
-					actor = findActor(ac);
+					actor = findActor((event[2]&0xFF)+((event[3]&0xFF)<<8));
 				}break;
 				case 3:{
 					short kind=(short)((event[2]&0xFF)+((event[3]&0xFF)<<8));
@@ -4826,12 +4798,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				if(scaleEnd >= 0 && actor != null) {
 					// Scale uses the same division and is copied to both the actor and its sprite.
 					actor.scale += (scaleTo-actor.scale)/(scaleEnd-tick+1);
-					SpriteSheet p1 = actor.sprite;
-					SpriteSheet p2 = actor.sprite;
 					int sc = actor.scale;
 					actor.scaleX = sc;
-					p2.scaleY = sc;
-					p1.scaleX = sc;
+					actor.sprite.scaleY = sc;
+					actor.sprite.scaleX = sc;
 					actor.scaleY = sc;
 					actor.updateBoxes();
 				}
@@ -5762,12 +5732,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// bound splits the range by the chance of a 0; a 0 moves the probability 1/32 of the way
 		// toward 0x800 (0x400 to 0x420), a 1 moves it 1/32 toward 0 (0x400 to 0x3E0).
 		long bound = (rangeValue >> 11) * probs[probIndex];
-		int delta;
 		if(codeValue < bound)
 		{
 			rangeValue = bound;
-			delta = 0x800 - probs[probIndex];
-			probs[probIndex] += delta >> 5;
+			probs[probIndex] += (0x800 - probs[probIndex]) >> 5;
 			// Once the range falls below 2^24 it shifts up a byte and a new input byte enters
 			// code, keeping 24 bits of precision.
 			if(rangeValue < 0x1000000L)
@@ -6351,7 +6319,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 			// Square side is size/64, at least 1 pixel.
 			if ( ( size = particleSizes[ i ] / 64 ) < 1 ) size = 1;
-			graphics.fillRect( ( int ) particleX, ( int ) particleY, size, size );
+			graphics.fillRect( particleX, particleY, size, size );
 		}
 	}
 

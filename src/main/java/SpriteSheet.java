@@ -432,9 +432,7 @@ final class SpriteSheet {
      * Always 0; kept as the per-glyph extra spacing term used by the text layout code.
      */
     final int getBaseOffset(int frameIndex) {
-        int total = 0;
-        total += 0;
-        return total;
+        return 0;
     }
 
     /**
@@ -466,8 +464,7 @@ final class SpriteSheet {
         offset = partStart[frame];
         offset = offset + offsetCopy;
         offset = offset << 2;
-        int i = partData[offset + 1];
-        return (i);
+        return partData[offset + 1];
     }
 
     final int getPartY(int frame, int offset) {
@@ -475,8 +472,7 @@ final class SpriteSheet {
         offset = partStart[frame];
         offset = offset + offsetCopy;
         offset = offset << 2;
-        int i = partData[offset + 2];
-        return (i);
+        return partData[offset + 2];
     }
 
     /**
@@ -496,8 +492,7 @@ final class SpriteSheet {
         partFlags = partFlags & 0xC0;
         partFlags = partFlags << 2;
         int id = idLow | partFlags;
-        int width = frameWidth[id] & 0xFF;
-        return width;
+        return frameWidth[id] & 0xFF;
     }
 
     final int getPartHeight(int frame, int offset) {
@@ -513,8 +508,7 @@ final class SpriteSheet {
         partFlags = partFlags & 0xC0;
         partFlags = partFlags << 2;
         int id = idLow | partFlags;
-        int height = frameHeight[id] & 0xFF;
-        return height;
+        return frameHeight[id] & 0xFF;
     }
 
     /**
@@ -882,17 +876,15 @@ final class SpriteSheet {
                         }
                     }
                     colors[i] = (pixelAlpha << 24) | (cr << 16) | (cg << 8) | (cb);
-                    var COMP = cr;
                     var dimGreen = cg;
                     // Green values below 208 are cut to three quarters for palette 1; values of
                     // 208 or more are kept.
                     if (dimGreen < 208) {
                         dimGreen = (dimGreen * 3) >> 2;
                     }
-                    var COMP3 = cb;
                     // palette 1: swap red and blue, dim green
                     if (currentPalette == 1) {
-                        colors[i] = (pixelAlpha << 24) | (COMP3 << 16) | (dimGreen << 8) | (COMP);
+                        colors[i] = (pixelAlpha << 24) | (cb << 16) | (dimGreen << 8) | (cr);
                     }
                     // palette 2: grayscale
                     var gray = (cr + cg + cb) / 3;
@@ -956,8 +948,7 @@ final class SpriteSheet {
                                 b &= 255;
                             }
                         }
-                        int intermedate = (0xFF000000 | (r << 16) | (g << 8) | b) & 0x00FFFFFF;
-                        colors[i] = intermedate | ((this.alpha) << 24);
+                        colors[i] = ((0xFF000000 | (r << 16) | (g << 8) | b) & 0x00FFFFFF) | ((this.alpha) << 24);
                     }
                     try {
                         SpriteSheet.drawPixelsClipped(graphx, colors, 0, scanlen, x, y, w, h, this.hasTransparency);
@@ -1014,8 +1005,6 @@ final class SpriteSheet {
                     return;
                 } else {
 
-                    var colorsOld = colors;
-
                     try {
                         var savedTransparency = false;
                         // The recolour pass writes real alpha values, so alpha processing is
@@ -1038,7 +1027,7 @@ final class SpriteSheet {
                                 w += x;
                                 x = 0;
                             }
-                            SpriteSheet.drawPixelsClipped(graphx, colorsOld, offset, scanlen, x, y, w, h,
+                            SpriteSheet.drawPixelsClipped(graphx, colors, offset, scanlen, x, y, w, h,
                                     this.hasTransparency);
                         } catch (Exception ex) {
                         }
@@ -1943,7 +1932,7 @@ final class SpriteSheet {
             // The rotation cache holds only one frame at one angle; another one discards it,
             // including any per-frame scale entries and their flips.
             if (this.transformCacheKeys != null) {
-                this.transformCache = (int[][]) null;
+                this.transformCache = null;
                 this.transformCacheKeys = null;
                 this.transformCacheFlips = null;
             }
@@ -1978,8 +1967,7 @@ final class SpriteSheet {
             return;
         }
 
-        var iTick = this.animTick[index]++;
-        if (iTick >= limit) {
+        if (this.animTick[index]++ >= limit) {
             // The tick restarts at 1 because this call already counts as the first tick of the new
             // step.
             this.animTick[index] = 1;

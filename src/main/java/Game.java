@@ -987,7 +987,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             boolean haveTargetX = false, haveTargetY = false;
             // A true value keeps horizontal easing running even when the player stands still, for
             // the listed states, for a near chaser and for kind 37.
-            boolean followWhenStill = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isVisible() && Actor.chaser.heroGap <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == 37 || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
+            boolean followWhenStill = (player == hero) && (player.state == 30 || player.state == 31 || player.state == 32 || (Actor.chaser != null && Actor.chaser.kind == Actor.BOSS && Actor.chaser.health > 0 && Actor.chaser.isVisible() && Actor.chaser.heroGap <= 180) || player.state == 52 || player.state == 53 || player.state == 54 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.state == 98 || player.state == 99 || player.state == 100 || player.state == 185 || player.state == 183 || player.state == 101 || (player.state >= 56 && player.state <= 63) || player.state == 65 || player.kind == Actor.RIDER || (player.attached != null && player.attached.kind == 47)) || (player == altActor && (player.state == 9 || player.state == 19 || player.state == 20 || player.state == 22 || player.state == 23 || player.state == 24 || player.state == 25 || player.state == 33 || player.state == 34 || player.state == 35));
             // Focus mode 0 places the view so that the player sits where the focus actor's target
             // point lies, on both axes. In mode 2 an offset of exactly 1 locks an axis at its
             // current target, a larger offset sets it, and zero or less leaves it free.
@@ -1029,12 +1029,12 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     // Centres the view between the partner and the player by taking their midpoint
                     // minus half the 240 width.
                     cameraTargetX = (partnerActor.posX + player.posX) / 2 - 120;
-                } else if (player == hero && (player.state == 30 || player.state == 31 || player.state == 32 || (player.state >= 56 && player.state <= 63) || (player.state >= 0x47 && player.state <= 0x4e) || (player.state >= 137 && player.state <= 140) || player.state == 142 || player.state == 133 || player.state == 134 || player.state == 65 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.kind == 37)) {
+                } else if (player == hero && (player.state == 30 || player.state == 31 || player.state == 32 || (player.state >= 56 && player.state <= 63) || (player.state >= 0x47 && player.state <= 0x4e) || (player.state >= 137 && player.state <= 140) || player.state == 142 || player.state == 133 || player.state == 134 || player.state == 65 || player.state == 37 || player.state == 38 || player.state == 128 || player.state == 175 || player.kind == Actor.RIDER)) {
                     cameraTargetX = player.posX - 120;
                 } else if (player.attached != null && player.attached.kind == 47) {
                     // Shifts the view 24 pixels toward the side the player faces.
                     cameraTargetX = player.posX - 120 + (player.facingLeft ? -24 : 24);
-                } else if (Actor.chaser != null && Actor.chaser.kind == 34 && Actor.chaser.health > 0 && Actor.chaser.isVisible() && Actor.chaser.heroGap <= 180) {
+                } else if (Actor.chaser != null && Actor.chaser.kind == Actor.BOSS && Actor.chaser.health > 0 && Actor.chaser.isVisible() && Actor.chaser.heroGap <= 180) {
                     // Centres the view between the player and the chaser and halves the step limit
                     // to 14.
                     cameraTargetX = (player.posX + Actor.chaser.posX - 240) / 2;
@@ -1288,18 +1288,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // becomes -1.
             if (x1 != 0 && x2 != 0) {
                 for (int i = y1; i < y2; i++) {
-                    setTileWithUndo(x1, i, 20);
-                    setTileWithUndo(x1 - 1, i, 20);
-                    setTileWithUndo(x2, i, 20);
-                    setTileWithUndo(x2 + 1, i, 20);
+                    setTileWithUndo(x1, i, Actor.SOLID);
+                    setTileWithUndo(x1 - 1, i, Actor.SOLID);
+                    setTileWithUndo(x2, i, Actor.SOLID);
+                    setTileWithUndo(x2 + 1, i, Actor.SOLID);
                 }
             }
             if (y1 != 0 && y2 != 0) {
                 for (int j = x1; j < x2; j++) {
-                    setTileWithUndo(j, y1, 20);
-                    setTileWithUndo(j, y1 - 1, 20);
-                    setTileWithUndo(j, y2, 20);
-                    setTileWithUndo(j, y2 + 1, 20);
+                    setTileWithUndo(j, y1, Actor.SOLID);
+                    setTileWithUndo(j, y1 - 1, Actor.SOLID);
+                    setTileWithUndo(j, y2, Actor.SOLID);
+                    setTileWithUndo(j, y2 + 1, Actor.SOLID);
                 }
             }
         }
@@ -1965,9 +1965,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             for (int i = 0; i < drawCount; i++) {
                 if (drawList[i].mode <= -1
                     || drawList[i] == hero
-                    || drawList[i].kind == 27
-                    || drawList[i].kind == 53
-                    || drawList[i].kind == 0x22)
+                    || drawList[i].kind == Actor.ENEMY
+                    || drawList[i].kind == Actor.ENEMY2
+                    || drawList[i].kind == Actor.BOSS)
                 {
                     topActor = drawList[i];
                     topActor.updateAndDraw();
@@ -1987,20 +1987,20 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < actorCount; i++) {
             if ((actor = actors[i]) == null) {
                 continue;
-            } else if ((actor.kind == 27
-                    || actor.kind == 53
-                    || (actor.kind == 34 && actor.mode2 == 1)
+            } else if ((actor.kind == Actor.ENEMY
+                    || actor.kind == Actor.ENEMY2
+                    || (actor.kind == Actor.BOSS && actor.mode2 == 1)
                     || actor.kind == 61
                     || actor.kind == 72) && actor.engaged && actor.health > 0)
             {
                 drawPowerBar(actor);
-            } else if (actor.kind == 34
+            } else if (actor.kind == Actor.BOSS
                 && actor.mode2 == 0
                 && bossFight > 0
                 && actor.health > 0)
             {
                 drawPowerBar(actor);
-            } else if (actor.kind == 34
+            } else if (actor.kind == Actor.BOSS
                 && actor.mode2 == 1
                 && bossFight > 0
                 && actor.health > 0
@@ -2048,8 +2048,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		// inserting group 2 into groups [1,2,2,3] gives index 3.
 		int index = 0;
 		if (levelKinds[currentStage] == 4) {
-			if (actor.kind != 41 || actor.state < 3) {
-				for (; index < drawCount && (drawList[index].depth < actor.depth || (actor.kind == 37 || actor.kind == 61) && drawList[index].kind == 41 && drawList[index].state >= 3); index++)
+			if (actor.kind != Actor.OBSTACLE || actor.state < 3) {
+				for (; index < drawCount && (drawList[index].depth < actor.depth || (actor.kind == Actor.RIDER || actor.kind == 61) && drawList[index].kind == Actor.OBSTACLE && drawList[index].state >= 3); index++)
 					;
 			}
 		} else {
@@ -2070,7 +2070,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	 * hero is not in state 124 to 126; otherwise the previous choice is kept.
 	 */
 	private static void updateActors() {
-		if ((Actor.chaser == null || Actor.chaser.kind != 34)
+		if ((Actor.chaser == null || Actor.chaser.kind != Actor.BOSS)
 				&& (Actor.chaser == null || hero.state != 124 && hero.state != 125 && hero.state != 126)) {
 			Actor.chaser = null;
 			Actor.aiTarget = null;
@@ -2081,7 +2081,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 						&& actors[i].kind == 38 && actors[i].isVisible())
 					Actor.aiTarget = actors[i];
 
-				if (actors[i] != null && (actors[i].kind == 27 || actors[i].kind == 53) && actors[i].isVisible()
+				if (actors[i] != null && (actors[i].kind == Actor.ENEMY || actors[i].kind == Actor.ENEMY2) && actors[i].isVisible()
 						&& actors[i].posY < hero.posY + 100 && actors[i].posY > hero.posY - 20
 						&& actors[i].playerFacingMe()) {
 					if (Actor.chaser == null) {
@@ -2137,9 +2137,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				if (actors[i].kind == 30 || actors[i].kind == 47 || actors[i].kind == 50 || actors[i].kind == 55
 						|| actors[i].kind == 56 || actors[i].kind == 65 || actors[i].kind == 66
 						|| actors[i].kind == 2 && actors[i].target2 != null && actors[i].target2.kind == 65
-						|| actors[i].kind == 29 || actors[i].kind == 57 || actors[i].kind == 3
+						|| actors[i].kind == 29 || actors[i].kind == Actor.SPAWNER || actors[i].kind == 3
 						|| actors[i].kind == 68 && actors[i].state == 5
-						|| actors[i].kind == 53 && (actors[i].state == 26 || actors[i].state == 12
+						|| actors[i].kind == Actor.ENEMY2 && (actors[i].state == 26 || actors[i].state == 12
 								|| actors[i].state == 19 || actors[i].state == 20 || actors[i].state == 21
 								|| actors[i].state == 27)) {
 					if (actors[i].kind == 65 && skippingScripts)
@@ -2147,7 +2147,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 					actors[i].move();
 				}
-				if (actors[i] != null && ((actors[i].kind == 53 || actors[i].kind == 27) && actors[i].health <= 0
+				if (actors[i] != null && ((actors[i].kind == Actor.ENEMY2 || actors[i].kind == Actor.ENEMY) && actors[i].health <= 0
 						|| actors[i].kind == 75))
 					actors[i].move();
 			}
@@ -2183,7 +2183,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 						if (actor.animSpeed == 0)
 							(actor).animSpeed = -1;
 					}
-					if ((actor.kind == 27 || actor.kind == 34) && actor.engaged && actor.health > 0)
+					if ((actor.kind == Actor.ENEMY || actor.kind == Actor.BOSS) && actor.engaged && actor.health > 0)
 						engagedFoes++;
 				}
 			}
@@ -2354,7 +2354,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				while (index < platforms.length) {
 					platforms[index] = new Actor();
 					platforms[index].sprite = getSpriteSheet(28);
-					platforms[index].kind = 43;
+					platforms[index].kind = Actor.PLATFORM;
 					platforms[index].setState(0);
 					// The term "- index * -520 / 2" adds 260 per index, so the second platform
 					// starts 260 depth units after the first, each with a jitter of -6..0.
@@ -2407,7 +2407,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					obstacles[index] = new Actor();
 					obstacles[index].saveSlot = -1;
 					(obstacles[index]).distance = 0;
-					obstacles[index].kind = 41;
+					obstacles[index].kind = Actor.OBSTACLE;
 					obstacles[index].sprite = getSpriteSheet(26);
 					obstacles[index].setState(randomRange(6, 8));
 					obstacles[index].group = 0;
@@ -3491,13 +3491,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         int barHeight = 0;
         int barMaxValue = 0;
         int barY = 0;
-        if (actor.kind == 27) {
+        if (actor.kind == Actor.ENEMY) {
             return;
         }
-        if (actor.kind == 53) {
+        if (actor.kind == Actor.ENEMY2) {
             return;
         }
-        if (actor.kind == 34) {
+        if (actor.kind == Actor.BOSS) {
             barWidth = 200;
             barHeight = 5;
             barX = 20;
@@ -6822,9 +6822,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
             // Records whose first value is 0 are skipped when record[4] is 1, or when it is 0 in
             // mode 2; mode 2 also skips every record whose first value is neither 0 nor 57.
-            if ((((first = record[0]) == 0) &&
+            if ((((first = record[0]) == Actor.HERO) &&
                     (((gameMode == 2) ? (record[4] == 0) : (record[4] == 1))))
-                    || ((gameMode == 2) && (first != 0) && (first != 57))) {
+                    || ((gameMode == 2) && (first != Actor.HERO) && (first != Actor.SPAWNER))) {
                 continue;
             }
 
@@ -6834,7 +6834,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 ex.printStackTrace();
             }
 
-            if (actor.kind == 0) {
+            if (actor.kind == Actor.HERO) {
             } else {
                 // Every actor with a nonzero kind takes the next save slot in file order, so a
                 // reload must see the same record order for slots to match.
@@ -6856,10 +6856,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
             // The first kind-0 or kind-37 actor becomes hero and is kept out of actors; later
             // ones are dropped.
-            if ((actor.kind == 0) || (actor.kind == 37)) {
+            if ((actor.kind == Actor.HERO) || (actor.kind == Actor.RIDER)) {
                 if (hero == null) hero = actor;
             } else {
-                if ((actor.kind == 13) && (altActor == null))
+                if ((actor.kind == Actor.PARTNER) && (altActor == null))
                     altActor = actor;
 
                 addActor(actor);
@@ -7403,7 +7403,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (levelKinds[currentStage] == 4) {
                 if (y < 0) return 0;
             } else {
-                if (y < 0) return 20;
+                if (y < 0) return Actor.SOLID;
             }
 
             if (levelKinds[currentStage] == 4) {
@@ -7418,7 +7418,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        return 20;
+        return Actor.SOLID;
     }
 
     /**

@@ -1262,8 +1262,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /*
-     * Draws every screen of a 240x320 canvas game, from staged loading and the title to the options,
-     * pause, score, level-list and help screens, plus the in-game frame, all through static fields
+     * Draws every screen of a 240x320 canvas game, from staged loading and the title to the sound
+     * question, game over, high scores, help pages and more games, plus the in-game frame, all through static fields
      * shared by these methods. Each screen method paints into the shared Graphics graphics, then polls
      * wasPressed and moves on with changeState or popState. setTileWithUndo keeps an undo stack in undoStack,
      * so the outline that closeArena writes into the map bytes can be rolled back by
@@ -2658,10 +2658,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * choices end in loadLevel, which switches to state 9, and updateLevelLoading later switches to the play
      * state 8 once loading and the start input are both done. Per-slot progress lives in the saveData
      * byte array at fixed offsets and is written back with syncSave.
-     */
-    /**
-     * All game state is held in static fields shared by the static screen routines below, so the order
-     * in which those routines run each frame matters more than any instance state.
      */
     /**
      * Draws one frame of the intro for currentStage, with stateFrames as the clock: up to frame 87
@@ -6415,9 +6411,6 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * further on, so the order matters. restartLevel then resets per-stage state and rebuilds actors
      * through spawnActors, and unloadLevel drops everything loadStep built. All state is static and
      * shared by every method, so a stage's map, sheets and actor table exist only once at a time.
-     */
-    /**
-     * Every member shown is static, so any instance reads and writes the same single game state.
      */
     /**
      * Only for kind-4 stages while anchorObject is null; the two actors are created lazily on the first

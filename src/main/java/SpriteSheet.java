@@ -848,29 +848,29 @@ final class SpriteSheet {
                     var cr = 255 - (r + pixelAlpha - 255) * 255 / pixelAlpha;
                     var cg = 255 - (g + pixelAlpha - 255) * 255 / pixelAlpha;
                     var cb = 255 - (b + pixelAlpha - 255) * 255 / pixelAlpha;
-                    inline_checkOverload:
+                    clamp:
                     {
                         if (cr < 0) {
                             cr = 0;
-                            break inline_checkOverload;
+                            break clamp;
                         } else {
                             cr = cr > 255 ? 255 : cr;
                         }
                     }
-                    inline_checkOverload:
+                    clamp:
                     {
                         if (cg < 0) {
                             cg = 0;
-                            break inline_checkOverload;
+                            break clamp;
                         } else {
                             cg = cg > 255 ? 255 : cg;
                         }
                     }
-                    inline_checkOverload:
+                    clamp:
                     {
                         if (cb < 0) {
                             cb = 0;
-                            break inline_checkOverload;
+                            break clamp;
                         } else {
                             cb = cb > 255 ? 255 : cb;
                         }
@@ -921,29 +921,29 @@ final class SpriteSheet {
                         g /= 100;
                         b = (colors[i] & 255) * 70 + 6420;
                         b /= 100;
-                        inline_checkOverload:
+                        clamp:
                         {
                             if (r > 255) {
                                 r = 255;
-                                break inline_checkOverload;
+                                break clamp;
                             } else {
                                 r &= 255;
                             }
                         }
-                        inline_checkOverload:
+                        clamp:
                         {
                             if (g > 255) {
                                 g = 255;
-                                break inline_checkOverload;
+                                break clamp;
                             } else {
                                 g &= 255;
                             }
                         }
-                        inline_checkOverload:
+                        clamp:
                         {
                             if (b > 255) {
                                 b = 255;
-                                break inline_checkOverload;
+                                break clamp;
                             } else {
                                 b &= 255;
                             }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the depth stages (levelKinds 4), reached as stage 2 from the stage list. */
+/** The depth stages (levelKinds 4), reached as stage 2 from the stage list. */
 public class DepthStageTest {
 
     /** From the main menu with stage 2 reached: Select stage, the first difficulty, the third stage. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 13 and 14: the extras' time attack and survival. */
+/** The extras' time attack and survival. */
 public class ModesTest {
 
     static final int TIME_ATTACK = 0, SURVIVAL = 1;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the second character (kind 13) of stage 0, switched to with '#', walked, aimed and thrown with. */
+/** The second character (kind 13) of stage 0, switched to with '#', walked, aimed and thrown with. */
 public class SecondCharacterTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the start goes through logo and loading, intro texts, sound question and title to the menu. */
+/** The start goes through logo and loading, intro texts, sound question and title to the menu. */
 public class StartTest {
 
     @Test

@@ -41,7 +41,7 @@ final class Actor {
 
     // maximum health of the figures whose bars Game draws, by difficulty (Game.difficulty) or stage type
     static int[] bossHealth = {200, 260, 320};
-    static int[] altBossHealth = {200, 260, 320};
+    static int[] bossVariantHealth = {200, 260, 320};
     static int[] jumpFrames = {100, 100};
     static int[] damageTable = {100, 150, 200};
 
@@ -138,7 +138,7 @@ final class Actor {
         else if (k == ENEMY2)
             health = 60;
         else if (k == BOSS)
-            health = (mode2 == 1 ? altBossHealth : bossHealth)[Game.difficulty];
+            health = (mode2 == 1 ? bossVariantHealth : bossHealth)[Game.difficulty];
         else
             health = energyMax; // heroes are cut down to their maximum on their first move
     }

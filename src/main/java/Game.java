@@ -128,15 +128,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static int lastFixedX;
     /**
-     * Falls by depthSpeed on each updateCamera() call while finishTimer is 0. For example, an
-     * depth of 10 gives 10<<8 = 2560, which becomes 512 after one call.
+     * Falls by depthSpeed on each updateCamera() call while finishTimer is 0. For example, a
+     * hero depth of 10 gives 10<<8 = 2560, which becomes 512 after one call.
      */
     public static int viewDepth;
     /**
      * depthSpeed starts at -2048, which drawParticles turns into a speed of exactly 32.
      */
     public static int depthSpeed = -2048;
-    public static int viewCenterX;
+    public static int viewFocusX;
     public static int viewFocusY;
     public static boolean cameraScripted;
     public static int[] cameraBounds = new int[4];
@@ -184,7 +184,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * paths throughout the class.
      *
      * Indexed by currentStage, so only stages 0 to 8 are valid; kind 4 switches the intro to
-     * spriteSheets[22], skips measuring the map layer in updateLevelLoading, hides the stats counter in the
+     * spriteSheets[22], skips measuring the parallax sheet in updateLevelLoading, hides the stats counter in the
      * HUD and picks jumpFrames[0] in drawPowerBar.
      *
      * Indexed by currentStage; kind 4 enables particles and changes how the intro exits.
@@ -378,11 +378,11 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static int[] freeSlots = new int[maxActors];
     public static int freeCount = 0;
-    public static int maxItems = 10;
-    public static Actor[] extraObjects = new Actor[maxItems];
-    public static int extraCount;
+    public static int maxScriptActors = 10;
+    public static Actor[] scriptActors = new Actor[maxScriptActors];
+    public static int scriptActorCount;
     /**
-     * Holds one 14-byte record per save slot, the slot being the actor's counter value.
+     * Holds one 14-byte record per save slot, the slot being the actor's saveSlot value.
      */
     public static byte[] saveBuffer = new byte[maxActors * 14];
     /**
@@ -507,9 +507,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * section.
      *
      * Save image; the offsets used here are byte 2 for the tipsEnabled flag, byte 3 for the last
-     * slot, bytes 4 and 5 for unlocking slots 1 and 2, 6, 9 and 12 plus slot for per-slot values,
-     * 15 + slot*9 + level for per-level bytes, 159 + slot*18 + level*2 for per-level shorts and
-     * 114 + level for mode 1 unlocks.
+     * difficulty, bytes 4 and 5 for unlocking difficulties 1 and 2, 6, 9 and 12 plus difficulty for
+     * per-difficulty values, 15 + difficulty*9 + level for per-level bytes, 159 + difficulty*18 +
+     * level*2 for per-level shorts and 114 + level for mode 1 unlocks.
      *
      * Little-endian buffer read by drawMenu at offsets 4 + item, 6 + difficulty, 114 + level, 123 +
      * 2 * level, 141 + 2 * level and 159 + 18 * difficulty + 2 * level.
@@ -598,8 +598,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * Adaptive 11-bit probabilities that the next bit is 0, where 0x800 would mean certainty.
      */
     private static short[] probs;
-    public static boolean effectActive;
-    public static int effectTimer;
+    public static boolean fadeActive;
+    public static int fadeTimer;
     public static int overlayColor;
     // one 240 x 24 strip of ARGB pixels, drawn repeatedly down the target area
     static int[] frameBuffer = new int[240 * 24];
@@ -906,7 +906,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     frameDuration = System.currentTimeMillis() - startTime;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                // Frame time goes into stats[2] only during unfollowed play, and only when under
+                // Frame time goes into stats[2] only during play outside a cutscene, and only when under
                 // one second, so a long stall is not counted.
                 if (gameState == 8 && !inCutscene && currentTimeMillis > startTime && currentTimeMillis - startTime < 1000L) {
                     stats[2] += currentTimeMillis - startTime;
@@ -958,9 +958,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     // moves the view towards the target position worked out for the followed actor
     public static final void updateCamera(int flags) {
-        // This is evaluated before anything else because a found target fixes the vertical target
+        // This is evaluated before anything else because a found anchor fixes the vertical target
         // later in the call.
-        boolean nearest = Actor.findAnchor();
+        boolean anchorFound = Actor.findAnchor();
         int maxStepX, maxStepY;
         if (finishTimer == 0) {
             viewDepth += depthSpeed;
@@ -1018,7 +1018,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                         break;
                 }
             }
-            if (nearest) {
+            if (anchorFound) {
                 haveTargetY = true;
             }
             if (forcedTargetX != 0) {
@@ -1166,14 +1166,14 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 scrollX += cameraVelX;
                 scrollY += cameraVelY;
             }
-            if (nearest) {
-                // A found target puts its position at the bottom edge of the view immediately,
+            if (anchorFound) {
+                // A found anchor puts its position at the bottom edge of the view immediately,
                 // with no easing.
                 scrollY = cameraTargetY = Actor.foundAnchor.posY - 320;
             }
         }
         if (Actor.cameraCentred) {
-            // A cutscene centres the player, since 120 and 160 are half the view's width and
+            // cameraCentred centres the player, since 120 and 160 are half the view's width and
             // height.
             scrollX = player.posX - 120;
             scrollY = player.posY - 160;
@@ -1192,7 +1192,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             scrollY = levelHeight - 320;
             cameraVelY = 0;
         }
-        // While the lock runs, the player is centred horizontally and the vertical target is used
+        // While the character switch runs, the player is centred horizontally and the vertical target is used
         // without easing.
         if (switchTicks > 0) {
             scrollX = player.posX - 120;
@@ -1242,9 +1242,9 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         cameraBounds[1] = scrollY;
         cameraBounds[2] = scrollX + 240;
         cameraBounds[3] = scrollY + 320;
-        // viewCenterX is the horizontal centre of the view, and viewFocusY lies 152 pixels below
+        // viewFocusX is the horizontal centre of the view, and viewFocusY lies 152 pixels below
         // its top.
-        viewCenterX = scrollX + 120;
+        viewFocusX = scrollX + 120;
         viewFocusY = scrollY + 0x98;
     }
 
@@ -1277,8 +1277,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * x2=5, y2=6: columns 1, 2, 5 and 6 over rows 3..5, and rows 2, 3, 6 and 7 over columns 2..4.
      * It writes through setTileWithUndo so openArena can undo it.
      */
-    public static final void closeArena(Actor obj) {
-        cameraFocus = obj;
+    public static final void closeArena(Actor arena) {
+        cameraFocus = arena;
         if (cameraFocus.rows == 1) {
             int x1 = cameraFocus.bounds[0] / 24;
             int y1 = cameraFocus.bounds[1] / 24;
@@ -1406,7 +1406,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         int lines = fontSmall.countLines(string, 230);
         // Text longer than two lines at width 230 makes the box taller by the extra lines and
         // moves it up by half that amount, so it stays centred. For 4 lines and a line step of 16,
-        // t = 32, and the box starts at y = 113 with a height of 92.
+        // extraHeight = 32, and the box starts at y = 113 with a height of 92.
         if (lines > 2) {
             int extraHeight = (lines - 2) * fontSmall.getLineStep();
             graphics.setClip(0, 130 - extraHeight / 2 - 1, 240, 60 + extraHeight);
@@ -1449,7 +1449,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         drawProgressBar(stateFrames, 50);
         if (stateFrames == 1) {
             syncSave(false);
-            // A zero save byte at offset 2 marks the first run.
+            // Byte 2 holds the tips option inverted, so a zero byte (also a fresh save) means on.
             tipsEnabled = readByteAt(saveData, 2) == 0;
             loadSinTable();
         } else if (stateFrames == 16) {
@@ -1560,7 +1560,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         graphics.fillRect(0, 0, 240, 320);
         fontSmall.drawTextAt(graphics, getString(0, 21), 120, 160, 3);
         drawSoftKeys(getString(0, 16), getString(0, 15));
-        // Both music flags always change together, and only the enabling branch requests track 0.
+        // soundEnabled and musicEnabled always change together, and only the enabling branch requests track 0.
         if (wasPressed(131072)) {
             soundEnabled = false;
             musicEnabled = false;
@@ -1827,8 +1827,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void drawGameFrame() {
         setClipRect(0, 0, 240, 320);
         drawCount = 0;
-        // An actor is drawn when isVisible is true or it has flag 0x10 or 0x100 set. Extra
-        // objects are added only while isScriptRunning is true, and hero last, each unless it has
+        // An actor is drawn when isVisible is true or it has flag 0x10 or 0x100 set. Script
+        // actors are added only while isScriptRunning is true, and hero last, each unless it has
         // flag 0x80.
         for (int i = 0; i < actorCount; ++i) {
             Actor a;
@@ -1839,10 +1839,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
         if (isScriptRunning()) {
-            for (int i = 0; i < extraCount; ++i) {
+            for (int i = 0; i < scriptActorCount; ++i) {
                 Actor a;
-                if (extraObjects[i] != null
-                    && (a = extraObjects[i]).isVisible()
+                if (scriptActors[i] != null
+                    && (a = scriptActors[i]).isVisible()
                     && (a.flags & 0x80) == 0)
                 {
                     insertActor(a);
@@ -1855,7 +1855,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < drawCount; i++) {
             // While the fade effect is on, actors with mode -1 or below are held back here and
             // drawn after the overlay instead. An actor's target is drawn right after its host.
-            if (!effectActive || drawList[i].mode > -1) {
+            if (!fadeActive || drawList[i].mode > -1) {
                 Actor a;
                 a = drawList[i];
                 a.updateAndDraw();
@@ -1935,32 +1935,32 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             Actor.fadeHoldTicks--;
             // When fadeHoldTicks reaches 0 while the effect is on and its timer is 0, a fade
             // starts.
-            if (Actor.fadeHoldTicks == 0 && effectActive && effectTimer == 0) {
+            if (Actor.fadeHoldTicks == 0 && fadeActive && fadeTimer == 0) {
                 startFade(10, 1, 0);
             }
         }
-        if (effectActive) {
+        if (fadeActive) {
             // A positive timer gives an alpha of (10 - timer)*255/10 and counts down, so the
             // overlay darkens. A negative timer gives -timer and counts up to 0, which ends the
             // effect. At timer 4 the alpha is 6*255/10 = 153, and the RGB part comes from
             // overlayColor.
-            int fillColor = effectTimer >= 0
-                ? (10 - effectTimer)
-                : -effectTimer;
+            int fillColor = fadeTimer >= 0
+                ? (10 - fadeTimer)
+                : -fadeTimer;
             fillColor = fillColor * 255 / 10;
             fillColor <<= 24;
             fillColor |= overlayColor;
             fillSolidRect(graphics, 0, 0, 240, 320, fillColor);
-            if (effectTimer > 0) {
-                effectTimer--;
-            } else if (effectTimer < 0) {
-                effectTimer++;
-                if (effectTimer == 0) {
-                    effectActive = false;
+            if (fadeTimer > 0) {
+                fadeTimer--;
+            } else if (fadeTimer < 0) {
+                fadeTimer++;
+                if (fadeTimer == 0) {
+                    fadeActive = false;
                 }
             }
             Actor topActor;
-            // Draws hero, kinds 27, 53 and 0x22, and actors with mode -1 or below on top of the
+            // Draws hero, ENEMY, ENEMY2 and BOSS actors, and actors with mode -1 or below on top of the
             // overlay.
             for (int i = 0; i < drawCount; i++) {
                 if (drawList[i].mode <= -1
@@ -2075,7 +2075,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			Actor.chaser = null;
 			Actor.aiTarget = null;
 			for (int i = 0; i < actorCount; i++) {
-				// The bitwise & of two 0/1 values acts as a logical and, so only the first hit
+				// The bitwise & of two 0/1 values acts as a logical and, so only the first visible
 				// kind-38 actor becomes aiTarget, and never on kind-4 stages.
 				if (((Actor.aiTarget == null ? 1 : 0) & (levelKinds[currentStage] != 4 ? 1 : 0)) != 0 && actors[i] != null
 						&& actors[i].kind == 38 && actors[i].isVisible())
@@ -2127,7 +2127,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Applies the same activity filter as updateActors, but only a fixed set of kinds and
-	 * kind/state pairs is moved. This is the path used while the camera is following or locked, or
+	 * kind/state pairs is moved. This is the path used during a cutscene or a character switch, or
 	 * during the intro.
 	 */
 	private static void updateSpecialActors() {
@@ -2157,8 +2157,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * With debugKeys on, key 2048 cycles Actor.activeIndex through 0..2 while the anchor is hit,
-	 * and toggles the cutscene otherwise.
+	 * With debugKeys on, key 2048 cycles Actor.activeIndex through 0..2 while the anchor is visible,
+	 * and toggles Actor.cameraCentred otherwise.
 	 */
 	private static void runFrame() {
 		try {
@@ -2193,7 +2193,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 			if (isScriptRunning())
 				updateScripts();
 
-			// Free actor movement runs only while the camera is neither following nor locked and
+			// Free actor movement runs only outside a cutscene and a character switch, while
 			// introOverlay is not 1. In gameMode 1 the stage ends when the elapsed seconds exceed the
 			// limit; for stage 0 that happens at 211 s.
 			if (!inCutscene && switchTicks == 0 && introOverlay != 1) {
@@ -2206,8 +2206,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 				updateSpecialActors();
 			}
 			Actor.updatePool();
-			// In low-detail mode, scripts and special actors are run in a loop within this one
-			// frame until no slot is active. The flag is then cleared and input is reset.
+			// While skippingScripts is set, scripts and special actors are run in a loop within this
+			// one frame until no script is running. The flag is then cleared and input is reset.
 			if (skippingScripts) {
 				while (isScriptRunning() && skippingScripts) {
 					updateScripts();
@@ -2233,7 +2233,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 			}
-			// The pause menu opens only during free play: not while following, not in the intro
+			// The pause menu opens only during free play: not in a cutscene, not in the intro
 			// and not during the centring animation.
 			if (wasPressed(131072) && !inCutscene && introOverlay != 1 && finishTimer < 1) {
 				menuCursor = 0;
@@ -2274,7 +2274,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 		Actor.drawPool();
 		Actor.updateProjectileView();
-		// The HUD is hidden while a script runs with the camera following, and also when gameState
+		// The HUD is hidden while a script runs in a cutscene, and also when gameState
 		// is 21 with dialogType at 2. In gameMode 1 the remaining time shows "00 : 00" once the
 		// limit has passed.
 		if ((!isScriptRunning() || !inCutscene) && (gameState != 21 || dialogType != 2)) {
@@ -2656,7 +2656,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
      * is a table of item ids per section, walked with menuCursor; pushState and popState keep a small
      * stack of (gameState, section, cursor) so submenus can return to where they were opened. Level
      * choices end in loadLevel, which switches to state 9, and updateLevelLoading later switches to the play
-     * state 8 once loading and the start input are both done. Per-slot progress lives in the saveData
+     * state 8 once loading and the start input are both done. Per-difficulty progress lives in the saveData
      * byte array at fixed offsets and is written back with syncSave.
      */
     /**
@@ -2791,7 +2791,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // French text gets a space before the colon.
             bodyFont.drawTextAt(graphics, new StringBuffer().append(getString(0, 79)).append(languageCode.equals("FR") ? " :" : ":").toString(), 15, 62, 20);
             bodyFont.currentPalette = 0;
-            // The value shown is the string 29, 30 or 31 chosen by the selected slot in difficulty.
+            // The value shown is the string 29, 30 or 31 chosen by difficulty.
             bodyFont.drawTextAt(graphics, getString(0, 29 + difficulty), 225, 62, 24);
         }
         graphics.setClip(0, 97, 240, 98);
@@ -2838,7 +2838,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 int[] layerRect = new int[4];
                 parallaxSheet.fillAnimRect(layerRect, 0, 0, -1, 0, 0, 0);
                 // Stored value is the difference between entries 2 and 0 of the rectangle returned
-                // for frame 0 of the map layer.
+                // for frame 0 of the parallax sheet.
                 parallaxWidth = layerRect[2] - layerRect[0];
             }
             inputDelay = 2;
@@ -2940,8 +2940,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     resetSave();
                     return;
                 }
-                // Confirming a new game over a used slot clears that slot's progress bytes, its 9
-                // level bytes and its 9 level shorts, e.g. slot 1 clears bytes 7, 10 and 13, bytes
+                // Confirming a new game over a used difficulty clears its progress bytes, its 9
+                // level bytes and its 9 level shorts, e.g. difficulty 1 clears bytes 7, 10 and 13, bytes
                 // 24 to 32 and shorts at 177 to 193, then saves and starts level 0.
                 if (menuItems[menu][menuCursor] == 29 || menuItems[menu][menuCursor] == 30
                         || menuItems[menu][menuCursor] == 31) {
@@ -2961,7 +2961,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (wasPressed(131072)) {
             if (menu == 2 || menu == 7 || menu == 5 || menu == 6 || menu == 4 || menu == 8) {
                 popState();
-                // Leaving section 5 lands on section 3 only when the stored level of the last slot
+                // Leaving section 5 lands on section 3 only when the stored level of the last difficulty
                 // is between 1 and 8, otherwise on section 0.
                 if (menu == 5) {
                     if (readByteAt(saveData, 9 + readByteAt(saveData, 3)) != 0
@@ -3001,8 +3001,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 case 0:
                     confirmOpen = true;
                     break;
-                // Item 1 starts a new game through slot selection with loaded false, while item 3
-                // goes to the same section with loaded true to choose a level.
+                // Item 1 starts a new game through the difficulty choice with stageSelect false, while
+                // item 3 goes to the same section with stageSelect true to choose a level.
                 case 1:
                     pushState();
                     menuCursor = 0;
@@ -3012,8 +3012,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 2:
                     gameMode = 0;
-                    // Item 2 continues with the slot stored at byte 3 and the level stored for
-                    // that slot.
+                    // Item 2 continues with the difficulty stored at byte 3 and the level stored for
+                    // that difficulty.
                     difficulty = readByteAt(saveData, 3);
                     loadLevel(readByteAt(saveData, 9 + difficulty));
                     break;
@@ -3055,7 +3055,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                     confirmOpen = true;
                     break;
                 case 24:
-                    // Both music flags flip together; turning music off stops it and clears
+                    // soundEnabled and musicEnabled flip together; turning music off stops it and clears
                     // currentTrack so a later request restarts playback, while turning it on in
                     // state 2 restarts track 0.
                     musicEnabled = !musicEnabled;
@@ -3082,8 +3082,8 @@ final class Game extends Canvas implements Runnable, PlayerListener {
                 case 29:
                 case 30:
                 case 31:
-                    // The cursor 0 to 2 is the slot; slots 1 and 2 stay locked until their bytes 4
-                    // and 5 are non-zero.
+                    // The cursor 0 to 2 is the difficulty; difficulties 1 and 2 stay locked until
+                    // their bytes 4 and 5 are non-zero.
                     difficulty = menuCursor;
                     if (difficulty == 1 && readByteAt(saveData, 4) == 0) {
                         return;
@@ -3347,7 +3347,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             graphics.fillRect(45, 20 + hudOffset + 3, altActor.health * 71 / 150, 1);
         } else {
             // The marker sits at the larger of barMax - barRefill and barMax - 12, scaled by
-            // 141/100, e.g. barMax 64 with no drain gives x 25 + 90 = 115.
+            // 141/100, e.g. barMax 64 with no refill pending gives x 25 + 90 = 115.
             if (barMax > 52) {
                 uiSprite.drawAllParts(graphics, 12, 25 + (barMax - barRefill > barMax - 12 ? barMax - barRefill : barMax - 12)
                         * 141 / 100, 15 + hudOffset, 0, 0, 0);
@@ -3444,7 +3444,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             case 8:
                 if (upgradePointer.isFinished()) {
                     // After three steps the bar maximum grows by 12 and upgradePieces 88 marks the
-                    // drain phase; three lines are drawn from the pointer to the bar end at y 23
+                    // refill phase; three lines are drawn from the pointer to the bar end at y 23
                     // until drawHudBars has run barRefill down to 0, then health is filled to
                     // barMax.
                     if (upgradePieces == 3) {
@@ -3479,7 +3479,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Draws an enemy power bar for kinds 34, 61 and 72 (only in mode2 1), taking its maximum from
-     * tables indexed by slot or by stage kind; kinds 27 and 53 draw nothing.
+     * tables indexed by difficulty or by stage kind; kinds 27 and 53 draw nothing.
      */
     private static void drawPowerBar(Actor actor) {
         int barX = 0;
@@ -3500,7 +3500,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             if (actor.mode2 == 0) {
                 barMaxValue = Actor.bossHealth[difficulty];
             } else {
-                barMaxValue = Actor.altBossHealth[difficulty];
+                barMaxValue = Actor.bossVariantHealth[difficulty];
             }
             barY = 295;
         } else if (actor.kind == 61) {
@@ -4373,15 +4373,15 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * A level counts only if its target short at 141 + 2i is nonzero and one of its three round
-     * shorts at 159, 177 or 195 + 2i reaches it. For a target of 500 with rounds 300, 520 and 0,
-     * the level passes.
+     * A level counts only if its target short at 141 + 2i is nonzero and one of the three
+     * difficulties' shorts at 159, 177 or 195 + 2i reaches it. For a target of 500 with 300, 520
+     * and 0, the level passes.
      */
     private static boolean isGameWon() {
     	if(allCleared)return true;
     	for(int i=0;i<9;i++) {
 	    	short target = readShortAt(saveData,141+i*2);
-	    	// a level is lost when no round reached its target
+	    	// a level is lost when no difficulty reached its target
 	    	if(target == 0
 	    			|| readShortAt(saveData,159+i*2)<target && readShortAt(saveData,177+i*2)<target && readShortAt(saveData,195+i*2)<target)
 	    		return false;
@@ -4399,7 +4399,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 		int pos = 0;
 		// Reading starts after the count byte at index 0.
 		pos++;
-		// first byte: level count
+		// first byte: script count
 		short n = data[0];
 		levelScripts = new byte[n][][];
 		scriptIds = new short[n];
@@ -4526,7 +4526,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     public static final void clearScripts(){levelScripts = null;scriptIds = null;scriptTicks=null;scriptOffsets=null;}
 
     /**
-     * Starts script i at tick 0. When the camera is following, it also enters a cutscene, clears
+     * Starts script i at tick 0. During a cutscene, it also hands the camera to the script, clears
      * input and stops both player actors.
      */
     public static final void startScript(int i){
@@ -4571,7 +4571,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Whenever this answers false, it also stops camera following.
+     * Whenever this answers false, it also ends the cutscene (inCutscene).
      */
     public static final boolean isScriptRunning(){
     	if(scriptsDisabled) {
@@ -4927,7 +4927,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     	saveData = new byte[512];
     	writeByte(saveData, 0, first);
     	writeByte(saveData, 1, second);
-    	// The cleared data is written at once, and the next run is flagged as a first run.
+    	// The cleared data is written at once, and tips are switched back on.
     	syncSave(true);
     	tipsEnabled = true;
     }
@@ -5073,7 +5073,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * In state 8, during player state 177 or with items present, the tap is still recorded but
+     * In state 8, during player state 177 or while the intro overlay is up, the tap is still recorded but
      * held state isn't updated, and clearInputFlags gets every bit except 131072.
      */
     protected final void keyPressed(int k)
@@ -6043,18 +6043,18 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
 	static final void startFade(int timer, int dir, int color)
 	{
-		effectActive = true;
-		effectTimer = timer;
+		fadeActive = true;
+		fadeTimer = timer;
 		// The colour is kept in overlayColor; a dir of 1 stores the timer negated.
 		overlayColor = color;
 		if(dir == 1)
-			effectTimer *= -1;
+			fadeTimer *= -1;
 	}
 
 	static final void stopFade()
 	{
-		effectActive = false;
-		effectTimer = 0;
+		fadeActive = false;
+		fadeTimer = 0;
 	}
 
 
@@ -6478,10 +6478,10 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         } else if (phase == 1) {
             closeStream();
         } else if (phase == 2) {
-            int toFrame, reusePalette;
+            int toFrame, sourcePalette;
 
             toFrame = -1;
-            reusePalette = -1;
+            sourcePalette = -1;
 
             byte palette0 = layerPalettes[(currentStage * 3) + 0];
 
@@ -6489,7 +6489,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             // imageCache[currentPalette].
             levelSheets[0].currentPalette = palette0;
 
-            levelSheets[0].buildImages(palette0, 0, toFrame, reusePalette);
+            levelSheets[0].buildImages(palette0, 0, toFrame, sourcePalette);
             // Pixel data is dropped once images exist; buildImages cannot run again on this sheet
             // without reloading it.
             levelSheets[0].releasePixelData();
@@ -6498,7 +6498,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
 
             levelSheets[1].currentPalette = palette1;
 
-            levelSheets[1].buildImages(palette1, 0, toFrame, reusePalette);
+            levelSheets[1].buildImages(palette1, 0, toFrame, sourcePalette);
             levelSheets[1].releasePixelData();
         }
 
@@ -6640,40 +6640,40 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The list holds at most maxItems entries; later items are dropped without notice.
+     * The list holds at most maxScriptActors entries; later items are dropped without notice.
      */
     public static final void addScriptActor(Actor item) {
-        if (extraCount >= maxItems) return;
+        if (scriptActorCount >= maxScriptActors) return;
 
-        extraObjects[extraCount++] = item;
+        scriptActors[scriptActorCount++] = item;
     }
 
     public static final void clearScriptActors() {
-        for (int i = 0; i < extraCount; i++)
-            extraObjects[i] = null;
+        for (int i = 0; i < scriptActorCount; i++)
+            scriptActors[i] = null;
 
-        extraCount = 0;
+        scriptActorCount = 0;
     }
 
     public static final Actor findScriptActor(int group) {
-        for (int i = 0; i < extraCount; i++)
-            if ((extraObjects[i] != null)
-                    && (extraObjects[i].group == group)) {
-                return extraObjects[i];
+        for (int i = 0; i < scriptActorCount; i++)
+            if ((scriptActors[i] != null)
+                    && (scriptActors[i].group == group)) {
+                return scriptActors[i];
             }
         return null;
     }
 
     /**
      * The inverse of addScriptActor: the items after the removed one move down, so the list stays packed
-     * up to extraCount. An actor that is not listed is ignored.
+     * up to scriptActorCount. An actor that is not listed is ignored.
      */
     public static final void removeScriptActor(Actor item) {
-        for (int i = 0; i < extraCount; i++) {
-            if (extraObjects[i] != item) continue;
+        for (int i = 0; i < scriptActorCount; i++) {
+            if (scriptActors[i] != item) continue;
 
-            System.arraycopy(extraObjects, i + 1, extraObjects, i, --extraCount - i);
-            extraObjects[extraCount] = null;
+            System.arraycopy(scriptActors, i + 1, scriptActors, i, --scriptActorCount - i);
+            scriptActors[scriptActorCount] = null;
 
             return;
         }
@@ -6735,7 +6735,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
     private static void spawnActors(boolean fromSave) {
         Actor.frameCounter = 0;
 
-        // Modes 1 and 2 ignore saved bonuses and use fixed values 0 and 255.
+        // Modes 1 and 2 ignore the saved upgrades and use fixed values 0 and 255.
         if ((gameMode != 1) && (gameMode != 2)) {
             // A nonzero short at offset 0 of Actor.saveData marks a stored checkpoint, as written
             // by Actor's checkpoint.
@@ -6874,13 +6874,13 @@ final class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
         actorCount = 0;
+        // freeCount is reset too, so the free stack and the actor table start empty together.
         freeCount = 0;
 
         hero = null;
         altActor = null;
         cameraFocus = null;
 
-        // Also resets freeCount, so the free stack and the actor table start empty together.
         restoreTiles();
     }
 
@@ -7293,7 +7293,7 @@ final class Game extends Canvas implements Runnable, PlayerListener {
         if (gameMode == 2) {
             barMax = 88;
         } else {
-            // Every three bonus points add 12 to the bar: upgradeCount 7 gives 52 + 12 * 2 = 76 and
+            // Every three upgrade pieces add 12 to the bar: upgradeCount 7 gives 52 + 12 * 2 = 76 and
             // upgradePieces 1; from upgradeCount 21 the sum passes 127 and wraps negative in the byte
             // cast.
             barMax = (byte) (52 + 12 * (upgradeCount / 3));

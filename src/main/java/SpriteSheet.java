@@ -844,7 +844,7 @@ final class SpriteSheet {
                     var g = (colors[i] >> 8) & 255;
                     var b = colors[i] & 255;
                     var pixelAlpha = 255 - b; // alpha taken from the blue channel
-                    // When blue is 255 the alpha l is 0 and this divides by zero.
+                    // When blue is 255 pixelAlpha is 0 and this divides by zero.
                     var cr = 255 - (r + pixelAlpha - 255) * 255 / pixelAlpha;
                     var cg = 255 - (g + pixelAlpha - 255) * 255 / pixelAlpha;
                     var cb = 255 - (b + pixelAlpha - 255) * 255 / pixelAlpha;

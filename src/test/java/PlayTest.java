@@ -110,7 +110,7 @@ public class PlayTest {
         d.press(GameDriver.RIGHT_SOFT);
         d.waitState(14, 3000);
         d.pressAll('6', '7', '3', GameDriver.STAR);
-        assertTrue("the autoplay cheat works in the pause menu", (Boolean) d.get("debugKeys"));
+        assertTrue("the debug-key cheat works in the pause menu", (Boolean) d.get("debugKeys"));
         d.press(GameDriver.FIRE);
         d.waitState(8, 3000);
 
